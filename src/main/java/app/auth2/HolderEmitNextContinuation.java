@@ -1,0 +1,28 @@
+package app.auth2;
+
+import app.chat.TransformingCollector;
+import kotlin.coroutines.Continuation;
+import o6.c_2;
+
+/**
+ * A second resume frame for TransformingCollector.emit.
+ */
+public final class HolderEmitNextContinuation extends c_2 {
+    public int label;
+    public Object result;
+    public final TransformingCollector outer;
+
+    public HolderEmitNextContinuation(TransformingCollector outer, Continuation completion) {
+        super(completion);
+        this.outer = outer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit marks a resume. The lower bits still hold the step.
+        this.label |= Integer.MIN_VALUE;
+        // emit's result is returned as is, without wrapping.
+        return this.outer.emit(null, this);
+    }
+}

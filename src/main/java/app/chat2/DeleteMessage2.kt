@@ -1,0 +1,6 @@
+package app.chat2
+
+/**
+ * Удалить сообщение
+ */
+data class DeleteMessage2(val messageId: String) : ChatAction

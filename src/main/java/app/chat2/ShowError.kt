@@ -1,0 +1,6 @@
+package app.chat2
+
+/**
+ * Показать ошибку пользователю
+ */
+data class ShowError(val message: String) : ChatEffect

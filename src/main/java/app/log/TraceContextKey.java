@@ -1,0 +1,7 @@
+package app.log;
+
+import kotlin.coroutines.CoroutineContext;
+
+// Coroutine context key.
+public final class TraceContextKey implements CoroutineContext.Key {
+}

@@ -1,0 +1,11 @@
+package app.prefs
+
+import android.content.SharedPreferences
+
+/**
+ * Holds a SharedPreferences instance together with an optional set of keys.
+ */
+class PreferenceSnapshot(
+    val prefs: SharedPreferences,
+    val keys: Set<String>?
+)

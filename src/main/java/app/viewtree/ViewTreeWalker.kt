@@ -1,0 +1,17 @@
+package app.viewtree
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import kotlin.sequences.SequenceScope
+
+internal class ViewTreeWalker(private val view: View) {
+    /** Yields the view itself, then the views below it when it is a group. */
+    suspend fun SequenceScope<View>.walk() {
+        yield(view)
+        if (view is ViewGroup) {
+            // Only direct children are yielded; grandchildren and deeper views are not visited.
+            yieldAll(view.children)
+        }
+    }
+}

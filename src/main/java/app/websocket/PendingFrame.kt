@@ -1,0 +1,10 @@
+package app.websocket
+
+/**
+ * Immutable; a changed failureCount needs copy(), leaving the original instance untouched.
+ */
+internal data class PendingFrame(
+    val text: String,
+    val trackingId: String?,
+    val failureCount: Int,
+)

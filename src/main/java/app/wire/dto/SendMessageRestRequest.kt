@@ -1,0 +1,18 @@
+package app.wire.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only clientNonce lacks a default, so decoding fails when it is absent.
+ */
+@Serializable
+data class SendMessageRestRequest(
+    val content: String? = null,
+    val type: String = "text",
+    val mediaUrl: String? = null,
+    val replyToId: String? = null,
+    val mediaMetadata: SendMediaMetadataDto? = null,
+    val videoFormat: String? = null,
+    val clientNonce: String,
+    val transcodeId: String? = null,
+)

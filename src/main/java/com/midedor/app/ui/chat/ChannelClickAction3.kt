@@ -1,0 +1,15 @@
+package com.midedor.app.ui.chat
+
+import com.midedor.shared.domain.model.Channel
+
+/**
+ * Only the channel id, not the Channel itself, reaches the click callback.
+ */
+private class ChannelClickAction3(
+    private val onChannelClick: (String) -> Unit,
+    private val channel: Channel,
+) : () -> Unit {
+    override fun invoke() {
+        onChannelClick(channel.id)
+    }
+}

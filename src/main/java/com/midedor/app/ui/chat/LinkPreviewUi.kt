@@ -1,0 +1,12 @@
+package com.midedor.app.ui.chat
+
+/**
+ * Only url and domain are required; title, description and image may each be absent.
+ */
+data class LinkPreviewUi(
+    val url: String,
+    val title: String?,
+    val description: String?,
+    val imageUrl: String?,
+    val domain: String,
+)

@@ -1,0 +1,65 @@
+package com.midedor.app.ui.chat.util
+
+import android.text.Spanned
+import android.text.style.StyleSpan
+
+/**
+ * Converts Spanned text (bold/italic spans) back to markdown format.
+ */
+object SpannedToMarkdown {
+
+    /**
+     * Returns markdown string with **bold** and *italic* preserved from the Spanned source.
+     */
+    fun convert(spanned: Spanned): String {
+        if (spanned.isEmpty()) return ""
+
+        val text = spanned.toString()
+        val spans = spanned.getSpans(0, spanned.length, StyleSpan::class.java)
+        // Without StyleSpans the plain text comes back unchanged.
+        if (spans.isEmpty()) return text
+
+        // Build a list of breakpoints
+        val breakpoints = sortedSetOf(0, spanned.length)
+        for (span in spans) {
+            breakpoints.add(spanned.getSpanStart(span))
+            breakpoints.add(spanned.getSpanEnd(span))
+        }
+
+        val sb = StringBuilder()
+        val positions = breakpoints.toList()
+
+        for (i in 0 until positions.size - 1) {
+            val start = positions[i]
+            val end = positions.get(i + 1)
+            if (start >= end) continue
+
+            val segment = text.substring(start, end)
+            var isBold = false
+            var isItalic = false
+
+            for (span in spans) {
+                val spanStart = spanned.getSpanStart(span)
+                val spanEnd = spanned.getSpanEnd(span)
+                // Check if this span covers this segment
+                if (spanStart <= start && spanEnd >= end) {
+                    // Styles other than these three set no flag.
+                    when (span.style) {
+                        StyleSpan.BOLD -> isBold = true
+                        StyleSpan.ITALIC -> isItalic = true
+                        StyleSpan.BOLD_ITALIC -> { isBold = true; isItalic = true }
+                    }
+                }
+            }
+
+            when {
+                isBold && isItalic -> sb.append("***$segment***")
+                isBold -> sb.append("**$segment**")
+                isItalic -> sb.append("*$segment*")
+                else -> sb.append(segment)
+            }
+        }
+
+        return sb.toString()
+    }
+}

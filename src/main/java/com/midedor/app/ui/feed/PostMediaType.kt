@@ -1,0 +1,10 @@
+package com.midedor.app.ui.feed
+
+/**
+ * A post shows image, video or audio media.
+ */
+enum class PostMediaType {
+    Image,
+    Video,
+    Audio
+}

@@ -1,0 +1,1 @@
+package com.midedor.shared.data.api

@@ -1,0 +1,201 @@
+package com.midedor.shared.data.repository
+
+import app.cash.sqldelight.coroutines.asFlow
+import app.cash.sqldelight.coroutines.mapToList
+import com.midedor.shared.data.api.FeedApi
+import com.midedor.shared.data.api.dto.toDomain
+import com.midedor.shared.db.Cached_posts
+import com.midedor.shared.db.MidedorDatabase
+import com.midedor.shared.domain.model.Comment
+import com.midedor.shared.domain.model.FeedAccessDeniedException
+import com.midedor.shared.domain.model.PaginatedResponse
+import com.midedor.shared.domain.model.Post
+import com.midedor.shared.domain.repository.FeedRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+class FeedRepositoryImpl(
+    private val feedApi: FeedApi,
+    private val database: MidedorDatabase,
+    private val json: Json,
+) : FeedRepository {
+
+    /**
+     * Only FeedAccessDeniedException skips the cache. Its catch must stay above the generic
+     * Exception catch, or denied users would be shown cached posts.
+     */
+    override suspend fun getFeed(
+        cursor: String?,
+        limit: Int,
+        tag: String?,
+    ): Result<PaginatedResponse<Post>> = try {
+        val dto = feedApi.getFeed(cursor, limit, tag)
+        val posts = dto.data.map { it.toDomain() }
+        // Cache posts
+        posts.forEach { post -> cachePost(post) }
+        Result.success(
+            PaginatedResponse(
+                data = posts,
+                nextCursor = dto.nextCursor,
+                hasMore = dto.hasMore,
+            )
+        )
+    } catch (e: FeedAccessDeniedException) {
+        // Без fallback на кэш при отказе в доступе
+        Result.failure(e)
+    } catch (e: Exception) {
+        // Fallback to cache
+        val cached = getCachedPosts(limit.toLong())
+        // The cache ignores cursor and tag and returns the newest `limit` rows. hasMore=false with
+        // no nextCursor stops further paging on offline data. An empty cache passes the original
+        // error on.
+        if (cached.isNotEmpty()) {
+            Result.success(PaginatedResponse(data = cached, hasMore = false))
+        } else {
+            Result.failure(e)
+        }
+    }
+
+    override suspend fun getPinnedContent(): Result<List<Post>> = try {
+        val posts = feedApi.getPinnedContent().map { it.toDomain() }
+        posts.forEach { cachePost(it) }
+        Result.success(posts)
+    } catch (e: Exception) {
+        // On any network error, pinned posts come from cached rows. If none are cached, the
+        // original error is returned.
+        val cached = database.midedorDbQueries.selectPinnedPosts()
+            .executeAsList()
+            .map { mapCachedPost(it) }
+        if (cached.isNotEmpty()) Result.success(cached)
+        else Result.failure(e)
+    }
+
+    override suspend fun getPost(postId: String): Result<Post> = try {
+        val post = feedApi.getPost(postId).toDomain()
+        cachePost(post)
+        Result.success(post)
+    } catch (e: Exception) {
+        // A post that was never cached gives null here, so the network error is returned.
+        val cached = database.midedorDbQueries.selectPostById(postId).executeAsOneOrNull()
+        if (cached != null) Result.success(mapCachedPost(cached))
+        else Result.failure(e)
+    }
+
+    override suspend fun likePost(postId: String): Result<Unit> = runCatching {
+        feedApi.addReaction(postId)
+    }
+
+    override suspend fun unlikePost(postId: String): Result<Unit> = runCatching {
+        feedApi.removeReaction(postId)
+    }
+
+    /**
+     * Comments are never cached, so this call has no offline fallback.
+     */
+    override suspend fun getComments(
+        postId: String,
+        cursor: String?,
+    ): Result<PaginatedResponse<Comment>> = runCatching {
+        val dto = feedApi.getComments(postId, cursor)
+        PaginatedResponse(
+            data = dto.data.map { it.toDomain() },
+            nextCursor = dto.nextCursor,
+            hasMore = dto.hasMore,
+        )
+    }
+
+    override suspend fun addComment(postId: String, text: String): Result<Comment> = runCatching {
+        val dto = feedApi.addComment(postId, text)
+        dto.toDomain()
+    }
+
+    override suspend fun deleteComment(commentId: String): Result<Unit> = runCatching {
+        feedApi.deleteComment(commentId)
+    }
+
+    /**
+     * Re-queries and re-emits whenever the cached posts change. Rows are mapped on
+     * Dispatchers.Default.
+     */
+    override fun observeCachedPosts(limit: Long): Flow<List<Post>> =
+        database.midedorDbQueries.observeAllPosts(limit)
+            .asFlow()
+            .mapToList(Dispatchers.Default)
+            .map { rows -> rows.map { mapCachedPost(it) } }
+
+    /**
+     * Changes only the local row and sends nothing to the server. Observers of observeCachedPosts
+     * see the new values.
+     */
+    override suspend fun updateCachedPostLiked(postId: String, isLiked: Boolean, likesCount: Int) {
+        database.midedorDbQueries.updatePostLiked(
+            is_liked = if (isLiked) 1L else 0L,
+            likes_count = likesCount.toLong(),
+            id = postId,
+        )
+    }
+
+    override suspend fun updateCachedPostPinned(postId: String, pinned: Boolean) {
+        database.midedorDbQueries.updatePostPinned(
+            pinned = if (pinned) 1L else 0L,
+            id = postId,
+        )
+    }
+
+    /**
+     * Booleans are stored as 1L/0L to match mapCachedPost, which treats only 1L as true. author_id
+     * is always written as null. cached_at records when the row was written, not when the post was
+     * published.
+     */
+    private fun cachePost(post: Post) {
+        database.midedorDbQueries.insertPost(
+            id = post.id,
+            title = post.title,
+            body = post.body,
+            author_id = null,
+            author_name = post.authorName,
+            author_avatar_url = post.authorAvatarUrl,
+            media_urls = json.encodeToString(post.mediaUrls),
+            pinned = if (post.pinned) 1L else 0L,
+            is_methodology_block = if (post.isMethodologyBlock) 1L else 0L,
+            likes_count = post.likesCount.toLong(),
+            comments_count = post.commentsCount.toLong(),
+            is_liked = if (post.isLiked) 1L else 0L,
+            published_at = post.publishedAt.toString(),
+            cached_at = Clock.System.now().toString(),
+        )
+    }
+
+    private fun getCachedPosts(limit: Long): List<Post> =
+        database.midedorDbQueries.selectAllPosts(limit).executeAsList().map { mapCachedPost(it) }
+
+    /**
+     * Missing or malformed media_urls JSON becomes an empty list. An unparseable published_at
+     * becomes Instant.DISTANT_PAST, so one bad row never fails the whole read.
+     */
+    internal fun mapCachedPost(row: Cached_posts): Post {
+        val mediaUrls = try {
+            row.media_urls?.let { json.decodeFromString<List<String>?>(it) } ?: emptyList()
+        } catch (e: Exception) { emptyList() }
+        return Post(
+            id = row.id,
+            title = row.title,
+            body = row.body,
+            authorName = row.author_name,
+            authorAvatarUrl = row.author_avatar_url,
+            mediaUrls = mediaUrls,
+            pinned = row.pinned == 1L,
+            isMethodologyBlock = row.is_methodology_block == 1L,
+            likesCount = row.likes_count.toInt(),
+            commentsCount = row.comments_count.toInt(),
+            isLiked = row.is_liked == 1L,
+            publishedAt = try { Instant.parse(row.published_at) } catch (e: Exception) { Instant.DISTANT_PAST },
+        )
+    }
+}

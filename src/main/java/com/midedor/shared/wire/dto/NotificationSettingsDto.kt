@@ -1,0 +1,24 @@
+package com.midedor.shared.wire.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Настройки уведомлений. У всех полей есть значения по умолчанию,
+ * поэтому отсутствующие поля десериализуются как «всё включено».
+ */
+@Serializable
+data class NotificationSettingsDto(
+    val pushEnabled: Boolean = true,
+    val notifyNewPosts: Boolean = true,
+    val notifyChatMessages: Boolean = true,
+    val notifyReactions: Boolean = true,
+    val notifyComments: Boolean = true,
+    val notifyBreathingReminder: Boolean = true,
+    val notifyUnreadChat: Boolean = true,
+    val notifyStaleExercise: Boolean = true,
+    val notifyStreak: Boolean = true,
+    val notifyDailyDigest: Boolean = true,
+    val notifyConsultationReminder: Boolean = true,
+    val notifyMentions: Boolean = true,
+    val mutedChannels: List<String> = emptyList()
+)

@@ -1,0 +1,13 @@
+package compose;
+
+import state.MutationPolicy;
+import state.ProvidableLocal;
+
+public abstract class SecondaryCompositionLocal {
+    public static final ProvidableLocal local;
+
+    static {
+        // Created once at class load with the default mutation policy.
+        local = new ProvidableLocal(MutationPolicy.defaultPolicy, ActionCallback.secondaryDefault);
+    }
+}

@@ -1,33 +1,34 @@
 package app.log;
 
-import app.collections.CollectionsUtil;
-import app.metrics.ClientPerfEntry;
+import com.midedor.shared.jobs.metrics.ClientPerfEntry;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 public abstract class ColdStartReporter {
-    public static volatile long startTimeMillis;
-    public static volatile Function1 reportSink;
+    public static volatile long processStartUptimeMs;
+    public static volatile Function1<ClientPerfEntry, Unit> entrySink;
     public static final AtomicBoolean reported = new AtomicBoolean(false);
-    public static volatile Function0 contextProvider = NullStringProvider.INSTANCE;
+    public static volatile Function0<String> clientIdProvider = NullStringProvider.INSTANCE;
 
     public static void reportColdStart(long nowMs) {
-        if (startTimeMillis <= 0L) return; // not started yet
-        Function1 sink = reportSink;
+        if (processStartUptimeMs <= 0L) return; // not started yet
+        Function1<ClientPerfEntry, Unit> sink = entrySink;
         if (sink == null) return; // sink not wired yet, drop silently
         // Claimed only after both guards pass, so an early call still allows a later report; only
         // one call ever sends.
         if (!reported.compareAndSet(false, true)) return;
 
         // Elapsed time is clamped to 0..600000 ms, so a clock moved backwards reports 0.
-        int clamped = (int) CollectionsUtil.clamp(nowMs - startTimeMillis, 0L, 600_000L);
-        String ctx = (String) contextProvider.invoke();
+        int clamped = (int) Math.max(0L, Math.min(nowMs - processStartUptimeMs, 600_000L));
+        String ctx = clientIdProvider.invoke();
 
         sink.invoke(new ClientPerfEntry(
                 "coldStart",
+                "android",
                 null,
                 ctx,
                 clamped,
@@ -35,7 +36,6 @@ public abstract class ColdStartReporter {
                 null,
                 null,
                 null,
-                true,
-                486));
+                true));
     }
 }

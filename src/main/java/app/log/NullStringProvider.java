@@ -2,15 +2,15 @@ package app.log;
 
 import kotlin.jvm.functions.Function0;
 
-public final class NullStringProvider implements Function0 {
-    // Used as the default contextProvider in ColdStartReporter.
+public final class NullStringProvider implements Function0<String> {
+    // Used as the default clientIdProvider in ColdStartReporter.
     public static final NullStringProvider INSTANCE = new NullStringProvider();
 
     /**
-     * Returns null, which ColdStartReporter casts to String and sends as the context.
+     * Returns null, which ColdStartReporter sends as the network class.
      */
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         return null;
     }
 }

@@ -6,36 +6,27 @@ import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
-import androidx.fragment.app.Z_2
-import app.media.ChatAudioPlayer
-import app.push.PushTokenRegistration
-import keepalive.CoroutineBuilder
-import c.G_2
-import c.H_2
-import c.o_2
-import c.q_2
-import c.r
-import c.s
-import c.t_2
-import c.u_2
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import com.midedor.app.media.ChatAudioPlayer
+import com.midedor.app.notification.push.PushTokenRegistration
 import com.midedor.app.service.WsKeepAliveService
-import compose.e_2
-import session.AppSession
-import j1.f_2
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
-import s1.c_2
-import s1.d_2
 
-class MainActivity : o_2() {
+class MainActivity : ComponentActivity() {
 
     /**
      * Companion state is shared by every MainActivity instance in the process.
      */
     companion object {
         /** Buffer for routes delivered via onNewIntent. */
-        val pendingRoutes: MutableSharedFlow<app.model.ConsentState> = MutableSharedFlow(extraBufferCapacity = 1)
+        val pendingRoutes: MutableSharedFlow<NotificationNavigation> = MutableSharedFlow(extraBufferCapacity = 1)
         /** Reset at the start of every onCreate. */
         val created = AtomicBoolean(false)
 
@@ -48,7 +39,7 @@ class MainActivity : o_2() {
          *  2. [Deep link]: `Intent.ACTION_VIEW` with a `messenger.example/chat/<channelId>(#msg-<id>)?`
          *     URI.
          */
-        fun parseIntentRoute(intent: Intent?): app.model.ConsentState? {
+        fun parseIntentRoute(intent: Intent?): NotificationNavigation? {
             if (intent == null) return null
 
             // Deep-link branch.
@@ -67,7 +58,7 @@ class MainActivity : o_2() {
                             val rawMsg = data.fragment?.takeIf { it.startsWith("msg-") }
                                 ?.removePrefix("msg-")
                                 ?.takeIf { it.isNotBlank() && it.matches(Regex("^[0-9a-zA-Z_-]{1,64}$")) }
-                            return app.model.ChatRoom(channelId, rawMsg)
+                            return NotificationNavigation.ChatRoom(channelId, rawMsg)
                         }
                     }
                 }
@@ -80,78 +71,51 @@ class MainActivity : o_2() {
                     val postId = intent.getStringExtra("notification_post_id")
                         ?.takeIf { it.isNotEmpty() && it.matches(Regex("^[0-9a-zA-Z_-]{1,64}$")) }
                     // A missing or invalid post id gives no route.
-                    postId?.let { app.model.PostDetail(it) }
+                    postId?.let { NotificationNavigation.PostDetail(it) }
                 }
                 "chat_message", "message_reaction", "mention" -> {
                     val channelId = intent.getStringExtra("notification_channel_id")
                         ?.takeIf { it.isNotEmpty() && it.matches(Regex("^[0-9a-fA-F-]{36}$")) }
                     // If this extra is absent, the message id is passed as null.
                     val messageId = intent.getStringExtra("notification_message_id")
-                    channelId?.let { app.model.ChatRoom(it, messageId) }
+                    channelId?.let { NotificationNavigation.ChatRoom(it, messageId) }
                 }
-                "account_verified" -> app.model.AccountVerifiedRoute
+                "account_verified" -> NotificationNavigation.Feed
                 else -> null
             }
         }
     }
 
     val permissionLauncher = registerForActivityResult(
-        Z_2(4),
+        ActivityResultContracts.RequestPermission(),
     ) { /* result — no action needed */ }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Reset this first so the lambda passed to splashScreen.d returns true until created is
-        // set again.
+        // Reset this first so the keep-on-screen condition returns true until created is set
+        // again.
         created.set(false)
 
         // Install the splash screen before super.onCreate().
-        val splashScreen: d_2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            c_2(this)
-        } else {
-            d_2(this)
-        }
-        splashScreen.c()
-        splashScreen.d { !created.get() }
+        val splashScreen = installSplashScreen()
+        splashScreen.setKeepOnScreenCondition { !created.get() }
 
         super.onCreate(savedInstanceState)
 
         // Edge-to-edge: transparent status bar, default scrims on the navigation bar.
-        val detectDarkMode = G_2.p
-        val statusBarStyle = H_2(detectDarkMode, 0, 0)
-        val navigationBarStyle = H_2(detectDarkMode, q_2.a, q_2.b)
-        val decorView = window.decorView
-        val statusBarIsDark = detectDarkMode.invoke(decorView.resources) as Boolean
-        val navigationBarIsDark = detectDarkMode.invoke(decorView.resources) as Boolean
-        val edgeToEdge: r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            u_2()
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            t_2()
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            s()
-        } else {
-            r()
-        }
-        edgeToEdge.b(statusBarStyle, navigationBarStyle, window, decorView, statusBarIsDark, navigationBarIsDark)
-        edgeToEdge.a(window)
+        enableEdgeToEdge()
 
         // Restore the saved chat audio playback rate once per process.
-        if (ChatAudioPlayer.prefs == null) {
-            val p = applicationContext.getSharedPreferences("chat_audio", android.content.Context.MODE_PRIVATE)
-            ChatAudioPlayer.prefs = p
-            val saved = p?.getFloat("playback_rate", 1.0f) ?: 1.0f
-            // An out-of-range stored rate is clamped, so 3.0 becomes 2.0 and 0.1 becomes 0.5.
-            ChatAudioPlayer.speedFlow.value = saved.coerceIn(0.5f, 2.0f)
-        }
+        ChatAudioPlayer.bindPrefs(applicationContext)
 
         val notificationManager = getSystemService(NotificationManager::class.java)
         PushTokenRegistration.createNotificationChannels(notificationManager)
 
         // Request POST_NOTIFICATIONS on Android 13+ when not granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (f_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // The result is ignored. If permission is denied, the app keeps running and only
                 // posted notifications are affected.
-                permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS)
+                permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
 
@@ -159,7 +123,7 @@ class MainActivity : o_2() {
         val pushRoute = parseIntentRoute(intent)
 
         // pushRoute is read only on creation. Later intents arrive through pendingRoutes.
-        e_2.a(this) { AppRouter(pushRoute = pushRoute) }
+        setContent { AppRouter(pushRoute = pushRoute) }
     }
 
     // Routes from intents delivered to the running activity go to pendingRoutes.
@@ -184,7 +148,7 @@ class MainActivity : o_2() {
             }
         }
         // Start the WebSocket keep-alive service.
-        if (CoroutineBuilder.isKeepAliveNeeded()) {
+        if (WsKeepAliveService.isKeepAliveNeeded()) {
             // This is paired with stopService in onStop, so the service runs only between resume
             // and stop.
             applicationContext.startForegroundService(Intent(applicationContext, WsKeepAliveService::class.java))
@@ -194,7 +158,7 @@ class MainActivity : o_2() {
     override fun onStop() {
         super.onStop()
         // App went to background — stop the keep-alive service.
-        if (CoroutineBuilder.isKeepAliveNeeded()) {
+        if (WsKeepAliveService.isKeepAliveNeeded()) {
             applicationContext.stopService(Intent(applicationContext, WsKeepAliveService::class.java))
         }
     }

@@ -1,83 +1,51 @@
 package com.midedor.app
 
-import B3.ReportHooks
-import B5.StatusEventHolder
-import C5.ChatEventChannel
-import C6.ScreenHelpers
-import E6.HttpSupport
-import I5.ChunkedUploadService
-import I5.WebSocketManager
-import K5.AltPortRouter
-import O5.ApiClient
-import O5.StartCoroutine
-import P5.ModuleLambda
-import R4.AppLifecycleObserver
-import R4.ForegroundTrackerObserver
-import R4.KoinReadyTask
-import R4.KoinStartupTask
-import R4.LatencyUploadTask
-import R4.NetworkReadyTask
-import R4.PerfEntryUploadTask
-import R5.AppModule
-import U4.AppModules
-import Y4.JobLifecycleObserver
-import Y4.JobManager
-import Z4.AppModules as AppModules3
-import Z5.ClientPerfEntry
-import Z5.MetricsBatcher
-import app.ui2.AppHelpers
-import app.media.MediaCallFactory
-import app.media.NoRetry
-import app.media.RetryAuthHeader
-import app.media.TokenRefreshWithTimeout
-import app.media.VideoCacheManager
-import app.jobs2.JobUtils
-import app.log.BreadcrumbBuffer
-import app.log.ColdStartReporter
-import app.log.CrashHandler
-import app.log.CrashReporter
-import app.log.DebugLog
-import app.log.DebugLogEntry
-import app.log.EventLog
-import app.log.ImageEventListenerFactory
-import app.log.LogCategory
-import app.log.NetworkState
-import app.log.RequestLogInterceptor
-import app.log.RequestStats
-import app.log.SentryInit
-import app.evrovia.JobHooks
-import app.evrovia.NetworkDiagnostics
-import app.probe.BootstrapTask
-import app.probe.ColdStartProbe
-import app.probe.ForegroundTracker
-import app.push.PushTokenRegistration
-import k7.AdminPanel
+import com.midedor.app.di.androidViewModelsModule
+import com.midedor.app.jobs.JobAppLifecycle
+import com.midedor.app.jobs.JobManager
+import com.midedor.app.jobs.di.jobsModule
+import com.midedor.app.media.ExoPlayerCacheHolder
+import com.midedor.app.monitoring.Breadcrumbs
+import com.midedor.app.monitoring.ConnectionStatus
+import com.midedor.app.monitoring.CrashReporter
+import com.midedor.app.monitoring.DebugLog
+import com.midedor.app.monitoring.DebugLogCoilListenerFactory
+import com.midedor.app.monitoring.DebugLogCounters
+import com.midedor.app.monitoring.DebugLogSettings
+import com.midedor.app.monitoring.MediaUploadBreadcrumbs
+import com.midedor.app.monitoring.RequestLogInterceptor
+import com.midedor.app.monitoring.SentryInit
+import com.midedor.app.network.networkType
+import com.midedor.app.notification.push.PushTokenRegistration
+import com.midedor.app.viewmodel.AuthFailureBus
+import com.midedor.shared.data.network.AltPortStore
+import com.midedor.shared.data.websocket.WebSocketManager
+import com.midedor.shared.data.websocket.WsPerfListenerHolder
+import com.midedor.shared.di.feedModule
+import com.midedor.shared.di.platformModule
+import com.midedor.shared.di.profileModule
+import com.midedor.shared.di.sharedModule
 import com.midedor.shared.domain.model.AuthFailureReason
+import com.midedor.shared.jobs.metrics.ClientPerfEntry
+import com.midedor.shared.jobs.metrics.PerfMetricsCollector
+import com.midedor.shared.jobs.metrics.PerfOkHttpEventListener
+import com.midedor.shared.jobs.metrics.classifyEndpoint
+import com.midedor.shared.monitoring.JobDiagSink
+import com.midedor.shared.monitoring.NetworkDiagSink
 import android.app.Application
 import android.os.Process
 import android.util.Log
-import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.media3.database.StandaloneDatabaseProvider
-import androidx.media3.datasource.FileDataSource
-import androidx.media3.datasource.cache.CacheDataSource
-import androidx.media3.datasource.cache.NoOpCacheEvictor
-import androidx.media3.datasource.cache.SimpleCache
-import androidx.media3.datasource.okhttp.OkHttpDataSource
+import app.log.ColdStartReporter
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import coil.request.CachePolicy
-import io.sentry.android.core.SentryAndroid
-import java.io.File
 import java.util.UUID
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.builtins.ListSerializer
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
@@ -85,9 +53,18 @@ import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.logger.Level
-import org.koin.dsl.module
 
 class MidedorApp : Application(), ImageLoaderFactory {
+
+    companion object {
+        /** REST base URL; the JVM system property `midedor.baseUrl` overrides it (tests, the stand-in server). */
+        val baseUrl: String get() = System.getProperty("midedor.baseUrl") ?: "https://app.example"
+
+        /** WebSocket URL, used verbatim; overridden by the system property `midedor.wsUrl`. */
+        val wsUrl: String get() = System.getProperty("midedor.wsUrl") ?: "wss://app.example/ws"
+
+        const val APP_VERSION = "1.0.211 (build 237)"
+    }
 
     /**
      * SupervisorJob means one failed upload does not cancel the other telemetry launches in this
@@ -99,7 +76,7 @@ class MidedorApp : Application(), ImageLoaderFactory {
         // Points image requests at the currently selected alternate port, if any.
         val altPortInterceptor = Interceptor { chain ->
             var request = chain.request()
-            val rewrittenUrl = AltPortRouter.rewriteUrl(request.url.toString())
+            val rewrittenUrl = AltPortStore.baseUrlFor(request.url.toString())
             if (rewrittenUrl != request.url.toString()) {
                 request = request.newBuilder()
                     .url(rewrittenUrl)
@@ -125,33 +102,33 @@ class MidedorApp : Application(), ImageLoaderFactory {
                 val now = System.currentTimeMillis()
                 // This blocks the OkHttp call thread until the refresh returns. It only runs for a
                 // media request that already carried a token and got a 401.
-                val refreshed: Boolean = runBlocking(EmptyCoroutineContext, TokenRefreshWithTimeout(now, null))
+                val refreshed: Boolean = ExoPlayerCacheHolder.refreshTokenBlocking(now)
                 val refreshedToken: String? = if (refreshed) PushTokenRegistration.accessToken(this) else null
                 // Retry only when the refresh produced a different non-blank token. Resending the
                 // same token would get the same 401.
-                val decision: Any = if (refreshed && refreshedToken != null && !refreshedToken.isBlank() && refreshedToken != token) {
-                    RetryAuthHeader("Bearer $refreshedToken")
+                val retryHeader: String? = if (refreshed && refreshedToken != null && !refreshedToken.isBlank() && refreshedToken != token) {
+                    "Bearer $refreshedToken"
                 } else {
-                    NoRetry
+                    null
                 }
-                if (decision is RetryAuthHeader) {
-                    DebugLog.log(LogCategory.MEDIA, "coil media 401 → refresh+retry")
+                if (retryHeader != null) {
+                    DebugLog.record(DebugLog.Category.MEDIA, "coil media 401 → refresh+retry")
                     // The first response is closed before calling proceed again, so its connection
                     // is released. The retried response is returned as is, so there is at most one
                     // retry per request.
                     response.close()
                     return@Interceptor chain.proceed(
                         request.newBuilder()
-                            .header("Authorization", decision.header)
+                            .header("Authorization", retryHeader)
                             .build()
                     )
                 }
             }
             response
         }
-        // If Koin is not started or has no MetricsBatcher, the client is built without the metrics
-        // event listener instead of failing.
-        val batcher = runCatching { GlobalContext.get().get<MetricsBatcher>() }.getOrNull()
+        // If Koin is not started or has no PerfMetricsCollector, the client is built without the
+        // metrics event listener instead of failing.
+        val batcher = runCatching { GlobalContext.get().get<PerfMetricsCollector>() }.getOrNull()
 
         val okHttp = OkHttpClient.Builder().apply {
             // Order matters: the port rewrite runs first, so auth and logging see the final URL.
@@ -159,12 +136,12 @@ class MidedorApp : Application(), ImageLoaderFactory {
             addInterceptor(altPortInterceptor)
             addInterceptor(authInterceptor)
             addInterceptor(RequestLogInterceptor())
-            if (batcher != null) eventListenerFactory(ChatEventChannel(batcher) { AdminPanel.clientId(this@MidedorApp) })
+            if (batcher != null) eventListenerFactory(PerfOkHttpEventListener.Factory(batcher, { this@MidedorApp.networkType() }))
         }.build()
 
         return ImageLoader.Builder(this)
             .okHttpClient(okHttp)
-            .eventListenerFactory(ImageEventListenerFactory())
+            .eventListenerFactory(DebugLogCoilListenerFactory())
             .diskCachePolicy(CachePolicy.ENABLED)
             .diskCache {
                 DiskCache.Builder()
@@ -182,110 +159,56 @@ class MidedorApp : Application(), ImageLoaderFactory {
         super.onCreate()
 
         // Restore the persisted debug log, keeping at most the newest 500 entries.
-        val file = File(cacheDir, "debug-log.json")
-        DebugLog.file = file
-        if (file.exists()) {
-            try {
-                val raw = file.readText()
-                if (!raw.isBlank()) {
-                    val parsed = DebugLog.json.decodeFromString(ListSerializer(DebugLogEntry.serializer()), raw)
-                    // Holding the lock keeps concurrent DebugLog writers from interleaving with
-                    // the clear-and-refill.
-                    synchronized(DebugLog.lock) {
-                        DebugLog.entries.clear()
-                        // For example, 800 parsed entries leave indices 300..799, the newest 500.
-                        val trimmed = if (parsed.size > 500) parsed.takeLast(500) else parsed
-                        trimmed.forEach { DebugLog.entries.addLast(it) }
-                    }
-                }
-            } catch (e: Throwable) {
-                // A corrupt or unreadable file is only logged. Entries stay as they were and the
-                // file is kept as the log target.
-                Log.w("DebugLog", "load failed (treating as empty): ${e.message}")
-            }
-        }
+        DebugLog.init(this)
 
         // Prefs are bound only once. Logging defaults to enabled when the key is missing.
-        if (ScreenHelpers.debugPrefs == null) {
+        if (DebugLogSettings.prefs == null) {
             val prefs = applicationContext.getSharedPreferences("midedor_debug", MODE_PRIVATE)
-            ScreenHelpers.debugPrefs = prefs
-            ScreenHelpers.debugLogEnabled = prefs.getBoolean("debug_log_enabled", true)
+            DebugLogSettings.prefs = prefs
+            DebugLogSettings.enabled = prefs.getBoolean("debug_log_enabled", true)
         }
-        if (ScreenHelpers.debugLogEnabled) {
-            DebugLog.log(LogCategory.LIFECYCLE, "app launch v1.0.211 (build 237)")
+        if (DebugLogSettings.isEnabledFast()) {
+            DebugLog.record(DebugLog.Category.LIFECYCLE, "app launch v$APP_VERSION")
         }
 
-        NetworkDiagnostics.isDebugEnabled = { ScreenHelpers.debugLogEnabled }
-        NetworkDiagnostics.onResponse = { method, path, status, latencyMs, bytesRead ->
-            RequestStats.recordStatus(status)
-            if (bytesRead > 0L) RequestStats.bytesReceived.addAndGet(bytesRead)
-            val size = if (bytesRead > 0L) ", ${bytesRead}b" else ""
-            DebugLog.log(LogCategory.NETWORK, "$method $path -> $status (${latencyMs}ms$size)")
-            if (status in 200..399) NetworkState.isOffline.value = false
-        }
-        NetworkDiagnostics.onRequestLatency = { _, path, status, latencyMs ->
+        NetworkDiagSink.isEnabledProvider = { DebugLogSettings.isEnabledFast() }
+        // Every response is counted, logged and sampled as a requestLatency perf entry.
+        NetworkDiagSink.onResponseHandler = { method, path, status, latencyMs ->
+            DebugLogCounters.noteHttp(status)
+            DebugLog.record(DebugLog.Category.NETWORK, "$method $path -> $status (${latencyMs}ms)")
+            if (status in 200..399) ConnectionStatus.noteSuccess()
             runCatching {
-                val metricsBatcher = GlobalContext.get().get<MetricsBatcher>()
-                val clientId = AdminPanel.clientId(this)
+                val metricsBatcher = GlobalContext.get().get<PerfMetricsCollector>()
                 val entry = ClientPerfEntry(
                     "requestLatency",
-                    HttpSupport.normalizePath(path),
-                    clientId,
-                    latencyMs.coerceIn(0L, 600000L).toInt(),
-                    null,
-                    null,
-                    null,
-                    null,
-                    status in 200..399,
+                    endpointClass = classifyEndpoint(path),
+                    network = networkType(),
+                    durationMs = latencyMs.coerceIn(0L, 600000L).toInt(),
+                    ok = status in 200..399,
                 )
-                telemetryScope.launch(block = LatencyUploadTask(metricsBatcher, entry, null))
+                telemetryScope.launch { metricsBatcher.record(entry) }
             }
         }
-        NetworkDiagnostics.onRequestFailed = { method, path, err ->
-            RequestStats.failedRequests.incrementAndGet()
-            val lastCrumb = BreadcrumbBuffer.dump().lines().lastOrNull()
-            val crumb = lastCrumb?.trim() ?: ""
-            val suffix = if (crumb.length > 0) " [$crumb]" else ""
-            DebugLog.log(LogCategory.CONNECTION, "$method $path FAILED $err$suffix")
-            NetworkState.isOffline.value = true
+        JobDiagSink.isEnabledProvider = { DebugLogSettings.isEnabledFast() }
+        JobDiagSink.onStartedHandler = { jobType, attempt ->
+            DebugLog.record(DebugLog.Category.JOB, "start $jobType attempt=$attempt")
         }
-        NetworkDiagnostics.onLifecycleEvent = { event -> DebugLog.log(LogCategory.LIFECYCLE, event) }
-
-        JobHooks.isDebugEnabled = { ScreenHelpers.debugLogEnabled }
-        JobHooks.onJobStart = { jobType, attempt ->
-            DebugLog.log(LogCategory.JOB, "start $jobType attempt=$attempt")
+        JobDiagSink.onSuccessHandler = { jobType, durationMs ->
+            DebugLog.record(DebugLog.Category.JOB, "ok $jobType (${durationMs}ms)")
         }
-        JobHooks.onJobSuccess = { jobType, durationMs ->
-            DebugLog.log(LogCategory.JOB, "ok $jobType (${durationMs}ms)")
+        JobDiagSink.onRetryHandler = { jobType, attempt, error, backoffMs ->
+            DebugLog.record(DebugLog.Category.JOB, "retry $jobType attempt=$attempt backoff=${backoffMs}ms err=$error")
         }
-        JobHooks.onJobRetry = { jobType, attempt, error, backoffMs ->
-            DebugLog.log(LogCategory.JOB, "retry $jobType attempt=$attempt backoff=${backoffMs}ms err=$error")
-        }
-        JobHooks.onJobPermanentFailure = { jobType, error ->
-            DebugLog.log(LogCategory.JOB, "PERMANENT $jobType err=$error")
+        JobDiagSink.onPermanentHandler = { jobType, error ->
+            DebugLog.record(DebugLog.Category.JOB, "PERMANENT $jobType err=$error")
         }
 
         // Local crash report writer, chained in front of the previous default handler.
-        try {
-            val prefs = applicationContext.getSharedPreferences("crash_reporter", MODE_PRIVATE)
-            var installId = prefs.getString("install_id", null)
-            if (installId == null) {
-                installId = UUID.randomUUID().toString()
-                // apply() writes asynchronously. The in-memory id is used at once either way.
-                prefs.edit().putString("install_id", installId).apply()
-            }
-            CrashReporter.installId = installId
-            // The current handler is captured before the replacement so CrashHandler can chain to
-            // it. Capturing it afterwards would capture CrashHandler itself.
-            CrashReporter.previousHandler = Thread.getDefaultUncaughtExceptionHandler()
-            Thread.setDefaultUncaughtExceptionHandler(CrashHandler())
-        } catch (e: Throwable) {
-            Log.w("CrashReporter", "install failed: ${e.message}")
-        }
+        CrashReporter.install(this)
 
         // Server-side client event pipeline: install id, then the app.launch event.
-        if (EventLog.context == null) {
-            EventLog.context = applicationContext
+        if (MediaUploadBreadcrumbs.appContext == null) {
+            MediaUploadBreadcrumbs.appContext = applicationContext
             try {
                 val prefs = applicationContext.getSharedPreferences("midedor_diagnostics", MODE_PRIVATE)
                 var id = prefs.getString("diag_install_id", null)
@@ -293,29 +216,23 @@ class MidedorApp : Application(), ImageLoaderFactory {
                     id = UUID.randomUUID().toString()
                     prefs.edit().putString("diag_install_id", id).apply()
                 }
-                EventLog.installId = id
+                MediaUploadBreadcrumbs.logTag = id
             } catch (e: Throwable) {
                 Log.w("DiagEvents", "install failed: ${e.message}")
             }
         }
         // Recorded even if the install id could not be read or created.
-        EventLog.record("app.launch", mapOf("os" to "android"))
+        MediaUploadBreadcrumbs.record("app.launch", mapOf("os" to "android"))
 
-        NetworkDiagnostics.onPhaseReached = { method, path, status ->
-            val phase = if (status > 0) "response-started" else "fetch-only"
-            EventLog.send(
-                "http.phase_reached",
-                "warn",
-                mapOf(
-                    "method" to method,
-                    "path" to path.take(120),
-                    "status" to status,
-                    "phase" to phase,
-                    "reused" to false,
-                ),
-            )
-        }
-        NetworkDiagnostics.onTransportFail = { method, path, errorName ->
+        // A transport failure is counted, logged, raises the connection banner and is reported
+        // with how far the request got.
+        NetworkDiagSink.onTransportFailureHandler = { method, path, errorName ->
+            DebugLogCounters.noteTransportFail()
+            val lastCrumb = Breadcrumbs.snapshot().lines().lastOrNull()
+            val crumb = lastCrumb?.trim() ?: ""
+            val suffix = if (crumb.length > 0) " [$crumb]" else ""
+            DebugLog.record(DebugLog.Category.CONNECTION, "$method $path FAILED $errorName$suffix")
+            ConnectionStatus.noteFailure()
             // Classifies how far the request got from the exception name.
             val reached = if (errorName.isBlank()) {
                 "unknown"
@@ -333,9 +250,9 @@ class MidedorApp : Application(), ImageLoaderFactory {
                     else -> "unknown"
                 }
             }
-            EventLog.send(
+            MediaUploadBreadcrumbs.record(
                 "http.transport_fail",
-                data = mapOf(
+                mapOf(
                     "method" to method,
                     "path" to path.take(120),
                     "errorDomain" to "Ktor",
@@ -344,113 +261,46 @@ class MidedorApp : Application(), ImageLoaderFactory {
                 ),
             )
         }
-        NetworkDiagnostics.beforeRequest = NetworkReadyTask(1, null)
-        NetworkDiagnostics.onOsBoundary = { method, path, step, netMs, trace ->
-            DebugLog.log(LogCategory.NETWORK, "$trace $method $path STEP $step net=${netMs}ms")
-            val failed = step.startsWith("os.fail")
-            if (failed || step == "os.done" && netMs > 3000) {
-                EventLog.send(
-                    "http.app_os_boundary",
-                    "warn",
-                    mapOf(
-                        "path" to path.take(80),
-                        "method" to method,
-                        "outcome" to if (failed) "fail" else "slow_ok",
-                        "netMs" to netMs,
-                        "err" to step.removePrefix("os.fail:"),
-                    ),
-                )
-            }
-        }
 
         // Shared ExoPlayer cache; double-checked so only one SimpleCache is ever opened for the directory.
-        if (VideoCacheManager.cache == null) {
-            synchronized(VideoCacheManager) {
-                if (VideoCacheManager.cache == null) {
-                    val appCtx = applicationContext
-                    val videoCacheDir = File(appCtx.cacheDir, "exoplayer_video_cache")
-                    videoCacheDir.mkdirs()
-                    // NoOpCacheEvictor never evicts, so the video cache grows until files are
-                    // removed elsewhere.
-                    VideoCacheManager.cache = SimpleCache(videoCacheDir, NoOpCacheEvictor(), StandaloneDatabaseProvider(appCtx))
-                    VideoCacheManager.dataSourceFactory = CacheDataSource.Factory()
-                        .setCacheReadDataSourceFactory(FileDataSource.Factory())
-                        .setCache(VideoCacheManager.cache!!)
-                        .setUpstreamDataSourceFactory(OkHttpDataSource.Factory(MediaCallFactory(appCtx)))
-                        .setFlags(CacheDataSource.FLAG_BLOCK_ON_CACHE or CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
-                }
-            }
-        }
+        ExoPlayerCacheHolder.init(this)
 
         // Alternate port fallback: persisted port, switch reporting and reconnect after a switch.
         val altPortPrefs = getSharedPreferences("net_altport", MODE_PRIVATE)
         // Only 8443 counts as a saved port. The default 443 and any other stored value give null.
-        AltPortRouter.readSavedPort = {
+        AltPortStore.loadSink = {
             val port = altPortPrefs.getInt("current_port", 443)
             if (port == 8443) port else null
         }
-        AltPortRouter.savePort = { port ->
+        AltPortStore.persistSink = { port ->
             altPortPrefs.edit().putInt("current_port", port).apply()
         }
-        AltPortRouter.onPortSwitch = { fromPort, toPort, reason ->
-            if (ScreenHelpers.debugLogEnabled) {
-                DebugLog.log(LogCategory.CONNECTION, "altport switch $fromPort -> $toPort ($reason)")
+        AltPortStore.onSwitchSink = { fromPort, toPort, reason ->
+            if (DebugLogSettings.isEnabledFast()) {
+                DebugLog.record(DebugLog.Category.CONNECTION, "altport switch $fromPort -> $toPort ($reason)")
             }
-            EventLog.send(
+            MediaUploadBreadcrumbs.warn(
                 "net.altport_switch",
-                "warn",
                 mapOf(
                     "from" to fromPort,
                     "to" to toPort,
                     "reason" to reason,
                 ),
             )
-        }
-        // The two runCatching blocks are separate, so a socket reconnect failure does not skip the
-        // HTTP side.
-        AltPortRouter.onReconnectNeeded = { _ ->
+            // The socket is redialled, so it picks up the new port. HTTP calls resolve the base
+            // URL per request; pooled connections on the old port are dropped by the pool timeout.
             runCatching {
                 val webSocketManager = GlobalContext.get().get<WebSocketManager>()
-                webSocketManager.reconnectAction.value()
-                webSocketManager.resubscribeAction.value()
-            }
-            runCatching {
-                val api = GlobalContext.get().get<ApiClient>()
-                // Drop pooled connections so nothing keeps using a socket on the old port.
-                HttpSupport.sharedClient?.connectionPool?.evictAll()
-                api.lastAuthRefreshAt = 0L
-                api.scope.launch(block = StartCoroutine(api, null))
+                webSocketManager.disconnect()
+                webSocketManager.connect()
             }
         }
         // Started after all callbacks are assigned, so the first switch is persisted, reported and
         // reconnected.
-        AltPortRouter.start()
-
-        if (!ColdStartProbe.started) {
-            ColdStartProbe.started = true
-            // The callback is assigned before the flag is reset and the bootstrap is launched, so
-            // a restore cannot fire before a handler exists.
-            JobUtils.onRestored = {
-                runCatching { GlobalContext.get().get<JobManager>().resume() }
-                if (ScreenHelpers.debugLogEnabled) {
-                    DebugLog.log(LogCategory.CONNECTION, "BOOTSTRAP restored \u2014 JobManager resumed")
-                }
-            }
-            JobUtils.restored = false
-            // The started flag makes this run once per process, even if onCreate logic is
-            // re-entered.
-            ColdStartProbe.scope.launch(block = BootstrapTask(2, null))
-        }
+        AltPortStore.restore()
 
         // The DSN is empty, so this stays disabled until one is configured.
-        if (!SentryInit.initialized && !"".isBlank()) {
-            try {
-                SentryAndroid.init(this, ReportHooks(27))
-                SentryInit.initialized = true
-            } catch (e: Throwable) {
-                Log.w("SentryInit", "init skipped: ${e.message}")
-            }
-        }
+        SentryInit.init(this)
 
         // Koin starts only here. Hooks set earlier that look up beans wrap the lookup in
         // runCatching, so calls that fire before this point skip their work.
@@ -458,68 +308,46 @@ class MidedorApp : Application(), ImageLoaderFactory {
             androidLogger(Level.ERROR)
             androidContext(this@MidedorApp)
             modules(
-                module(false, ModuleLambda(7)),
-                module(
-                    false,
-                    AppModule(
-                        { reason: AuthFailureReason ->
-                            val holder = GlobalContext.get().get<StatusEventHolder>()
-                            // tryEmit does not suspend, and its result is ignored. An emission
-                            // that cannot be accepted is dropped.
-                            holder.authFailures.tryEmit(reason)
-                        },
-                        KoinStartupTask(this, this@MidedorApp, null, 0),
-                        { RequestStats.tokenRefreshes.incrementAndGet() },
-                        KoinReadyTask(this, this@MidedorApp, null),
-                        KoinStartupTask(this, this@MidedorApp, null, 1),
-                    ),
+                sharedModule(
+                    baseUrl = baseUrl,
+                    wsUrl = wsUrl,
+                    onAuthFailure = { reason: AuthFailureReason ->
+                        // emit uses tryEmit, which does not suspend. An emission that cannot be
+                        // accepted is dropped.
+                        GlobalContext.get().get<AuthFailureBus>().emit(reason)
+                    },
+                    appVersion = APP_VERSION,
                 ),
-                module(false, ModuleLambda(4)),
-                module(false, ModuleLambda(8)),
-                module(false, ModuleLambda(6)),
-                module(false, ModuleLambda(5)),
-                AppModules.module,
-                AppModules3.module,
+                feedModule(),
+                profileModule(),
+                platformModule(),
+                androidViewModelsModule,
+                jobsModule,
             )
         }
 
-        // If MetricsBatcher cannot be resolved, AppHelpers keeps its previous listener factory.
+        // If PerfMetricsCollector cannot be resolved, the WebSocket client keeps its previous
+        // listener factory.
         runCatching {
-            val metricsBatcher = GlobalContext.get().get<MetricsBatcher>()
-            AppHelpers.eventListenerFactory = ChatEventChannel(metricsBatcher) { AdminPanel.clientId(this) }
+            val metricsBatcher = GlobalContext.get().get<PerfMetricsCollector>()
+            WsPerfListenerHolder.factory = PerfOkHttpEventListener.Factory(metricsBatcher, { networkType() })
         }
 
         // Process start uptime is the reference point for cold-start timing.
         ColdStartReporter.processStartUptimeMs = Process.getStartUptimeMillis()
-        ColdStartReporter.clientIdProvider = { AdminPanel.clientId(this) }
+        ColdStartReporter.clientIdProvider = { networkType() }
         ColdStartReporter.entrySink = { entry: ClientPerfEntry ->
             runCatching {
-                val metricsBatcher = GlobalContext.get().get<MetricsBatcher>()
-                telemetryScope.launch(block = PerfEntryUploadTask(metricsBatcher, entry, null))
-            }
-        }
-
-        runCatching {
-            val mediaCapsPrefs = getSharedPreferences("media_caps", MODE_PRIVATE)
-            val service = GlobalContext.get().get<ChunkedUploadService>()
-            service.readChunkedUpload = {
-                if (mediaCapsPrefs.contains("chunked_upload")) mediaCapsPrefs.getBoolean("chunked_upload", false) else null
-            }
-            service.writeChunkedUpload = { enabled ->
-                mediaCapsPrefs.edit().putBoolean("chunked_upload", enabled).apply()
+                val metricsBatcher = GlobalContext.get().get<PerfMetricsCollector>()
+                telemetryScope.launch { metricsBatcher.record(entry) }
             }
         }
 
         // These lookups are not wrapped. A missing definition throws and aborts onCreate.
         val koin = GlobalContext.get()
         CrashReporter.jobManager = koin.get<JobManager>()
-        val jobLifecycleObserver = koin.get<JobLifecycleObserver>()
-        // Observers are added on the process lifecycle, in this order, after Koin has resolved
-        // their dependencies.
-        val lifecycle = ProcessLifecycleOwner.get().lifecycle
-        lifecycle.addObserver(jobLifecycleObserver)
-        val foregroundTracker = koin.get<ForegroundTracker>()
-        lifecycle.addObserver(ForegroundTrackerObserver(foregroundTracker))
-        lifecycle.addObserver(AppLifecycleObserver())
+        val jobLifecycleObserver = koin.get<JobAppLifecycle>()
+        // The observer is added on the process lifecycle after Koin has resolved its dependencies.
+        jobLifecycleObserver.register()
     }
 }

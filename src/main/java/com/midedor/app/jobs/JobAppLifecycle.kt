@@ -48,7 +48,7 @@ class JobAppLifecycle(
 
     override fun onStart(owner: LifecycleOwner) {
         // Flag foreground impostato prima di avviare i job.
-        ForegroundStateHolder.setForeground(true)
+        ForegroundStateHolder.isForeground = true
         // Runs synchronously in this callback, so pruning finishes before the runner starts
         // polling.
         jobManager.pruneCompleted()   // prima del runner.start()
@@ -66,7 +66,7 @@ class JobAppLifecycle(
      * The flag is cleared before the loops stop, so work still running sees the background state.
      */
     override fun onStop(owner: LifecycleOwner) {
-        ForegroundStateHolder.setForeground(false)
+        ForegroundStateHolder.isForeground = false
         jobManager.stop()
         metricsCollector.stop()
         perfCollector?.stop()

@@ -84,7 +84,7 @@ object ExoPlayerCacheHolder {
      * - Single-flight via [refreshMutex]: queued callers re-check the timestamp
      *   and no-op.
      */
-    private fun refreshTokenBlocking(failedAtMs: Long): Boolean = runBlocking {
+    internal fun refreshTokenBlocking(failedAtMs: Long): Boolean = runBlocking {
         // The 5 s budget includes time spent waiting for the mutex. On timeout this returns false,
         // and openWithRefreshRetry rethrows the original 401.
         withTimeoutOrNull(5_000L) {
@@ -99,8 +99,7 @@ object ExoPlayerCacheHolder {
                         // The repository is looked up from the Koin root scope on every refresh. A
                         // lookup failure lands in the catch below and counts as a failed refresh.
                         val repo: com.midedor.shared.domain.repository.AuthRepository =
-                            org.koin.java.KoinJavaComponent.getKoin().scopeRegistry.rootScope
-                                .get()
+                            org.koin.java.KoinJavaComponent.getKoin().get()
                         repo.refresh().isSuccess
                     } catch (e: Exception) {
                         android.util.Log.w("ExoTokenFactory", "refresh failed: ${e.message}")
@@ -264,7 +263,7 @@ object ExoPlayerCacheHolder {
 
         /** Bearer header for the current persisted token, or null when there is none. */
         internal fun resolveAuthHeader(): String? {
-            val token = PushTokenRegistration.readAccessToken(appContext)
+            val token = PushTokenRegistration.accessToken(appContext)
             // Only the token's length is logged, never its value.
             Log.i(
                 "ExoTokenFactory",

@@ -3,6 +3,7 @@ package com.midedor.app.monitoring
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.midedor.app.MidedorApp
 import com.midedor.app.jobs.JobManager
 import com.midedor.shared.jobs.CrashReportJob
 import java.text.SimpleDateFormat
@@ -27,7 +28,8 @@ import org.json.JSONObject
 object CrashReporter {
 
     private const val TAG = "CrashReporter"
-    private const val ENDPOINT = "https://crash-api.example/api/v1/crash-reports"
+    /** On the configured REST host ([MidedorApp.baseUrl]), so runs point it at this machine. */
+    private val ENDPOINT: String get() = "${MidedorApp.baseUrl}/api/v1/crash-reports"
 
     @Volatile private var appContext: Context? = null
     @Volatile var jobManager: JobManager? = null

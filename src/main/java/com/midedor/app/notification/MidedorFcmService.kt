@@ -1,10 +1,10 @@
 package com.midedor.app.notification
 
-import app.chat.ChannelEvent
-import app.chat.ChatRefreshHolder
-import app.log.EventLog
-import app.push.PushForegroundHandler
-import app.push.PushTokenRegistration
+import com.midedor.app.monitoring.MediaUploadBreadcrumbs
+import com.midedor.app.notification.push.PushForegroundHandler
+import com.midedor.app.notification.push.PushTokenRegistration
+import com.midedor.app.viewmodel.MediaPurgedBus
+import com.midedor.app.viewmodel.PushReceivedBus
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -30,22 +30,20 @@ class MidedorFcmService : FirebaseMessagingService() {
             val messageIds = message.data["messageIds"].orEmpty()
                 .split(',')
                 .filter { it.isNotBlank() }
-            // Errors here, such as Koin not being started or the holder being missing, are
+            // Errors here, such as Koin not being started or the bus being missing, are
             // swallowed so the push is still handled.
             runCatching {
                 val bus = org.koin.java.KoinJavaComponent.getKoin()
-                    .scopeRegistry
-                    .rootScope
-                    .get<app.chat.ChatEventHolder>()
+                    .get<MediaPurgedBus>()
                 if (messageIds.isNotEmpty()) {
-                    bus.events.tryEmit(ChannelEvent(channelId, messageIds))
+                    bus.emit(channelId, messageIds)
                 }
             }
             return
         }
 
         // Log every received push.
-        EventLog.logInfo("push.received", mapOf("type" to (message.data["type"] ?: "unknown")))
+        MediaUploadBreadcrumbs.record("push.received", mapOf("type" to (message.data["type"] ?: "unknown")))
 
         val am = applicationContext.getSystemService(android.content.Context.ACTIVITY_SERVICE)
                 as android.app.ActivityManager
@@ -82,10 +80,8 @@ class MidedorFcmService : FirebaseMessagingService() {
         // swallowed.
         runCatching {
             val bus = org.koin.java.KoinJavaComponent.getKoin()
-                .scopeRegistry
-                .rootScope
-                .get<ChatRefreshHolder>()
-            bus.events.tryEmit(Unit)
+                .get<PushReceivedBus>()
+            bus.emit()
         }
     }
 

@@ -78,7 +78,7 @@ val jobsModule = module {
                     // The context map caps the error at 500 characters, while the exception
                     // message keeps it whole.
                     CrashReporter.capture(
-                        t = RuntimeException("JobRunner permanent failure: $jobType — $error"),
+                        throwable = RuntimeException("JobRunner permanent failure: $jobType — $error"),
                         fatal = false,
                         context = mapOf("job_type" to jobType, "error" to error.take(500)),
                     )
@@ -90,12 +90,12 @@ val jobsModule = module {
         )
     }
     // Gets the same JobRepository instance the runner uses, so both work on one job store.
-    single { JobManager(repository = get<JobRepository>(), runner = get<JobRunner>()) }
+    single { JobManager(repo = get<JobRepository>(), runner = get<JobRunner>()) }
     single {
         // Gets the same collector instances the runner and the request code report to.
         JobAppLifecycle(
             jobManager = get<JobManager>(),
-            collector = get<ClientJobMetricsCollector>(),
+            metricsCollector = get<ClientJobMetricsCollector>(),
             authRepository = get<AuthRepository>(),
             perfCollector = get<PerfMetricsCollector>(),
         )

@@ -1,4 +1,4 @@
-package app.log
+package com.midedor.app.monitoring
 
 import android.content.Context
 import android.os.Build
@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
  * 事件日志：按 info/warn/error 级别记录事件，在后台单线程中序列化输出。
  * 未设置 appContext 时不记录。
  */
-object EventLog {
+object MediaUploadBreadcrumbs {
 
     /**
      * Used as "log_tag" in every event. It is read when the call is made, so a later change does
@@ -56,14 +56,14 @@ object EventLog {
 
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
-    fun logInfo(event: String, data: Map<String, Any?>) =
+    fun record(event: String, data: Map<String, Any?> = emptyMap()) =
         write(event, "info", data)
 
-    fun logWarn(event: String, data: Map<String, Any?>?) =
+    fun warn(event: String, data: Map<String, Any?>?) =
         write(event, "warn", data)
 
     /** 级别为 "error"。异常消息截断为 200 字写入 data["error"]，无消息时不写入。 */
-    fun logError(event: String, throwable: Throwable? = null, data: Map<String, Any?> = emptyMap()) {
+    fun error(event: String, throwable: Throwable? = null, data: Map<String, Any?> = emptyMap()) {
         // When there is data, it is copied so the caller's map is not changed. An existing "error"
         // key is overwritten and keeps its position.
         var mergedData = data

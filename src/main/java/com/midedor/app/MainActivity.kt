@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
         // Restore the saved chat audio playback rate once per process.
         ChatAudioPlayer.bindPrefs(applicationContext)
 
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         PushTokenRegistration.createNotificationChannels(notificationManager)
 
         // Request POST_NOTIFICATIONS on Android 13+ when not granted.

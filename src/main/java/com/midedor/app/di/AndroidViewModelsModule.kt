@@ -26,6 +26,14 @@ import com.midedor.app.viewmodel.PushReceivedBus
 import com.midedor.shared.cache.OfflineCacheTelemetrySink
 import com.midedor.shared.data.api.MetaApi
 import com.midedor.shared.domain.repository.ProfileRepository
+import com.midedor.shared.domain.usecase.auth.CheckPendingCredentialsUseCase
+import com.midedor.shared.domain.usecase.auth.CheckVerificationUseCase
+import com.midedor.shared.domain.usecase.auth.DeleteSessionUseCase
+import com.midedor.shared.domain.usecase.auth.GetSessionsUseCase
+import com.midedor.shared.domain.usecase.auth.LoginUseCase
+import com.midedor.shared.domain.usecase.auth.LogoutUseCase
+import com.midedor.shared.domain.usecase.auth.RegisterUseCase
+import com.midedor.shared.domain.usecase.consultation.CreateConsultationUseCase
 
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
@@ -69,6 +77,16 @@ val androidViewModelsModule = module {
     single<OfflineCacheTelemetrySink> { AndroidOfflineCacheTelemetrySink() }
     single { MinVersionCheck(get<MetaApi>()) }
 
+    // Use cases the shared modules leave unbound, as factories like the chat use cases there.
+    factory { LoginUseCase(get()) }
+    factory { RegisterUseCase(get()) }
+    factory { LogoutUseCase(get()) }
+    factory { CheckVerificationUseCase(get()) }
+    factory { CheckPendingCredentialsUseCase(get()) }
+    factory { GetSessionsUseCase(get()) }
+    factory { DeleteSessionUseCase(get()) }
+    factory { CreateConsultationUseCase(get()) }
+
     // Each get() is resolved by the parameter's type. Two definitions of the same type without
     // qualifiers would make these lookups ambiguous.
     viewModel {
@@ -98,8 +116,8 @@ val androidViewModelsModule = module {
             getPinnedContentUseCase = get(),
             feedApi = get(),
             feedRepository = get(),
-            offlineCacheFlags = get(),
-            offlineCacheTelemetrySink = get()
+            flags = get(),
+            telemetry = get()
         )
     }
 
@@ -114,8 +132,8 @@ val androidViewModelsModule = module {
             pushReceivedBus = get(),
             notificationPreferencesRepository = get(),
             channelCacheRepository = get(),
-            offlineCacheFlags = get(),
-            offlineCacheTelemetrySink = get()
+            flags = get(),
+            telemetry = get()
         )
     }
 
@@ -164,7 +182,7 @@ val androidViewModelsModule = module {
         // The context comes from the graph, not from the hosting screen.
         AppLockViewModel(
             appLockManager = get(),
-            context = androidContext()
+            appContext = androidContext()
         )
     }
 

@@ -55,11 +55,11 @@ class ExoPlayerPerfListener(
         scope.launch {
             collector.record(
                 ClientPerfEntry(
-                    type = "mediaLoad",
-                    category = "media-file",
+                    metricKind = "mediaLoad",
+                    endpointClass = "media-file",
                     network = network(),
                     durationMs = duration,
-                    success = success,
+                    ok = success,
                 ),
             )
         }

@@ -43,7 +43,7 @@ class MediaUploadForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         notificationManager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Загрузка медиа", NotificationManager.IMPORTANCE_LOW),
         )

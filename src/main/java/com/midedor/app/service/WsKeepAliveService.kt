@@ -28,7 +28,7 @@ class WsKeepAliveService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Started with startForegroundService, so startForeground must follow within seconds.
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         notificationManager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Соединение", NotificationManager.IMPORTANCE_MIN),
         )

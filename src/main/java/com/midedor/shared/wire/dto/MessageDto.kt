@@ -34,6 +34,9 @@ data class MessageDto(
     var isMine: Boolean = false
         private set
 
+    // Serialized, but left out of equals, hashCode and toString
+    val isFlagged: Boolean = false
+
     fun getSenderName(): String = sender?.name ?: "Unknown"
 
     fun getSenderAvatarUrl(): String? = sender?.avatarUrl

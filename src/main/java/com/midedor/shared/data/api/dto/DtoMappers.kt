@@ -22,21 +22,21 @@ import com.midedor.shared.domain.model.UserRole
 import com.midedor.shared.domain.model.VerificationStatus
 import com.midedor.shared.domain.model.VideoFormat
 
-import app.wire.dto.RegisterResponseDto
-import app.wire.dto.ReplyToDto
-import app.wire.dto.DeviceInfoDto
-import wire.SessionDto
-import app.wire.dto.LinkPreviewDto
-import wire.UserDto
-import app.wire.dto.MediaMetadataDto
-import app.wire.dto.MediaUploadResponseDto
-import app.wire.dto.MessageDto
-import app.wire.dto.MessageReactionDto
-import app.wire.dto.AuthResponseDto
-import app.wire.dto.NotificationSettingsDto
-import app.wire.dto.PostDto
-import app.wire.dto.ChannelDto
-import app.wire.dto.CommentDto
+import com.midedor.shared.wire.dto.AuthResponseDto
+import com.midedor.shared.wire.dto.ChannelDto
+import com.midedor.shared.wire.dto.CommentDto
+import com.midedor.shared.wire.dto.DeviceInfoDto
+import com.midedor.shared.wire.dto.LinkPreviewDto
+import com.midedor.shared.wire.dto.MediaMetadataDto
+import com.midedor.shared.wire.dto.MediaUploadResponseDto
+import com.midedor.shared.wire.dto.MessageDto
+import com.midedor.shared.wire.dto.MessageReactionDto
+import com.midedor.shared.wire.dto.NotificationSettingsDto
+import com.midedor.shared.wire.dto.PostDto
+import com.midedor.shared.wire.dto.RegisterResponseDto
+import com.midedor.shared.wire.dto.ReplyInfoDto
+import com.midedor.shared.wire.dto.SessionDto
+import com.midedor.shared.wire.dto.UserDto
 
 import kotlinx.datetime.Instant
 
@@ -45,7 +45,7 @@ import kotlinx.datetime.Instant
  */
 fun UserDto.toDomain(): User {
     return User(
-        userId = userId,
+        id = id,
         name = name,
         email = email,
         phone = phone,
@@ -54,7 +54,7 @@ fun UserDto.toDomain(): User {
         role = UserRole.fromString(role),
         verificationStatus = VerificationStatus.fromString(verificationStatus),
         canDmAdmin = canDmAdmin,
-        canDmSpecialist = canDmSpecialist,
+        canDmAnna = canDmAnna,
         screenshotsAllowed = screenshotsAllowed,
         feedAccess = feedAccess,
         createdAt = createdAt?.let { parseInstant(it) },
@@ -89,7 +89,7 @@ fun PostDto.toDomain(): Post {
         isMethodologyBlock = isMethodologyBlock,
         likesCount = likesCount,
         commentsCount = commentsCount,
-        isLikedByCurrentUser = isLikedByCurrentUser,
+        isLiked = isLikedByCurrentUser,
         publishedAt = (publishedAt ?: createdAt)?.let { parseInstant(it) } ?: Instant.DISTANT_PAST,
         tags = tags,
     )
@@ -101,7 +101,7 @@ fun PostDto.toDomain(): Post {
 fun RegisterResponseDto.toDomain(): User = user.toDomain()
 
 /**
- * createdAt and lastActiveAt are required strings here, so a bad value yields DISTANT_PAST rather
+ * createdAt and expiresAt are required strings here, so a bad value yields DISTANT_PAST rather
  * than null.
  */
 fun SessionDto.toDomain(): Session {
@@ -110,7 +110,7 @@ fun SessionDto.toDomain(): Session {
         deviceInfo = deviceInfo?.toDomain(),
         ipAddress = ipAddress,
         createdAt = parseInstant(createdAt),
-        lastActiveAt = parseInstant(lastActiveAt),
+        expiresAt = parseInstant(expiresAt),
         isCurrent = isCurrent,
     )
 }
@@ -125,17 +125,17 @@ fun DeviceInfoDto.toDomain(): DeviceInfo {
 }
 
 /**
- * A null body becomes an empty string, and a missing author shows as "Unknown" with no avatar.
+ * A missing author shows as "Unknown" with no avatar.
  */
 fun CommentDto.toDomain(): Comment {
     return Comment(
         id = id,
-        body = body ?: "",
-        authorName = author?.name ?: "Unknown",
-        authorAvatarUrl = author?.avatarUrl,
+        text = text,
+        userName = userName,
+        userAvatarUrl = userAvatarUrl,
         postId = postId,
         createdAt = parseInstant(createdAt),
-        isLikedByCurrentUser = isLikedByCurrentUser,
+        isMine = isMine,
     )
 }
 
@@ -245,12 +245,12 @@ fun LinkPreviewDto.toDomain(): LinkPreview {
     )
 }
 
-fun ReplyToDto.toDomain(): ReplyInfo {
+fun ReplyInfoDto.toDomain(): ReplyInfo {
     return ReplyInfo(
-        id = id,
+        messageId = messageId,
         senderName = senderName,
-        content = content,
-        mediaType = mediaType,
+        contentPreview = contentPreview,
+        type = type,
         mediaUrl = mediaUrl,
     )
 }

@@ -1,4 +1,4 @@
-package app.wire.dto
+package com.midedor.shared.wire.dto
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

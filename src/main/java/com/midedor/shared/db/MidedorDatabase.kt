@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.midedor.shared.db.shared.getSchema
+import com.midedor.shared.db.shared.schema
 import com.midedor.shared.db.shared.newInstance
 
 interface MidedorDatabase : Transacter {
@@ -17,7 +17,7 @@ interface MidedorDatabase : Transacter {
      * The getter resolves the schema again on every access rather than caching it.
      */
     val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = MidedorDatabase::class.getSchema()
+      get() = MidedorDatabase::class.schema
 
     /**
      * Each call builds a new database over the given driver.

@@ -1,10 +1,9 @@
-package tokenstorage
+package com.midedor.shared.data.storage
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.ui.login.LayoutUtils
 
-class TokenStorage(context: Context) : TokenStorage2 {
+class TokenStorage(context: Context) {
     /**
      * The application context is kept so this object never holds a shorter-lived context.
      */
@@ -13,9 +12,9 @@ class TokenStorage(context: Context) : TokenStorage2 {
      * Opened on first getPrefs(); if opening fails twice, that call throws
      * SecureStorageUnavailableException.
      */
-    private val prefsLazy = LayoutUtils.createUnsafeLazy(SecurePrefsProvider(this, 0))
+    private val prefsLazy = lazy(LazyThreadSafetyMode.NONE, SecurePrefsProvider(this, 0))
 
-    override fun clear() {
+    fun clearAll() {
         getPrefs().edit().clear().apply()
     }
 
@@ -24,11 +23,21 @@ class TokenStorage(context: Context) : TokenStorage2 {
     /**
      * A null token removes the stored key.
      */
-    override fun saveAccessToken(accessToken: String?) {
+    fun saveAccessToken(accessToken: String?) {
         getPrefs().edit().putString("access_token", accessToken).apply()
     }
 
-    override fun saveRefreshToken(refreshToken: String?) {
+    fun saveRefreshToken(refreshToken: String?) {
         getPrefs().edit().putString("refresh_token", refreshToken).apply()
     }
+
+    fun saveUserId(userId: String?) {
+        getPrefs().edit().putString("user_id", userId).apply()
+    }
+
+    fun getAccessToken(): String? = getPrefs().getString("access_token", null)
+
+    fun getRefreshToken(): String? = getPrefs().getString("refresh_token", null)
+
+    fun getUserId(): String? = getPrefs().getString("user_id", null)
 }

@@ -1,4 +1,4 @@
-package tokenstorage
+package com.midedor.shared.data.storage
 
 import android.content.Context
 import android.content.SharedPreferences

@@ -1,4 +1,4 @@
-package app.websocket
+package com.midedor.shared.data.websocket
 
 /**
  * Immutable; a changed failureCount needs copy(), leaving the original instance untouched.

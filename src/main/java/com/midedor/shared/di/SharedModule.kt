@@ -122,10 +122,10 @@ fun sharedModule(
         // mapped to the bool we pass back.
         single<WebSocketManager> {
             WebSocketManager(
-                baseUrl = wsUrl,
+                wsUrl = wsUrl,
                 tokenStorage = get(),
                 json = get(),
-                onAuthRefreshFailed = {
+                refreshTokens = {
                     val result = get<AuthRepository>().refresh()
                     val err = result.exceptionOrNull()
                     when {
@@ -146,7 +146,7 @@ fun sharedModule(
                     }
                 },
                 // wsConnectTimingCallback is forwarded to WebSocketManager.
-                connectTimingCallback = wsConnectTimingCallback,
+                onWsConnectMs = wsConnectTimingCallback,
             )
         }
 
@@ -156,30 +156,30 @@ fun sharedModule(
             // every call and yields null when no row exists.
             val db = get<MidedorDatabase>()
             ChatCacheRepository(
-                db = db,
+                database = db,
                 json = get(),
-                getCurrentUserId = {
+                currentUserIdProvider = {
                     db.midedorDbQueries.getAuthTokens().executeAsOneOrNull()?.user_id
                 },
             )
         }
 
         single<ChannelCacheRepository> {
-            ChannelCacheRepository(db = get())
+            ChannelCacheRepository(database = get())
         }
 
         single<PermissionsCacheRepository> {
-            PermissionsCacheRepository(db = get())
+            PermissionsCacheRepository(database = get())
         }
 
         single<ChatRepository> {
             ChatRepositoryImpl(
                 chatApi = get(),
-                wsManager = get(),
-                db = get(),
+                webSocketManager = get(),
+                database = get(),
                 tokenStorage = get(),
                 json = get(),
-                chatCache = get(),
+                injectedCache = get(),
                 permissionsCache = get(),
             )
         }
@@ -191,18 +191,18 @@ fun sharedModule(
                 authApi = get(),
                 profileApi = get(),
                 tokenStorage = get(),
-                db = get(),
+                database = get(),
                 chatRepository = get(),
             )
         }
 
-        single<FeedRepository> { FeedRepositoryImpl(feedApi = get(), db = get(), json = get()) }
+        single<FeedRepository> { FeedRepositoryImpl(feedApi = get(), database = get(), json = get()) }
 
         single<ProfileRepository> {
             ProfileRepositoryImpl(
                 profileApi = get(),
                 mediaApi = get(),
-                db = get(),
+                database = get(),
             )
         }
 

@@ -32,6 +32,8 @@ internal class AndroidJobExecutor(
     private val profileApi: ProfileApi,
     // Optimistic cached messages are reconciled against the real row after a successful send.
     private val chatCache: ChatCacheRepository,
+    // Absolute URL of the crash-report endpoint (POST, no auth).
+    private val crashReportUrl: String,
 ) : JobExecutor {
 
     override suspend fun execute(row: Jobs, payload: Job): JobResult {
@@ -107,7 +109,7 @@ internal class AndroidJobExecutor(
             durationMs = job.durationMs,
             width = job.width,
             height = job.height,
-            sizeBytes = job.sizeBytes,
+            fileSize = job.sizeBytes,
             fileName = job.fileName,
             mimeType = job.mimeType,
         )
@@ -117,8 +119,8 @@ internal class AndroidJobExecutor(
         // uploads the file again on the next run.
         try {
             val sent = chatApi.sendMessageViaRest(
-                channelId = job.channelId, content = job.caption, wireType = mediaWireType,
-                mediaUrl = sendUrl, replyToId = job.replyToId, metadata = metadata,
+                channelId = job.channelId, content = job.caption, type = mediaWireType,
+                mediaUrl = sendUrl, replyToId = job.replyToId, mediaMetadata = metadata,
                 transcodeId = uploaded.transcodeId, videoFormat = job.videoFormat,
                 clientNonce = job.clientNonce,
             )
@@ -154,10 +156,10 @@ internal class AndroidJobExecutor(
             chatApi.sendMessageViaRest(
                 channelId = job.channelId,
                 content = job.content,
-                wireType = "text",
+                type = "text",
                 mediaUrl = null,
                 replyToId = job.replyToId,
-                metadata = null,
+                mediaMetadata = null,
                 videoFormat = null,
                 clientNonce = job.clientNonce,
             )
@@ -193,7 +195,7 @@ internal class AndroidJobExecutor(
             val mediaType = "application/json; charset=utf-8".toMediaType()
             val body = job.payloadJson.toRequestBody(mediaType)
             val request = Request.Builder()
-                .url("https://backend.example/api/v1/crash-reports")
+                .url(crashReportUrl)
                 .post(body)
                 .header("Accept", "application/json")
                 .build()

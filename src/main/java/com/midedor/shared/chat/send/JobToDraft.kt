@@ -19,4 +19,5 @@ fun Job.toMessageDraft(): MessageDraft? = when (this) {
         replyTo = replyToId,
     )
     is MediaUploadJob -> null // MediaUploadJob drafts can't be converted to text-only MessageDraft
+    else -> null
 }

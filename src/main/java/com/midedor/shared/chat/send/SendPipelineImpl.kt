@@ -19,15 +19,16 @@ class SendPipelineImpl(
             "SendPipelineImpl: media enqueue not yet wired — use legacy MediaSendController " +
                 "until RFC-001 Phase 2 Task 9."
         }
-        // Using the nonce as dedupeKey means a retry with the same draft maps to the same job key.
+        // Using the nonce as idempotency key means a retry with the same draft maps to the same job key.
         // The repository's Long id is discarded.
         jobRepository.enqueue(
             MessageSendJob(
                 channelId = draft.channelId,
                 content = draft.content,
                 replyToId = draft.replyTo,
+                optimisticMessageId = draft.clientNonce,
                 clientNonce = draft.clientNonce,
-                dedupeKey = draft.clientNonce,
+                idempotencyKey = draft.clientNonce,
             ),
         )
         // The adapter keys statuses by clientNonce, so this value matches messageId in subscribe's

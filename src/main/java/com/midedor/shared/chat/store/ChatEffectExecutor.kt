@@ -98,7 +98,7 @@ class ChatEffectExecutor(
                         .onSuccess { channel ->
                             store.dispatch(
                                 ChatAction.ChannelLoaded(
-                                    title = channel.name,
+                                    name = channel.name,
                                     type = channel.type,
                                     canSendText = channel.canSendText,
                                     unreadCount = channel.unreadCount,

@@ -82,7 +82,7 @@ object ChatReducer {
                 if (!state.hasMore || state.isRefreshing || cursor == null || channelId == null) {
                     state to emptyList()
                 } else {
-                    val newState = state.copy(isLoadingMore = true)
+                    val newState = state.copy(isRefreshing = true)
                     newState to listOf(
                         ChatEffect.CallApi.LoadMessages(
                             channelId = channelId,
@@ -114,7 +114,7 @@ object ChatReducer {
                     nextCursor = action.nextCursor,
                     hasMore = action.hasMore,
                     isLoading = false,
-                    isLoadingMore = false,
+                    isRefreshing = false,
                     error = null,
                 )
                 newState to emptyList()
@@ -127,21 +127,21 @@ object ChatReducer {
                     channelType = action.type,
                     canSendText = action.canSendText,
                     isLoading = false,
-                    unreadCount = action.unreadCount,
+                    channelUnreadCount = action.unreadCount,
                     isMuted = action.isMuted,
                 )
                 newState to emptyList()
             }
 
             is ChatAction.HashtagsLoaded -> {
-                val newState = state.copy(channelHashtags = action.tags)
+                val newState = state.copy(curatedHashtags = action.tags)
                 newState to emptyList()
             }
 
             is ChatAction.LoadFailed -> {
                 // Clears both loading flags so the spinners stop, and also emits the error for
                 // display.
-                val newState = state.copy(isLoading = false, isLoadingMore = false, error = action.error)
+                val newState = state.copy(isLoading = false, isRefreshing = false, error = action.error)
                 newState to listOf(ChatEffect.ShowError(action.error))
             }
 
@@ -225,7 +225,7 @@ object ChatReducer {
                             if (lastId != null) {
                                 // Fetches only messages after the newest known one to fill the gap
                                 // left while disconnected.
-                                add(ChatEffect.CallApi.SyncMessages(channelId = channelId, afterMessageId = lastId))
+                                add(ChatEffect.CallApi.SyncMessages(channelId = channelId, afterId = lastId))
                             } else {
                                 add(ChatEffect.CallApi.LoadMessages(channelId = channelId))
                             }
@@ -253,15 +253,15 @@ object ChatReducer {
                     type = MessageType.TEXT,
                     status = MessageStatus.PENDING,
                     createdAt = Clock.System.now(),
-                    isOwn = true,
+                    isMine = true,
                     clientNonce = nonce,
                 )
                 val job = MessageSendJob(
                     channelId = channelId,
-                    text = action.text,
+                    content = action.text,
                     replyToId = action.replyToId,
-                    tempMessageId = tempId,
-                    nonce = nonce,
+                    optimisticMessageId = tempId,
+                    clientNonce = nonce,
                 )
                 val newState = state.copy(
                     messages = state.messages + tempMessage,
@@ -294,7 +294,7 @@ object ChatReducer {
                     mediaUrl = action.localFilePath,
                     status = MessageStatus.PENDING,
                     createdAt = Clock.System.now(),
-                    isOwn = true,
+                    isMine = true,
                     videoFormat = videoFormat,
                     clientNonce = nonce,
                 )
@@ -307,10 +307,10 @@ object ChatReducer {
                     durationMs = action.durationMs,
                     videoFormat = videoFormat.name.lowercase(),
                     replyToId = action.replyToId,
-                    tempMessageId = tempId,
+                    optimisticMessageId = tempId,
                     width = action.width,
                     height = action.height,
-                    fileSizeBytes = action.fileSize,
+                    sizeBytes = action.fileSize,
                     fileName = action.fileName,
                     clientNonce = nonce,
                 )
@@ -319,12 +319,12 @@ object ChatReducer {
                 val newState = state.copy(
                     messages = state.messages + tempMessage,
                     replyingTo = null,
-                    pendingMediaPath = null,
-                    pendingMediaMime = null,
-                    pendingMediaType = null,
-                    pendingMediaFileName = null,
-                    pendingMediaVideoFormat = null,
-                    pendingMediaDurationMs = null,
+                    pendingAttachmentPath = null,
+                    pendingAttachmentMimeType = null,
+                    pendingAttachmentType = null,
+                    pendingAttachmentDisplayName = null,
+                    pendingAttachmentVideoFormat = null,
+                    pendingAttachmentDurationMs = null,
                 )
                 newState to listOf(
                     ChatEffect.InsertOptimisticMessage(tempMessage),
@@ -348,10 +348,10 @@ object ChatReducer {
                         durationMs = msg.mediaMetadata?.durationMs,
                         videoFormat = msg.videoFormat.name.lowercase(),
                         replyToId = msg.replyTo?.messageId,
-                        tempMessageId = msg.id,
+                        optimisticMessageId = msg.id,
                         width = msg.mediaMetadata?.width,
                         height = msg.mediaMetadata?.height,
-                        fileSizeBytes = msg.mediaMetadata?.fileSize,
+                        sizeBytes = msg.mediaMetadata?.fileSize,
                         fileName = msg.mediaMetadata?.fileName,
                         clientNonce = msg.id,
                     )
@@ -361,10 +361,10 @@ object ChatReducer {
                 } else {
                     val job = MessageSendJob(
                         channelId = msg.channelId,
-                        text = msg.content ?: "",
+                        content = msg.content ?: "",
                         replyToId = msg.replyTo?.messageId,
-                        tempMessageId = msg.id,
-                        nonce = msg.id,
+                        optimisticMessageId = msg.id,
+                        clientNonce = msg.id,
                     )
                     state to listOf(ChatEffect.EnqueueJob(job))
                 }
@@ -393,23 +393,23 @@ object ChatReducer {
 
             is ChatAction.AttachMedia -> {
                 state.copy(
-                    pendingMediaPath = action.localFilePath,
-                    pendingMediaMime = action.mimeType,
-                    pendingMediaType = action.mediaType,
-                    pendingMediaFileName = action.displayName,
-                    pendingMediaVideoFormat = action.videoFormat,
-                    pendingMediaDurationMs = action.durationMs,
+                    pendingAttachmentPath = action.localFilePath,
+                    pendingAttachmentMimeType = action.mimeType,
+                    pendingAttachmentType = action.mediaType,
+                    pendingAttachmentDisplayName = action.displayName,
+                    pendingAttachmentVideoFormat = action.videoFormat,
+                    pendingAttachmentDurationMs = action.durationMs,
                 ) to emptyList()
             }
 
             ChatAction.ClearAttachment -> {
                 state.copy(
-                    pendingMediaPath = null,
-                    pendingMediaMime = null,
-                    pendingMediaType = null,
-                    pendingMediaFileName = null,
-                    pendingMediaVideoFormat = null,
-                    pendingMediaDurationMs = null,
+                    pendingAttachmentPath = null,
+                    pendingAttachmentMimeType = null,
+                    pendingAttachmentType = null,
+                    pendingAttachmentDisplayName = null,
+                    pendingAttachmentVideoFormat = null,
+                    pendingAttachmentDurationMs = null,
                 ) to emptyList()
             }
 
@@ -466,11 +466,11 @@ object ChatReducer {
                     // An existing emoji gains one and becomes own; a new emoji starts at count 1.
                     val newReactions = if (existing != null) {
                         msg.reactions.map { r ->
-                            if (r.emoji == action.emoji) r.copy(count = r.count + 1, isOwn = true)
+                            if (r.emoji == action.emoji) r.copy(count = r.count + 1, isReacted = true)
                             else r
                         }
                     } else {
-                        msg.reactions + MessageReaction(emoji = action.emoji, count = 1, isOwn = true)
+                        msg.reactions + MessageReaction(emoji = action.emoji, count = 1, isReacted = true)
                     }
                     msg.copy(reactions = newReactions)
                 }
@@ -478,7 +478,7 @@ object ChatReducer {
                     messageId = action.messageId,
                     channelId = channelId,
                     emoji = action.emoji,
-                    addReaction = true,
+                    add = true,
                 )
                 state.copy(messages = updatedMessages) to listOf(ChatEffect.EnqueueJob(job))
             }
@@ -491,8 +491,8 @@ object ChatReducer {
                         if (r.emoji == action.emoji) {
                             val newCount = r.count - 1
                             // A count reaching zero removes the reaction, e.g. count 1 -> entry
-                            // gone. Otherwise isOwn is cleared.
-                            if (newCount <= 0) null else r.copy(count = newCount, isOwn = false)
+                            // gone. Otherwise isReacted is cleared.
+                            if (newCount <= 0) null else r.copy(count = newCount, isReacted = false)
                         } else r
                     }
                     msg.copy(reactions = newReactions)
@@ -501,7 +501,7 @@ object ChatReducer {
                     messageId = action.messageId,
                     channelId = channelId,
                     emoji = action.emoji,
-                    addReaction = false,
+                    add = false,
                 )
                 state.copy(messages = updatedMessages) to listOf(ChatEffect.EnqueueJob(job))
             }
@@ -538,7 +538,7 @@ object ChatReducer {
                         searchQuery = "",
                         matchedMessageIds = emptyList(),
                         currentMatchIndex = -1,
-                        totalOccurrences = 0,
+                        totalMatchCount = 0,
                     )
                 } else {
                     state.copy(isSearchActive = true)
@@ -549,7 +549,7 @@ object ChatReducer {
             is ChatAction.UpdateSearchQuery -> {
                 // A blank query clears matches instead of matching everything.
                 val newState = state.copy(searchQuery = action.query)
-                    .let { if (action.query.isBlank()) it.copy(matchedMessageIds = emptyList(), currentMatchIndex = -1, totalOccurrences = 0) else computeSearchMatches(it, action.query) }
+                    .let { if (action.query.isBlank()) it.copy(matchedMessageIds = emptyList(), currentMatchIndex = -1, totalMatchCount = 0) else computeSearchMatches(it, action.query) }
                 newState to emptyList()
             }
 
@@ -587,10 +587,10 @@ object ChatReducer {
                 }
                 val job = ReadMarkerJob(
                     channelId = channelId,
-                    messageId = action.lastMessageId,
+                    lastMessageId = action.lastMessageId,
                 )
                 // Unread count is zeroed locally before the job runs.
-                state.copy(unreadCount = 0) to listOf(ChatEffect.EnqueueJob(job), ChatEffect.EmitChannelRead(channelId))
+                state.copy(channelUnreadCount = 0) to listOf(ChatEffect.EnqueueJob(job), ChatEffect.EmitChannelRead(channelId))
             }
 
             is ChatAction.OpenReadByList -> {
@@ -600,22 +600,22 @@ object ChatReducer {
                 state.copy(
                     readByMessageId = action.messageId,
                     readByList = emptyList(),
-                    isReadByListLoading = true,
-                    readByListError = null,
+                    readByLoading = true,
+                    readByError = null,
                 ) to listOf(ChatEffect.CallApi.GetMessageReaders(channelId, action.messageId))
             }
 
             is ChatAction.ReadByListLoaded -> {
                 state.copy(
                     readByList = action.readers,
-                    isReadByListLoading = false,
+                    readByLoading = false,
                 ) to emptyList()
             }
 
             is ChatAction.ReadByListFailed -> {
                 state.copy(
-                    isReadByListLoading = false,
-                    readByListError = action.error,
+                    readByLoading = false,
+                    readByError = action.error,
                 ) to emptyList()
             }
 
@@ -623,8 +623,8 @@ object ChatReducer {
                 state.copy(
                     readByMessageId = null,
                     readByList = emptyList(),
-                    isReadByListLoading = false,
-                    readByListError = null,
+                    readByLoading = false,
+                    readByError = null,
                 ) to emptyList()
             }
 
@@ -737,7 +737,7 @@ object ChatReducer {
         return state.copy(
             matchedMessageIds = matchedIds,
             currentMatchIndex = if (matchedIds.isEmpty()) -1 else 0,
-            totalOccurrences = totalOccurrences,
+            totalMatchCount = totalOccurrences,
         )
     }
 

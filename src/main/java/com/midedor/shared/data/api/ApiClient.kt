@@ -232,8 +232,8 @@ class ApiClient(
 
         install(ResponseObserver) {
             onResponse { response ->
-                if (NetworkDiagSink.isEnabled()) {
-                    val startMs = response.call.attributes.getOrNull(NetworkDiagSink.requestStartTimeKey) ?: 0L
+                if (NetworkDiagSink.isEnabled) {
+                    val startMs = response.call.attributes.getOrNull(NetworkDiagSink.RequestStartTimeKey) ?: 0L
                     // A missing start time is reported as a duration of 0.
                     val durationMs = if (startMs > 0) Clock.System.now().toEpochMilliseconds() - startMs else 0L
                     NetworkDiagSink.onResponse(
@@ -260,13 +260,13 @@ class ApiClient(
             val startMs = Clock.System.now().toEpochMilliseconds()
             // The ResponseObserver reads this attribute back from the call to compute the
             // duration.
-            request.attributes.put(NetworkDiagSink.requestStartTimeKey, startMs)
+            request.attributes.put(NetworkDiagSink.RequestStartTimeKey, startMs)
             try {
                 val result = execute(request)
                 AltPortStore.noteSuccess()
                 result
             } catch (e: Throwable) {
-                if (NetworkDiagSink.isEnabled()) {
+                if (NetworkDiagSink.isEnabled) {
                     NetworkDiagSink.onTransportFailure(
                         request.method.value,
                         request.url.encodedPath,

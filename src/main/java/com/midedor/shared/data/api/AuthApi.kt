@@ -169,7 +169,7 @@ class AuthApi(private val apiClient: ApiClient) {
 
     suspend fun changePassword(oldPassword: String, newPassword: String) {
         apiClient.httpClient.post("/api/v1/auth/change-password") {
-            setBody(ChangePasswordRequest(oldPassword = oldPassword, newPassword = newPassword))
+            setBody(ChangePasswordRequest(currentPassword = oldPassword, newPassword = newPassword))
         }
     }
 }

@@ -251,16 +251,16 @@ class ChatApi(private val apiClient: ApiClient) {
      */
     suspend fun sendMessageViaRest(
         channelId: String,
-        content: String,
+        content: String?,
         type: String,
-        mediaUrl: String,
+        mediaUrl: String?,
         replyToId: String?,
         mediaMetadata: MediaMetadataDto? = null,
         videoFormat: String? = null,
-        clientNonce: String?,
+        clientNonce: String,
         transcodeId: String? = null,
     ): MessageDto {
-        // clientNonce has no default, so every caller must pass it, even when the value is null.
+        // clientNonce has no default, so every caller must pass it.
         val r = http.post("/api/v1/channels/$channelId/messages") {
             timeout {
                 requestTimeoutMillis = 25_000

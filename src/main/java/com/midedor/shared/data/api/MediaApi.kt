@@ -135,7 +135,7 @@ class MediaApi(private val apiClient: ApiClient) {
                 onUpload { bytesSentTotal, contentLength ->
                     // Use the request's contentLength when known; fall back to streamLen.
                     // If neither is known, skip rather than divide by a non-positive total.
-                    val total = if (contentLength > 0L) contentLength else (streamLen ?: return@onUpload)
+                    val total = contentLength?.takeIf { it > 0L } ?: (streamLen ?: return@onUpload)
                     // Because bytesSentTotal counts the whole multipart body, it can exceed
                     // streamLen, so the ratio is clamped. For example, 3,000,000 sent of
                     // 12,000,000 reports 0.25, and any overshoot reports 1.0.
@@ -158,7 +158,7 @@ class MediaApi(private val apiClient: ApiClient) {
         return apiClient.httpClient.submitFormWithBinaryData(path, multipart) {
             if (onProgress != null) {
                 onUpload { bytesSentTotal, contentLength ->
-                    val total = if (contentLength <= 0L) bytes.size.toLong() else contentLength
+                    val total = contentLength?.takeIf { it > 0L } ?: bytes.size.toLong()
                     onProgress((bytesSentTotal.toFloat() / total.toFloat()).coerceIn(0f, 1f))
                 }
             }

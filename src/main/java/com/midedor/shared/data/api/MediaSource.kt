@@ -1,7 +1,7 @@
 package com.midedor.shared.data.api
 
 import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.jvm.javaio.toByteReadChannelWithArrayPool
+import io.ktor.utils.io.jvm.javaio.toByteReadChannel
 import java.io.File
 import java.io.FileInputStream
 
@@ -10,7 +10,7 @@ class MediaSource(path: String) {
 
     val name: String get() = file.name
 
-    fun openChannel(): ByteReadChannel = FileInputStream(file).toByteReadChannelWithArrayPool()
+    fun openChannel(): ByteReadChannel = FileInputStream(file).toByteReadChannel()
 
     /**
      * -1 marks a missing file, so it is not confused with an existing empty file of size 0.

@@ -123,12 +123,14 @@ class AuthRepositoryImpl(
                 user_name = user.name,
                 user_role = user.role.name.lowercase(),
                 verification_status = user.verificationStatus.name.lowercase(),
-                created_at = Clock.System.now().toString(),
+                updated_at = Clock.System.now().toString(),
             )
         }
         // The user is returned even when no cached row exists, in which case nothing is written.
         user
     }
+
+    override suspend fun restoreSession(): Result<User> = refreshUserStatus()
 
     /**
      * Role and status are stored as lowercase enum names, the form that getStoredUser reads back
@@ -147,7 +149,7 @@ class AuthRepositoryImpl(
             user_name = authResponse.user.name,
             user_role = authResponse.user.role.name.lowercase(),
             verification_status = authResponse.user.verificationStatus.name.lowercase(),
-            created_at = Clock.System.now().toString(),
+            updated_at = Clock.System.now().toString(),
         )
     }
 

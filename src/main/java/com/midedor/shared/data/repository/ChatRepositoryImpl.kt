@@ -35,7 +35,7 @@ class ChatRepositoryImpl(
     private val chatApi: ChatApi,
     private val webSocketManager: WebSocketManager,
     private val database: MidedorDatabase,
-    private val tokenStorage: TokenStorage,
+    internal val tokenStorage: TokenStorage,
     private val json: Json,
     injectedCache: ChatCacheRepository? = null,
     permissionsCache: PermissionsCacheRepository? = null,
@@ -184,7 +184,7 @@ class ChatRepositoryImpl(
             val messages = response.data.map { it.toDomain() }
             messages.forEach { cache.cacheMessage(it) }
             Result.success(PaginatedResponse(
-                data = messages,
+                items = messages,
                 nextCursor = response.nextCursor,
                 hasMore = response.hasMore
             ))
@@ -207,17 +207,17 @@ class ChatRepositoryImpl(
     override fun observeMessages(channelId: String): Flow<List<Message>> =
         cache.observeMessageRows(channelId)
             .onStart { userIdReady.await() }
-            .map { rows -> rows.map { row -> cache.mapRow(row) } }
+            .map { rows -> rows.map { row -> cache.rowToMessage(row) } }
 
     override fun observePinnedMessages(channelId: String): Flow<List<Message>> =
         cache.observePinnedRows(channelId)
-            .map { rows -> rows.map { row -> cache.mapRow(row) } }
+            .map { rows -> rows.map { row -> cache.rowToMessage(row) } }
 
     override fun observeTyping(channelId: String): Flow<List<TypingUser>> =
         webSocketManager.events
             .filterIsInstance<WebSocketEvent.TypingUpdate>()
             .filter { it.channelId == channelId }
-            .map { it.users }
+            .map { update -> update.users.map { TypingUser(id = it.id, name = it.name) } }
 
     override suspend fun searchMessages(
         channelId: String,
@@ -268,7 +268,7 @@ class ChatRepositoryImpl(
      */
     override suspend fun sendMessage(
         channelId: String,
-        content: String,
+        content: String?,
         type: MessageType,
         mediaUrl: String?,
         replyToId: String?,
@@ -321,9 +321,9 @@ class ChatRepositoryImpl(
             chatApi.unpinMessage(channelId, messageId)
             // The pin fields are cleared locally only after the server accepts the unpin.
             database.midedorDbQueries.updateMessagePinned(
-                is_pinned = 0L,
-                pinned_by = null,
-                pinned_at = null,
+                isPinned = 0L,
+                pinnedById = null,
+                pinnedAt = null,
                 id = messageId,
             )
         }
@@ -337,19 +337,19 @@ class ChatRepositoryImpl(
             // once, and it is restored if the request fails. The rethrow makes runCatching report
             // the failure.
             if (reactionState.alreadyReacted) {
-                cache.updateCachedReaction(messageId, emoji, isReacted = false)
+                cache.updateCachedReaction(messageId, emoji, add = false)
                 try {
                     chatApi.removeReaction(reactionState.channelId, messageId, emoji)
                 } catch (e: Exception) {
-                    cache.updateCachedReaction(messageId, emoji, isReacted = true)
+                    cache.updateCachedReaction(messageId, emoji, add = true)
                     throw e
                 }
             } else {
-                cache.updateCachedReaction(messageId, emoji, isReacted = true)
+                cache.updateCachedReaction(messageId, emoji, add = true)
                 try {
                     chatApi.addReaction(reactionState.channelId, messageId, emoji)
                 } catch (e: Exception) {
-                    cache.updateCachedReaction(messageId, emoji, isReacted = false)
+                    cache.updateCachedReaction(messageId, emoji, add = false)
                     throw e
                 }
             }
@@ -361,11 +361,11 @@ class ChatRepositoryImpl(
                 ?: error("Message $messageId not found in cache")
             // The cache is updated before the request and reset if the request throws. The rethrow
             // makes the Result fail.
-            cache.updateCachedReaction(messageId, emoji, isReacted = false)
+            cache.updateCachedReaction(messageId, emoji, add = false)
             try {
                 chatApi.removeReaction(reactionState.channelId, messageId, emoji)
             } catch (e: Exception) {
-                cache.updateCachedReaction(messageId, emoji, isReacted = true)
+                cache.updateCachedReaction(messageId, emoji, add = true)
                 throw e
             }
         }

@@ -41,7 +41,7 @@ class FeedRepositoryImpl(
         posts.forEach { post -> cachePost(post) }
         Result.success(
             PaginatedResponse(
-                data = posts,
+                items = posts,
                 nextCursor = dto.nextCursor,
                 hasMore = dto.hasMore,
             )
@@ -56,7 +56,7 @@ class FeedRepositoryImpl(
         // no nextCursor stops further paging on offline data. An empty cache passes the original
         // error on.
         if (cached.isNotEmpty()) {
-            Result.success(PaginatedResponse(data = cached, hasMore = false))
+            Result.success(PaginatedResponse(items = cached, hasMore = false))
         } else {
             Result.failure(e)
         }
@@ -104,7 +104,7 @@ class FeedRepositoryImpl(
     ): Result<PaginatedResponse<Comment>> = runCatching {
         val dto = feedApi.getComments(postId, cursor)
         PaginatedResponse(
-            data = dto.data.map { it.toDomain() },
+            items = dto.data.map { it.toDomain() },
             nextCursor = dto.nextCursor,
             hasMore = dto.hasMore,
         )
@@ -135,8 +135,8 @@ class FeedRepositoryImpl(
      */
     override suspend fun updateCachedPostLiked(postId: String, isLiked: Boolean, likesCount: Int) {
         database.midedorDbQueries.updatePostLiked(
-            is_liked = if (isLiked) 1L else 0L,
-            likes_count = likesCount.toLong(),
+            isLiked = if (isLiked) 1L else 0L,
+            likesCount = likesCount.toLong(),
             id = postId,
         )
     }
@@ -149,7 +149,7 @@ class FeedRepositoryImpl(
     }
 
     /**
-     * Booleans are stored as 1L/0L to match mapCachedPost, which treats only 1L as true. author_id
+     * Booleans are stored as 1L/0L to match mapCachedPost, which treats only 1L as true. author_role
      * is always written as null. cached_at records when the row was written, not when the post was
      * published.
      */
@@ -158,7 +158,7 @@ class FeedRepositoryImpl(
             id = post.id,
             title = post.title,
             body = post.body,
-            author_id = null,
+            author_role = null,
             author_name = post.authorName,
             author_avatar_url = post.authorAvatarUrl,
             media_urls = json.encodeToString(post.mediaUrls),

@@ -47,7 +47,7 @@ class MediaCacheCleaner(
                 index.markAbsent(row.stable_key)
                 telemetry.emit(
                     OfflineCacheTelemetry.MediaEvicted(
-                        mediaType = MediaType.fromWire(row.blob_type),
+                        type = MediaType.fromWire(row.blob_type),
                         reason = EvictReason.TTL,
                     ),
                 )
@@ -71,7 +71,7 @@ class MediaCacheCleaner(
             index.markAbsent(row.stable_key)
             telemetry.emit(
                 OfflineCacheTelemetry.MediaEvicted(
-                    mediaType = MediaType.fromWire(row.blob_type),
+                    type = MediaType.fromWire(row.blob_type),
                     reason = EvictReason.LRU,
                 ),
             )

@@ -6,5 +6,5 @@ package com.midedor.shared.data.websocket
 internal data class PendingFrame(
     val text: String,
     val trackingId: String?,
-    val failureCount: Int,
+    val failureCount: Int = 0,
 )

@@ -41,7 +41,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -63,21 +62,21 @@ import kotlinx.datetime.Clock
 class WebSocketManager(
     private val wsUrl: String,
     private val tokenStorage: TokenStorage,
-    private val json: Json,
+    internal val json: Json,
     private val refreshTokens: suspend () -> Boolean = { false },
     /**
      * Time-to-open callback fired with the elapsed milliseconds of a connection attempt.
      * `success` is true once the handshake reached CONNECTED, false when the dial failed
      * (the reconnect loop will continue).
      */
-    private val onWsConnectMs: (suspend (elapsedMs: Long, success: Boolean) -> Unit)? = null,
+    internal val onWsConnectMs: (suspend (elapsedMs: Long, success: Boolean) -> Unit)? = null,
     /**
      * Optional connector injection. When non-null, the WebSocket handshake is delegated
      * to this connector instead of the built-in open.
      */
     connectorOverride: WsConnector? = null,
 ) {
-    private var session: WebSocketSession? = null
+    internal var session: WebSocketSession? = null
     // Shared HttpClient with WebSockets installed so we can call client.webSocket{}.
     // Ping interval: 8s.
     private val pingIntervalMs: Long = 8_000L
@@ -111,13 +110,13 @@ class WebSocketManager(
 
     // emit suspends when a subscriber is more than 64 events behind. With no subscribers, events
     // are dropped.
-    private val _events = MutableSharedFlow<WebSocketEvent>(extraBufferCapacity = 64)
+    internal val _events = MutableSharedFlow<WebSocketEvent>(extraBufferCapacity = 64)
     val events: SharedFlow<WebSocketEvent> = _events.asSharedFlow()
 
-    private val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
+    internal val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
     val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
-    private var reconnectAttempt = 0
+    internal var reconnectAttempt = 0
     private val maxReconnectDelay = 30_000L
     private val baseReconnectDelay = 1_000L
     private val maxRetries = 5
@@ -134,7 +133,7 @@ class WebSocketManager(
      * a reconnect without requiring the UI to re-call [setActiveChannel].
      */
     @Volatile
-    private var currentActiveChannelId: String? = null
+    internal var currentActiveChannelId: String? = null
 
     // Pending messages sent while disconnected — flushed on reconnect.
     private val pendingMessagesMutex = Mutex()
@@ -268,7 +267,7 @@ class WebSocketManager(
      * - [epochGate] drops callbacks from a superseded connection.
      * - Debounce + single-flight [connectGate] prevent rapid reconnect storms.
      */
-    private suspend fun connectLoop() {
+    internal suspend fun connectLoop() {
         while (currentCoroutineContext().isActive) {
             // Claim a fresh epoch for this connection attempt.
             val myEpoch = connectGate.withLock { epochGate.beginConnection() }
@@ -453,7 +452,7 @@ class WebSocketManager(
      * Returns true if [text] is an `auth_failed` / `auth_fail` frame, or an `error` frame whose
      * `data.code` is an auth-failure code. Peeks at the raw shape before the typed parse.
      */
-    private fun isAuthFailureFrame(text: String): Boolean {
+    internal fun isAuthFailureFrame(text: String): Boolean {
         return try {
             val root = json.parseToJsonElement(text).jsonObject
             val type = root["type"]?.jsonPrimitive?.contentOrNull ?: return false
@@ -478,7 +477,7 @@ class WebSocketManager(
     /**
      * Parse an incoming WebSocket text frame and emit the appropriate event.
      */
-    private suspend fun handleIncomingMessage(text: String) {
+    internal suspend fun handleIncomingMessage(text: String) {
         try {
             // Any decode or field-type failure becomes a PARSE error event. Unknown types produce
             // null and emit nothing.
@@ -761,7 +760,7 @@ class WebSocketManager(
 
     // ── Offline/reconnect message queue ────────────────────────────────
 
-    private suspend fun flushPendingMessages() {
+    internal suspend fun flushPendingMessages() {
         // The list is swapped out under the lock. Frames the sender loop appends during the flush
         // stay in pendingMessages and are neither lost nor sent twice.
         val copy = pendingMessagesMutex.withLock {
@@ -828,7 +827,7 @@ class WebSocketManager(
     /**
      * Debug logger for connect-flow diagnostics.
      */
-    private fun logDebug(message: String) {
+    internal fun logDebug(message: String) {
         kotlin.run { println("[WebSocketManager] $message") }
     }
 

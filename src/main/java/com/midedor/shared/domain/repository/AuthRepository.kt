@@ -15,7 +15,7 @@ interface AuthRepository {
     suspend fun deleteSession(sessionId: String): Result<Unit>
     
     // Credentials management
-    suspend fun getPendingCredentials(userId: String): Result<PendingCredentials>
+    suspend fun getPendingCredentials(userId: String): Result<PendingCredentials?>
     suspend fun acknowledgeCredentials(userId: String): Result<Unit>
     
     /**
@@ -29,4 +29,9 @@ interface AuthRepository {
      * This returns the user inside a Result, so a failure stays visible to the caller.
      */
     suspend fun refreshUserStatus(): Result<User>
+
+    /**
+     * Best-effort restore on start: re-reads the user from the server (refreshing tokens on 401).
+     */
+    suspend fun restoreSession(): Result<User>
 }

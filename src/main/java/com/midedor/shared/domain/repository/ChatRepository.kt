@@ -19,7 +19,7 @@ interface ChatRepository {
     suspend fun getChannel(channelId: String): Result<Channel>
     suspend fun sendMessage(
         channelId: String,
-        content: String,
+        content: String?,
         type: MessageType = MessageType.TEXT,
         mediaUrl: String? = null,
         replyToId: String? = null,
@@ -41,7 +41,7 @@ interface ChatRepository {
     /**
      * With no argument the target is "admin", the same default that getOrCreateDirectChannel uses.
      */
-    suspend fun getDirectChannel(target: String = "admin"): Result<Channel>
+    suspend fun getDirectChannel(target: String = "admin"): Result<Channel?>
 
     suspend fun forwardMessage(sourceChannelId: String, targetChannelId: String, messageId: String): Result<Unit>
 
@@ -80,11 +80,11 @@ interface ChatRepository {
     /** Реактивный Flow Anheftungen/gepinnten Nachrichten. */
     fun observePinnedMessages(channelId: String): Flow<List<Message>>
 
-    suspend fun refreshPermissions(channelId: String, userId: String): Boolean
     /**
      * The result is nullable, so null is a third state distinct from false.
      */
-    suspend fun composerCanSendText(channelId: String, userId: String): Boolean?
+    suspend fun refreshPermissions(channelId: String, userId: String): Boolean?
+    suspend fun composerCanSendText(channelId: String, userId: String): Boolean
     suspend fun onPermissionsUpdated(channelId: String, userId: String, canSendText: Boolean)
     suspend fun onSendForbidden(channelId: String, userId: String)
 

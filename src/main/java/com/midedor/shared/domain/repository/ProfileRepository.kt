@@ -15,7 +15,7 @@ interface ProfileRepository {
     /**
      * This returns a User directly, not a Result, so no failure value is carried back.
      */
-    suspend fun getCached(): User
+    suspend fun getCached(): User?
     suspend fun requestDataExport(): Result<Unit>
     suspend fun deleteAccount(): Result<Unit>
 

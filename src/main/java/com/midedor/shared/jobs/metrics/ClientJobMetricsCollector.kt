@@ -29,10 +29,10 @@ class ClientJobMetricsCollector(
     suspend fun recordSuccess(type: String, durationMs: Long) {
         mutex.withLock {
             pending += ClientJobMetricsEntry(
-                job_type = type,
+                type = type,
                 platform = PLATFORM,
                 outcome = "success",
-                duration_seconds = durationMs / 1000.0,
+                durationSec = durationMs / 1000.0,
             )
         }
     }
@@ -40,11 +40,11 @@ class ClientJobMetricsCollector(
     suspend fun recordRetry(type: String, attempt: Int, errorKind: String?) {
         mutex.withLock {
             pending += ClientJobMetricsEntry(
-                job_type = type,
+                type = type,
                 platform = PLATFORM,
                 outcome = "retry",
                 attempt = attempt,
-                error_kind = errorKind,
+                errorKind = errorKind,
             )
         }
     }
@@ -52,11 +52,11 @@ class ClientJobMetricsCollector(
     suspend fun recordFailed(type: String, errorKind: String?, durationMs: Long) {
         mutex.withLock {
             pending += ClientJobMetricsEntry(
-                job_type = type,
+                type = type,
                 platform = PLATFORM,
                 outcome = "failed",
-                error_kind = errorKind,
-                duration_seconds = durationMs / 1000.0,
+                errorKind = errorKind,
+                durationSec = durationMs / 1000.0,
             )
         }
     }

@@ -116,15 +116,15 @@ class PerfOkHttpEventListener(
         scope.launch {
             collector.record(
                 ClientPerfEntry(
-                    metricType = "requestLatency",
-                    endpoint = endpoint,
+                    metricKind = "requestLatency",
+                    endpointClass = endpoint,
                     network = net,
                     durationMs = totalMs,
                     ttfbMs = if (responseHeadersEndNs > callStartNs) {
                         // Left null when the call ended before response headers arrived.
                         ns2ms(responseHeadersEndNs - callStartNs)
                     } else null,
-                    success = success,
+                    ok = success,
                 )
             )
         }
@@ -152,14 +152,14 @@ class PerfOkHttpEventListener(
             scope.launch {
                 collector.record(
                     ClientPerfEntry(
-                        metricType = "connect",
-                        endpoint = endpoint,
+                        metricKind = "connect",
+                        endpointClass = endpoint,
                         network = net,
                         durationMs = ns2ms(connectEndNs - connectStartNs),
                         dnsMs = dns,
                         tcpMs = tcp,
                         tlsMs = tls,
-                        success = success,
+                        ok = success,
                     )
                 )
             }

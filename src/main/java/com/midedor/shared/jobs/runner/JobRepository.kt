@@ -54,19 +54,19 @@ class JobRepository(
             val existing = db.jobsQueries.selectByIdempotencyKey(job.idempotencyKey).executeAsOneOrNull()
             if (existing != null) return existing
         }
-        // scheduledAt and createdAt share one timestamp, so a new job is scheduled for the moment
+        // next_retry_at and created_at share one timestamp, so a new job is scheduled for the moment
         // it was enqueued.
         val createdAt = nowMs()
         val payloadJson = json.encodeToString(Job.serializer(), job).encodeToByteArray()
         db.jobsQueries.insert(
-            jobType = jobTypeName(job),
+            type = jobTypeName(job),
             payload = payloadJson,
-            priority = job.priority.value,
-            constraintsMask = toConstraintMask(job.constraints),
-            maxAttempts = job.maxAttempts,
-            scheduledAt = createdAt,
-            createdAt = createdAt,
-            idempotencyKey = job.idempotencyKey,
+            priority = job.priority.value.toLong(),
+            constraints_mask = job.constraints.toConstraintMask().toLong(),
+            max_attempts = job.maxAttempts.toLong(),
+            next_retry_at = createdAt,
+            created_at = createdAt,
+            idempotency_key = job.idempotencyKey,
         )
         // lastInsertRowId reports the connection's latest insert, so it must follow the insert
         // above with no other insert in between.
@@ -82,13 +82,13 @@ class JobRepository(
         // Example: now = 10,000,000 gives a cutoff of 8,200,000, since 30 minutes is 1,800,000 ms.
         val staleCutoff = now - STALE_STARTED_CUTOFF_MS
         val candidates = db.jobsQueries.selectNextRunnable(
-            nowMs = now,
-            staleCutoffMs = staleCutoff,
+            nextRetryAt = now,
+            staleStartedCutoff = staleCutoff,
         ).executeAsList()
         // Constraint filtering happens in memory, in query order. Unmet rows are skipped, not
         // changed. A mask that decodes to an empty set matches any currentConstraints.
         return candidates.firstOrNull { row ->
-            toConstraintSet(row.constraints_mask.toInt()).all { it in currentConstraints }
+            row.constraints_mask.toInt().toConstraintSet().all { it in currentConstraints }
         }
     }
 

@@ -30,7 +30,7 @@ import kotlinx.serialization.json.Json
  * `currentUserIdProvider` — лямбда для расчёта `isMine` в [rowToMessage]
  * (текущий userId может быть неизвестен — nullable).
  */
-internal class ChatCacheRepository(
+class ChatCacheRepository(
     private val database: MidedorDatabase,
     private val json: Json,
     private val currentUserIdProvider: () -> String?,
@@ -50,9 +50,8 @@ internal class ChatCacheRepository(
             media_url = message.mediaUrl,
             media_metadata = message.mediaMetadata?.let { md ->
                 json.encodeToString(MediaMetadataDto.serializer(), md.let {
-                    // The domain durationMs field goes into the DTO's duration field.
                     com.midedor.shared.wire.dto.MediaMetadataDto(
-                        duration = it.durationMs,
+                        durationMs = it.durationMs,
                         waveform = it.waveform,
                         thumbnailUrl = it.thumbnailUrl,
                         width = it.width,
@@ -188,11 +187,11 @@ internal class ChatCacheRepository(
         // cacheMessage stores in created_at. At 12:00:30Z the cutoff is 12:00:00Z.
         val cutoff = Clock.System.now().minus(30.seconds).toString()
         val tempId = database.midedorDbQueries.selectMatchingPendingTempId(
-            channel_id = incoming.channelId,
-            sender_id = incoming.senderId,
+            channelId = incoming.channelId,
+            senderId = incoming.senderId,
             type = incoming.type.name.lowercase(),
             content = incoming.content,
-            created_at = cutoff,
+            recencyCutoff = cutoff,
         ).executeAsOneOrNull() ?: return
         database.midedorDbQueries.deleteMessageById(tempId)
     }
@@ -219,7 +218,7 @@ internal class ChatCacheRepository(
 
     fun messagesAround(channelId: String, targetId: String, radius: Int): List<Message> =
         database.midedorDbQueries
-            .selectMessagesAroundId(channelId, targetId, topRadius = radius.toLong(), bottomRadius = (radius - 1).toLong())
+            .selectMessagesAroundId(channelId, targetId, radius = radius.toLong(), radiusMinusOne = (radius - 1).toLong())
             .executeAsList()
             .map { rowToMessage(it) }
 

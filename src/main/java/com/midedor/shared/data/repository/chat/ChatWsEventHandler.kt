@@ -13,7 +13,7 @@ class ChatWsEventHandler(
     private val database: MidedorDatabase,
 ) {
     /**
-     * Reactions from the socket are applied as the current user's own: added sets isMine to true,
+     * Reactions from the socket are applied as the current user's own: added sets isReacted to true,
      * removed sets it to false. Batches are cached one message at a time, and event types not
      * listed write nothing.
      */
@@ -48,9 +48,9 @@ class ChatWsEventHandler(
             is WebSocketEvent.ResumeTooOld,
             -> Unit
             is WebSocketEvent.ReactionAdded ->
-                cache.updateCachedReaction(event.messageId, event.emoji, isMine = true)
+                cache.updateCachedReaction(event.messageId, event.emoji, add = true)
             is WebSocketEvent.ReactionRemoved ->
-                cache.updateCachedReaction(event.messageId, event.emoji, isMine = false)
+                cache.updateCachedReaction(event.messageId, event.emoji, add = false)
             // Other events carry nothing to persist.
             else -> Unit
         }

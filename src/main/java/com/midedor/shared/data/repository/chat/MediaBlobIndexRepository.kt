@@ -19,7 +19,7 @@ class MediaBlobIndexRepository(
             message_id = messageId,
             blob_type = blobType,
             remote_url = remoteUrl,
-            now = Clock.System.now().toString(),
+            cached_at = Clock.System.now().toString(),
         )
     }
 
@@ -34,24 +34,24 @@ class MediaBlobIndexRepository(
             message_id = stableKey,
             blob_type = "file",
             remote_url = "",
-            now = nowIso,
+            cached_at = nowIso,
         )
         // Must run after the insert above. On its own it updates nothing when the row has been
         // removed.
         database.midedorDbQueries.markMediaBlobReady(
-            local_path = localPath,
-            file_size_bytes = fileSizeBytes,
-            now = nowIso,
-            stable_key = stableKey,
+            localPath = localPath,
+            fileSizeBytes = fileSizeBytes,
+            nowIso = nowIso,
+            stableKey = stableKey,
         )
     }
 
     fun touchAccess(stableKey: String, nowIso: String = Clock.System.now().toString()) {
-        database.midedorDbQueries.touchMediaBlobAccess(now = nowIso, stable_key = stableKey)
+        database.midedorDbQueries.touchMediaBlobAccess(nowIso = nowIso, stableKey = stableKey)
     }
 
     fun markAbsent(stableKey: String) {
-        database.midedorDbQueries.markMediaBlobAbsent(stable_key = stableKey)
+        database.midedorDbQueries.markMediaBlobAbsent(stableKey = stableKey)
     }
 
     fun blobFor(stableKey: String): Cached_media_blobs? =

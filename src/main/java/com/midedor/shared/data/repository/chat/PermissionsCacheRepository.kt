@@ -14,7 +14,7 @@ class PermissionsCacheRepository(
             channel_id = channelId,
             user_id = userId,
             can_send_text = if (canSendText) 1L else 0L,
-            checked_at = Clock.System.now().toString(),
+            cached_at = Clock.System.now().toString(),
         )
     }
 

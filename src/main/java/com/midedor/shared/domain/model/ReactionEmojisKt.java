@@ -1,6 +1,6 @@
 package com.midedor.shared.domain.model;
 
-import collections.ListHelpers;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ public final class ReactionEmojisKt {
      * Short picker list of 7 entries. Every entry here also appears in the full set below, so keep
      * the two lists in step when editing either one.
      */
-    private static final List<String> REACTION_QUICK_SET = ListHelpers.listOf(new String[]{"\u2764\ufe0f", "\ud83d\udc4d",
+    private static final List<String> REACTION_QUICK_SET = CollectionsKt.listOf(new String[]{"\u2764\ufe0f", "\ud83d\udc4d",
             "\ud83d\ude02", "\ud83d\ude2e", "\ud83d\ude22", "\ud83d\udd25", "\ud83e\udd70"});
 
     /**
@@ -17,7 +17,7 @@ public final class ReactionEmojisKt {
      * joins two parts with U+200D. So a single emoji is often more than one char, and length or
      * charAt must never be used to split entries.
      */
-    private static final List<String> REACTION_EMOJI_SET = ListHelpers.listOf(new String[]{"\u2764\ufe0f", "\ud83d\udc4d",
+    private static final List<String> REACTION_EMOJI_SET = CollectionsKt.listOf(new String[]{"\u2764\ufe0f", "\ud83d\udc4d",
             "\ud83d\udc4e", "\ud83d\ude02", "\ud83e\udd23", "\ud83d\ude2d", "\ud83d\ude2e", "\ud83d\ude31",
             "\ud83d\ude22", "\ud83d\ude0d", "\ud83e\udd70", "\ud83d\ude18", "\ud83d\ude0a", "\ud83d\ude42",
             "\ud83d\ude09", "\ud83d\ude0e", "\ud83e\udd14", "\ud83d\ude34", "\ud83e\udd71", "\ud83e\udd17",

@@ -46,11 +46,11 @@ class AuthViewModel(
     private val loginUseCase: LoginUseCase,
     private val registerUseCase: RegisterUseCase,
     private val logoutUseCase: LogoutUseCase,
-    private val checkVerificationUseCase: CheckVerificationUseCase,
+    internal val checkVerificationUseCase: CheckVerificationUseCase,
     private val checkPendingCredentialsUseCase: CheckPendingCredentialsUseCase,
-    private val authRepository: AuthRepository,
-    private val webSocketManager: WebSocketManager,
-    private val authPreferences: AuthPreferences,
+    internal val authRepository: AuthRepository,
+    internal val webSocketManager: WebSocketManager,
+    internal val authPreferences: AuthPreferences,
     private val feedAccessBus: FeedAccessBus? = null,
     private val authFailureBus: AuthFailureBus? = null,
     private val profileRepository: ProfileRepository? = null,
@@ -63,14 +63,14 @@ class AuthViewModel(
      * `checkAuthState()` has finished.
      */
     var uiState by mutableStateOf(AuthUiState())
-        private set
+        internal set
 
     // Login hint flows. Seeded from AuthPreferences in the ctor; flipped on
     // successful login/register; reset on logout.
-    private val _hasEverLoggedIn = MutableStateFlow(authPreferences.hasEverLoggedIn)
+    internal val _hasEverLoggedIn = MutableStateFlow(authPreferences.hasEverLoggedIn)
     val hasEverLoggedIn: StateFlow<Boolean> = _hasEverLoggedIn.asStateFlow()
 
-    private val _lastLoginIdentifier = MutableStateFlow(authPreferences.lastLoginIdentifier)
+    internal val _lastLoginIdentifier = MutableStateFlow(authPreferences.lastLoginIdentifier)
     val lastLoginIdentifier: StateFlow<String> = _lastLoginIdentifier.asStateFlow()
 
     private var statusPollingJob: Job? = null
@@ -85,7 +85,7 @@ class AuthViewModel(
 
     fun login(identifier: String, password: String) {
         viewModelScope.launch {
-            uiState = uiState.copy(isLoading = true, errorMessage = null)
+            uiState = uiState.copy(isLoading = true, error = null)
 
             loginUseCase(identifier, password)
                 .onSuccess { response ->
@@ -100,8 +100,8 @@ class AuthViewModel(
 
                     uiState = uiState.copy(
                         isLoading = false,
-                        isSessionReady = !isPending,
-                        isPendingVerification = isPending,
+                        isLoggedIn = !isPending,
+                        isPending = isPending,
                         isGuest = false,
                         canDmAdmin = response.user.canDmAdmin,
                         canDmAnna = response.user.canDmAnna,
@@ -122,7 +122,7 @@ class AuthViewModel(
                 .onFailure { error ->
                     uiState = uiState.copy(
                         isLoading = false,
-                        errorMessage = error.message
+                        error = error.message
                     )
                 }
         }
@@ -130,7 +130,7 @@ class AuthViewModel(
 
     fun register(name: String, identifier: String) {
         viewModelScope.launch {
-            uiState = uiState.copy(isLoading = true, errorMessage = null)
+            uiState = uiState.copy(isLoading = true, error = null)
 
             registerUseCase(name, identifier)
                 .onSuccess { response ->
@@ -142,8 +142,8 @@ class AuthViewModel(
 
                     uiState = uiState.copy(
                         isLoading = false,
-                        isSessionReady = false,
-                        isPendingVerification = true,
+                        isLoggedIn = false,
+                        isPending = true,
                         isGuest = false,
                         canDmAdmin = response.user.canDmAdmin,
                         canDmAnna = response.user.canDmAnna,
@@ -156,7 +156,7 @@ class AuthViewModel(
                 .onFailure { error ->
                     uiState = uiState.copy(
                         isLoading = false,
-                        errorMessage = error.message
+                        error = error.message
                     )
                 }
         }
@@ -178,7 +178,7 @@ class AuthViewModel(
             authPreferences.clear()
             // Wipe local data on a background dispatcher.
             withContext(Dispatchers.IO) {
-                clearLocalData(context)
+                LogoutCacheWipe(context)()
             }
             // Reset the login hint flows.
             _hasEverLoggedIn.value = false
@@ -198,11 +198,11 @@ class AuthViewModel(
      * Continue as guest without authentication.
      */
     fun continueAsGuest() {
-        uiState = uiState.copy(isGuest = true, isSessionReady = false, isPendingVerification = false)
+        uiState = uiState.copy(isGuest = true, isLoggedIn = false, isPending = false)
     }
 
     fun clearError() {
-        uiState = uiState.copy(errorMessage = null)
+        uiState = uiState.copy(error = null)
     }
 
     /**
@@ -288,45 +288,13 @@ class AuthViewModel(
     private fun observeFeedAccessBus() {
         // Without a bus, no observer is started.
         val bus = feedAccessBus ?: return
-        viewModelScope.launch {
-            bus.events.collect { event ->
-                when (event) {
-                    FeedAccessEvent.DENIED -> markFeedAccessDenied()
-                }
-            }
-        }
+        viewModelScope.launch { FeedAccessBusObserver(bus, this@AuthViewModel)() }
     }
 
     private fun observeAuthFailureBus() {
         // Without a bus, session-expiry events are not observed here.
         val bus = authFailureBus ?: return
-        viewModelScope.launch {
-            bus.events.collect { event ->
-                when (event) {
-                    // Server rejected the session: drop the local auth state.
-                    AuthFailureEvent.SESSION_EXPIRED -> {
-                        // Only preferences, hint flows and auth UI fields are reset here.
-                        // isAuthChecked keeps its current value.
-                        authPreferences.clear()
-                        _hasEverLoggedIn.value = false
-                        _lastLoginIdentifier.value = ""
-                        uiState = uiState.copy(
-                            isLoading = false,
-                            isSessionReady = false,
-                            isPendingVerification = false,
-                            isGuest = false,
-                            user = null,
-                            pendingCredentials = null,
-                            canDmAdmin = false,
-                            canDmAnna = false,
-                            screenshotsAllowed = false,
-                            specialCategoryConsentAt = null,
-                            consentStatusKnown = false,
-                        )
-                    }
-                }
-            }
-        }
+        viewModelScope.launch { AuthFailureBusObserver(bus, this@AuthViewModel)() }
     }
 
     fun startStatusPolling() {
@@ -400,8 +368,8 @@ class AuthViewModel(
                         // A login with no stored user still routes to the ready session, with user
                         // left null.
                         uiState = uiState.copy(
-                            isSessionReady = true,
-                            isPendingVerification = false,
+                            isLoggedIn = true,
+                            isPending = false,
                             isGuest = false,
                         )
                     }
@@ -411,24 +379,24 @@ class AuthViewModel(
                         // TimeoutCancellationException. Catching it here keeps the cached routing,
                         // and the finally block still marks the check done. Any other exception
                         // skips the rest of the try but still reaches the finally block.
-                        withTimeout(5_000L) { authRepository.restoreSession() }
+                        withTimeout(5_000L) { CheckAuthStateVerification(this@AuthViewModel)() }
                     } catch (_: TimeoutCancellationException) {
                         // Keep cached routing.
                     }
                 }
             } finally {
                 // The auth check is marked as done on every path.
-                uiState = uiState.copy(isAuthChecked = true)
+                uiState = uiState.copy(isAuthCheckComplete = true)
             }
         }
     }
 
-    private fun applyUserStatus(user: User, consentKnown: Boolean = false) {
+    internal fun applyUserStatus(user: User, consentKnown: Boolean = false) {
         val isPending = user.verificationStatus == VerificationStatus.PENDING
         val isRejected = user.verificationStatus == VerificationStatus.REJECTED
         uiState = uiState.copy(
-            isSessionReady = !isPending && !isRejected,
-            isPendingVerification = isPending,
+            isLoggedIn = !isPending && !isRejected,
+            isPending = isPending,
             canDmAdmin = user.canDmAdmin,
             canDmAnna = user.canDmAnna,
             screenshotsAllowed = user.screenshotsAllowed,
@@ -450,7 +418,7 @@ class AuthViewModel(
             return
         }
         viewModelScope.launch {
-            storeSpecialCategoryConsent(repo, this@AuthViewModel)
+            GrantSpecialCategoryConsentCall(repo, this@AuthViewModel)()
         }
     }
 
@@ -459,7 +427,7 @@ class AuthViewModel(
     fun revokeSpecialCategoryConsent(context: android.content.Context) {
         val repo = profileRepository ?: return
         viewModelScope.launch {
-            withdrawSpecialCategoryConsent(repo, this@AuthViewModel, context)
+            AuthViewModelRevokeSpecialCategoryConsent1(repo, this@AuthViewModel, context)()
         }
     }
 }

@@ -8,7 +8,7 @@ internal class CheckAuthStateVerification(
     suspend operator fun invoke(): Result<User> {
         val result = viewModel.checkVerificationUseCase()
         result.onSuccess { freshUser ->
-            viewModel.applyUserStatus(freshUser, treatAsAuthenticated = true)
+            viewModel.applyUserStatus(freshUser, consentKnown = true)
         }
         result.onFailure {
             // On failure a still-logged-in session keeps its current state; only a signed-out
@@ -16,7 +16,7 @@ internal class CheckAuthStateVerification(
             if (viewModel.authRepository.isLoggedIn()) return result
             viewModel.uiState =
                 AuthUiState(
-                    authCheckCompleted = true,
+                    isAuthCheckComplete = true,
                 )
         }
         return result

@@ -12,17 +12,17 @@ internal class GrantSpecialCategoryConsentCall(
         repository.grantSpecialCategoryConsent()
             .onSuccess { updatedUser ->
                 Log.d("AuthVM", "[CONSENT] grant success, consentAt=${updatedUser.specialCategoryConsentAt}")
-                // copy keeps the rest of the state; consentGrantedAtMs takes the timestamp from
+                // copy keeps the rest of the state; specialCategoryConsentAt takes the timestamp from
                 // the returned user.
                 viewModel.uiState = viewModel.uiState.copy(
                     user = updatedUser,
-                    consentGrantedAtMs = updatedUser.specialCategoryConsentAt,
-                    consentSaved = true,
+                    specialCategoryConsentAt = updatedUser.specialCategoryConsentAt,
+                    consentStatusKnown = true,
                 )
             }
             .onFailure { e ->
                 Log.e("AuthVM", "[CONSENT] grant failed: ${e.message}", e)
-                // A failed grant leaves consentSaved untouched and only asks for a profile refresh
+                // A failed grant leaves consentStatusKnown untouched and only asks for a profile refresh
                 // instead.
                 viewModel.refreshProfileIfAuthenticated()
             }

@@ -4,7 +4,7 @@ package com.midedor.designsystem
  * Every slot is set explicitly. A new CalmSpeechColors field left out here would silently keep its
  * light default.
  */
-val DarkCalmSpeechColors = CalmSpeechColors(
+val darkCalmSpeechColors = CalmSpeechColors(
     primary       = DarkCalmColors.Primary,
     primaryDark   = DarkCalmColors.PrimaryDark,
     secondary     = DarkCalmColors.Secondary,

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Radii grow from 10 to 20 dp as the size slot grows.
  */
-val CalmShapes = Shapes(
+val calmShapes = Shapes(
     small      = RoundedCornerShape(10.dp),
     medium     = RoundedCornerShape(14.dp),
     large      = RoundedCornerShape(16.dp),

@@ -9,32 +9,34 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Process-wide connectivity state from the default network callback.
+ * App-wide connectivity state from the system's default-network callback.
  */
 class NetworkMonitor(context: Context) {
-    private val connectivityManager =
-        context.applicationContext.getSystemService(ConnectivityManager::class.java)
+    val connectivityManager: ConnectivityManager =
+        context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-    private val online = MutableStateFlow(context.networkType() != "none")
+    private val _isOnline = MutableStateFlow(currentlyOnline())
 
-    init {
-        connectivityManager?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                online.value = true
-            }
-
-            override fun onLost(network: Network) {
-                online.value = false
-            }
-        })
+    val callback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) { _isOnline.value = true }
+        override fun onLost(network: Network) { _isOnline.value = currentlyOnline() }
     }
 
-    fun isOnline(): StateFlow<Boolean> = online.asStateFlow()
+    init {
+        runCatching { connectivityManager.registerDefaultNetworkCallback(callback) }
+    }
+
+    fun isOnline(): StateFlow<Boolean> = _isOnline.asStateFlow()
+
+    private fun currentlyOnline(): Boolean {
+        val caps = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork) ?: return false
+        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
 }
 
-/** Network class for perf entries: "wifi", "cellular", "ethernet", "other" or "none". */
+/** Transport of the active network for perf metrics: "wifi", "cellular", "ethernet", "other" or "none". */
 fun Context.networkType(): String {
-    val cm = applicationContext.getSystemService(ConnectivityManager::class.java) ?: return "none"
+    val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return "none"
     val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return "none"
     return when {
         caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
@@ -43,3 +45,6 @@ fun Context.networkType(): String {
         else -> "other"
     }
 }
+
+@JvmName("networkTypeOf")
+fun networkType(context: Context): String = context.networkType()

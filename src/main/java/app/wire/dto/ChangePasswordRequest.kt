@@ -1,9 +1,0 @@
-package app.wire.dto
-
-import kotlinx.serialization.Serializable
-
-/**
- * Both passwords are required; decoding fails if either field is absent.
- */
-@Serializable
-data class ChangePasswordRequest(val currentPassword: String, val newPassword: String)

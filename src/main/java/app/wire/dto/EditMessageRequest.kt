@@ -1,9 +1,0 @@
-package app.wire.dto
-
-import kotlinx.serialization.Serializable
-
-/**
- * content has no default, so decoding fails when it is missing.
- */
-@Serializable
-data class EditMessageRequest(val content: String)

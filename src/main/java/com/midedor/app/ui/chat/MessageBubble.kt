@@ -226,7 +226,7 @@ fun MessageBubble(
             // The highlight color overrides the own or other color. The deleted fill, set further
             // down, overrides both.
             val bubbleBg = when {
-                isHighlighted -> CalmColors.primaryAlpha08
+                isHighlighted -> CalmColors.PrimaryAlpha08
                 isOwn -> colors.primary
                 else -> colors.surface
             }
@@ -244,7 +244,7 @@ fun MessageBubble(
             val isDeleted = message.isDeleted
             // These deleted overrides are applied last, so they win over both highlight and
             // ownership.
-            val effectiveBubbleBg = if (isDeleted) CalmColors.border.copy(alpha = 0.25f) else bubbleBg
+            val effectiveBubbleBg = if (isDeleted) CalmColors.Border.copy(alpha = 0.25f) else bubbleBg
             val effectiveTextColor = if (isDeleted) colors.textSecondary else textColor
 
             // The border uses the same shape as the clip, so it follows the bubble outline.
@@ -503,18 +503,18 @@ fun MessageBubble(
                                 imageVector = Icons.Filled.ErrorOutline,
                                 contentDescription = "Ошибка загрузки",
                                 modifier = Modifier.size(16.dp),
-                                tint = CalmColors.error,
+                                tint = CalmColors.Error,
                             )
                             Text(
                                 text = "Ошибка. Нажмите для повтора",
-                                color = CalmColors.error,
+                                color = CalmColors.Error,
                                 fontSize = (12 * ui).sp,
                             )
                             Icon(
                                 imageVector = Icons.Filled.Refresh,
                                 contentDescription = "Повторить",
                                 modifier = Modifier.size(14.dp),
-                                tint = CalmColors.error,
+                                tint = CalmColors.Error,
                             )
                         }
                     }
@@ -594,7 +594,7 @@ fun MessageBubble(
                                 }
                                 message.status == MessageStatusUi.FAILED -> {
                                     statusText = "✗"
-                                    CalmColors.error
+                                    CalmColors.Error
                                 }
                                 message.readByCount > 0 -> {
                                     statusText = "✓✓"

@@ -57,7 +57,7 @@ fun ReplyQuoteCard(
             .clip(RoundedCornerShape(topStart = 0.dp, topEnd = 8.dp, bottomEnd = 8.dp, bottomStart = 0.dp))
             .background(
                 if (isOwn) Color.White.copy(alpha = 0.15f)
-                else CalmColors.primaryAlpha08
+                else CalmColors.PrimaryAlpha08
             )
             .clickable(onClick = onClick)
             .padding(start = 0.dp), // no start padding for the stripe

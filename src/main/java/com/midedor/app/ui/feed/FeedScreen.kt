@@ -140,7 +140,7 @@ fun FeedScreen(
                         .size(36.dp)
                         .clip(RoundedCornerShape(10.dp))
                         .background(
-                            if (uiState.isSearchActive) com.midedor.designsystem.CalmColors.primaryAlpha08
+                            if (uiState.isSearchActive) com.midedor.designsystem.CalmColors.PrimaryAlpha08
                             else colors.surface
                         )
                         .clickable { feedViewModel.setSearchActive(!uiState.isSearchActive) },
@@ -160,7 +160,7 @@ fun FeedScreen(
                             .size(36.dp)
                             .clip(RoundedCornerShape(10.dp))
                             .background(
-                                if (uiState.isMenuExpanded) com.midedor.designsystem.CalmColors.primaryAlpha08
+                                if (uiState.isMenuExpanded) com.midedor.designsystem.CalmColors.PrimaryAlpha08
                                 else colors.surface
                             )
                             .clickable { feedViewModel.toggleMenu() },
@@ -499,7 +499,7 @@ internal fun MethodologyHeroCard(onClick: () -> Unit) {
                         .clip(RoundedCornerShape(50))
                         .background(
                             Brush.linearGradient(
-                                colors = listOf(CalmColors.primary, CalmColors.secondary)
+                                colors = listOf(CalmColors.Primary, CalmColors.Secondary)
                             )
                         ),
                     contentAlignment = Alignment.Center

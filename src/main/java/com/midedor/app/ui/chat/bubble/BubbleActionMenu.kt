@@ -186,7 +186,7 @@ fun BubbleActionMenuPopup(
                     )
                 }
             }
-            // Delete, report and block use CalmColors.error so they stand apart from the neutral
+            // Delete, report and block use CalmColors.Error so they stand apart from the neutral
             // actions.
             if (message.canDelete) {
                 Row(
@@ -198,7 +198,7 @@ fun BubbleActionMenuPopup(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(text = "🗑️", fontSize = 14.sp)
-                    Text(text = "Удалить", color = CalmColors.error, fontSize = 13.sp)
+                    Text(text = "Удалить", color = CalmColors.Error, fontSize = 13.sp)
                 }
             }
             // Report and block are offered only on other users' messages. Passing null for a
@@ -213,7 +213,7 @@ fun BubbleActionMenuPopup(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(text = "🚩", fontSize = 14.sp)
-                    Text(text = "Пожаловаться", color = CalmColors.error, fontSize = 13.sp)
+                    Text(text = "Пожаловаться", color = CalmColors.Error, fontSize = 13.sp)
                 }
             }
             if (!isOwn && onBlockUserClick != null) {
@@ -226,7 +226,7 @@ fun BubbleActionMenuPopup(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(text = "🚫", fontSize = 14.sp)
-                    Text(text = "Заблокировать пользователя", color = CalmColors.error, fontSize = 13.sp)
+                    Text(text = "Заблокировать пользователя", color = CalmColors.Error, fontSize = 13.sp)
                 }
             }
             // Picking an emoji closes the menu before onReactClick runs. Dismissing the picker

@@ -89,7 +89,7 @@ fun ReactionChip(
                 .graphicsLayer { scaleX = animatedScale; scaleY = animatedScale }
                 .clip(RoundedCornerShape(10.dp))
                 .background(
-                    if (reaction.isOwn) CalmColors.primaryAlpha08 else colors.surface,
+                    if (reaction.isOwn) CalmColors.PrimaryAlpha08 else colors.surface,
                 )
                 .combinedClickable(
                     onClick = onClick,
@@ -226,7 +226,7 @@ fun LinkPreviewCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(120.dp)
-                        .background(CalmColors.border.copy(alpha = 0.2f)),
+                        .background(CalmColors.Border.copy(alpha = 0.2f)),
                     contentAlignment = Alignment.Center,
                 ) {
                     // Placeholder shown instead of the image
@@ -271,10 +271,10 @@ fun LinkPreviewCard(
 fun senderColor(name: String): Color {
     val hash = name.hashCode()
     val colors = listOf(
-        CalmColors.primary,
-        CalmColors.accentWarm,
-        CalmColors.voice,
-        CalmColors.secondary,
+        CalmColors.Primary,
+        CalmColors.AccentWarm,
+        CalmColors.Voice,
+        CalmColors.Secondary,
     )
     // hashCode() can be negative, so the sign bit is masked off before the modulo to keep the
     // index in 0..3. Masking also handles Int.MIN_VALUE, where abs() would stay negative. For

@@ -15,7 +15,7 @@ import com.midedor.designsystem.CalmColors
  * Строит [AnnotatedString] из сырого текста сообщения:
  * 1. Mini-markdown — через [MarkdownRenderer]
  * 2. URL / ссылки — кликабельные (LinkAnnotation.Url), подчёркнутые
- * 3. @ника / #тега — подсвечиваются цветом [CalmColors.primary] и жирным
+ * 3. @ника / #тега — подсвечиваются цветом [CalmColors.Primary] и жирным
  *
  * ВАЖНО: tag-ranges считаются ПОСЛЕ Markdown-рендеринга.
  */
@@ -25,7 +25,7 @@ fun buildRichMessageText(
     onTagClick: (String) -> Unit,
 ): AnnotatedString {
     // On a white base colour, links stay white instead of switching to the primary colour.
-    val linkColor = if (defaultColor == Color.White) Color.White else CalmColors.primary
+    val linkColor = if (defaultColor == Color.White) Color.White else CalmColors.Primary
     if (source.isEmpty()) return AnnotatedString("")
 
     val mdStyled: AnnotatedString = MarkdownRenderer.render(source)
@@ -44,7 +44,7 @@ fun buildRichMessageText(
         // would drift once markup markers are removed.
         tagRegex.findAll(plain).forEach { match ->
             addStyle(
-                SpanStyle(color = CalmColors.primary, fontWeight = FontWeight.Bold),
+                SpanStyle(color = CalmColors.Primary, fontWeight = FontWeight.Bold),
                 match.range.first,
                 match.range.last + 1,
             )

@@ -57,7 +57,7 @@ fun FileBubbleContent(
                 .clip(RoundedCornerShape(12.dp))
                 .background(
                     if (isOwn) Color.White.copy(alpha = 0.2f)
-                    else CalmColors.primaryAlpha08,
+                    else CalmColors.PrimaryAlpha08,
                 ),
             contentAlignment = Alignment.Center,
         ) {
@@ -107,10 +107,10 @@ fun UploadProgressRow(
     isOwn: Boolean,
 ) {
     val s = LocalUIScalePreference.current.value.factor
-    val labelColor = if (isOwn) Color.White.copy(alpha = 0.75f) else CalmColors.textSecondary
-    val indicatorColor = if (isOwn) Color.White else CalmColors.primary
+    val labelColor = if (isOwn) Color.White.copy(alpha = 0.75f) else CalmColors.TextSecondary
+    val indicatorColor = if (isOwn) Color.White else CalmColors.Primary
     val trackColor = if (isOwn) Color.White.copy(alpha = 0.25f) else
-        CalmColors.primary.copy(alpha = 0.20f)
+        CalmColors.Primary.copy(alpha = 0.20f)
 
     // Truncates toward zero, so 0.999 shows 99% and 0.004 shows 0%. In that last case the label
     // falls back to the ellipsis text while the ring is already determinate.

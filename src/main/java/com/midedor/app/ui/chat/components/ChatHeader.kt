@@ -64,7 +64,7 @@ fun ChatHeader(
                 modifier = Modifier
                     .size(40.dp)
                     .clip(if (isDirect) CircleShape else RoundedCornerShape(12.dp))
-                    .background(Brush.linearGradient(listOf(CalmColors.primary, CalmColors.secondary))),
+                    .background(Brush.linearGradient(listOf(CalmColors.Primary, CalmColors.Secondary))),
                 contentAlignment = Alignment.Center
             ) {
                 // An empty channelName shows "?" instead of throwing. Otherwise it shows the first
@@ -85,11 +85,11 @@ fun ChatHeader(
                         // A zero or negative count hides the green dot and shows "чат", so "0
                         // онлайн" never appears.
                         if (onlineCount > 0) {
-                            Box(modifier = Modifier.size(6.dp).clip(CircleShape).background(CalmColors.success))
+                            Box(modifier = Modifier.size(6.dp).clip(CircleShape).background(CalmColors.Success))
                             Spacer(Modifier.width(4.dp))
-                            Text("$onlineCount онлайн", color = CalmColors.secondary, fontSize = 12.sp)
+                            Text("$onlineCount онлайн", color = CalmColors.Secondary, fontSize = 12.sp)
                         } else {
-                            Text("чат", color = CalmColors.secondary, fontSize = 12.sp)
+                            Text("чат", color = CalmColors.Secondary, fontSize = 12.sp)
                         }
                     }
                 }
@@ -101,7 +101,7 @@ fun ChatHeader(
                 modifier = Modifier
                     .size(36.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(if (isSearchActive) CalmColors.primaryAlpha08 else colors.background)
+                    .background(if (isSearchActive) CalmColors.PrimaryAlpha08 else colors.background)
                     .border(1.dp, colors.border, RoundedCornerShape(10.dp))
                     .clickable(onClick = onSearchClick),
                 contentAlignment = Alignment.Center
@@ -119,7 +119,7 @@ fun ChatHeader(
                 modifier = Modifier
                     .size(36.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(if (isMuted) CalmColors.primaryAlpha08 else colors.background)
+                    .background(if (isMuted) CalmColors.PrimaryAlpha08 else colors.background)
                     .border(1.dp, colors.border, RoundedCornerShape(10.dp))
                     .clickable(onClick = onMuteClick),
                 contentAlignment = Alignment.Center

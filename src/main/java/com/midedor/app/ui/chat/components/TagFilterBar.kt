@@ -67,7 +67,7 @@ fun TagFilterBar(
                     .clip(RoundedCornerShape(12.dp))
                     .background(
                         if (isSelected) colors.primary
-                        else CalmColors.primaryAlpha08,
+                        else CalmColors.PrimaryAlpha08,
                     )
                     .clickable { onTagSelected(tag) }
                     .padding(horizontal = 12.dp, vertical = 6.dp),

@@ -112,7 +112,7 @@ fun AttachmentCaptionBar(
                     modifier = Modifier
                         .offset(x = 8.dp, y = (-4).dp)
                         .clip(CircleShape)
-                        .background(CalmColors.accentWarm)
+                        .background(CalmColors.AccentWarm)
                         .padding(horizontal = 5.dp, vertical = 1.dp),
                     color = Color.White,
                     fontSize = 10.sp,

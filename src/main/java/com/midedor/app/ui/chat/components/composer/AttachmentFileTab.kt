@@ -50,8 +50,8 @@ internal fun AttachmentFileTab(
         AttachmentFileRow(
             colors = colors,
             icon = Icons.Default.Videocam,
-            iconBg = CalmColors.voice.copy(alpha = 0.08f),
-            iconTint = CalmColors.voice,
+            iconBg = CalmColors.Voice.copy(alpha = 0.08f),
+            iconTint = CalmColors.Voice,
             title = "Видео-кружочек",
             subtitle = "Запись на месте",
             onClick = onRecordVideoCircle,

@@ -34,10 +34,10 @@ private fun ReactionPickerRow(
         horizontalArrangement = Arrangement.spacedBy(2.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Each test tag embeds the emoji, so duplicate entries in QUICK_REACTIONS would share a
+        // Each test tag embeds the emoji, so duplicate entries in QUICK_EMOJIS would share a
         // tag. Clipping before clickable keeps the ripple circular, and the padding after it lies
         // inside the touch area.
-        QUICK_REACTIONS.forEach { emoji ->
+        QUICK_EMOJIS.forEach { emoji ->
             Text(
                 text = emoji,
                 fontSize = 26.sp,

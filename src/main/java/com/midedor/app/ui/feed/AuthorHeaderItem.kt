@@ -27,7 +27,7 @@ internal fun LazyItemScope.AuthorHeaderItem(
 ) {
     // The header is skipped only for a methodology block whose sections are present; if the
     // sections are null, the post falls back to the normal author header.
-    if (!post.isMethodologyBlock() || methodologySections == null) {
+    if (!post.isMethodologyBlock || methodologySections == null) {
         // Doctor styling needs a whole-name, case-insensitive match, so a name with an added
         // surname or a different spelling is not flagged.
         val isDoctor = post.authorName.equals("Валентина", ignoreCase = true)
@@ -38,8 +38,8 @@ internal fun LazyItemScope.AuthorHeaderItem(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Avatar(
-                displayName = post.authorName,
-                avatarUrl = post.authorAvatarUrl,
+                name = post.authorName,
+                imageUrl = post.authorAvatarUrl,
                 size = AvatarSize.LARGE,
                 isDoctor = isDoctor,
             )

@@ -61,7 +61,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.midedor.app.monitoring.BreadcrumbOnLaunch
 import com.midedor.app.ui.components.EmptyState
 import com.midedor.app.ui.theme.CalmSpeechTheme
-import com.midedor.app.ui.theme.dmSerifDisplay
+import com.midedor.app.ui.theme.DmSerifDisplay
 import com.midedor.app.viewmodel.AuthViewModel
 import com.midedor.app.viewmodel.FeedSortOrder
 import com.midedor.app.viewmodel.FeedViewModel
@@ -131,7 +131,7 @@ fun FeedScreen(
                 color = colors.textPrimary,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Normal,
-                fontFamily = dmSerifDisplay
+                fontFamily = DmSerifDisplay
             )
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // Кнопка поиска
@@ -276,9 +276,8 @@ fun FeedScreen(
                                 post.authorId != null &&
                                 post.authorId == currentUser.id
                         PostCard(
-                            post = post,
-                            onLike = { feedViewModel.likePost(post.id) },
-                            onComment = { onPostClick(post.id) },
+                            post = post.toUiModel(),
+                            onLikeClick = { feedViewModel.likePost(post.id) },
                             showDelete = ownedByCurrentUser,
                             onDelete = {
                                 feedViewModel.deletePost(post.id)
@@ -467,7 +466,7 @@ internal fun MethodologyHeroCard(onClick: () -> Unit) {
                     color = colors.textPrimary,
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = dmSerifDisplay
+                    fontFamily = DmSerifDisplay
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Box(
@@ -545,10 +544,10 @@ fun Post.toUiModel(): PostUiModel = PostUiModel(
     id = id,
     authorName = authorName,
     authorAvatarUrl = authorAvatarUrl,
-    isAuthor = authorName.equals("Елена", ignoreCase = true),
+    isDoctor = authorName.equals("Елена", ignoreCase = true),
     title = title,
     body = body,
-    imageUrl = mediaUrls.firstOrNull(),
+    mediaUrl = mediaUrls.firstOrNull(),
     likesCount = likesCount,
     commentsCount = commentsCount,
     isLiked = isLiked,
@@ -560,7 +559,7 @@ fun Post.toUiModel(): PostUiModel = PostUiModel(
  * Examples: 40 min → "Только что", 5 h → "5ч", 30 h → "Вчера", 3 days → "3 дней", 20 days → 20 / 7
  * = "2 нед.". A timestamp in the future gives a negative difference and falls into "Только что".
  */
-private fun formatTimeAgo(instant: Instant): String {
+internal fun formatTimeAgo(instant: Instant): String {
     val now = Clock.System.now()
     val diff = now - instant
     val hours = diff.inWholeHours

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChatBubbleOutline
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.GraphicEq
@@ -58,10 +59,14 @@ fun PostCard(
     isAdmin: Boolean = false,
     isPinned: Boolean = false,
     onPinToggle: ((String) -> Unit)? = null,
+    showDelete: Boolean = false,
+    onDelete: (() -> Unit)? = null,
 ) {
     val colors = CalmSpeechTheme.colors
     // Menu visibility is local to this card and stays across recompositions.
     var menuExpanded by remember { mutableStateOf(false) }
+    val showPinItem = isAdmin && onPinToggle != null
+    val showDeleteItem = showDelete && onDelete != null
     // The Box wraps both the card and the DropdownMenu, so the menu opens anchored to the card.
     Box {
         // The menu button is passed only when the admin pin menu can be shown. It must use the
@@ -71,7 +76,7 @@ fun PostCard(
                 .fillMaxWidth()
                 .testTag("feed_post_card_${post.id}"),
             onClick = onClick,
-            onMenu = if (isAdmin && onPinToggle != null) ({ menuExpanded = true }) else null,
+            onMenu = if (showPinItem || showDeleteItem) ({ menuExpanded = true }) else null,
         ) {
             // Шапка: аватар + имя + время
             Row(
@@ -259,14 +264,14 @@ fun PostCard(
         }
 
         // Меню администратора: закрепление / открепление поста
-        if (isAdmin && onPinToggle != null) {
+        if (showPinItem || showDeleteItem) {
             DropdownMenu(
                 expanded = menuExpanded,
                 onDismissRequest = { menuExpanded = false },
             ) {
                 // The menu is closed before the callback runs, so it is already dismissed when the
                 // pin state changes.
-                DropdownMenuItem(
+                if (onPinToggle != null && isAdmin) DropdownMenuItem(
                     text = {
                         Text(
                             if (isPinned) "Открепить новость" else "Прикрепить новость",
@@ -282,6 +287,20 @@ fun PostCard(
                             imageVector = Icons.Filled.PushPin,
                             contentDescription = null,
                             tint = colors.textSecondary,
+                        )
+                    },
+                )
+                if (onDelete != null && showDelete) DropdownMenuItem(
+                    text = { Text("Удалить", color = colors.error) },
+                    onClick = {
+                        menuExpanded = false
+                        onDelete()
+                    },
+                    leadingIcon = {
+                        Icon(
+                            imageVector = Icons.Filled.Delete,
+                            contentDescription = null,
+                            tint = colors.error,
                         )
                     },
                 )

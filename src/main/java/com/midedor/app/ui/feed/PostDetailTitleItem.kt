@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.midedor.app.ui.theme.dmSerifDisplay
+import com.midedor.app.ui.theme.DmSerifDisplay
 import com.midedor.designsystem.CalmSpeechColors
 import com.midedor.shared.domain.model.Post
 
@@ -29,7 +29,7 @@ fun LazyItemScope.PostDetailTitleItem(
                 color = colors.textPrimary,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Normal,
-                fontFamily = dmSerifDisplay
+                fontFamily = DmSerifDisplay
             )
             Spacer(Modifier.height(8.dp))
         }

@@ -1,5 +1,6 @@
 package com.midedor.app.ui.chat.util
 
+import android.graphics.Typeface
 import android.text.Spanned
 import android.text.style.StyleSpan
 
@@ -45,9 +46,9 @@ object SpannedToMarkdown {
                 if (spanStart <= start && spanEnd >= end) {
                     // Styles other than these three set no flag.
                     when (span.style) {
-                        StyleSpan.BOLD -> isBold = true
-                        StyleSpan.ITALIC -> isItalic = true
-                        StyleSpan.BOLD_ITALIC -> { isBold = true; isItalic = true }
+                        Typeface.BOLD -> isBold = true
+                        Typeface.ITALIC -> isItalic = true
+                        Typeface.BOLD_ITALIC -> { isBold = true; isItalic = true }
                     }
                 }
             }

@@ -26,6 +26,17 @@ fun formatMediaSize(bytes: Long): String = when {
     else -> "%.1f MB".format(bytes / (1024.0 * 1024.0))
 }
 
+/**
+ * Facts read from a local media file before upload; what could not be read stays null.
+ */
+data class LocalMediaMetadata(
+    val width: Int? = null,
+    val height: Int? = null,
+    val durationMs: Long? = null,
+    val sizeBytes: Long = 0L,
+    val mimeType: String? = null,
+)
+
 fun formatDimensions(width: Int, height: Int): String = "${width}×${height}"
 
 /**

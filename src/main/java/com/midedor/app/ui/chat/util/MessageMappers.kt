@@ -7,6 +7,9 @@ import com.midedor.app.ui.chat.ReplyQuote
 import com.midedor.shared.domain.model.Message
 import com.midedor.shared.domain.model.MessageStatus
 import com.midedor.shared.domain.model.MessageType
+import kotlinx.datetime.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
 
 /**
  * Domain [Message] → UI [MessageUiModel].
@@ -26,8 +29,8 @@ fun Message.toUiModel(
     senderId = senderId,
     senderName = senderName,
     senderAvatarUrl = senderAvatarUrl,
-    isMine = isMine,
-    text = content,
+    isOwn = isMine,
+    content = content,
     type = when (type) {
         // No else branch: adding a domain MessageType value makes this stop compiling until it is
         // mapped.
@@ -39,11 +42,11 @@ fun Message.toUiModel(
         MessageType.SYSTEM -> com.midedor.app.ui.chat.MessageType.SYSTEM
     },
     mediaUrl = mediaUrl,
-    duration = mediaMetadata?.durationMs?.let { formatDuration(it) },
+    duration = mediaMetadata?.durationMs?.let { formatMediaDuration(it) },
     replyTo = replyTo?.let {
         ReplyQuote(
             messageId = it.messageId,
-            senderName = it.senderName,
+            authorName = it.senderName,
             text = it.contentPreview ?: "",
             type = it.type,
             mediaUrl = it.mediaUrl
@@ -53,11 +56,11 @@ fun Message.toUiModel(
         ReactionUiModel(
             emoji = it.emoji,
             count = it.count,
-            isMine = it.isReacted,
+            isOwn = it.isReacted,
             users = it.users,
         )
     },
-    hashtags = if (content != null) {
+    tags = if (content != null) {
         // The lookbehind rejects a # preceded by a letter, digit or URL character (/ ? = &), so
         // "a.com/#x" yields no tag. \w plus U+0400–U+04FF also accepts Cyrillic. "#Tag #tag"
         // yields just ["tag"].
@@ -66,7 +69,7 @@ fun Message.toUiModel(
             .distinct()
             .toList()
     } else emptyList(),
-    timestamp = formatMessageTime(createdAt),
+    time = formatMessageTime(createdAt),
     status = when (status) {
         // Exhaustive like the type mapping above, so a new MessageStatus must be mapped here.
         MessageStatus.PENDING -> MessageStatusUi.PENDING
@@ -75,13 +78,13 @@ fun Message.toUiModel(
         MessageStatus.READ -> MessageStatusUi.READ
         MessageStatus.FAILED -> MessageStatusUi.FAILED
     },
-    isReadByOthers = !isPending,
+    isDelivered = !isPending,
     isRead = status == MessageStatus.READ,
     readByCount = readByCount,
     forwardedFrom = mediaMetadata?.forwardedFrom,
     fileName = mediaMetadata?.fileName,
     fileSize = mediaMetadata?.fileSize,
-    fileMimeType = mediaMetadata?.mimeType,
+    mimeType = mediaMetadata?.mimeType,
     waveform = mediaMetadata?.waveform,
     transcription = mediaMetadata?.transcription,
     linkPreview = mediaMetadata?.linkPreview?.let {
@@ -90,7 +93,7 @@ fun Message.toUiModel(
             title = it.title,
             description = it.description,
             imageUrl = it.image,
-            domain = it.domain,
+            domain = it.domain ?: "",
         )
     },
     onRetry = onRetry,
@@ -112,10 +115,18 @@ fun Message.toUiModel(
     canPin = viewerIsAdminOrMod && !isDeleted,
     viewerIsAdmin = viewerIsAdmin,
     videoFormat = videoFormat,
-    videoWidth = mediaMetadata?.width,
-    videoHeight = mediaMetadata?.height,
+    mediaWidth = mediaMetadata?.width,
+    mediaHeight = mediaMetadata?.height,
     uploadProgress = uploadProgress,
     mediaMetadataSummary = mediaMetadataSummary,
     mediaStatus = mediaStatus,
     thumbnailUrl = mediaMetadata?.thumbnailUrl,
 )
+
+/**
+ * Clock time of a message in the device's current zone, both fields padded: 9:05 gives "09:05".
+ */
+fun formatMessageTime(instant: Instant): String {
+    val time = instant.toLocalDateTime(TimeZone.currentSystemDefault())
+    return "${time.hour.toString().padStart(2, '0')}:${time.minute.toString().padStart(2, '0')}"
+}

@@ -221,7 +221,7 @@ fun MessageBubble(
                 )
             }
 
-            val bubbleShape = if (isOwn) ShapeTokens.chatBubbleOwn else ShapeTokens.chatBubbleOther
+            val bubbleShape = if (isOwn) ShapeTokens.ChatBubbleOwn else ShapeTokens.ChatBubbleOther
 
             // The highlight color overrides the own or other color. The deleted fill, set further
             // down, overrides both.
@@ -371,7 +371,7 @@ fun MessageBubble(
 
                     if (message.forwardedFrom != null) {
                         ForwardedHeader(
-                            fromName = message.forwardedFrom,
+                            from = message.forwardedFrom,
                             isOwn = isOwn
                         )
                         Spacer(Modifier.height(4.dp))
@@ -379,7 +379,7 @@ fun MessageBubble(
 
                     if (message.replyTo != null) {
                         ReplyQuoteCard(
-                            replyTo = message.replyTo,
+                            quote = message.replyTo,
                             isOwn = isOwn,
                             onClick = { message.replyTo.messageId?.let { onReplyQuoteClick(it) } },
                             modifier = if (message.type == MessageType.VOICE)
@@ -422,7 +422,7 @@ fun MessageBubble(
                                     duration = message.duration?.takeIf { it.isNotBlank() && it != "0:00" } ?: "--:--",
                                     mediaStatus = message.mediaStatus,
                                     thumbnailUrl = message.thumbnailUrl,
-                                    onClick = { if (!isDeleted) showActionMenu = true },
+                                    onLongClick = { if (!isDeleted) showActionMenu = true },
                                     onRetry = message.onRetry,
                                 )
                             } else {
@@ -446,7 +446,7 @@ fun MessageBubble(
                         }
                         MessageType.IMAGE -> {
                             ImageBubbleContent(
-                                imageUrl = message.mediaUrl
+                                mediaUrl = message.mediaUrl
                             )
                             MediaCaption(message.content, textColor, onTagClick)
                             MediaMetadataSummaryRow(message.mediaMetadataSummary, metaColor)
@@ -458,7 +458,7 @@ fun MessageBubble(
                             isOwn = isOwn,
                             waveform = message.waveform,
                             transcription = message.transcription,
-                            content = message.content
+                            caption = message.content
                         )
                         MessageType.FILE -> FileBubbleContent(
                             fileName = message.fileName ?: "document",
@@ -533,7 +533,7 @@ fun MessageBubble(
                             horizontalArrangement = Arrangement.spacedBy(4.dp),
                             verticalArrangement = Arrangement.spacedBy(4.dp)
                         ) {
-                            MessageReactions(
+                            ReactionChipsContent(
                                 message = message,
                                 onUnreactClick = onUnreactClick,
                                 onReactClick = onReactClick

@@ -8,7 +8,7 @@ import com.midedor.app.ui.chat.bubble.ReactionChip
 // Tapping an own reaction removes it, any other reaction adds it.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.ReactionChipsContent(
+internal fun FlowRowScope.ReactionChipsContent(
     message: MessageUiModel,
     onUnreactClick: (String) -> Unit,
     onReactClick: (String) -> Unit,

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.midedor.app.ui.chat.bubble.BubbleActionMenuPopup
 import com.midedor.app.ui.chat.bubble.VideoCircleContent
 import com.midedor.app.ui.chat.bubble.VideoRectangleContent
 import com.midedor.app.ui.components.Avatar
@@ -140,7 +141,7 @@ fun RibbonMessageRow(
         // Reply-quote
         message.replyTo?.let { reply ->
             ReplyQuoteCard(
-                reply = reply,
+                quote = reply,
                 isOwn = false,
                 onClick = { reply.messageId?.let { onReplyQuoteClick(it) } },
             )
@@ -192,9 +193,9 @@ fun RibbonMessageRow(
                         VideoRectangleContent(
                             mediaUrl = message.mediaUrl,
                             duration = message.duration?.takeIf { it.isNotBlank() && it != "0:00" } ?: "--:--",
-                            width = message.mediaWidth,
-                            height = message.mediaHeight,
-                            onOpenFullscreen = { onOpenFullscreenVideo(message.mediaUrl ?: "") },
+                            mediaWidth = message.mediaWidth,
+                            mediaHeight = message.mediaHeight,
+                            onClick = { onOpenFullscreenVideo(message.mediaUrl ?: "") },
                             onLongClick = { showActionMenu = true },
                         )
                     } else {
@@ -289,19 +290,19 @@ fun RibbonMessageRow(
     if (showActionMenu) {
         // The menu is composed outside the Column, so it does not take part in the row's layout or
         // spacing. onReport and onBlockUser are passed on as given, including null.
-        MessageActionMenu(
+        BubbleActionMenuPopup(
             message = message,
             isOwn = message.isOwn,
             onDismiss = { showActionMenu = false },
-            onReply = onReplyClick,
-            onForward = onForwardClick,
-            onEdit = onEditClick,
-            onPin = onPinClick,
-            onUnpin = onUnpinClick,
-            onDelete = onDeleteClick,
-            onReact = onReactClick,
-            onReport = onReportClick,
-            onBlockUser = onBlockUserClick,
+            onReplyClick = onReplyClick,
+            onForwardClick = onForwardClick,
+            onEditClick = onEditClick,
+            onPinClick = onPinClick,
+            onUnpinClick = onUnpinClick,
+            onDeleteClick = onDeleteClick,
+            onReactClick = onReactClick,
+            onReportClick = onReportClick,
+            onBlockUserClick = onBlockUserClick,
         )
     }
 }

@@ -157,7 +157,7 @@ fun VoiceBubbleContent(
         Spacer(Modifier.width(10.dp))
         // Волна; тап по ней перематывает к выбранной точке.
         WaveformView(
-            samples = waveform.orEmpty(),
+            amplitudes = waveform.orEmpty(),
             progress = progress,
             activeColor = if (isOwn) Color.White else CalmColors.Voice,
             inactiveColor = if (isOwn) Color.White.copy(alpha = 0.30f) else CalmColors.Voice.copy(alpha = 0.30f),

@@ -105,14 +105,14 @@ internal fun ChatComposerSection(
         LockedComposerBanner()
     } else {
     ChatInputBar(
-        text = messageText,
-        onTextChange = onMessageTextChange,
+        messageText = messageText,
+        onMessageTextChange = onMessageTextChange,
         onSendClick = onSendClick,
         onMicClick = onMicClick,
         onCircleVideoClick = onCircleVideoClick,
         onAttachClick = onAttachClick,
         isOnline = isOnline,
-        hasPendingAttachment = pendingAttachment != null
+        hasAttachment = pendingAttachment != null
     )
     }
 }

@@ -187,3 +187,23 @@ fun ChatInputBar(
         }
     }
 }
+
+/** Round 36 dp icon button of the input row. */
+@Composable
+private fun InputActionButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    // clip comes before background and clickable, so the fill and the ripple stay circular.
+    Box(
+        modifier = modifier
+            .size(36.dp)
+            .clip(CircleShape)
+            .background(CalmSpeechTheme.colors.background)
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        content()
+    }
+}

@@ -219,13 +219,13 @@ fun ChatMediaPickerEffects(
                 mediaPicker.setShowMediaPicker(false)
                 mediaPicker.launchFilePicker()
             },
-            onTakePhoto = {
+            onPickCamera = {
                 mediaPicker.setShowMediaPicker(false)
                 mediaPicker.ensurePermissionsThen(listOf(Manifest.permission.CAMERA)) {
                     mediaPicker.launchCameraCapture()
                 }
             },
-            onRecordVideo = {
+            onRecordVideoCircle = {
                 mediaPicker.setShowMediaPicker(false)
                 chatRoomViewModel.initMedia(context)
                 mediaPicker.ensurePermissionsThen(
@@ -237,7 +237,7 @@ fun ChatMediaPickerEffects(
             onSendSelection = { items, captionText ->
                 mediaPicker.setShowMediaPicker(false)
                 items.firstOrNull()?.let { selected ->
-                    if (selected.isVideo()) {
+                    if (selected.isVideo) {
                         chatRoomViewModel.attachVideo(selected.uri, "rectangle")
                     } else {
                         chatRoomViewModel.attachImage(selected.uri)

@@ -76,7 +76,7 @@ fun AttachmentPanel(
             AttachmentTabBar(
                 colors = colors,
                 selectedTab = selectedTab,
-                onSelectTab = { tab ->
+                onTabSelected = { tab ->
                     if (tab != selectedTab) {
                         selectedItems = emptyList()
                         caption = ""
@@ -102,7 +102,7 @@ fun AttachmentPanel(
                 colors = colors,
                 caption = caption,
                 onCaptionChange = { caption = it },
-                selectedCount = selectedItems.size,
+                selectionCount = selectedItems.size,
                 onSend = sendAction,
             )
 

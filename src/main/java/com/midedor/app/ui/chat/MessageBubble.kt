@@ -551,7 +551,7 @@ fun MessageBubble(
 
                         // The read count is shown only to admins, and only when at least one
                         // reader exists.
-                        if (message.isAdmin && message.readByCount > 0) {
+                        if (message.viewerIsAdmin && message.readByCount > 0) {
                             Text(
                                 text = "${message.readByCount} прочитали",
                                 modifier = Modifier.clickable(onClick = onReadByClick),

@@ -58,7 +58,7 @@ fun ChatContentArea(
     // empty pinned list emits nothing.
     if (pinnedMessages.isNotEmpty()) {
         PinnedMessagesBar(
-            pinnedMessages = pinnedMessages,
+            pinned = pinnedMessages,
             onTapPinned = onTapPinned,
         )
     }
@@ -73,10 +73,10 @@ fun ChatContentArea(
         // their own defaults.
         ChatMessageList(
             channelId = channelId,
-            filteredMessages = filteredMessages,
+            messages = filteredMessages,
             isRefreshing = isRefreshing,
             hasMore = hasMore,
-            channelUnreadCount = channelUnreadCount,
+            unreadCount = channelUnreadCount,
             isAtBottom = isAtBottom,
             currentMatchIndex = currentMatchIndex,
             matchedMessageIds = matchedMessageIds,

@@ -1,6 +1,8 @@
 package com.midedor.app.ui.chat.components
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -13,12 +15,16 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.midedor.app.ui.components.Avatar
+import com.midedor.app.ui.components.AvatarSize
 import com.midedor.app.ui.theme.CalmSpeechTheme
+import com.midedor.designsystem.CalmSpeechColors
 import com.midedor.designsystem.CalmColors
 import com.midedor.shared.domain.model.MessageReader
 
@@ -99,5 +105,20 @@ internal fun ReadByListBottomSheet(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun ReadByListItem(reader: MessageReader, colors: CalmSpeechColors) {
+    val name = reader.name ?: "Пользователь"
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Avatar(name = name, imageUrl = reader.avatarUrl, size = AvatarSize.SMALL)
+        Spacer(Modifier.width(12.dp))
+        Text(name, color = colors.textPrimary, fontSize = 15.sp)
     }
 }

@@ -130,3 +130,19 @@ fun formatMessageTime(instant: Instant): String {
     val time = instant.toLocalDateTime(TimeZone.currentSystemDefault())
     return "${time.hour.toString().padStart(2, '0')}:${time.minute.toString().padStart(2, '0')}"
 }
+
+/**
+ * One-line preview of a pinned message: its text without markdown markers, or a label for its
+ * media type when it has no text.
+ */
+fun pinnedPreviewText(message: Message): String {
+    val text = message.content?.let { com.midedor.app.ui.chat.MarkdownRenderer.render(it).text.trim() }
+    if (!text.isNullOrEmpty()) return text
+    return when (message.type) {
+        MessageType.IMAGE -> "Фото"
+        MessageType.VIDEO -> "Видео-кружочек"
+        MessageType.VOICE -> "Голосовое сообщение"
+        MessageType.FILE -> message.mediaMetadata?.fileName ?: "Файл"
+        else -> "Медиа"
+    }
+}

@@ -4,6 +4,7 @@ import com.midedor.app.cache.AndroidOfflineCacheTelemetrySink
 import com.midedor.app.cache.OfflineCacheFlags
 import com.midedor.app.data.NotificationPreferencesRepository
 import com.midedor.app.feature.version.MinVersionCheck
+import com.midedor.app.feature.version.VersionFetcher
 import com.midedor.app.network.NetworkMonitor
 import com.midedor.app.security.AppLockManager
 import com.midedor.app.security.AuthPreferences
@@ -75,7 +76,11 @@ val androidViewModelsModule = module {
     // the ViewModels request. Without it, the binding exists only under
     // AndroidOfflineCacheTelemetrySink, and resolving the interface fails.
     single<OfflineCacheTelemetrySink> { AndroidOfflineCacheTelemetrySink() }
-    single { MinVersionCheck(get<MetaApi>()) }
+    single {
+        // MetaApi.fetch() reads the same min-supported-version endpoint the check expects.
+        val metaApi = get<MetaApi>()
+        MinVersionCheck(object : VersionFetcher { override suspend fun fetch() = metaApi.fetch() })
+    }
 
     // Use cases the shared modules leave unbound, as factories like the chat use cases there.
     factory { LoginUseCase(get()) }
@@ -116,8 +121,8 @@ val androidViewModelsModule = module {
             getPinnedContentUseCase = get(),
             feedApi = get(),
             feedRepository = get(),
-            flags = get(),
-            telemetry = get()
+            offlineCacheFlags = get(),
+            offlineCacheTelemetrySink = get()
         )
     }
 
@@ -132,8 +137,8 @@ val androidViewModelsModule = module {
             pushReceivedBus = get(),
             notificationPreferencesRepository = get(),
             channelCacheRepository = get(),
-            flags = get(),
-            telemetry = get()
+            offlineCacheFlags = get(),
+            offlineCacheTelemetrySink = get()
         )
     }
 
@@ -182,7 +187,7 @@ val androidViewModelsModule = module {
         // The context comes from the graph, not from the hosting screen.
         AppLockViewModel(
             appLockManager = get(),
-            appContext = androidContext()
+            context = androidContext()
         )
     }
 

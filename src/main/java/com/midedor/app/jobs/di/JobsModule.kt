@@ -1,6 +1,7 @@
 package com.midedor.app.jobs.di
 
 import android.util.Log
+import com.midedor.app.MidedorApp
 import com.midedor.app.jobs.JobAppLifecycle
 import com.midedor.app.jobs.JobManager
 import com.midedor.app.monitoring.CrashReporter
@@ -30,7 +31,7 @@ import org.koin.dsl.module
  */
 val jobsModule = module {
     single { JobRepository(get<MidedorDatabase>()) }
-    single { AndroidJobExecutor(get<MediaApi>(), get<ChatApi>(), get<ProfileApi>(), get<ChatCacheRepository>()) }
+    single { AndroidJobExecutor(get<MediaApi>(), get<ChatApi>(), get<ProfileApi>(), get<ChatCacheRepository>(), "${MidedorApp.baseUrl}/api/v1/crash-reports") }
     single { AndroidConstraintsObserver(androidContext()) }
     single { KtorMetricsApi(get<ApiClient>()) }
     single {
@@ -38,7 +39,7 @@ val jobsModule = module {
         // after startup is seen.
         val apiClient = get<ApiClient>()
         ClientJobMetricsCollector(
-            metricsApi = get<KtorMetricsApi>(),
+            api = get<KtorMetricsApi>(),
             isAuthenticated = { apiClient.isAuthenticated() },
         )
     }
@@ -56,9 +57,9 @@ val jobsModule = module {
     // that reports to Sentry and the CrashReporter without ever throwing.
     single {
         JobRunner(
-            repository = get<JobRepository>(),
+            repo = get<JobRepository>(),
             executor = get<AndroidJobExecutor>(),
-            constraints = get<AndroidConstraintsObserver>(),
+            constraintsObserver = get<AndroidConstraintsObserver>(),
             5000L,
             onPermanentFailure = { jobType, error ->
                 Log.w("JobRunner", "permanent failure: type=$jobType error=$error")

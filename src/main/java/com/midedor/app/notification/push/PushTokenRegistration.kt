@@ -11,7 +11,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.midedor.app.jobs.JobManager
 import com.midedor.shared.data.storage.TokenStorage
 import com.midedor.shared.jobs.PushTokenRegistrationJob
-import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 
 /**
@@ -75,7 +74,6 @@ object PushTokenRegistration {
 
     /** The stored access token, or null before login or before Koin has started. */
     fun accessToken(context: Context): String? {
-        val storage = GlobalContext.getOrNull()?.getOrNull<TokenStorage>() ?: return null
-        return runBlocking { storage.getAccessToken() }
+        return GlobalContext.getOrNull()?.getOrNull<TokenStorage>()?.getAccessToken()
     }
 }

@@ -1,5 +1,6 @@
 package com.midedor.shared.data.api
 
+import com.midedor.app.feature.version.VersionFetcher
 import com.midedor.shared.data.api.dto.MinSupportedVersionResponse
 import com.midedor.shared.data.network.AltPortStore
 import io.ktor.client.HttpClient
@@ -12,7 +13,7 @@ import kotlinx.serialization.json.Json
 /**
  * Unauthenticated meta endpoints; built from baseUrl alone, outside the shared ApiClient.
  */
-class MetaApi(private val baseUrl: String) {
+class MetaApi(private val baseUrl: String) : VersionFetcher {
 
     /**
      * Unknown fields in the response are skipped, so extra server-side fields don't make decoding
@@ -26,6 +27,6 @@ class MetaApi(private val baseUrl: String) {
         }
     }
 
-    suspend fun fetch(): MinSupportedVersionResponse =
+    override suspend fun fetch(): MinSupportedVersionResponse =
         httpClient.get(AltPortStore.baseUrlFor(baseUrl) + "/api/v1/_meta/min-supported-version").body()
 }

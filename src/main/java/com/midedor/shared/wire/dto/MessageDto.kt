@@ -37,9 +37,9 @@ data class MessageDto(
     // Serialized, but left out of equals, hashCode and toString
     val isFlagged: Boolean = false
 
-    fun getSenderName(): String = sender?.name ?: "Unknown"
+    val senderName: String get() = sender?.name ?: "Unknown"
 
-    fun getSenderAvatarUrl(): String? = sender?.avatarUrl
+    val senderAvatarUrl: String? get() = sender?.avatarUrl
 
     /**
      * Derived from deletedAt with no backing field, so it is never serialized.

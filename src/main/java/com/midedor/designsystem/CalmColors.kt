@@ -41,4 +41,16 @@ object CalmColors {
     val CameraGradientMid   = TextPrimary
     val CameraGradientLight = Color(0xFF3A5A50)
 
+    // Lower-case names, as most screens read the palette
+    @get:JvmName("primaryColor") val primary get() = Primary
+    @get:JvmName("primaryDarkColor") val primaryDark get() = PrimaryDark
+    @get:JvmName("secondaryColor") val secondary get() = Secondary
+    @get:JvmName("borderColor") val border get() = Border
+    @get:JvmName("textSecondaryColor") val textSecondary get() = TextSecondary
+    @get:JvmName("accentWarmColor") val accentWarm get() = AccentWarm
+    @get:JvmName("errorColor") val error get() = Error
+    @get:JvmName("voiceColor") val voice get() = Voice
+    @get:JvmName("successColor") val success get() = Success
+    @get:JvmName("primaryAlpha08Color") val primaryAlpha08 get() = PrimaryAlpha08
+    @get:JvmName("primaryAlpha15Color") val primaryAlpha15 get() = PrimaryAlpha15
 }

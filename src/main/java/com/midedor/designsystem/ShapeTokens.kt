@@ -19,4 +19,10 @@ object ShapeTokens {
     val ChatBubbleOther = RoundedCornerShape(topStart = 4.dp, topEnd = 16.dp, bottomStart = 16.dp, bottomEnd = 16.dp)
     val PinnedIcon = RoundedCornerShape(12.dp)
     val ChannelAvatar = RoundedCornerShape(16.dp)
+
+    // Lower-case names, as the screens read them
+    @JvmField val button = Button
+    @JvmField val card = Card
+    @JvmField val chatBubbleOwn = ChatBubbleOwn
+    @JvmField val chatBubbleOther = ChatBubbleOther
 }

@@ -26,12 +26,12 @@ class AdminViewModel(private val adminApi: AdminApi) : ViewModel() {
         viewModelScope.launch {
             // copy keeps the previous stats visible while reloading; they are replaced only on
             // success.
-            dashboardState = dashboardState.copy(loading = true, error = null)
+            dashboardState = dashboardState.copy(isLoading = true, error = null)
             try {
                 val stats = adminApi.getDashboard()
-                dashboardState = dashboardState.copy(loading = false, stats = stats)
+                dashboardState = dashboardState.copy(isLoading = false, stats = stats)
             } catch (e: Exception) {
-                dashboardState = dashboardState.copy(loading = false, error = e.message)
+                dashboardState = dashboardState.copy(isLoading = false, error = e.message)
             }
         }
     }
@@ -39,47 +39,47 @@ class AdminViewModel(private val adminApi: AdminApi) : ViewModel() {
     fun loadUsers(search: String = "") {
         // Stored before the coroutine starts so the search field reflects the typed text at once,
         // even while the request is in flight.
-        usersState = usersState.copy(search = search)
+        usersState = usersState.copy(searchQuery = search)
 
         viewModelScope.launch {
-            usersState = usersState.copy(loading = true, error = null)
+            usersState = usersState.copy(isLoading = true, error = null)
             try {
                 // A blank or whitespace-only search is sent as null, meaning no filter.
                 val response = adminApi.getUsers(search = search.takeIf { it.isNotBlank() })
                 usersState = usersState.copy(
-                    loading = false,
+                    isLoading = false,
                     users = response.data,
                     total = response.total
                 )
             } catch (e: Exception) {
-                usersState = usersState.copy(loading = false, error = e.message)
+                usersState = usersState.copy(isLoading = false, error = e.message)
             }
         }
     }
 
     fun loadUserDetail(userId: String) {
         viewModelScope.launch {
-            userDetailState = userDetailState.copy(loading = true, error = null)
+            userDetailState = userDetailState.copy(isLoading = true, error = null)
             try {
                 val user = adminApi.getUserDetail(userId)
-                userDetailState = userDetailState.copy(loading = false, user = user)
+                userDetailState = userDetailState.copy(isLoading = false, user = user)
             } catch (e: Exception) {
-                userDetailState = userDetailState.copy(loading = false, error = e.message)
+                userDetailState = userDetailState.copy(isLoading = false, error = e.message)
             }
         }
     }
 
     fun loadPosts() {
         viewModelScope.launch {
-            postsState = postsState.copy(loading = true, error = null)
+            postsState = postsState.copy(isLoading = true, error = null)
             try {
                 val response = adminApi.getPosts()
                 postsState = postsState.copy(
-                    loading = false,
+                    isLoading = false,
                     posts = response.data.map { item -> item.toDomain() }
                 )
             } catch (e: Exception) {
-                postsState = postsState.copy(loading = false, error = e.message)
+                postsState = postsState.copy(isLoading = false, error = e.message)
             }
         }
     }
@@ -147,18 +147,18 @@ class AdminViewModel(private val adminApi: AdminApi) : ViewModel() {
         viewModelScope.launch {
             // Clears the previous outcome first so a stale success or error message is not shown
             // next to a new run.
-            userDetailState = userDetailState.copy(actionRunning = true, error = null, successMessage = null)
+            userDetailState = userDetailState.copy(isActionLoading = true, error = null, actionSuccess = null)
             try {
                 action()
-                userDetailState = userDetailState.copy(actionRunning = false, successMessage = successMessage)
+                userDetailState = userDetailState.copy(isActionLoading = false, actionSuccess = successMessage)
             } catch (e: Exception) {
-                userDetailState = userDetailState.copy(actionRunning = false, error = e.message)
+                userDetailState = userDetailState.copy(isActionLoading = false, error = e.message)
             }
         }
     }
 
     fun clearActionSuccess() {
-        userDetailState = userDetailState.copy(successMessage = null)
+        userDetailState = userDetailState.copy(actionSuccess = null)
     }
 
     /**

@@ -171,8 +171,7 @@ class AuthViewModel(
             webSocketManager.disconnect()
             // Stop JobManager workers; JobManager is taken from the root Koin scope.
             runCatching {
-                val rootScope = GlobalContext.get().scopeRegistry.rootScope
-                rootScope.get<JobManager>().stop()
+                GlobalContext.get().get<JobManager>().stop()
             }
             logoutUseCase()
             authPreferences.clear()

@@ -56,7 +56,7 @@ suspend fun compressVideoForUpload(
     context: android.content.Context,
     source: Uri,
     onProgress: ((Float) -> Unit)? = null,
-): File {
+): File? {
     // Looked up from global Koin on every call. Koin throws if MinVersionCheck is not registered.
     val minVersion = org.koin.java.KoinJavaComponent.getKoin()
         .get<com.midedor.app.feature.version.MinVersionCheck>()
@@ -81,7 +81,7 @@ suspend fun compressVideoForUpload(
         context = context,
         source = source,
         maxDimensionPx = maxPx,
-        targetBitrateMbps = bitrateMbps,
+        bitrateMbps = bitrateMbps,
         onProgress = onProgress,
     )
 }

@@ -125,7 +125,7 @@ class ChatRoomViewModel(
     val amplitudes: StateFlow<List<Int>> = mediaHandler.amplitudes
 
     /** Emits message IDs when the UI should scroll to them. */
-    private val _scrollTarget = MutableSharedFlow<String>(extraBufferCapacity = 1)
+    internal val _scrollTarget = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val scrollTarget: SharedFlow<String> = _scrollTarget
 
     /** Tracks a message ID that should be scrolled to once it appears in the loaded messages. */
@@ -285,14 +285,14 @@ class ChatRoomViewModel(
                     totalMatchCount = s.totalMatchCount,
                     readByMessageId = s.readByMessageId,
                     readByList = s.readByList,
-                    isReadByLoading = s.readByLoading,
+                    readByLoading = s.readByLoading,
                     readByError = s.readByError,
                     forwardingMessage = s.forwardingMessage,
                     forwardChannels = s.forwardChannels,
                     mentionSuggestions = s.mentionSuggestions.map { dto ->
                         MentionSuggestion(
-                            userId = dto.id,
-                            displayName = dto.name,
+                            id = dto.id,
+                            name = dto.name,
                             avatarUrl = dto.avatarUrl,
                         )
                     },
@@ -301,7 +301,7 @@ class ChatRoomViewModel(
                     curatedHashtags = s.curatedHashtags,
                     isMuted = s.isMuted,
                     isMuteSaving = s.isMuteSaving,
-                    confirmedUnreadCount = s.channelUnreadCount,
+                    channelUnreadCount = s.channelUnreadCount,
                 )
             }
             .launchIn(viewModelScope)
@@ -748,7 +748,7 @@ class ChatRoomViewModel(
             recordingDurationSeconds = mediaHandler.recordingDurationSeconds,
             isUploading = mediaHandler.isUploading,
             uploadProgress = mediaHandler.uploadProgress,
-            uploadStatusMessage = mediaHandler.uploadStatus,
+            uploadStatus = mediaHandler.uploadStatus,
         )
     }
 

@@ -139,7 +139,7 @@ class FeedViewModel(
                         nextCursor = result.nextCursor,
                         hasMore = result.hasMore,
                         cacheState = CacheReadState.RevalidateOk,
-                        lastRevalidatedAt = System.currentTimeMillis(),
+                        lastUpdatedAt = System.currentTimeMillis(),
                     )
                     offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.RevalidateOk(CacheScreen.FEED))
                 } else {
@@ -166,13 +166,13 @@ class FeedViewModel(
                             val hasRows = uiState.posts.isNotEmpty()
                             val nextState = if (hasRows) {
                                 CacheReadState.afterRevalidate(
-                                    revalidateSucceeded = false,
-                                    hasRows = true,
+                                    success = false,
+                                    cacheNonEmpty = true,
                                 )
                             } else {
                                 CacheReadState.afterRevalidate(
-                                    revalidateSucceeded = false,
-                                    hasRows = false,
+                                    success = false,
+                                    cacheNonEmpty = false,
                                 )
                             }
                             // Cached rows stay on screen after a failed revalidate, so the
@@ -304,16 +304,16 @@ class FeedViewModel(
 
     fun loadComments(postId: String) {
         viewModelScope.launch {
-            uiState = uiState.copy(isCommentsLoading = true)
+            uiState = uiState.copy(isLoadingComments = true)
             getCommentsUseCase(postId, null).onSuccess { result ->
                 uiState = uiState.copy(
                     comments = result.items,
-                    isCommentsLoading = false,
-                    commentsNextCursor = result.nextCursor,
-                    commentsHasMore = result.hasMore,
+                    isLoadingComments = false,
+                    commentsCursor = result.nextCursor,
+                    hasMoreComments = result.hasMore,
                 )
             }.onFailure { e ->
-                uiState = uiState.copy(isCommentsLoading = false)
+                uiState = uiState.copy(isLoadingComments = false)
             }
         }
     }
@@ -394,13 +394,29 @@ class FeedViewModel(
         }
     }
 
+    /**
+     * Deletes the current user's own post; the card goes away once the server confirms, and a
+     * failure is shown as the feed error.
+     */
+    fun deletePost(postId: String) {
+        val api = feedApi ?: return
+        viewModelScope.launch {
+            try {
+                api.deletePost(postId)
+                uiState = uiState.copy(posts = uiState.posts.filterNot { it.id == postId })
+            } catch (e: Exception) {
+                uiState = uiState.copy(error = e.message)
+            }
+        }
+    }
+
     fun setSearchActive(active: Boolean) {
         uiState = uiState.copy(isSearchActive = active)
         if (!active) {
             // Cancelling the pending filter keeps a late debounce from refilling the results just
             // cleared.
             searchDebounceJob?.cancel()
-            uiState = uiState.copy(searchQuery = "", searchResults = emptyList())
+            uiState = uiState.copy(searchQuery = "", filteredPosts = emptyList())
         }
     }
 
@@ -411,7 +427,7 @@ class FeedViewModel(
         searchDebounceJob?.cancel()
         // A blank query clears results at once, without waiting for the debounce.
         if (query.isBlank()) {
-            uiState = uiState.copy(searchResults = emptyList())
+            uiState = uiState.copy(filteredPosts = emptyList())
             return
         }
         // Debounced client-side search over the already loaded posts
@@ -429,7 +445,7 @@ class FeedViewModel(
             (post.title?.lowercase()?.contains(lower) == true) ||
                 post.body.lowercase().contains(lower)
         }
-        uiState = uiState.copy(searchResults = filtered)
+        uiState = uiState.copy(filteredPosts = filtered)
     }
 
     private companion object {

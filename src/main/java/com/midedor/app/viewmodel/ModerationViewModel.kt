@@ -21,18 +21,18 @@ class ModerationViewModel(
 
     fun bootstrapBlockedUsers() {
         viewModelScope.launch {
-            uiState = uiState.copy(isLoading = true)
+            uiState = uiState.copy(isLoadingBlocked = true)
             // On failure the previous lists stay in place and no error is shown.
             runCatching { profileApi.listBlockedUsers() }
                 .onSuccess { blocked ->
                     uiState = uiState.copy(
-                        isLoading = false,
+                        isLoadingBlocked = false,
                         blockedUsers = blocked,
                         blockedIds = blocked.map { it.id }.toSet()
                     )
                 }
                 .onFailure {
-                    uiState = uiState.copy(isLoading = false)
+                    uiState = uiState.copy(isLoadingBlocked = false)
                 }
         }
     }
@@ -51,15 +51,15 @@ class ModerationViewModel(
     ) {
         viewModelScope.launch {
             // Clearing reportSubmitted first lets a repeated report signal success again.
-            uiState = uiState.copy(isSubmitting = true, reportSubmitted = false, error = null)
+            uiState = uiState.copy(isSubmittingReport = true, reportSubmitted = false, error = null)
             runCatching {
                 profileApi.reportContent(targetType, targetId, reason)
             }.onSuccess {
-                uiState = uiState.copy(isSubmitting = false, reportSubmitted = true)
+                uiState = uiState.copy(isSubmittingReport = false, reportSubmitted = true)
                 onSuccess()
             }.onFailure {
                 uiState = uiState.copy(
-                    isSubmitting = false,
+                    isSubmittingReport = false,
                     error = it.message ?: "Не удалось отправить жалобу"
                 )
             }
@@ -72,7 +72,7 @@ class ModerationViewModel(
         onSuccess: () -> Unit = {}
     ) {
         // Optimistically mark the user as blocked; rolled back on failure
-        uiState = uiState.copy(blockingUserId = userId, blockedIds = uiState.blockedIds + userId)
+        uiState = uiState.copy(isBlockingUserId = userId, blockedIds = uiState.blockedIds + userId)
         viewModelScope.launch {
             runCatching {
                 profileApi.blockUser(userId, reason)
@@ -82,17 +82,17 @@ class ModerationViewModel(
                 val refreshed = runCatching { profileApi.listBlockedUsers() }.getOrNull()
                 uiState = if (refreshed != null) {
                     uiState.copy(
-                        blockingUserId = null,
+                        isBlockingUserId = null,
                         blockedUsers = refreshed,
                         blockedIds = refreshed.map { it.id }.toSet()
                     )
                 } else {
-                    uiState.copy(blockingUserId = null)
+                    uiState.copy(isBlockingUserId = null)
                 }
                 onSuccess()
             }.onFailure {
                 uiState = uiState.copy(
-                    blockingUserId = null,
+                    isBlockingUserId = null,
                     blockedIds = uiState.blockedIds - userId,
                     error = it.message ?: "Не удалось заблокировать пользователя"
                 )
@@ -104,14 +104,14 @@ class ModerationViewModel(
         // Removes the user from both the id set and the list at once, so the UI drops the entry
         // before the server replies.
         uiState = uiState.copy(
-            unblockingUserId = userId,
+            isUnblockingUserId = userId,
             blockedIds = uiState.blockedIds - userId,
             blockedUsers = uiState.blockedUsers.filterNot { it.id == userId }
         )
         viewModelScope.launch {
             runCatching { profileApi.unblockUser(userId) }
                 .onSuccess {
-                    uiState = uiState.copy(unblockingUserId = null)
+                    uiState = uiState.copy(isUnblockingUserId = null)
                 }
                 .onFailure {
                     // Reload the list to undo the optimistic removal
@@ -119,7 +119,7 @@ class ModerationViewModel(
                     // The reload runs in its own coroutine and never touches error, so the message
                     // set here is kept.
                     uiState = uiState.copy(
-                        unblockingUserId = null,
+                        isUnblockingUserId = null,
                         error = it.message ?: "Не удалось разблокировать пользователя"
                     )
                 }

@@ -1,10 +1,14 @@
 package com.midedor.app.viewmodel
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.midedor.app.monitoring.DebugLog
@@ -18,6 +22,7 @@ import com.midedor.shared.domain.usecase.profile.UpdateProfileUseCase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.ByteArrayOutputStream
 
 class ProfileViewModel(
     private val getProfileUseCase: GetProfileUseCase,
@@ -399,4 +404,79 @@ class ProfileViewModel(
             )
         }
     }
+}
+
+/**
+ * Message shown when the profile cannot be loaded and nothing is cached. Rate-limit and 401 checks
+ * run before the generic "Exception" match; a raw JSON body is never shown.
+ */
+private fun friendlyProfileError(e: Throwable): String {
+    val msg = e.message ?: ""
+    return when {
+        msg.contains("Too Many Requests", ignoreCase = true) || msg.contains("Throttler", ignoreCase = true) || msg.contains("429") ->
+            "Слишком много запросов. Попробуйте через минуту."
+        msg.contains("Unauthorized", ignoreCase = true) || msg.contains("401") -> "Не удалось загрузить профиль"
+        msg.contains("Exception", ignoreCase = true) -> "Не удалось загрузить профиль. Проверьте подключение."
+        msg.contains("JSON", ignoreCase = true) || msg.trim().startsWith("{") -> "Не удалось загрузить профиль"
+        msg.isBlank() -> "Не удалось загрузить профиль"
+        else -> msg
+    }
+}
+
+/**
+ * Decodes [uri] (subsampled, longer side scaled to [maxDim], EXIF orientation applied) and encodes
+ * it as JPEG at [quality]. Null when the data cannot be read as an image.
+ */
+private fun decodeAndCompressToJpeg(context: Context, uri: Uri, maxDim: Int, quality: Int): ByteArray? {
+    // The first pass reads only the dimensions; each later pass reopens the uri.
+    val boundsOpts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, boundsOpts) } ?: return null
+    if (boundsOpts.outWidth <= 0 || boundsOpts.outHeight <= 0) return null
+
+    var sampleSize = 1
+    val halfW = boundsOpts.outWidth / 2
+    val halfH = boundsOpts.outHeight / 2
+    while (halfW / sampleSize >= maxDim && halfH / sampleSize >= maxDim) sampleSize *= 2
+
+    val decodeOpts = BitmapFactory.Options().apply {
+        inSampleSize = sampleSize
+        inPreferredConfig = Bitmap.Config.ARGB_8888
+    }
+    val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, decodeOpts) }
+        ?: return null
+
+    val orientation = context.contentResolver.openInputStream(uri)?.use { stream ->
+        runCatching {
+            ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
+    } ?: ExifInterface.ORIENTATION_NORMAL
+
+    val maxSide = maxOf(bitmap.width, bitmap.height)
+    var scaled = if (maxSide > maxDim) {
+        val factor = maxDim.toFloat() / maxSide
+        val w = (bitmap.width * factor).toInt().coerceAtLeast(1)
+        val h = (bitmap.height * factor).toInt().coerceAtLeast(1)
+        Bitmap.createScaledBitmap(bitmap, w, h, true).also { if (it !== bitmap) bitmap.recycle() }
+    } else bitmap
+
+    val matrix = Matrix()
+    when (orientation) {
+        ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.postScale(-1f, 1f)
+        ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+        ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.postScale(1f, -1f)
+        ExifInterface.ORIENTATION_TRANSPOSE -> { matrix.postRotate(90f); matrix.postScale(-1f, 1f) }
+        ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+        ExifInterface.ORIENTATION_TRANSVERSE -> { matrix.postRotate(270f); matrix.postScale(-1f, 1f) }
+        ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+    }
+    if (orientation in ExifInterface.ORIENTATION_FLIP_HORIZONTAL..ExifInterface.ORIENTATION_ROTATE_270) {
+        val rotated = Bitmap.createBitmap(scaled, 0, 0, scaled.width, scaled.height, matrix, true)
+        if (rotated !== scaled) scaled.recycle()
+        scaled = rotated
+    }
+
+    val output = ByteArrayOutputStream()
+    scaled.compress(Bitmap.CompressFormat.JPEG, quality, output)
+    scaled.recycle()
+    return output.toByteArray()
 }

@@ -2,7 +2,6 @@ package com.midedor.app.feature.version
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,23 +22,16 @@ import com.midedor.app.ui.components.CalmButton
 import com.midedor.designsystem.CalmSpeechColors
 
 /**
- * An instance is itself composable content with a ColumnScope receiver, so it can be passed
- * wherever such a content lambda is expected. The callbacks stay owned by the caller.
+ * Content of the "update available" popup, laid out in its own padded Column so the 24dp padding
+ * applies within whatever card hosts it. The callbacks stay owned by the caller.
  */
-private class UpdateAvailablePopupColumnContent(
-    private val colors: CalmSpeechColors,
-    private val recommended: String,
-    private val onOpenPlayStore: () -> Unit,
-    private val onDismiss: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
-    /**
-     * Lays out inside its own padded Column, so the 24dp padding applies within whatever card
-     * hosts this content.
-     */
-    @Composable
-    override fun invoke(
-        cardScope: ColumnScope,
-    ) = Column(
+@Composable
+fun UpdateAvailablePopupColumnContent(
+    colors: CalmSpeechColors,
+    recommended: String,
+    onOpenPlayStore: () -> Unit,
+    onDismiss: () -> Unit,
+) = Column(
         modifier = Modifier
             .padding(24.dp),
         verticalArrangement = Arrangement.Top,
@@ -94,4 +86,9 @@ private class UpdateAvailablePopupColumnContent(
             Spacer(Modifier.width(4.dp))
         }
     }
+
+/** "Later" label of the popup's dismiss button. */
+@Composable
+private fun UpdateAvailablePopupLaterLabel(colors: CalmSpeechColors) {
+    Text("Позже", color = colors.textSecondary, fontSize = 14.sp)
 }

@@ -30,7 +30,7 @@ import com.midedor.app.ui.components.BackButton
 import com.midedor.app.ui.components.CalmButton
 import com.midedor.app.ui.components.CalmInput
 import com.midedor.app.ui.theme.CalmSpeechTheme
-import com.midedor.app.ui.theme.dmSerifDisplay
+import com.midedor.designsystem.dmSerifDisplay
 import com.midedor.app.viewmodel.ConsultationViewModel
 import com.midedor.app.viewmodel.ProfileViewModel
 

@@ -61,7 +61,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.midedor.app.monitoring.BreadcrumbOnLaunch
 import com.midedor.app.ui.components.EmptyState
 import com.midedor.app.ui.theme.CalmSpeechTheme
-import com.midedor.app.ui.theme.dmSerifDisplay
+import com.midedor.designsystem.dmSerifDisplay
 import com.midedor.app.viewmodel.AuthViewModel
 import com.midedor.app.viewmodel.FeedSortOrder
 import com.midedor.app.viewmodel.FeedViewModel

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.midedor.app.ui.components.CalmCard
 import com.midedor.app.ui.theme.CalmSpeechTheme
-import com.midedor.app.ui.theme.dmSerifDisplay
+import com.midedor.designsystem.dmSerifDisplay
 import com.midedor.app.viewmodel.NotificationSettingsViewModel
 import com.midedor.designsystem.CalmColors
 import kotlinx.coroutines.delay

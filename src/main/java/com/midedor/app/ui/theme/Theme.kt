@@ -29,5 +29,5 @@ fun CalmSpeechTheme(
             ThemePreference.DARK -> true
             ThemePreference.LIGHT -> false
         }
-    com.midedor.designsystem.CalmSpeechTheme(isDarkTheme = isDark, content = content)
+    com.midedor.designsystem.CalmSpeechTheme(darkTheme = isDark, content = content)
 }

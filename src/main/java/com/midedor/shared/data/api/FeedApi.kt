@@ -115,4 +115,14 @@ class FeedApi(private val apiClient: ApiClient) {
             }
         }
     }
+
+    suspend fun deletePost(postId: String) {
+        apiClient.httpClient.delete {
+            url("/api/v1/posts/$postId")
+            timeout {
+                requestTimeoutMillis = 25000
+                socketTimeoutMillis = 25000
+            }
+        }
+    }
 }

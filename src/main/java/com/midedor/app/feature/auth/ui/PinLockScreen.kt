@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
 import com.midedor.app.security.BiometricHelper
 import com.midedor.app.ui.theme.CalmSpeechTheme
-import com.midedor.app.ui.theme.dmSerifDisplay
+import com.midedor.designsystem.dmSerifDisplay
 import com.midedor.app.viewmodel.AppLockViewModel
 import com.midedor.designsystem.CalmColors
 

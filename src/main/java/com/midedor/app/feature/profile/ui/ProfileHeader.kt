@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import com.midedor.app.ui.components.Avatar
 import com.midedor.app.ui.components.AvatarSize
 import com.midedor.app.ui.theme.CalmSpeechTheme
-import com.midedor.app.ui.theme.dmSerifDisplay
+import com.midedor.designsystem.dmSerifDisplay
 import com.midedor.designsystem.CalmColors
 import com.midedor.shared.domain.model.User
 
@@ -71,10 +71,9 @@ fun ProfileHeader(
             // Avatar + edit button
             Box(contentAlignment = Alignment.TopStart) {
                 Avatar(
-                    initials = user.name,
+                    name = user.name,
                     imageUrl = user.avatarUrl,
-                    sizeVariant = AvatarSize.PROFILE,
-                    showOnlineIndicator = false,
+                    size = AvatarSize.PROFILE,
                 )
                 // Edit button at bottom-right
                 Box(

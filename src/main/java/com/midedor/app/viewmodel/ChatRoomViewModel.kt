@@ -87,7 +87,7 @@ class ChatRoomViewModel(
                 }
             }
         },
-        onChannelRead = { channelId -> channelReadBus.emit(channelId) },
+        channelReadNotifier = { channelId -> channelReadBus.emit(channelId) },
         sendPipeline = sendPipeline
     )
 
@@ -474,7 +474,7 @@ class ChatRoomViewModel(
             // Load the page around a pending deep-link anchor; the anchor is used only once.
             pendingDeeplinkAround?.let { anchor ->
                 pendingDeeplinkAround = null
-                store.dispatch(ChatAction.LoadMessages(channelId = channelId, around = anchor))
+                store.dispatch(ChatAction.LoadMessages(channelId = channelId, aroundMessageId = anchor))
             }
             // Hydrate mute state from the server notification settings.
             profileRepository.getNotificationSettings().onSuccess { settings ->
@@ -666,7 +666,7 @@ class ChatRoomViewModel(
             // The pending target is set before dispatching, so the page that arrives is already
             // checked against it.
             pendingScrollTarget.value = id
-            store.dispatch(ChatAction.LoadMessages(channelId = channelId, around = id))
+            store.dispatch(ChatAction.LoadMessages(channelId = channelId, aroundMessageId = id))
         }
     }
 
@@ -771,7 +771,7 @@ class ChatRoomViewModel(
     private val presenceObserver = ChatRoomPresenceObserver(
         webSocketManager = webSocketManager,
         store = store,
-        viewModelScope = viewModelScope,
+        scope = viewModelScope,
     )
 
     companion object {

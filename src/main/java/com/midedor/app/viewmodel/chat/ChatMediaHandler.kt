@@ -51,7 +51,7 @@ private val VIDEO_NOT_DOWNLOADED_ERROR =
  * Uploads are handed to the MVI Store via [ChatAction.MediaUploadReady].
  */
 class ChatMediaHandler(
-    private val store: ChatStore,
+    internal val store: ChatStore,
     private val mediaApi: MediaApi,
     private val scope: CoroutineScope,
 ) {
@@ -157,8 +157,8 @@ class ChatMediaHandler(
                 DebugLogCounters.noteMediaUpload(true)
             }
             store.dispatch(ChatAction.MediaUploadReady(
-                localUri = file.absolutePath, mimeType = mimeType,
-                messageType = MessageType.VOICE, text = cleanCaption,
+                localFilePath = file.absolutePath, mimeType = mimeType,
+                mediaType = MessageType.VOICE, caption = cleanCaption,
                 durationMs = duration, replyToId = replyToId,
                 waveform = waveform,
             ))
@@ -252,7 +252,6 @@ class ChatMediaHandler(
                 // uploads the raw recording.
                 val s = runCatching {
                     KoinJavaComponent.getKoin()
-                        .scopeRegistry.rootScope
                         .get<MinVersionCheck>()
                         .androidVideoEncoding.value
                 }.getOrNull()
@@ -310,11 +309,11 @@ class ChatMediaHandler(
 
             val videoMeta = extractMediaMetadata(finalFile, "video/mp4")
             store.dispatch(ChatAction.MediaUploadReady(
-                localUri = finalFile.absolutePath, mimeType = "video/mp4",
-                messageType = MessageType.VIDEO, text = null,
+                localFilePath = finalFile.absolutePath, mimeType = "video/mp4",
+                mediaType = MessageType.VIDEO, caption = null,
                 videoFormat = VideoFormat.CIRCLE,
                 durationMs = durationMs, replyToId = replyToId,
-                fileSizeBytes = finalFile.length(),
+                fileSize = finalFile.length(),
                 width = videoMeta.width, height = videoMeta.height,
             ))
             // The raw recording is removed only after dispatch and only when a separate compressed
@@ -460,11 +459,11 @@ class ChatMediaHandler(
                         // tempFile is handed to the Store and not deleted here; it must outlive
                         // this coroutine.
                         store.dispatch(ChatAction.MediaUploadReady(
-                            localUri = tempFile.absolutePath, mimeType = mimeType,
-                            messageType = MessageType.FILE, text = caption,
+                            localFilePath = tempFile.absolutePath, mimeType = mimeType,
+                            mediaType = MessageType.FILE, caption = caption,
                             replyToId = replyToId,
-                            originalFilename = filename,
-                            fileSizeBytes = tempFile.length(),
+                            fileName = filename,
+                            fileSize = tempFile.length(),
                         ))
                         return@launch
                     }
@@ -491,10 +490,10 @@ class ChatMediaHandler(
                         // fileSizeBytes comes from the extracted metadata rather than
                         // tempFile.length().
                         store.dispatch(ChatAction.MediaUploadReady(
-                            localUri = tempFile.absolutePath, mimeType = mimeType,
-                            messageType = MessageType.IMAGE, text = caption,
+                            localFilePath = tempFile.absolutePath, mimeType = mimeType,
+                            mediaType = MessageType.IMAGE, caption = caption,
                             durationMs = imageMeta.durationMs, replyToId = replyToId,
-                            fileSizeBytes = imageMeta.sizeBytes,
+                            fileSize = imageMeta.sizeBytes,
                             width = imageMeta.width, height = imageMeta.height,
                         ))
                         MediaUploadBreadcrumbs.record("media.image_upload_done")
@@ -506,7 +505,6 @@ class ChatMediaHandler(
                 // server explicitly enables it.
                 val s = runCatching {
                     KoinJavaComponent.getKoin()
-                        .scopeRegistry.rootScope
                         .get<MinVersionCheck>()
                         .androidVideoEncoding.value
                 }.getOrNull()
@@ -635,11 +633,11 @@ class ChatMediaHandler(
                             DebugLogCounters.noteMediaUpload(true)
                         }
                         store.dispatch(ChatAction.MediaUploadReady(
-                            localUri = videoFile.absolutePath, mimeType = videoUploadMime,
-                            messageType = MessageType.VIDEO, text = caption,
+                            localFilePath = videoFile.absolutePath, mimeType = videoUploadMime,
+                            mediaType = MessageType.VIDEO, caption = caption,
                             videoFormat = videoFormat,
                             durationMs = videoMeta.durationMs, replyToId = replyToId,
-                            fileSizeBytes = videoMeta.sizeBytes,
+                            fileSize = videoMeta.sizeBytes,
                             width = videoMeta.width, height = videoMeta.height,
                         ))
                         // Only delete tempFile when a separate compressed file was
@@ -725,10 +723,10 @@ class ChatMediaHandler(
                     DebugLogCounters.noteMediaUpload(true)
                 }
                 store.dispatch(ChatAction.MediaUploadReady(
-                    localUri = tempFile.absolutePath, mimeType = mimeType,
-                    messageType = MessageType.IMAGE, text = caption,
+                    localFilePath = tempFile.absolutePath, mimeType = mimeType,
+                    mediaType = MessageType.IMAGE, caption = caption,
                     durationMs = metadata.durationMs, replyToId = replyToId,
-                    fileSizeBytes = metadata.sizeBytes,
+                    fileSize = metadata.sizeBytes,
                     width = metadata.width, height = metadata.height,
                 ))
                 MediaUploadBreadcrumbs.record("media.image_upload_done")
@@ -787,7 +785,7 @@ class ChatMediaHandler(
             while (isActive) {
                 delay(100)
                 // With no recorder the sample is 0, so the window keeps advancing.
-                val amp = audioRecorder?.amplitude ?: 0
+                val amp = audioRecorder?.getAmplitude() ?: 0
                 sampleWindow.add(amp)
                 if (sampleWindow.size > 50) sampleWindow.removeAt(0)
                 // A copy is published so collectors never hold the mutable window that this loop

@@ -27,14 +27,14 @@ suspend fun ChatMediaHandler.stopAndSendVideoRecording(
                 DebugLog.Category.MEDIA,
                 "upload begin video/circle mime=video/mp4 bytes=$sz durationMs=$recordingDuration",
             )
-            DebugLogCounters.noteMediaUpload(enqueued = true)
+            DebugLogCounters.noteMediaUpload(true)
         }
         // Dispatched as a circle-format MP4 carrying the caller's recorded duration.
         store.dispatch(
             ChatAction.MediaUploadReady(
-                localPath = outputFile.absolutePath,
+                localFilePath = outputFile.absolutePath,
                 mimeType = "video/mp4",
-                messageType = MessageType.VIDEO,
+                mediaType = MessageType.VIDEO,
                 durationMs = recordingDuration,
                 videoFormat = VideoFormat.CIRCLE,
                 replyToId = replyToId,
@@ -42,7 +42,7 @@ suspend fun ChatMediaHandler.stopAndSendVideoRecording(
         )
     } else {
         if (DebugLogSettings.isEnabledFast()) {
-            DebugLogCounters.noteMediaUpload(enqueued = false)
+            DebugLogCounters.noteMediaUpload(false)
             DebugLog.record(
                 DebugLog.Category.MEDIA,
                 "upload fail video/circle finalization failed bytes=${outputFile.length()}",

@@ -44,7 +44,7 @@ class ChatRoomPresenceObserver(
                         } else {
                             presenceMap.remove(event.userId)
                         }
-                        store.dispatch(ChatAction.PresenceUpdated(count = presenceMap.size))
+                        store.dispatch(ChatAction.PresenceUpdated(onlineCount = presenceMap.size))
                     }
                     is WebSocketEvent.NewMessage -> {
                         // With no channel selected, messages from every channel pass this filter.

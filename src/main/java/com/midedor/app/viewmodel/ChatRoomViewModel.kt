@@ -87,7 +87,7 @@ class ChatRoomViewModel(
                 }
             }
         },
-        onChannelRead = { channelId -> channelReadBus.emit(channelId) },
+        channelReadNotifier = { channelId -> channelReadBus.emit(channelId) },
         sendPipeline = sendPipeline
     )
 
@@ -125,7 +125,7 @@ class ChatRoomViewModel(
     val amplitudes: StateFlow<List<Int>> = mediaHandler.amplitudes
 
     /** Emits message IDs when the UI should scroll to them. */
-    private val _scrollTarget = MutableSharedFlow<String>(extraBufferCapacity = 1)
+    internal val _scrollTarget = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val scrollTarget: SharedFlow<String> = _scrollTarget
 
     /** Tracks a message ID that should be scrolled to once it appears in the loaded messages. */
@@ -285,14 +285,14 @@ class ChatRoomViewModel(
                     totalMatchCount = s.totalMatchCount,
                     readByMessageId = s.readByMessageId,
                     readByList = s.readByList,
-                    isReadByLoading = s.readByLoading,
+                    readByLoading = s.readByLoading,
                     readByError = s.readByError,
                     forwardingMessage = s.forwardingMessage,
                     forwardChannels = s.forwardChannels,
                     mentionSuggestions = s.mentionSuggestions.map { dto ->
                         MentionSuggestion(
-                            userId = dto.id,
-                            displayName = dto.name,
+                            id = dto.id,
+                            name = dto.name,
                             avatarUrl = dto.avatarUrl,
                         )
                     },
@@ -301,7 +301,7 @@ class ChatRoomViewModel(
                     curatedHashtags = s.curatedHashtags,
                     isMuted = s.isMuted,
                     isMuteSaving = s.isMuteSaving,
-                    confirmedUnreadCount = s.channelUnreadCount,
+                    channelUnreadCount = s.channelUnreadCount,
                 )
             }
             .launchIn(viewModelScope)
@@ -474,7 +474,7 @@ class ChatRoomViewModel(
             // Load the page around a pending deep-link anchor; the anchor is used only once.
             pendingDeeplinkAround?.let { anchor ->
                 pendingDeeplinkAround = null
-                store.dispatch(ChatAction.LoadMessages(channelId = channelId, around = anchor))
+                store.dispatch(ChatAction.LoadMessages(channelId = channelId, aroundMessageId = anchor))
             }
             // Hydrate mute state from the server notification settings.
             profileRepository.getNotificationSettings().onSuccess { settings ->
@@ -666,7 +666,7 @@ class ChatRoomViewModel(
             // The pending target is set before dispatching, so the page that arrives is already
             // checked against it.
             pendingScrollTarget.value = id
-            store.dispatch(ChatAction.LoadMessages(channelId = channelId, around = id))
+            store.dispatch(ChatAction.LoadMessages(channelId = channelId, aroundMessageId = id))
         }
     }
 
@@ -748,7 +748,7 @@ class ChatRoomViewModel(
             recordingDurationSeconds = mediaHandler.recordingDurationSeconds,
             isUploading = mediaHandler.isUploading,
             uploadProgress = mediaHandler.uploadProgress,
-            uploadStatusMessage = mediaHandler.uploadStatus,
+            uploadStatus = mediaHandler.uploadStatus,
         )
     }
 
@@ -771,7 +771,7 @@ class ChatRoomViewModel(
     private val presenceObserver = ChatRoomPresenceObserver(
         webSocketManager = webSocketManager,
         store = store,
-        viewModelScope = viewModelScope,
+        scope = viewModelScope,
     )
 
     companion object {

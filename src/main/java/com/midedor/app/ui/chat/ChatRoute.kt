@@ -26,7 +26,7 @@ fun ChatRoute(
     if (useLegacy) {
         ChatRoomScreen(
             channelId = channelId,
-            viewModel = chatRoomViewModel,
+            chatRoomViewModel = chatRoomViewModel,
             onBackClick = onBackClick,
             onNavigateToPost = onNavigateToPost,
             scrollToMessageId = scrollToMessageId,
@@ -35,7 +35,7 @@ fun ChatRoute(
     } else {
         ChatRoomScreen(
             channelId = channelId,
-            viewModel = chatRoomViewModel,
+            chatRoomViewModel = chatRoomViewModel,
             onBackClick = onBackClick,
             onNavigateToPost = onNavigateToPost,
             scrollToMessageId = scrollToMessageId,

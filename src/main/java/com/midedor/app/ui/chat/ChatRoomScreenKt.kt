@@ -115,7 +115,7 @@ fun ChatRoomScreen(
                     player.addAnalyticsListener(
                         com.midedor.app.media.ExoPlayerPerfListener(
                             collector = perfCollector,
-                            networkTypeProvider = { com.midedor.app.network.networkType(context) },
+                            network = { com.midedor.app.network.networkType(context) },
                         ),
                     )
                 }
@@ -251,7 +251,7 @@ fun ChatRoomScreen(
                         matchedMessageIds = uiState.matchedMessageIds,
                         scrollToMessageId = scrollToMessageId,
                         onLoadMore = { chatRoomViewModel.loadMore() },
-                        onNavigateAround = { id -> chatRoomViewModel.sendReadReceipt(id) },
+                        onSendReadReceipt = { id -> chatRoomViewModel.sendReadReceipt(id) },
                 )
         val listState = scrollHandle.listState
         val isAtBottom = scrollHandle.isAtBottom
@@ -292,12 +292,12 @@ fun ChatRoomScreen(
                                         onlineCount = if (isDirect) 0 else uiState.onlineCount,
                                         onBackClick = onBackClick,
                                         isSearchActive = uiState.isSearchActive,
-                                        onSearchToggle = {
+                                        onSearchClick = {
                                                 chatRoomViewModel.setSearchActive(!uiState.isSearchActive)
                                         },
                                         isDirect = isDirect,
                                         isMuted = uiState.isMuted,
-                                        onMuteToggle = { chatRoomViewModel.toggleMute() },
+                                        onMuteClick = { chatRoomViewModel.toggleMute() },
                                 )
 
                                 // ── Search bar (animated) ──
@@ -321,10 +321,10 @@ fun ChatRoomScreen(
                                         // hashtags exist. A tag click opens the hashtag sheet
                                         // rather than applying the filter directly.
                                         TagFilterBar(
-                                                allTags = allTags,
+                                                tags = allTags,
                                                 selectedTag = selectedTag,
-                                                onTagClick = { tag -> hashtagSheetTag = tag },
-                                                curatedHashtags = uiState.curatedHashtags,
+                                                onTagSelected = { tag -> hashtagSheetTag = tag },
+                                                curated = uiState.curatedHashtags,
                                         )
                                 }
                                 // The banner appears only while a tag filter is active, and
@@ -342,7 +342,7 @@ fun ChatRoomScreen(
                                 // list, which is where onScrollToBottom scrolls.
                                 ChatContentArea(
                                         channelId = channelId,
-                                        messages = filteredMessages,
+                                        filteredMessages = filteredMessages,
                                         pinnedMessages = uiState.pinnedMessages,
                                         isLoading = uiState.isLoading,
                                         isRefreshing = uiState.isRefreshing,
@@ -357,44 +357,44 @@ fun ChatRoomScreen(
                                         currentUserId = uiState.currentUserId,
                                         isAdminOrModerator = uiState.isAdminOrModerator,
                                         currentUserRole = uiState.currentUserRole,
-                                        typingLabel = uiState.typingUsers.firstOrNull()?.name,
+                                        typingUserName = uiState.typingUsers.firstOrNull()?.name,
                                         listState = listState,
                                         onLoadMore = { chatRoomViewModel.loadMore() },
                                         onScrollToBottom = {
                                                 coroutineScope.launch { listState.animateScrollToItem(0) }
                                         },
-                                        onRetry = { chatRoomViewModel.retrySendMessage(it) },
-                                        onDelete = { chatRoomViewModel.deleteMessage(it) },
-                                        onEdit = { msg ->
+                                        onRetrySendMessage = { chatRoomViewModel.retrySendMessage(it) },
+                                        onDeleteClick = { chatRoomViewModel.deleteMessage(it) },
+                                        onEditClick = { msg ->
                                                 chatRoomViewModel.startEditing(msg)
                                                 messageText = msg.content ?: ""
                                         },
-                                        onStartReply = { chatRoomViewModel.setReplyingTo(it) },
-                                        onStartForward = { chatRoomViewModel.startForwarding(it) },
-                                        onReact = { messageId, emoji ->
+                                        onReplyClick = { chatRoomViewModel.setReplyingTo(it) },
+                                        onForwardClick = { chatRoomViewModel.startForwarding(it) },
+                                        onReactClick = { messageId, emoji ->
                                                 chatRoomViewModel.reactToMessage(messageId, emoji)
                                         },
-                                        onUnreact = { messageId, emoji ->
+                                        onUnreactClick = { messageId, emoji ->
                                                 chatRoomViewModel.unreactToMessage(messageId, emoji)
                                         },
                                         onTagClick = { tag -> hashtagSheetTag = tag },
-                                        onPin = { messageId -> chatRoomViewModel.pinMessage(messageId) },
-                                        onUnpin = { messageId -> chatRoomViewModel.unpinMessage(messageId) },
+                                        onPinClick = { messageId -> chatRoomViewModel.pinMessage(messageId) },
+                                        onUnpinClick = { messageId -> chatRoomViewModel.unpinMessage(messageId) },
                                         onReadByClick = { messageId ->
                                                 chatRoomViewModel.openReadByList(messageId)
                                         },
-                                        onFullscreenVideo = { url -> fullscreenVideoUrl = url },
-                                        onJumpToReply = { id ->
+                                        onOpenFullscreenVideo = { url -> fullscreenVideoUrl = url },
+                                        onHighlightReply = { id ->
                                                 scrollHandle.setHighlightedReplyMessageId(id)
                                         },
-                                        onPinnedMessageClick = { messageId ->
+                                        onTapPinned = { messageId ->
                                                 // Navigate to the pinned message by scrolling to it.
                                                 chatRoomViewModel.scrollToMessage(messageId)
                                         },
                                         uploadProgressMap = uploadProgressMap,
                                         mediaMetadataSummaryMap = mediaMetadataSummaryMap,
-                                        onReport = { messageId -> reportTargetMessageId = messageId },
-                                        onBlockUser = { senderId ->
+                                        onReportClick = { messageId -> reportTargetMessageId = messageId },
+                                        onBlockUserClick = { senderId ->
                                                 if (!moderationViewModel.isBlocked(senderId)) {
                                                         // Opens the confirmation only for senders not
                                                         // already blocked; choosing block on a blocked
@@ -407,7 +407,7 @@ fun ChatRoomScreen(
 
                                 // ── Composer section ──
                                 ChatComposerSection(
-                                        canWriteInDm = canWriteInDm,
+                                        canWrite = canWriteInDm,
                                         messageText = messageText,
                                         cursorPosition = cursorPosition,
                                         replyingTo = replyingTo,
@@ -416,7 +416,7 @@ fun ChatRoomScreen(
                                         mentionSuggestions = uiState.mentionSuggestions,
                                         pendingAttachment = pendingAttachment,
                                         isOnline = isOnline,
-                                        onTextChange = { newText, newCursor ->
+                                        onMessageTextChange = { newText, newCursor ->
                                                 messageText = newText
                                                 cursorPosition = newCursor
                                                 chatRoomViewModel.updateMentionQuery(newText, newCursor)
@@ -424,7 +424,7 @@ fun ChatRoomScreen(
                                                         chatRoomViewModel.startTyping()
                                                 else chatRoomViewModel.stopTyping()
                                         },
-                                        onSend = {
+                                        onSendClick = {
                                                 val hasAttachment = pendingAttachment != null
                                                 if (messageText.isNotBlank() || hasAttachment) {
                                                         // Editing takes priority. While a message is being
@@ -437,7 +437,7 @@ fun ChatRoomScreen(
                                                                 // attachment is pending, so an attachment alone can
                                                                 // be sent with empty text.
                                                                 chatRoomViewModel.sendMessage(
-                                                                        content = messageText,
+                                                                        text = messageText,
                                                                         context = context,
                                                                 )
                                                         }
@@ -449,7 +449,7 @@ fun ChatRoomScreen(
                                                         chatRoomViewModel.stopTyping()
                                                 }
                                         },
-                                        onVoiceClick = {
+                                        onMicClick = {
                                                 chatRoomViewModel.initMedia(context)
                                                 mediaPicker.ensurePermissionsThen(
                                                         listOf(
@@ -457,7 +457,7 @@ fun ChatRoomScreen(
                                                         ),
                                                 ) { chatRoomViewModel.startVoiceRecording() }
                                         },
-                                        onVideoClick = {
+                                        onCircleVideoClick = {
                                                 chatRoomViewModel.initMedia(context)
                                                 mediaPicker.ensurePermissionsThen(
                                                         listOf(
@@ -468,11 +468,11 @@ fun ChatRoomScreen(
                                         },
                                         onAttachClick = { mediaPicker.openAttachmentPanel() },
                                         onClearReply = { chatRoomViewModel.clearReply() },
-                                        onCancelEdit = {
+                                        onCancelEditing = {
                                                 chatRoomViewModel.cancelEditing()
                                                 messageText = ""
                                         },
-                                        onMentionClick = { suggestion ->
+                                        onSelectMention = { suggestion ->
                                                 val beforeCursor =
                                                         messageText.substring(0, cursorPosition)
                                                 val atIndex =
@@ -502,7 +502,7 @@ fun ChatRoomScreen(
                                                 }
                                                 chatRoomViewModel.dismissMentionSuggestions()
                                         },
-                                        onClearAttachment = { chatRoomViewModel.clearAttachment() },
+                                        onRemoveAttachment = { chatRoomViewModel.clearAttachment() },
                                 )
                         }
 
@@ -545,7 +545,7 @@ fun ChatRoomScreen(
                         chatRoomViewModel = chatRoomViewModel,
                         lifecycleOwner = lifecycleOwner,
                         context = context,
-                        onCaptionChange = { caption, newCursor ->
+                        onAttachCaption = { caption, newCursor ->
                                 messageText = caption
                                 cursorPosition = newCursor
                         },
@@ -569,9 +569,9 @@ fun ChatRoomScreen(
                         // Shown while readByMessageId is set. Loading and error states are
                         // rendered inside the sheet, not here.
                         ReadByListBottomSheet(
-                                items = uiState.readByList,
-                                isLoading = uiState.readByLoading,
-                                error = uiState.readByError,
+                                readers = uiState.readByList,
+                                isLoading = uiState.isReadByLoading,
+                                errorMessage = uiState.readByError,
                                 onDismiss = { chatRoomViewModel.closeReadByList() },
                         )
                 }
@@ -581,7 +581,7 @@ fun ChatRoomScreen(
                         // fullscreenVideoUrl is a delegated var, so there is no smart cast. The
                         // null check just above guarantees a value during this composition.
                         FullscreenVideoDialog(
-                                videoUrl = fullscreenVideoUrl!!,
+                                url = fullscreenVideoUrl!!,
                                 onDismiss = { fullscreenVideoUrl = null },
                         )
                 }

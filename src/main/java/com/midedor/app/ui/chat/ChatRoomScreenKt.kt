@@ -224,7 +224,7 @@ fun ChatRoomScreen(
         // ── Channel init (keyed by channelId) ──
         LaunchedEffect(channelId) {
                 // Pass optional deeplink message id before the channel is initialised.
-                chatRoomViewModel.setPendingDeeplinkAround(scrollToMessageId)
+                chatRoomViewModel.pendingDeeplinkAround = scrollToMessageId
                 // The deeplink target is set before initChannel so the first load can centre on
                 // that message. Keyed by channelId, so switching channels redoes both steps and
                 // cancels that channel's notifications afterwards.

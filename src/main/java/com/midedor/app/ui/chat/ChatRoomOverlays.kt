@@ -249,7 +249,7 @@ internal fun ChatRoomUploadingContent(uiState: ChatRoomUiState) {
         Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    text = uiState.uploadStatusMessage ?: "Загрузка",
+                    text = uiState.uploadStatus ?: "Загрузка",
                     modifier = Modifier.weight(1f),
                     color = colors.textPrimary,
                     fontSize = 13.sp,

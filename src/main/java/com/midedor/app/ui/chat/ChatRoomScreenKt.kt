@@ -570,7 +570,7 @@ fun ChatRoomScreen(
                         // rendered inside the sheet, not here.
                         ReadByListBottomSheet(
                                 readers = uiState.readByList,
-                                isLoading = uiState.isReadByLoading,
+                                isLoading = uiState.readByLoading,
                                 errorMessage = uiState.readByError,
                                 onDismiss = { chatRoomViewModel.closeReadByList() },
                         )

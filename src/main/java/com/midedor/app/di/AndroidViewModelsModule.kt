@@ -4,6 +4,7 @@ import com.midedor.app.cache.AndroidOfflineCacheTelemetrySink
 import com.midedor.app.cache.OfflineCacheFlags
 import com.midedor.app.data.NotificationPreferencesRepository
 import com.midedor.app.feature.version.MinVersionCheck
+import com.midedor.app.feature.version.VersionFetcher
 import com.midedor.app.network.NetworkMonitor
 import com.midedor.app.security.AppLockManager
 import com.midedor.app.security.AuthPreferences
@@ -26,6 +27,14 @@ import com.midedor.app.viewmodel.PushReceivedBus
 import com.midedor.shared.cache.OfflineCacheTelemetrySink
 import com.midedor.shared.data.api.MetaApi
 import com.midedor.shared.domain.repository.ProfileRepository
+import com.midedor.shared.domain.usecase.auth.CheckPendingCredentialsUseCase
+import com.midedor.shared.domain.usecase.auth.CheckVerificationUseCase
+import com.midedor.shared.domain.usecase.auth.DeleteSessionUseCase
+import com.midedor.shared.domain.usecase.auth.GetSessionsUseCase
+import com.midedor.shared.domain.usecase.auth.LoginUseCase
+import com.midedor.shared.domain.usecase.auth.LogoutUseCase
+import com.midedor.shared.domain.usecase.auth.RegisterUseCase
+import com.midedor.shared.domain.usecase.consultation.CreateConsultationUseCase
 
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
@@ -67,7 +76,21 @@ val androidViewModelsModule = module {
     // the ViewModels request. Without it, the binding exists only under
     // AndroidOfflineCacheTelemetrySink, and resolving the interface fails.
     single<OfflineCacheTelemetrySink> { AndroidOfflineCacheTelemetrySink() }
-    single { MinVersionCheck(get<MetaApi>()) }
+    single {
+        // MetaApi.fetch() reads the same min-supported-version endpoint the check expects.
+        val metaApi = get<MetaApi>()
+        MinVersionCheck(object : VersionFetcher { override suspend fun fetch() = metaApi.fetch() })
+    }
+
+    // Use cases the shared modules leave unbound, as factories like the chat use cases there.
+    factory { LoginUseCase(get()) }
+    factory { RegisterUseCase(get()) }
+    factory { LogoutUseCase(get()) }
+    factory { CheckVerificationUseCase(get()) }
+    factory { CheckPendingCredentialsUseCase(get()) }
+    factory { GetSessionsUseCase(get()) }
+    factory { DeleteSessionUseCase(get()) }
+    factory { CreateConsultationUseCase(get()) }
 
     // Each get() is resolved by the parameter's type. Two definitions of the same type without
     // qualifiers would make these lookups ambiguous.

@@ -5,7 +5,7 @@ import com.midedor.app.navigation.components.InAppNotification
 import com.midedor.app.viewmodel.AuthViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WebSocketEventHandler(
+internal class WebSocketEventHandler(
     private val currentChannelIdState: androidx.compose.runtime.State<String?>,
     private val authViewModel: AuthViewModel,
     private val appContext: android.content.Context,
@@ -55,7 +55,7 @@ private class WebSocketEventHandler(
                     }
                     // Replaces any banner still showing, so only the latest message is kept.
                     inAppNotification.value =
-                        InAppNotification(msg.channelId, msg.senderName ?: "Пользователь", preview)
+                        InAppNotification(msg.channelId, msg.sender?.name ?: "Пользователь", preview)
                 }
             }
             is com.midedor.shared.wire.ws.WebSocketEvent.AuthFailed -> authViewModel.logout(appContext)

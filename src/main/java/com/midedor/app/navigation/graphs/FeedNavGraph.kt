@@ -23,7 +23,7 @@ fun NavGraphBuilder.feedNavGraph(
 ) {
     composable(Screen.Feed.route) {
         FeedScreen(
-            viewModel = feedViewModel,
+            feedViewModel = feedViewModel,
             onPostClick = { postId ->
                 navController.navigate(Screen.PostDetail.createRoute(postId))
             },

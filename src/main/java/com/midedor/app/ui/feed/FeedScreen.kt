@@ -61,7 +61,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.midedor.app.monitoring.BreadcrumbOnLaunch
 import com.midedor.app.ui.components.EmptyState
 import com.midedor.app.ui.theme.CalmSpeechTheme
-import com.midedor.app.ui.theme.DmSerifDisplay
+import com.midedor.designsystem.dmSerifDisplay
 import com.midedor.app.viewmodel.AuthViewModel
 import com.midedor.app.viewmodel.FeedSortOrder
 import com.midedor.app.viewmodel.FeedViewModel
@@ -131,7 +131,7 @@ fun FeedScreen(
                 color = colors.textPrimary,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Normal,
-                fontFamily = DmSerifDisplay
+                fontFamily = dmSerifDisplay
             )
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // Кнопка поиска
@@ -466,7 +466,7 @@ internal fun MethodologyHeroCard(onClick: () -> Unit) {
                     color = colors.textPrimary,
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = DmSerifDisplay
+                    fontFamily = dmSerifDisplay
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Box(

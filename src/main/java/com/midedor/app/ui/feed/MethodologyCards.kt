@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.midedor.app.ui.components.Avatar
 import com.midedor.app.ui.components.AvatarSize
 import com.midedor.app.ui.theme.CalmSpeechTheme
-import com.midedor.app.ui.theme.DmSerifDisplay
+import com.midedor.designsystem.dmSerifDisplay
 
 /**
  * Header of the methodology post: title, accent bar and the author row. The name and subtitle are
@@ -44,7 +44,7 @@ internal fun MethodologyHeroHeader(authorName: String, avatarUrl: String?) {
             color = colors.textPrimary,
             fontSize = 32.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = DmSerifDisplay,
+            fontFamily = dmSerifDisplay,
         )
         Spacer(Modifier.height(6.dp))
         // RoundedCornerShape(50) is a percentage, so the 3 dp bar gets fully rounded ends.

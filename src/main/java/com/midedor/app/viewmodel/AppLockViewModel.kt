@@ -12,7 +12,7 @@ import com.midedor.app.security.BiometricHelper
 
 class AppLockViewModel(
     private val appLockManager: AppLockManager,
-    private val appContext: Context
+    private val context: Context
 ) : ViewModel() {
 
     var uiState by mutableStateOf(AppLockUiState())
@@ -30,7 +30,7 @@ class AppLockViewModel(
         uiState = uiState.copy(
             isPinSet = appLockManager.isPinSet(),
             isBiometricEnabled = appLockManager.isBiometricEnabled(),
-            isBiometricAvailable = BiometricHelper.isBiometricAvailable(appContext),
+            isBiometricAvailable = BiometricHelper.isBiometricAvailable(context),
             isLocked = appLockManager.isPinSet()
         )
     }

@@ -49,8 +49,8 @@ class ChatListViewModel(
     private val notificationPreferencesRepository: NotificationPreferencesRepository,
     /** Offline cache for the channel list. */
     private val channelCacheRepository: ChannelCacheRepository,
-    private val flags: OfflineCacheFlags,
-    private val telemetry: OfflineCacheTelemetrySink,
+    private val offlineCacheFlags: OfflineCacheFlags,
+    private val offlineCacheTelemetrySink: OfflineCacheTelemetrySink,
 ) : ViewModel() {
 
     private companion object {
@@ -150,7 +150,7 @@ class ChatListViewModel(
         val nowMs = Clock.System.now().toEpochMilliseconds()
         if (nowMs - lastBackgroundSilentRefreshMs < MANUAL_REFRESH_DEBOUNCE_MS) return
         lastBackgroundSilentRefreshMs = nowMs
-        val cacheOn = flags.chatList
+        val cacheOn = offlineCacheFlags.chatList
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
             try {
                 getChannelsUseCase().onSuccess { channels ->
@@ -173,7 +173,7 @@ class ChatListViewModel(
     private fun markChannelRead(channelId: String) {
         // A local "mark read" must also clear the cached unread_count. Fire-and-forget;
         // the optimistic copy() below covers the in-memory list.
-        if (flags.chatList) {
+        if (offlineCacheFlags.chatList) {
             viewModelScope.launch {
                 try {
                     channelCacheRepository.markChannelReadInCache(channelId)
@@ -315,7 +315,7 @@ class ChatListViewModel(
      * первого сетевого `revalidate ok`. Идемпотентно; no-op при выключенном флаге.
      */
     private fun startChannelCacheObservation() {
-        if (!flags.chatList) return
+        if (!offlineCacheFlags.chatList) return
         if (cacheObservationStarted) return
         cacheObservationStarted = true
         cachePaintT0 = kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
@@ -338,12 +338,12 @@ class ChatListViewModel(
                         val paintMs =
                             (kotlinx.datetime.Clock.System.now().toEpochMilliseconds() - cachePaintT0)
                                 .toInt()
-                        telemetry.emit(OfflineCacheTelemetry.PaintMs(CacheScreen.CHAT_LIST, paintMs))
-                        telemetry.emit(OfflineCacheTelemetry.BlankScreenAverted(CacheScreen.CHAT_LIST))
-                        telemetry.emit(OfflineCacheTelemetry.Hit(CacheScreen.CHAT_LIST))
+                        offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.PaintMs(CacheScreen.CHAT_LIST, paintMs))
+                        offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.BlankScreenAverted(CacheScreen.CHAT_LIST))
+                        offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.Hit(CacheScreen.CHAT_LIST))
                     }
                 } else if (!cachePainted) {
-                    telemetry.emit(OfflineCacheTelemetry.Miss(CacheScreen.CHAT_LIST))
+                    offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.Miss(CacheScreen.CHAT_LIST))
                 }
             }
             .launchIn(viewModelScope)
@@ -351,7 +351,7 @@ class ChatListViewModel(
 
     /** `revalidate ok`: пишем свежий список в кэш + телеметрия. */
     private fun onChannelsRevalidateOk(channels: List<Channel>) {
-        if (!flags.chatList) return
+        if (!offlineCacheFlags.chatList) return
         viewModelScope.launch {
             try {
                 channelCacheRepository.cacheChannels(channels)
@@ -359,7 +359,7 @@ class ChatListViewModel(
             }
         }
         uiState = uiState.copy(cacheState = CacheReadState.RevalidateOk)
-        telemetry.emit(OfflineCacheTelemetry.RevalidateOk(CacheScreen.CHAT_LIST))
+        offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.RevalidateOk(CacheScreen.CHAT_LIST))
     }
 
     /**
@@ -367,16 +367,16 @@ class ChatListViewModel(
      * только телеметрия. Возвращает `true`, если баннер показан (caller гасит `isLoading`).
      */
     private fun onChannelsRevalidateFailed(e: Throwable): Boolean {
-        if (!flags.chatList) return false
+        if (!offlineCacheFlags.chatList) return false
         if (uiState.channels.isNotEmpty()) {
             uiState = uiState.copy(cacheState = CacheReadState.Stale)
-            telemetry.emit(OfflineCacheTelemetry.StaleBannerShown(CacheScreen.CHAT_LIST))
-            telemetry.emit(
+            offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.StaleBannerShown(CacheScreen.CHAT_LIST))
+            offlineCacheTelemetrySink.emit(
                 OfflineCacheTelemetry.RevalidateFailed(CacheScreen.CHAT_LIST, revalidateFailReason(e)),
             )
             return true
         }
-        telemetry.emit(OfflineCacheTelemetry.RevalidateFailed(CacheScreen.CHAT_LIST, revalidateFailReason(e)))
+        offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.RevalidateFailed(CacheScreen.CHAT_LIST, revalidateFailReason(e)))
         return false
     }
 
@@ -389,7 +389,7 @@ class ChatListViewModel(
 
     fun loadChannels() {
         if (channelsFetchJob?.isActive == true) return
-        val cacheOn = flags.chatList
+        val cacheOn = offlineCacheFlags.chatList
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
             try {
                 uiState = uiState.copy(
@@ -438,7 +438,7 @@ class ChatListViewModel(
         // Rate limit: repeated triggers in a short window collapse into one fetch.
         if (nowMs - lastSilentRefreshMs < MANUAL_REFRESH_DEBOUNCE_MS) return
         lastSilentRefreshMs = nowMs
-        val cacheOn = flags.chatList
+        val cacheOn = offlineCacheFlags.chatList
         viewModelScope.launch {
             // При включённом кэше помечаем cacheState как Revalidating.
             uiState = uiState.copy(isRefreshing = true, error = null, cacheState = if (cacheOn) CacheReadState.Revalidating else uiState.cacheState)
@@ -511,7 +511,7 @@ class ChatListViewModel(
     override fun onCleared() {
         super.onCleared()
         // Drop the cached channel list when the ViewModel is cleared.
-        if (flags.chatList) {
+        if (offlineCacheFlags.chatList) {
             viewModelScope.launch {
                 try {
                     channelCacheRepository.clearChannels()

@@ -39,8 +39,8 @@ class FeedViewModel(
     private val getPinnedContentUseCase: GetPinnedContentUseCase,
     private val feedApi: FeedApi? = null,
     private val feedRepository: FeedRepository,
-    private val flags: OfflineCacheFlags,
-    private val telemetry: OfflineCacheTelemetrySink,
+    private val offlineCacheFlags: OfflineCacheFlags,
+    private val offlineCacheTelemetrySink: OfflineCacheTelemetrySink,
 ) : ViewModel() {
 
     var uiState by mutableStateOf(FeedUiState())
@@ -63,7 +63,7 @@ class FeedViewModel(
     init {
         // The observer starts before the first load, so stored rows can paint while the network
         // revalidate runs.
-        if (flags.feed) {
+        if (offlineCacheFlags.feed) {
             startCacheObserver()
         }
         loadFeed()
@@ -98,10 +98,10 @@ class FeedViewModel(
                         // 1000 and painted at 1240 gives 240.
                         val ms = (System.currentTimeMillis() - feedAppearedAt).toInt()
                         uiState = uiState.copy(cacheState = CacheReadState.CacheHit)
-                        telemetry.emit(OfflineCacheTelemetry.Hit(CacheScreen.FEED))
-                        telemetry.emit(OfflineCacheTelemetry.PaintMs(CacheScreen.FEED, ms))
+                        offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.Hit(CacheScreen.FEED))
+                        offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.PaintMs(CacheScreen.FEED, ms))
                         // We painted from cache, so the blank-screen was "averted".
-                        telemetry.emit(OfflineCacheTelemetry.BlankScreenAverted(CacheScreen.FEED))
+                        offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.BlankScreenAverted(CacheScreen.FEED))
                     }
                 }
         }
@@ -117,7 +117,7 @@ class FeedViewModel(
 
     fun loadFeed() {
         viewModelScope.launch {
-            val cacheOn = flags.feed
+            val cacheOn = offlineCacheFlags.feed
             // Two loading signals: `isLoading` drives the spinner, while
             // `cacheState = Revalidating` marks a silent revalidate of the
             // cached `posts` that stay visible.
@@ -141,7 +141,7 @@ class FeedViewModel(
                         cacheState = CacheReadState.RevalidateOk,
                         lastUpdatedAt = System.currentTimeMillis(),
                     )
-                    telemetry.emit(OfflineCacheTelemetry.RevalidateOk(CacheScreen.FEED))
+                    offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.RevalidateOk(CacheScreen.FEED))
                 } else {
                     uiState = uiState.copy(
                         posts = result.items,
@@ -186,9 +186,9 @@ class FeedViewModel(
                                 cacheState = nextState,
                             )
                             if (hasRows) {
-                                telemetry.emit(OfflineCacheTelemetry.StaleBannerShown(CacheScreen.FEED))
+                                offlineCacheTelemetrySink.emit(OfflineCacheTelemetry.StaleBannerShown(CacheScreen.FEED))
                             } else {
-                                telemetry.emit(
+                                offlineCacheTelemetrySink.emit(
                                     OfflineCacheTelemetry.RevalidateFailed(
                                         CacheScreen.FEED,
                                         RevalidateFailReason.NETWORK_DOWN,
@@ -219,7 +219,7 @@ class FeedViewModel(
         // No request is made without a cursor or once the API reports no more pages.
         val cursor = uiState.nextCursor ?: return
         if (!uiState.hasMore) return
-        val cacheOn = flags.feed
+        val cacheOn = offlineCacheFlags.feed
         viewModelScope.launch {
             // Failures are ignored here, so cursor and hasMore stay unchanged and the same page
             // can be requested again.
@@ -253,7 +253,7 @@ class FeedViewModel(
 
     fun likePost(postId: String) {
         val post = uiState.posts.find { it.id == postId } ?: return
-        val cacheOn = flags.feed
+        val cacheOn = offlineCacheFlags.feed
         // Target values come from the snapshot taken before the request, e.g. a liked post with 10
         // likes becomes unliked with 9.
         val nextIsLiked = !post.isLiked
@@ -363,7 +363,7 @@ class FeedViewModel(
         val idx = uiState.posts.indexOfFirst { it.id == postId }
         if (idx < 0) return
         val original = uiState.posts[idx]
-        val cacheOn = flags.feed
+        val cacheOn = offlineCacheFlags.feed
         if (cacheOn) {
             viewModelScope.launch {
                 // With the cache on, the optimistic pin goes into the store and the observer

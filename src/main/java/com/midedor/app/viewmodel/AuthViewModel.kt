@@ -110,7 +110,7 @@ class AuthViewModel(
                         consentStatusKnown = true,
                         user = response.user,
                     )
-                    MediaUploadBreadcrumbs.userId = response.user.id
+                    MediaUploadBreadcrumbs.sessionId = response.user.id
                     MediaUploadBreadcrumbs.record("session.login")
                     if (DebugLogSettings.isEnabledFast()) {
                         DebugLog.record(
@@ -184,9 +184,9 @@ class AuthViewModel(
             _lastLoginIdentifier.value = ""
             // This resets every UI field to its AuthUiState() default.
             uiState = AuthUiState()
-            // Recorded before userId is cleared, so the logout event still carries the user id.
+            // Recorded before sessionId (the user id) is cleared, so the logout event still carries it.
             MediaUploadBreadcrumbs.record("session.logout")
-            MediaUploadBreadcrumbs.userId = null
+            MediaUploadBreadcrumbs.sessionId = null
             if (DebugLogSettings.isEnabledFast()) {
                 DebugLog.record(DebugLog.Category.LIFECYCLE, "logout explicit")
             }

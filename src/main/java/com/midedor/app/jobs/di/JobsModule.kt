@@ -1,6 +1,7 @@
 package com.midedor.app.jobs.di
 
 import android.util.Log
+import com.midedor.app.MidedorApp
 import com.midedor.app.jobs.JobAppLifecycle
 import com.midedor.app.jobs.JobManager
 import com.midedor.app.monitoring.CrashReporter
@@ -30,7 +31,7 @@ import org.koin.dsl.module
  */
 val jobsModule = module {
     single { JobRepository(get<MidedorDatabase>()) }
-    single { AndroidJobExecutor(get<MediaApi>(), get<ChatApi>(), get<ProfileApi>(), get<ChatCacheRepository>()) }
+    single { AndroidJobExecutor(get<MediaApi>(), get<ChatApi>(), get<ProfileApi>(), get<ChatCacheRepository>(), "${MidedorApp.baseUrl}/api/v1/crash-reports") }
     single { AndroidConstraintsObserver(androidContext()) }
     single { KtorMetricsApi(get<ApiClient>()) }
     single {
@@ -38,7 +39,7 @@ val jobsModule = module {
         // after startup is seen.
         val apiClient = get<ApiClient>()
         ClientJobMetricsCollector(
-            metricsApi = get<KtorMetricsApi>(),
+            api = get<KtorMetricsApi>(),
             isAuthenticated = { apiClient.isAuthenticated() },
         )
     }
@@ -56,9 +57,9 @@ val jobsModule = module {
     // that reports to Sentry and the CrashReporter without ever throwing.
     single {
         JobRunner(
-            repository = get<JobRepository>(),
+            repo = get<JobRepository>(),
             executor = get<AndroidJobExecutor>(),
-            constraints = get<AndroidConstraintsObserver>(),
+            constraintsObserver = get<AndroidConstraintsObserver>(),
             5000L,
             onPermanentFailure = { jobType, error ->
                 Log.w("JobRunner", "permanent failure: type=$jobType error=$error")
@@ -78,7 +79,7 @@ val jobsModule = module {
                     // The context map caps the error at 500 characters, while the exception
                     // message keeps it whole.
                     CrashReporter.capture(
-                        t = RuntimeException("JobRunner permanent failure: $jobType — $error"),
+                        throwable = RuntimeException("JobRunner permanent failure: $jobType — $error"),
                         fatal = false,
                         context = mapOf("job_type" to jobType, "error" to error.take(500)),
                     )
@@ -90,12 +91,12 @@ val jobsModule = module {
         )
     }
     // Gets the same JobRepository instance the runner uses, so both work on one job store.
-    single { JobManager(repository = get<JobRepository>(), runner = get<JobRunner>()) }
+    single { JobManager(repo = get<JobRepository>(), runner = get<JobRunner>()) }
     single {
         // Gets the same collector instances the runner and the request code report to.
         JobAppLifecycle(
             jobManager = get<JobManager>(),
-            collector = get<ClientJobMetricsCollector>(),
+            metricsCollector = get<ClientJobMetricsCollector>(),
             authRepository = get<AuthRepository>(),
             perfCollector = get<PerfMetricsCollector>(),
         )

@@ -1,9 +1,9 @@
 package com.midedor.app.feature.auth.ui
 
 /**
- * Private at file level, so only code in this file can use it.
+ * A question and its answer in the pending-verification FAQ.
  */
-private data class FaqItem(
+internal data class FaqItem(
     val question: String,
     val answer: String,
 )

@@ -267,10 +267,10 @@ class MidedorApp : Application(), ImageLoaderFactory {
 
         // Alternate port fallback: persisted port, switch reporting and reconnect after a switch.
         val altPortPrefs = getSharedPreferences("net_altport", MODE_PRIVATE)
-        // Only 8443 counts as a saved port. The default 443 and any other stored value give null.
+        // The saved port, or null when none was saved; AltPortStore.restore decides which value
+        // counts.
         AltPortStore.loadSink = {
-            val port = altPortPrefs.getInt("current_port", 443)
-            if (port == 8443) port else null
+            if (altPortPrefs.contains("current_port")) altPortPrefs.getInt("current_port", 443) else null
         }
         AltPortStore.persistSink = { port ->
             altPortPrefs.edit().putInt("current_port", port).apply()

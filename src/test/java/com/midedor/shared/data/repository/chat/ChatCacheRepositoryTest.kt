@@ -8,6 +8,7 @@ import com.midedor.shared.db.MidedorDatabase
 import com.midedor.shared.domain.model.Message
 import com.midedor.shared.domain.model.MessageReaction
 import com.midedor.shared.domain.model.MessageStatus
+import com.midedor.shared.domain.model.MessageType
 import com.midedor.shared.wire.dto.MessageDto
 import com.midedor.shared.wire.ws.WebSocketEvent
 import kotlin.time.Duration.Companion.minutes
@@ -27,13 +28,13 @@ class ChatCacheRepositoryTest {
     private val cache = ChatCacheRepository(db, Json { ignoreUnknownKeys = true }, currentUserIdProvider = { "me" })
     private val ws = ChatWsEventHandler(cache, db)
 
-    private fun pending(nonce: String, ageMinutes: Int = 0) = Message(
-        id = "temp_1", channelId = "c1", senderId = "me", senderName = "Вы", content = "hi",
+    private fun pending(nonce: String, ageMinutes: Int = 0, type: MessageType = MessageType.TEXT) = Message(
+        id = "temp_1", channelId = "c1", senderId = "me", senderName = "Вы", content = "hi", type = type,
         status = MessageStatus.PENDING, createdAt = Clock.System.now() - ageMinutes.minutes, clientNonce = nonce,
     )
 
-    private fun server(id: String, senderId: String = "me", nonce: String = "") =
-        MessageDto(id = id, channelId = "c1", senderId = senderId, content = "hi",
+    private fun server(id: String, senderId: String = "me", nonce: String = "", type: String = "text") =
+        MessageDto(id = id, channelId = "c1", senderId = senderId, content = "hi", type = type,
             createdAt = Clock.System.now().toString(), clientNonce = nonce)
 
     private fun shown() = cache.getCachedMessages("c1", 50)
@@ -50,9 +51,9 @@ class ChatCacheRepositoryTest {
     }
 
     @Test
-    fun confirmByNonceDropsAPendingCopyOlderThanTheContentWindow() {
-        cache.cacheMessage(pending(nonce = "n1", ageMinutes = 5))
-        cache.confirmOptimistic(server("42", nonce = "n1").toDomain(), "n1")
+    fun uploadConfirmedByNonceDropsAPendingCopyOlderThanTheMediaWindow() {
+        cache.cacheMessage(pending(nonce = "n1", ageMinutes = 5, type = MessageType.IMAGE))
+        cache.confirmOptimistic(server("42", nonce = "n1", type = "image").toDomain(), "n1")
         assertEquals(listOf("42"), shown().map { it.id })
     }
 

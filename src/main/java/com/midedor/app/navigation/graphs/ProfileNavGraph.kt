@@ -33,31 +33,31 @@ fun NavGraphBuilder.profileNavGraph(
 ) {
     composable(Screen.Profile.route) {
         ProfileScreen(
-            viewModel = profileViewModel,
+            profileViewModel = profileViewModel,
             authViewModel = authViewModel,
             appLockViewModel = appLockViewModel,
             themePreference = themePreference,
             onThemeChanged = onThemeChanged,
-            onSignedOut = {
+            onLogoutClick = {
                 navController.navigate(Screen.Welcome.route) {
                     // Popping up to 0 inclusively removes every entry from the back stack before
                     // Welcome is shown, so Back after sign-out cannot return to signed-in screens.
                     popUpTo(0) { inclusive = true }
                 }
             },
-            onOpenAdmin = {
+            onAdminPanelClick = {
                 navController.navigate(Screen.AdminDashboard.route)
             },
-            onOpenPinSetup = {
+            onPinSetupClick = {
                 navController.navigate(Screen.PinSetup.route)
             },
-            onRequestConsultation = {
+            onConsultationRequestClick = {
                 navController.navigate(Screen.ConsultationRequest.route)
             },
-            onOpenNotifications = {
+            onNotificationSettingsClick = {
                 navController.navigate(Screen.NotificationSettings.route)
             },
-            onOpenBlockedUsers = {
+            onBlockedUsersClick = {
                 navController.navigate(Screen.BlockedUsers.route)
             }
         )

@@ -5,7 +5,7 @@ import com.midedor.shared.domain.model.Channel
 /**
  * Only the channel id, not the Channel itself, reaches the click callback.
  */
-private class ChannelClickAction13(
+internal class ChannelClickAction13(
     private val onChannelClick: (String) -> Unit,
     private val channel: Channel,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.midedor.shared.domain.model.Channel
  * Gives long-press haptic feedback first, then records this channel in the shared long-pressed
  * state.
  */
-private class ChannelLongPressAction10(
+internal class ChannelLongPressAction10(
     private val haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
     private val channel: Channel,
     private val longPressedChannel: androidx.compose.runtime.MutableState<Channel?>,

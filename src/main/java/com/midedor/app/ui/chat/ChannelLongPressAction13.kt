@@ -5,7 +5,7 @@ import com.midedor.shared.domain.model.Channel
 /**
  * Long press gives haptic feedback, then stores this channel in longPressedChannel for observers.
  */
-private class ChannelLongPressAction13(
+internal class ChannelLongPressAction13(
     private val haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
     private val channel: Channel,
     private val longPressedChannel: androidx.compose.runtime.MutableState<Channel?>,

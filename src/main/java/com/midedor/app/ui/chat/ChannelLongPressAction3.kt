@@ -6,7 +6,7 @@ import com.midedor.shared.domain.model.Channel
  * Haptic feedback fires first, then this channel becomes the longPressedChannel value shared with
  * others.
  */
-private class ChannelLongPressAction3(
+internal class ChannelLongPressAction3(
     private val haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
     private val channel: Channel,
     private val longPressedChannel: androidx.compose.runtime.MutableState<Channel?>,

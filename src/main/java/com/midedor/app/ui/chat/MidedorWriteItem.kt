@@ -6,7 +6,7 @@ import com.midedor.app.viewmodel.ChatListUiState
 import com.midedor.app.viewmodel.ChatListViewModel
 import com.midedor.app.viewmodel.DmTarget
 
-private class MidedorWriteItem(
+internal class MidedorWriteItem(
     private val uiState: ChatListUiState,
     private val chatListViewModel: ChatListViewModel,
     private val onChannelClick: (String) -> Unit,

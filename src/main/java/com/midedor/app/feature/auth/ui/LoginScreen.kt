@@ -156,7 +156,7 @@ fun LoginScreen(
         if (passwordTooShort) {
             Spacer(Modifier.height(4.dp))
             Text(
-                text = "Минимум $MIN_PASSWORD_LENGTH символов",
+                text = "Пароль должен содержать минимум $MIN_PASSWORD_LENGTH символов",
                 color = colors.error,
                 fontSize = 13.sp
             )

@@ -212,8 +212,10 @@ private fun AppRouterContent(
             requestPushToken(appContext)
         }
     }
-    // A signed-in user left on a pre-login route goes to the chat list.
-    LaunchedEffect(isLoggedIn, currentRoute) {
+    // A user who becomes signed in while on a pre-login route goes to the chat list. Keyed on the
+    // sign-in state only: logout clears it asynchronously, so a key on the route would send a
+    // user who just signed out to the welcome screen back to the chat list.
+    LaunchedEffect(isLoggedIn) {
         if (isLoggedIn && (currentRoute == Screen.PendingVerification.route || currentRoute == Screen.Welcome.route)) {
             navController.navigate(Screen.ChatList.route) {
                 popUpTo(0) { inclusive = true }

@@ -19,6 +19,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -32,11 +33,11 @@ private val MESSAGE_TYPES = setOf("text", "voice", "video", "image", "file")
 private val META_KEYS = setOf("durationMs", "waveform", "fileName", "fileSize", "mimeType", "width", "height", "thumbnailUrl")
 
 /** Creates a message from a send body (REST or the WebSocket's message.send) and fans it out. */
-fun Store.postMessage(c: Channel, u: User, b: JsonObject): Message {
+fun Store.postMessage(c: Channel, u: User, b: JsonObject, forwarded: JsonObject? = null): Message {
     val nonce = b.str("clientNonce") ?: ""
     // A retried send job carries the same nonce: answer with the message made the first time.
     if (nonce.isNotEmpty()) messages.values.firstOrNull { it.channelId == c.id && it.senderId == u.id && it.clientNonce == nonce }?.let { return it }
-    val type = b.str("type") ?: b.str("msgType") ?: "text"
+    val type = b.str("type") ?: "text"
     if (type !in MESSAGE_TYPES) bad("type must be one of the following values: ${MESSAGE_TYPES.joinToString()}")
     val allowed = when (type) { "voice" -> c.allowVoice; "video" -> c.allowVideo; else -> true } && canWrite(c, u)
     if (!allowed) forbidden("You cannot send this kind of message in this channel")
@@ -54,7 +55,8 @@ fun Store.postMessage(c: Channel, u: User, b: JsonObject): Message {
     if (type != "text" && mediaUrl == null && transcodeId == null) bad("mediaUrl should not be empty")
     val videoFormat = b.str("videoFormat")?.also { if (type != "video" || it !in setOf("circle", "rectangle")) bad("videoFormat must be circle or rectangle on a video") }
     val replyTo = b.str("replyToId")?.let { message(c, it).id }
-    val meta = (b["mediaMetadata"] as? JsonObject)?.let { m -> JsonObject(m.filterKeys { it in META_KEYS }.filterValues { it !is JsonNull }) }
+    val meta = ((b["mediaMetadata"] as? JsonObject)?.let { m -> JsonObject(m.filterKeys { it in META_KEYS }.filterValues { it !is JsonNull }) })
+        .let { m -> if (forwarded == null) m else JsonObject((m ?: JsonObject(emptyMap())) + forwarded) }
     val m = Message(nextMessageId++, c.id, u.id, content, type, mediaUrl, meta, replyTo, now(), videoFormat, status, nonce, transcodeId)
     messages[m.id] = m
     c.left.remove(u.id)
@@ -277,15 +279,12 @@ fun Route.chatRoutes(store: Store, app: Application) {
             val m = message(src, call.parameters["mid"]!!)
             if (m.deletedAt != null) bad("Message is deleted")
             val dest = channelFor(b.req("toChannelId"), u)
-            val meta = JsonObject((m.meta ?: JsonObject(emptyMap())) + buildJsonObject {
-                put("forwardedFrom", users[m.senderId]?.name ?: src.name); put("originalMessageId", m.id)
-            })
             val body = buildJsonObject {
-                opt("content", m.content); put("type", m.type); opt("mediaUrl", m.mediaUrl); put("mediaMetadata", meta)
+                opt("content", m.content); put("type", m.type); opt("mediaUrl", m.mediaUrl); m.meta?.let { put("mediaMetadata", it) }
                 opt("videoFormat", m.videoFormat)
             }
-            val copy = postMessage(dest, u, body)
-            messageJson(copy, u)
+            val from = buildJsonObject { put("forwardedFrom", users[m.senderId]?.name ?: src.name); put("originalMessageId", m.id) }
+            messageJson(postMessage(dest, u, body, from), u)
         }, HttpStatusCode.Created)
     }
 
@@ -380,8 +379,9 @@ fun io.ktor.server.routing.Routing.socket(store: Store, app: Application) {
                 val o = runCatching { Json.parseToJsonElement(frame.readText()).jsonObject }.getOrNull() ?: continue
                 try {
                     store.tx { onFrame(conn, o, app) }
-                } catch (e: ApiError) {
-                    conn.out.trySend(store.frame("error", buildJsonObject { put("code", e.status.value.toString()); put("message", e.message ?: "") }))
+                } catch (e: Exception) {
+                    val code = (e as? ApiError)?.status?.value?.toString() ?: "BAD_REQUEST"
+                    conn.out.trySend(store.frame("error", buildJsonObject { put("code", code); put("message", (e as? ApiError)?.message ?: e.toString()) }))
                 }
             }
         } finally {
@@ -438,7 +438,7 @@ private fun Store.onFrame(conn: Conn, o: JsonObject, app: Application) {
             conn.out.trySend(frame("resume.complete", buildJsonObject { put("channelId", c.id) }))
         }
         "ping" -> conn.out.trySend(frame("pong", buildJsonObject { data["t"]?.let { put("t", it) } }))
-        "message.send" -> postMessage(ch(), u, data)
+        "message.send" -> postMessage(ch(), u, JsonObject(data + ("type" to (data["msgType"] ?: JsonPrimitive("text")))))
         "message.edit" -> data.req("messageId").let { id -> editMessage(inChannelOf(id), u, id, data.str("content")) }
         "message.delete" -> data.req("messageId").let { id -> deleteMessage(inChannelOf(id), u, id) }
         "message.react", "message.unreact" -> data.req("messageId").let { id ->

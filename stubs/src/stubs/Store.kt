@@ -216,7 +216,6 @@ class Store(seed: JsonObject, val settings: Map<String, String>) {
     fun revoke(s: Session) {
         s.revoked = true
         refreshes.remove(s.refresh)
-        access.values.removeAll { it.first == s.id }
         conns.filter { it.sessionId == s.id }.forEach { kick(it) }
     }
 

@@ -159,9 +159,14 @@ fun Route.authRoutes(store: Store) {
         val b = call.body()
         call.ok(store.tx {
             val u = auth(call)
-            if (b.containsKey("name")) u.name = b.req("name").trim().also { if (it.length > 100) bad("name must be shorter than or equal to 100 characters") }
-            if (b.containsKey("statusText")) u.statusText = b.str("statusText")?.take(140)?.takeIf { it.isNotBlank() }
-            if (b.containsKey("avatarUrl")) u.avatarUrl = b.str("avatarUrl")?.takeIf { it.isNotBlank() }
+            // The app sends every field, null meaning "leave as is"; an empty status text clears it.
+            b.str("name")?.trim()?.let { name ->
+                if (name.isEmpty()) bad("name should not be empty")
+                if (name.length > 100) bad("name must be shorter than or equal to 100 characters")
+                u.name = name
+            }
+            b.str("statusText")?.let { u.statusText = it.trim().take(140).ifEmpty { null } }
+            b.str("avatarUrl")?.let { u.avatarUrl = it.ifBlank { null } }
             userJson(u)
         })
     }

@@ -88,7 +88,7 @@ fun Route.mediaRoutes(store: Store, dir: File, app: Application) {
         } else put("mediaStatus", "ready")
     }
 
-    val kinds = mapOf("" to setOf("image"), "/voice" to setOf("audio", "video"), "/video" to setOf("video"), "/document" to emptySet(), "/avatar" to setOf("image"))
+    val kinds = mapOf("" to setOf("image"), "/voice" to emptySet(), "/video" to setOf("video"), "/document" to emptySet(), "/avatar" to setOf("image"))
     for ((suffix, accepted) in kinds) post("/media/upload$suffix") {
         store.tx { auth(call) }
         val id = newId()

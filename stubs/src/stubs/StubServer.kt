@@ -41,14 +41,17 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-class StubServer private constructor(val store: Store, val mediaDir: File) {
+class StubServer private constructor(val store: Store, val mediaDir: File, private val tempMedia: Boolean) {
     private lateinit var engine: EmbeddedServer<*, *>
     var port = 0
         private set
     val baseUrl get() = "http://localhost:$port"
     val wsUrl get() = "ws://localhost:$port/ws"
 
-    fun stop() = engine.stop(100, 1_000)
+    fun stop() {
+        engine.stop(100, 1_000)
+        if (tempMedia) mediaDir.deleteRecursively()
+    }
 
     fun Application.module() {
         install(WebSockets) { pingPeriod = 15.seconds }
@@ -84,8 +87,8 @@ class StubServer private constructor(val store: Store, val mediaDir: File) {
             val seedText = if (seedFile != null) File(seedFile).readText()
             else StubServer::class.java.getResource("/stub-seed.json")!!.readText()
             val mediaDir = settings["mediaDir"]?.let { File(it).apply { mkdirs() } }
-                ?: Files.createTempDirectory("stub-media").toFile().apply { deleteOnExit() }
-            val server = StubServer(Store(Json.parseToJsonElement(seedText).jsonObject, settings), mediaDir)
+                ?: Files.createTempDirectory("stub-media").toFile()
+            val server = StubServer(Store(Json.parseToJsonElement(seedText).jsonObject, settings), mediaDir, settings["mediaDir"] == null)
             val port = settings["port"]?.toInt() ?: 0
             server.engine = embeddedServer(CIO, port = port, host = "127.0.0.1") { with(server) { module() } }
             server.engine.start(wait = false)

@@ -5,14 +5,11 @@ import io.ktor.server.plugins.origin
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
-import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
-import java.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -275,18 +272,5 @@ fun Route.authRoutes(store: Store) {
             reports += r
             r
         }, HttpStatusCode.Created)
-    }
-
-    patch("/channels/{id}/notifications-mute") {
-        val b = call.body()
-        call.ok(store.tx {
-            val u = auth(call)
-            val c = channelFor(call.parameters["id"]!!, u)
-            if (!b.containsKey("mutedUntil")) bad("mutedUntil must be present (ISO date or null)")
-            val until = b.str("mutedUntil")?.let { runCatching { Instant.parse(it) }.getOrNull() ?: bad("mutedUntil must be a valid ISO 8601 date string") }
-            if (until == null || !until.isAfter(now())) u.mutes.remove(c.id) else u.mutes[c.id] = until
-            sendPermissions(u, c)
-            buildJsonObject { put("notificationsMutedUntil", mutedUntil(u, c)?.let { JsonPrimitive(it.toString()) } ?: JsonNull) }
-        })
     }
 }

@@ -13,6 +13,7 @@ import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
+import java.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -318,6 +319,19 @@ fun Route.chatRoutes(store: Store, app: Application) {
             }
         }
         call.done()
+    }
+
+    patch("/channels/{id}/notifications-mute") {
+        val b = call.body()
+        call.ok(store.tx {
+            val u = auth(call)
+            val c = channelFor(call.parameters["id"]!!, u)
+            if (!b.containsKey("mutedUntil")) bad("mutedUntil must be present (ISO date or null)")
+            val until = b.str("mutedUntil")?.let { runCatching { Instant.parse(it) }.getOrNull() ?: bad("mutedUntil must be a valid ISO 8601 date string") }
+            if (until == null || !until.isAfter(now())) u.mutes.remove(c.id) else u.mutes[c.id] = until
+            sendPermissions(u, c)
+            buildJsonObject { put("notificationsMutedUntil", mutedUntil(u, c)?.let { JsonPrimitive(it.toString()) } ?: JsonNull) }
+        })
     }
 
     post("/channels/{id}/join") {

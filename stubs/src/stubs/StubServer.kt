@@ -4,12 +4,14 @@
  * as the client code sends and reads them). It keeps its state in memory, seeded at start from
  * stubs/resources/stub-seed.json, and stores uploaded media in a temporary folder.
  *
- * Start: main() below (system property stub.port, default 8080, bound to 127.0.0.1), or from a test:
- *   val server = StubServer.start()            // free port, in-process
- *   server.baseUrl / server.wsUrl; server.stop()
+ * Start: main() below (system property stub.port, default 8080, bound to 127.0.0.1), e.g.
+ *   mvn -B -q -o test-compile exec:java -Dexec.mainClass=stubs.StubServerKt -Dexec.classpathScope=test -Dstub.port=8080
+ * or from a test: val server = StubServer.start() (free port, in-process); server.baseUrl,
+ * server.wsUrl, server.store (state, under store.tx { }); server.stop().
  * Settings (system properties "stub.<name>" for main(), or the map passed to start()): port, seed
- * (path of another data file), mediaDir, accessTtlSec (900), refreshTtlDays (30), longPollMs (20000),
- * transcodeMs (1500), partSize (5 MiB).
+ * (path of another data file), mediaDir (default a temp folder removed on stop), accessTtlSec (900),
+ * refreshTtlDays (30), longPollMs (20000, pending-credentials wait), transcodeMs (1500), partSize
+ * (chunked uploads, 5 MiB), resumeMax (500 newer messages before resume.tooOld).
  */
 package stubs
 

@@ -34,9 +34,12 @@ data class MessageDto(
     var isMine: Boolean = false
         private set
 
-    fun getSenderName(): String = sender?.name ?: "Unknown"
+    // Serialized, but left out of equals, hashCode and toString
+    val isFlagged: Boolean = false
 
-    fun getSenderAvatarUrl(): String? = sender?.avatarUrl
+    val senderName: String get() = sender?.name ?: "Unknown"
+
+    val senderAvatarUrl: String? get() = sender?.avatarUrl
 
     /**
      * Derived from deletedAt with no backing field, so it is never serialized.

@@ -1,9 +1,0 @@
-package app.wire.dto
-
-import kotlinx.serialization.Serializable
-
-/**
- * toChannelId is required; a body without it fails to decode.
- */
-@Serializable
-data class ForwardMessageRequest(val toChannelId: String)

@@ -5,14 +5,11 @@ import io.ktor.server.plugins.origin
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
-import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
-import java.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -159,9 +156,14 @@ fun Route.authRoutes(store: Store) {
         val b = call.body()
         call.ok(store.tx {
             val u = auth(call)
-            if (b.containsKey("name")) u.name = b.req("name").trim().also { if (it.length > 100) bad("name must be shorter than or equal to 100 characters") }
-            if (b.containsKey("statusText")) u.statusText = b.str("statusText")?.take(140)?.takeIf { it.isNotBlank() }
-            if (b.containsKey("avatarUrl")) u.avatarUrl = b.str("avatarUrl")?.takeIf { it.isNotBlank() }
+            // The app sends every field, null meaning "leave as is"; an empty status text clears it.
+            b.str("name")?.trim()?.let { name ->
+                if (name.isEmpty()) bad("name should not be empty")
+                if (name.length > 100) bad("name must be shorter than or equal to 100 characters")
+                u.name = name
+            }
+            b.str("statusText")?.let { u.statusText = it.trim().take(140).ifEmpty { null } }
+            b.str("avatarUrl")?.let { u.avatarUrl = it.ifBlank { null } }
             userJson(u)
         })
     }
@@ -270,18 +272,5 @@ fun Route.authRoutes(store: Store) {
             reports += r
             r
         }, HttpStatusCode.Created)
-    }
-
-    patch("/channels/{id}/notifications-mute") {
-        val b = call.body()
-        call.ok(store.tx {
-            val u = auth(call)
-            val c = channelFor(call.parameters["id"]!!, u)
-            if (!b.containsKey("mutedUntil")) bad("mutedUntil must be present (ISO date or null)")
-            val until = b.str("mutedUntil")?.let { runCatching { Instant.parse(it) }.getOrNull() ?: bad("mutedUntil must be a valid ISO 8601 date string") }
-            if (until == null || !until.isAfter(now())) u.mutes.remove(c.id) else u.mutes[c.id] = until
-            sendPermissions(u, c)
-            buildJsonObject { put("notificationsMutedUntil", mutedUntil(u, c)?.let { JsonPrimitive(it.toString()) } ?: JsonNull) }
-        })
     }
 }

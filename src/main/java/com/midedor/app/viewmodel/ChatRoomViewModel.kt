@@ -1,5 +1,6 @@
 package com.midedor.app.viewmodel
 
+import com.midedor.app.media.ChatAudioPlayer
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.getValue
@@ -529,6 +530,8 @@ class ChatRoomViewModel(
     fun setVideoSurfaceProvider(sp: androidx.camera.core.Preview.SurfaceProvider) = mediaHandler.setVideoSurfaceProvider(sp)
     fun switchVideoCamera() = mediaHandler.switchVideoCamera()
     fun releaseVideoCamera() = mediaHandler.unbindVideoCamera()
+    /** Voice playback is bound to the chat screen: it is released when the screen leaves. */
+    fun releaseScreenReader() = ChatAudioPlayer.release()
     fun setRecording(recording: Boolean) { uiState = uiState.copy(isRecording = recording) }
 
     // ── User actions ─────────────────────────────────────────────────────────────────────────────

@@ -10,6 +10,7 @@ data class Post(
     val id: String,
     val title: String? = null,
     val body: String,
+    val authorId: String? = null,
     val authorName: String,
     val authorAvatarUrl: String? = null,
     val mediaUrls: List<String> = emptyList(),

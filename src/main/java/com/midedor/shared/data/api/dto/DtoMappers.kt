@@ -82,6 +82,7 @@ fun PostDto.toDomain(): Post {
         id = id,
         title = title,
         body = body,
+        authorId = authorId,
         authorName = author?.name ?: "Unknown",
         authorAvatarUrl = author?.avatarUrl,
         mediaUrls = mediaUrls,

@@ -1,72 +1,86 @@
 package stubs
 
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.midedor.shared.data.api.AdminApi
+import com.midedor.shared.data.api.ApiClient
+import com.midedor.shared.data.api.ChatApi
+import com.midedor.shared.data.websocket.WebSocketManager
+import com.midedor.shared.di.platformModule
+import com.midedor.shared.di.sharedModule
+import com.midedor.shared.domain.model.PendingCredentials
+import com.midedor.shared.domain.model.VerificationStatus
+import com.midedor.shared.domain.repository.AuthRepository
+import com.midedor.shared.wire.ws.WebSocketEvent
+import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.KoinApplication
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.koinApplication
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+/** The stand-in server driven through the shared layer's own classes, wired by its Koin modules. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class StubServerTest {
-    private lateinit var server: StubServer
-    private val http = OkHttpClient()
+    private val server = StubServer.start()
+    private fun KoinApplication.wired() = apply {
+        androidContext(ApplicationProvider.getApplicationContext<Application>())
+        modules(platformModule(), sharedModule(baseUrl = server.baseUrl, wsUrl = server.wsUrl))
+    }
+    private val koin = startKoin { wired() }.koin
+    // The administrator's own device: the same wiring in a second, separate Koin.
+    private val adminDevice = koinApplication { wired() }.koin
 
-    @Before fun start() { server = StubServer.start() }
-    @After fun stop() { server.stop() }
-
-    private fun call(method: String, path: String, body: String? = null, token: String? = null): Pair<Int, JsonObject> {
-        val req = Request.Builder().url(server.baseUrl + path)
-            .method(method, body?.toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        return http.newCall(req).execute().use { r -> r.code to Json.parseToJsonElement(r.body!!.string()).jsonObject }
+    @After fun tearDown() {
+        for (k in listOf(koin, adminDevice)) {
+            k.get<WebSocketManager>().destroy()
+            k.get<ApiClient>().close()
+        }
+        stopKoin()
+        server.stop()
     }
 
-    private fun JsonObject.s(vararg path: String): String =
-        path.dropLast(1).fold(this) { o, k -> o[k]!!.jsonObject }[path.last()]!!.jsonPrimitive.content
+    @Test fun registeredUserIsVerifiedLogsInAndReceivesHerMessageOverTheSocket() = runBlocking {
+        val auth = koin.get<AuthRepository>()
+        val anna = auth.register("Анна", "anna@example.org").getOrThrow().user
+        assertEquals(VerificationStatus.PENDING, anna.verificationStatus)
+        assertEquals("Аккаунт ожидает настройки администратором", auth.login("anna@example.org", "welcome-2025").exceptionOrNull()?.message)
 
-    @Test fun registeredUserIsVerifiedLogsInAndReceivesAMessageOverTheSocket() {
-        val (regCode, reg) = call("POST", "/api/v1/auth/register", """{"name":"Анна","email":"anna@example.org"}""")
-        assertEquals(201, regCode)
-        val userId = reg.s("user", "id")
-        assertEquals("pending", reg.s("user", "verificationStatus"))
-        assertEquals(403, call("POST", "/api/v1/auth/login", """{"email":"anna@example.org","password":"x"}""").first)
+        // Both devices keep tokens in the same prefs file here, so the admin logs out before Anna goes on.
+        val admin = adminDevice.get<AuthRepository>()
+        admin.login("admin@example.org", "admin-pass-1").getOrThrow()
+        adminDevice.get<AdminApi>().verifyUser(anna.id, status = "verified")
+        admin.logout().getOrThrow()
+        assertEquals(PendingCredentials(hasPendingPassword = true), auth.getPendingCredentials(anna.id).getOrThrow())
+        assertEquals(VerificationStatus.VERIFIED, auth.login("anna@example.org", "welcome-2025").getOrThrow().user.verificationStatus)
 
-        val admin = call("POST", "/api/v1/auth/login", """{"email":"admin@example.org","password":"admin-pass-1"}""").second.s("tokens", "accessToken")
-        assertEquals(200, call("PUT", "/api/v1/admin/users/$userId/verify", """{"status":"verified"}""", admin).first)
-        assertEquals("true", call("GET", "/api/v1/auth/pending-credentials?userId=$userId").second.s("hasPendingPassword"))
+        val ws = koin.get<WebSocketManager>()
+        // The server's first live frame tells that the socket is registered for fan-out.
+        val online = async(start = UNDISPATCHED) { ws.events.filterIsInstance<WebSocketEvent.PresenceUpdate>().first() }
+        ws.connect()
+        assertEquals(anna.id, withTimeout(10_000) { online.await() }.userId)
+        val arrived = async(start = UNDISPATCHED) { ws.events.filterIsInstance<WebSocketEvent.NewMessage>().first().message }
 
-        val (loginCode, login) = call("POST", "/api/v1/auth/login", """{"email":"anna@example.org","password":"welcome-2025"}""")
-        assertEquals(200, loginCode)
-        val token = login.s("tokens", "accessToken")
-
-        val frames = LinkedBlockingQueue<JsonObject>()
-        val ws = http.newWebSocket(Request.Builder().url(server.wsUrl).header("Authorization", "Bearer $token").build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) { frames += Json.parseToJsonElement(text).jsonObject }
-            })
-        assertEquals("presence.update", frames.poll(5, TimeUnit.SECONDS)!!.s("type"))
-
-        val channel = "c0000000-0000-4000-8000-000000000001"
-        val (sendCode, sent) = call("POST", "/api/v1/channels/$channel/messages",
-            """{"content":"Привет","type":"text","clientNonce":"n-1"}""", admin)
-        assertEquals(201, sendCode)
-        assertEquals("n-1", sent.s("clientNonce"))
-
-        val event = generateSequence { frames.poll(5, TimeUnit.SECONDS) }.first { it.s("type") == "message.new" }
-        assertEquals(sent.s("id"), event.s("data", "message", "id"))
-        assertEquals("Привет", event.s("data", "message", "content"))
-        assertTrue(sent.s("id").toLong() > 0)
-        ws.close(1000, null)
+        // The text send job's call (AndroidJobExecutor.executeMessageSend).
+        val sent = koin.get<ChatApi>().sendMessageViaRest(
+            channelId = "c0000000-0000-4000-8000-000000000001", content = "Привет", type = "text",
+            mediaUrl = null, replyToId = null, clientNonce = "n-1",
+        )
+        val message = withTimeout(10_000) { arrived.await() }
+        assertEquals(sent.id, message.id)
+        assertEquals(anna.id, message.senderId)
+        assertEquals("Привет" to "n-1", message.content to message.clientNonce)
     }
 }

@@ -1,20 +1,20 @@
 package com.midedor.app
 
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import com.midedor.app.jobs.JobManager
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
-/** The program's start against the stand-in server: MidedorApp.onCreate, then MainActivity. */
+/** The program's start against the stand-in server: MidedorApp.onCreate, then MainActivity shows the welcome screen. */
 @RunWith(RobolectricTestRunner::class)
 class MidedorAppStartTest {
     companion object {
@@ -33,13 +33,15 @@ class MidedorAppStartTest {
         fun stopServer() = server.stop()
     }
 
-    @After
-    fun tearDown() = stopKoin()
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun appStartsOnTheConfiguredServerAndMainActivityResumes() {
+    fun appStartsOnTheConfiguredServerAndShowsTheWelcomeScreen() {
         assertEquals(server.baseUrl, MidedorApp.baseUrl)
         assertNotNull(GlobalContext.get().getOrNull<JobManager>())
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("Войти").assertExists()
+        compose.onNodeWithText("Создать аккаунт").assertExists()
+        compose.onNodeWithText("Продолжить как гость").assertExists()
     }
 }

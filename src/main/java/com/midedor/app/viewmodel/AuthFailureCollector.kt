@@ -22,12 +22,12 @@ internal class AuthFailureCollector(
                     DebugLog.record(DebugLog.Category.LIFECYCLE, "logout forced reason=$value")
                 }
                 // Clears the socket, stored preferences and login history before resetting to a
-                // default AuthUiState.
+                // default AuthUiState (the auth check stays finished, so the welcome screen shows).
                 viewModel.webSocketManager.disconnect()
                 viewModel.authPreferences.clear()
                 viewModel._hasEverLoggedIn.value = false
                 viewModel._lastLoginIdentifier.value = ""
-                viewModel.uiState = AuthUiState()
+                viewModel.uiState = AuthUiState(isAuthCheckComplete = true)
             }
         }
     }

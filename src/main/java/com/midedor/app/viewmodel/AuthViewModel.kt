@@ -182,8 +182,9 @@ class AuthViewModel(
             // Reset the login hint flows.
             _hasEverLoggedIn.value = false
             _lastLoginIdentifier.value = ""
-            // This resets every UI field to its AuthUiState() default.
-            uiState = AuthUiState()
+            // Every UI field goes back to its default except the finished auth check, which keeps
+            // the navigation host (and the welcome screen) in place.
+            uiState = AuthUiState(isAuthCheckComplete = true)
             // Recorded before sessionId (the user id) is cleared, so the logout event still carries it.
             MediaUploadBreadcrumbs.record("session.logout")
             MediaUploadBreadcrumbs.sessionId = null

@@ -10,6 +10,8 @@ import io.ktor.client.plugins.HttpResponseValidator
 import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.auth.Auth
+import io.ktor.client.plugins.auth.authProviders
+import io.ktor.client.plugins.auth.providers.BearerAuthProvider
 import io.ktor.client.plugins.auth.providers.BearerTokens
 import io.ktor.client.plugins.auth.providers.bearer
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -286,6 +288,9 @@ class ApiClient(
         httpClient.close()
         refreshHttpClient.close()
     }
+
+    /** Drops the tokens the bearer plugin holds, so the next request loads the stored ones again. */
+    fun clearCachedTokens() = httpClient.authProviders.filterIsInstance<BearerAuthProvider>().forEach { it.clearToken() }
 
     suspend fun isAuthenticated(): Boolean {
         // This only checks that an access token is present, not whether it is still valid.

@@ -123,6 +123,9 @@ class AuthApi(private val apiClient: ApiClient) {
         apiClient.httpClient.delete("/api/v1/auth/sessions")
     }
 
+    /** After the stored tokens change hands (login, logout), so no request goes out with the old ones. */
+    fun clearCachedTokens() = apiClient.clearCachedTokens()
+
     class InvalidRefreshTokenException(message: String) : Exception(message)
 
     private fun String?.wantsRefresh(): Boolean {

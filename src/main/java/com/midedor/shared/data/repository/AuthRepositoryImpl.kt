@@ -75,6 +75,7 @@ class AuthRepositoryImpl(
         // Close the chat session before clearing the tokens; failures are ignored
         try { chatRepository.close() } catch (e: Exception) { }
         tokenStorage.clearAll()
+        authApi.clearCachedTokens()
         wipeAllUserCache(database)
     }
 
@@ -140,6 +141,7 @@ class AuthRepositoryImpl(
         tokenStorage.saveAccessToken(authResponse.accessToken)
         tokenStorage.saveRefreshToken(authResponse.refreshToken)
         tokenStorage.saveUserId(authResponse.user.id)
+        authApi.clearCachedTokens()
 
         // Also store in SQLDelight
         database.midedorDbQueries.saveAuthTokens(

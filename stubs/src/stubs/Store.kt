@@ -133,7 +133,7 @@ class Store(seed: JsonObject, val settings: Map<String, String>) {
     val conns = ArrayList<Conn>()
     var nextMessageId = 1000L
     val issuedPassword: String = seed.str("issuedPassword") ?: "changeme-123"
-    val versions: JsonObject = seed["versions"]?.jsonObject ?: JsonObject(emptyMap())
+    var versions: JsonObject = seed["versions"]?.jsonObject ?: JsonObject(emptyMap())
     val accessTtlSec = setting("accessTtlSec", 900)
     private val random = SecureRandom()
 

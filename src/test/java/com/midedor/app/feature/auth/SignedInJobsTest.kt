@@ -13,7 +13,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import android.content.Context
+import android.hardware.biometrics.BiometricManager
 import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.midedor.app.security.AppLockManager
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import androidx.test.core.app.ActivityScenario
 import com.midedor.app.MainActivity
 import com.midedor.shared.data.api.ProfileApi
@@ -60,7 +67,7 @@ class SignedInJobsTest : AppTest() {
     }
 
     private fun waitFor(text: String, timeoutMs: Long = 10_000) =
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(text, timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openProfile() {
         waitFor("Общий чат")
@@ -103,7 +110,8 @@ class SignedInJobsTest : AppTest() {
         compose.onNodeWithText("Выйти").performScrollTo().performClick()
         compose.onAllNodesWithText("Выйти").onLast().performClick()
         waitFor("Продолжить как гость")
-        compose.waitUntil(10_000) { liveSessions().isEmpty() && koin.get<TokenStorage>().getAccessToken() == null }
+        compose.waitUntil("session revoked", 10_000) { liveSessions().isEmpty() }
+        compose.waitUntil("tokens wiped", 10_000) { koin.get<TokenStorage>().getAccessToken() == null }
     }
 
     @Test
@@ -184,6 +192,26 @@ class SignedInJobsTest : AppTest() {
         "1111".forEach { compose.onAllNodesWithText("$it").onLast().performClick() }
         waitFor("Неверный PIN-код")
         "1234".forEach { compose.onAllNodesWithText("$it").onLast().performClick() }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Введите PIN-код").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun biometricUnlockOpensTheLockedApp() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        koin.get<AppLockManager>().setPin("1234")
+        start()
+        waitFor("Введите PIN-код")
+        "1234".forEach { compose.onAllNodesWithText("$it").onLast().performClick() }
+        openProfile()
+        compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        assertTrue(koin.get<AppLockManager>().isBiometricEnabled())
+
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        waitFor("Введите PIN-код")
+        compose.waitUntil(5_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Введите PIN-код").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -35,7 +35,7 @@ class SignedOutJobsTest : AppTest() {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun waitFor(text: String, timeoutMs: Long = 10_000) =
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(text, timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun typeInto(index: Int, text: String) = compose.onAllNodes(hasSetTextAction())[index].performTextInput(text)
 

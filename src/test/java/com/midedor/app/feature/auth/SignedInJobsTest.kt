@@ -87,6 +87,13 @@ class SignedInJobsTest : AppTest() {
     }
 
     @Test
+    fun identifierWithoutAtRegistersByPhone() = runBlocking {
+        koin.get<AuthRepository>().register("Пётр", "+79990000002").getOrThrow()
+        val petr = server.store.tx { users.values.first { it.name == "Пётр" } }
+        assertEquals("+79990000002" to null, petr.phone to petr.email)
+    }
+
+    @Test
     fun storedSessionOpensTheChatListOnStart() {
         start()
         waitFor("Общий чат")

@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import stubs.CLOSE_FRAME
 import stubs.Message
 import stubs.now
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /** Chat list jobs L1–L7, run from MainActivity with a signed-in user against the stand-in server. */
 @OptIn(ExperimentalTestApi::class)
@@ -53,9 +55,9 @@ class ChatListScreenTest : AppTest() {
 
     private fun waitForSocket() = compose.waitUntil(10_000) { server.store.tx { conns.any { it.userId == userId } } }
 
-    /** A message from the admin in the general channel, stored on the server; [push] also sends message.new. */
-    private fun adminWrites(text: String, push: Boolean = true): Long = server.store.tx {
-        val m = Message(nextMessageId++, general, adminId, text, "text", null, null, null, now(), null, null, "", null)
+    /** A message from the admin (or [from]) in the general channel, stored on the server; [push] also sends message.new. */
+    private fun adminWrites(text: String, push: Boolean = true, from: String = adminId): Long = server.store.tx {
+        val m = Message(nextMessageId++, general, from, text, "text", null, null, null, now(), null, null, "", null)
         messages[m.id] = m
         if (push) sendMessage("message.new", m)
         m.id
@@ -76,6 +78,20 @@ class ChatListScreenTest : AppTest() {
         adminWrites("Живое сообщение")
         compose.waitUntilAtLeastOneExists(hasText("Живое сообщение"), 10_000)
         compose.onNodeWithText("4").assertExists()
+    }
+
+    @Test
+    fun ownMessagesDoNotCountAsUnreadAndAReadOnAnotherDeviceClearsTheBadge() {
+        openChatList()
+        waitForSocket()
+        adminWrites("С другого устройства", from = userId)
+        compose.waitUntilAtLeastOneExists(hasText("С другого устройства"), 10_000)
+        compose.onNodeWithText("3").assertExists()
+        server.store.tx {
+            send(listOf(userId), "channel.read") { buildJsonObject { put("channelId", general); put("userId", userId); put("lastReadMessageId", "1007") } }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("3")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("2").assertExists() // the other channel keeps its count
     }
 
     @Test

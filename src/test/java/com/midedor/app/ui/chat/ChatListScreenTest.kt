@@ -111,6 +111,14 @@ class ChatListScreenTest : AppTest() {
     }
 
     @Test
+    fun writeCardsFollowTheAccountsDirectMessagePermissions() {
+        server.store.tx { users.getValue("00000000-0000-4000-8000-000000000002").deletedAt = now() }
+        openChatList()
+        compose.onNodeWithText("Написать Ольге").assertExists()
+        assertTrue(compose.onAllNodes(hasText("Написать Вере")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun longPressMutesAndUnmutesTheChannel() {
         openChatList()
         compose.onNodeWithText("Общий чат").performTouchInput { longClick() }
@@ -175,6 +183,7 @@ class ChatListScreenTest : AppTest() {
         scenario?.close()
         server.store.tx {
         users.getValue(userId).apply { mutes.clear(); verificationStatus = "verified" }
+        users.getValue("00000000-0000-4000-8000-000000000002").deletedAt = null
         channels.values.removeIf { it.type == "direct" }
         channels.getValue("c0000000-0000-4000-8000-000000000002").name = "Объявления"
         messages.keys.removeIf { it >= 1007 }

@@ -54,7 +54,8 @@ fun Store.postMessage(c: Channel, u: User, b: JsonObject, forwarded: JsonObject?
     }
     if (type == "text" && content == null) bad("content should not be empty")
     if (type != "text" && mediaUrl == null && transcodeId == null) bad("mediaUrl should not be empty")
-    val videoFormat = b.str("videoFormat")?.also { if (type != "video" || it !in setOf("circle", "rectangle")) bad("videoFormat must be circle or rectangle on a video") }
+    // The app's media job sends its videoFormat ("rectangle" by default) with every media type: kept on videos only.
+    val videoFormat = b.str("videoFormat")?.takeIf { type == "video" }?.also { if (it !in setOf("circle", "rectangle")) bad("videoFormat must be circle or rectangle") }
     val replyTo = b.str("replyToId")?.let { message(c, it).id }
     val meta = ((b["mediaMetadata"] as? JsonObject)?.let { m -> JsonObject(m.filterKeys { it in META_KEYS }.filterValues { it !is JsonNull }) })
         .let { m -> if (forwarded == null) m else JsonObject((m ?: JsonObject(emptyMap())) + forwarded) }

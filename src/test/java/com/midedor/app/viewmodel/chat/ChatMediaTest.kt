@@ -1,0 +1,65 @@
+package com.midedor.app.viewmodel.chat
+
+import android.app.Application
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.midedor.app.MainActivity
+import com.midedor.app.service.MediaUploadForegroundService
+import com.midedor.app.viewmodel.ChatRoomViewModel
+import com.midedor.testing.AppTest
+import com.midedor.testing.attachProcessLifecycle
+import com.midedor.testing.waitFor
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Chat media (R17, S2, S3): the room view model's send-from-picker path -> media_upload job run by the job
+ * runner that the process start starts -> multipart upload + message on the stand-in server. The system picker
+ * and the camera can't run here: the picked image is handed over as a file URI.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatMediaTest : AppTest() {
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val general = "c0000000-0000-4000-8000-000000000001"
+
+    @Before
+    fun openApp() {
+        attachProcessLifecycle(app)
+        signIn()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun closeApp() { if (::scenario.isInitialized) scenario.close() }
+
+    private fun serverMessages(type: String) = server.store.tx { messages.values.filter { it.channelId == general && it.type == type } }
+
+    @Test
+    fun pickedImageWithCaptionIsUploadedAndPostedWhileTheUploadServiceRuns() {
+        val vm = koin.get<ChatRoomViewModel>().apply { initChannel(general); initMedia(app) }
+        val photo = File(app.cacheDir, "photo.jpg").apply { writeBytes(ByteArray(2048) { 7 }) }
+        vm.sendImageFromUri(app, Uri.fromFile(photo), caption = "Вид из окна")
+        assertTrue(waitFor(20_000) { serverMessages("image").isNotEmpty() })
+        val image = serverMessages("image").single()
+        assertEquals("Вид из окна", image.content)
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(MediaUploadForegroundService::class.java.name in started)
+        // The room swaps its optimistic bubble for the server's message with the uploaded media.
+        assertTrue(waitFor { vm.uiState.messages.any { it.id == image.id.toString() && it.mediaUrl?.startsWith("http") == true } })
+        assertTrue(vm.uiState.messages.none { it.id.startsWith("temp_") })
+    }
+}

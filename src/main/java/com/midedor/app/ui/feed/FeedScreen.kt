@@ -67,6 +67,7 @@ import com.midedor.app.viewmodel.FeedSortOrder
 import com.midedor.app.viewmodel.FeedViewModel
 import com.midedor.designsystem.CalmColors
 import com.midedor.shared.domain.model.Post
+import com.midedor.shared.domain.model.UserRole
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 
@@ -278,6 +279,9 @@ fun FeedScreen(
                         PostCard(
                             post = post.toUiModel(),
                             onLikeClick = { feedViewModel.likePost(post.id) },
+                            isAdmin = currentUser?.role == UserRole.ADMIN,
+                            isPinned = post.pinned,
+                            onPinToggle = { feedViewModel.togglePin(it) },
                             showDelete = ownedByCurrentUser,
                             onDelete = {
                                 feedViewModel.deletePost(post.id)
@@ -291,10 +295,10 @@ fun FeedScreen(
                         item {
                             // This effect runs each time the item enters composition, which
                             // happens when the list scrolls to the end. Scrolling away and back
-                            // triggers another `loadFeed()`. This gives infinite scrolling without
+                            // triggers another `loadMore()`. This gives infinite scrolling without
                             // a scroll listener.
                             LaunchedEffect(Unit) {
-                                feedViewModel.loadFeed()
+                                feedViewModel.loadMore()
                             }
                             Box(
                                 modifier = Modifier

@@ -25,6 +25,9 @@ class FeedRepositoryImpl(
     private val database: MidedorDatabase,
     private val json: Json,
 ) : FeedRepository {
+    // cached_posts has no author column; the author ids of posts stored in this run are kept here,
+    // so a post read back from the cache still knows its author (the feed offers delete on it).
+    private val authorIds = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     /**
      * Only FeedAccessDeniedException skips the cache. Its catch must stay above the generic
@@ -154,6 +157,7 @@ class FeedRepositoryImpl(
      * published.
      */
     private fun cachePost(post: Post) {
+        post.authorId?.let { authorIds[post.id] = it }
         database.midedorDbQueries.insertPost(
             id = post.id,
             title = post.title,
@@ -187,6 +191,7 @@ class FeedRepositoryImpl(
             id = row.id,
             title = row.title,
             body = row.body,
+            authorId = authorIds[row.id],
             authorName = row.author_name,
             authorAvatarUrl = row.author_avatar_url,
             mediaUrls = mediaUrls,

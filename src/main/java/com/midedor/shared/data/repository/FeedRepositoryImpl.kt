@@ -124,13 +124,14 @@ class FeedRepositoryImpl(
 
     /**
      * Re-queries and re-emits whenever the cached posts change. Rows are mapped on
-     * Dispatchers.Default.
+     * Dispatchers.Default. The methodology post, stored when opened from the feed's header card,
+     * is no feed post and is left out (the server does not list it either).
      */
     override fun observeCachedPosts(limit: Long): Flow<List<Post>> =
         database.midedorDbQueries.observeAllPosts(limit)
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { rows -> rows.map { mapCachedPost(it) } }
+            .map { rows -> rows.map { mapCachedPost(it) }.filterNot { it.isMethodologyBlock } }
 
     /**
      * Changes only the local row and sends nothing to the server. Observers of observeCachedPosts
@@ -177,7 +178,7 @@ class FeedRepositoryImpl(
     }
 
     private fun getCachedPosts(limit: Long): List<Post> =
-        database.midedorDbQueries.selectAllPosts(limit).executeAsList().map { mapCachedPost(it) }
+        database.midedorDbQueries.selectAllPosts(limit).executeAsList().map { mapCachedPost(it) }.filterNot { it.isMethodologyBlock }
 
     /**
      * Missing or malformed media_urls JSON becomes an empty list. An unparseable published_at

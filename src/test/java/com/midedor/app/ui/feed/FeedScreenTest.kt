@@ -125,6 +125,11 @@ class FeedScreenTest : FeedUiTest() {
         waitForText("О методике")
         compose.onNodeWithText("О методике").performClick()
         waitForText("Спокойная речь начинается с дыхания")
+        // Back in the feed, the methodology stays in its header card and is not listed as a post.
+        compose.onNodeWithContentDescription("Назад").performClick()
+        scrollTo("Чтение вслух")
+        list().performScrollToNode(hasText("Посты с пометкой методика", substring = true))
+        compose.onNode(hasTestTag("feed_post_card_e0000000-0000-0000-0000-000000000001")).assertDoesNotExist()
     }
 
     @Test

@@ -403,6 +403,7 @@ class FeedViewModel(
         viewModelScope.launch {
             try {
                 api.deletePost(postId)
+                if (offlineCacheFlags.feed) feedRepository.deleteCachedPost(postId)
                 uiState = uiState.copy(posts = uiState.posts.filterNot { it.id == postId })
             } catch (e: Exception) {
                 uiState = uiState.copy(error = e.message)

@@ -1334,6 +1334,15 @@ public class MidedorDbQueries(
     }
   }
 
+  public fun deletePostById(id: String) {
+    driver.execute(-1518337095, """DELETE FROM cached_posts WHERE id = ?""", 1) {
+          bindString(0, id)
+        }
+    notifyQueries(-1518337095) { emit ->
+      emit("cached_posts")
+    }
+  }
+
   public fun clearAllPosts() {
     // Removes every post; deleteOldPosts is the cutoff-based variant.
     driver.execute(872073055, """DELETE FROM cached_posts""", 0)

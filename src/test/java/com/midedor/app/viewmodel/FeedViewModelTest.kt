@@ -84,6 +84,19 @@ class FeedViewModelTest : AppTest() {
     }
 
     @Test
+    fun deletedPostStaysGoneAfterRefresh() {
+        signIn(ADMIN, ADMIN_PASSWORD)
+        val id = "f0000000-0000-4000-8000-000000000003"
+        val vm = koin.get<FeedViewModel>()
+        until("feed") { vm.uiState.posts.any { it.id == id } }
+        vm.deletePost(id)
+        until("deleted") { server.store.posts[id]!!.deleted && vm.uiState.posts.none { it.id == id } }
+        vm.refresh()
+        until("refreshed") { !vm.uiState.isLoading }
+        assertTrue(vm.uiState.posts.none { it.id == id })
+    }
+
+    @Test
     fun failedPinToggleIsTakenBack() {
         signIn()  // not an admin: the server refuses the pin
         val vm = koin.get<FeedViewModel>()

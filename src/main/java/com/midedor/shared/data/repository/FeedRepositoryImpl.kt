@@ -152,6 +152,10 @@ class FeedRepositoryImpl(
         )
     }
 
+    override suspend fun deleteCachedPost(postId: String) {
+        database.midedorDbQueries.deletePostById(postId)
+    }
+
     /**
      * Booleans are stored as 1L/0L to match mapCachedPost, which treats only 1L as true. author_role
      * is always written as null. cached_at records when the row was written, not when the post was

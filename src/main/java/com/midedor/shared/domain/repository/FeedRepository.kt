@@ -31,4 +31,7 @@ interface FeedRepository {
      */
     suspend fun updateCachedPostLiked(postId: String, isLiked: Boolean, likesCount: Int)
     suspend fun updateCachedPostPinned(postId: String, pinned: Boolean)
+
+    /** Drops a post the server has deleted from the offline cache, so the feed does not show it again. */
+    suspend fun deleteCachedPost(postId: String)
 }

@@ -25,6 +25,9 @@ class FeedRepositoryImpl(
     private val database: MidedorDatabase,
     private val json: Json,
 ) : FeedRepository {
+    // cached_posts has no author column; the author ids of posts stored in this run are kept here,
+    // so a post read back from the cache still knows its author (the feed offers delete on it).
+    private val authorIds = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     /**
      * Only FeedAccessDeniedException skips the cache. Its catch must stay above the generic
@@ -121,13 +124,14 @@ class FeedRepositoryImpl(
 
     /**
      * Re-queries and re-emits whenever the cached posts change. Rows are mapped on
-     * Dispatchers.Default.
+     * Dispatchers.Default. The methodology post, stored when opened from the feed's header card,
+     * is no feed post and is left out (the server does not list it either).
      */
     override fun observeCachedPosts(limit: Long): Flow<List<Post>> =
         database.midedorDbQueries.observeAllPosts(limit)
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { rows -> rows.map { mapCachedPost(it) } }
+            .map { rows -> rows.map { mapCachedPost(it) }.filterNot { it.isMethodologyBlock } }
 
     /**
      * Changes only the local row and sends nothing to the server. Observers of observeCachedPosts
@@ -148,12 +152,17 @@ class FeedRepositoryImpl(
         )
     }
 
+    override suspend fun deleteCachedPost(postId: String) {
+        database.midedorDbQueries.deletePostById(postId)
+    }
+
     /**
      * Booleans are stored as 1L/0L to match mapCachedPost, which treats only 1L as true. author_role
      * is always written as null. cached_at records when the row was written, not when the post was
      * published.
      */
     private fun cachePost(post: Post) {
+        post.authorId?.let { authorIds[post.id] = it }
         database.midedorDbQueries.insertPost(
             id = post.id,
             title = post.title,
@@ -173,7 +182,7 @@ class FeedRepositoryImpl(
     }
 
     private fun getCachedPosts(limit: Long): List<Post> =
-        database.midedorDbQueries.selectAllPosts(limit).executeAsList().map { mapCachedPost(it) }
+        database.midedorDbQueries.selectAllPosts(limit).executeAsList().map { mapCachedPost(it) }.filterNot { it.isMethodologyBlock }
 
     /**
      * Missing or malformed media_urls JSON becomes an empty list. An unparseable published_at
@@ -187,6 +196,7 @@ class FeedRepositoryImpl(
             id = row.id,
             title = row.title,
             body = row.body,
+            authorId = authorIds[row.id],
             authorName = row.author_name,
             authorAvatarUrl = row.author_avatar_url,
             mediaUrls = mediaUrls,

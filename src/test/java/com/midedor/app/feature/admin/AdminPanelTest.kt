@@ -3,6 +3,7 @@ package com.midedor.app.feature.admin
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,12 +13,13 @@ import com.midedor.app.MainActivity
 import com.midedor.testing.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** D1–D6: an admin opens the admin panel from the profile and works on a user. */
+/** P8 and D1–D6: an admin opens the admin panel from the profile and works on a user. */
 @RunWith(RobolectricTestRunner::class)
 class AdminPanelTest : AppTest() {
     @get:Rule(order = 1)
@@ -27,13 +29,27 @@ class AdminPanelTest : AppTest() {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun closeActivity() { scenario?.close() }
+
     private fun openAdminPanel() {
         signIn(ADMIN, ADMIN_PASSWORD)
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("Профиль")
         compose.onNodeWithText("Профиль").performClick()
         waitFor("Админ-панель")
         compose.onNodeWithText("Админ-панель").performScrollTo().performClick()
+    }
+
+    @Test
+    fun adminOpensTheDebugLogFromItsButton() {
+        signIn(ADMIN, ADMIN_PASSWORD)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Профиль")
+        compose.onNodeWithTag("debug_fab").performClick()
+        waitFor("Диагностические логи")
     }
 
     @Test

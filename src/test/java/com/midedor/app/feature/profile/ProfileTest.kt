@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -25,7 +26,6 @@ import com.midedor.designsystem.ThemePreference
 import com.midedor.testing.AppTest
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -66,6 +66,7 @@ class ProfileTest : AppTest() {
         openProfile()
         compose.onNodeWithText("Записаться на консультацию").assertExists()
         compose.onNodeWithText("Админ-панель").assertDoesNotExist()
+        compose.onNodeWithTag("debug_fab").assertDoesNotExist()
         compose.onNodeWithContentDescription("Изменить имя").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Ирина Петрова")
         compose.onNodeWithText("Сохранить").performClick()
@@ -142,8 +143,8 @@ class ProfileTest : AppTest() {
         assertEquals(me.name, sent["name"]?.toString()?.trim('"'))
         assertEquals(USER, sent["contact"]?.toString()?.trim('"'))
         assertEquals("Заикание", sent["topic"]?.toString()?.trim('"'))
-        waitFor(me.name)
+        // Success: a toast, and the form closes back to the profile.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Запись на консультацию")).fetchSemanticsNodes().isEmpty() }
         assertEquals("Заявка отправлена! Администратор свяжется с вами", ShadowToast.getTextOfLatestToast())
-        assertFalse(compose.onAllNodes(hasText("Запись на консультацию")).fetchSemanticsNodes().isNotEmpty())
     }
 }

@@ -1,9 +1,13 @@
 package com.midedor.testing
 
+import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
+import com.midedor.app.jobs.JobAppLifecycle
 import com.midedor.shared.domain.repository.AuthRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -16,13 +20,20 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 import stubs.StubServer
 
 /**
  * Base of the tests that run the program (MidedorApp, its Koin graph, MainActivity when a test starts
  * it) against the stand-in server: one server per test class, the app pointed at it through the
  * base-URL settings, the device reported online (Robolectric's default network has no INTERNET
- * capability), and Koin stopped after each test so the next Application can start it again.
+ * capability), the process lifecycle started as on a device, and Koin stopped after each test so the
+ * next Application can start it again.
+ * On a device the manifest's androidx-startup provider attaches ProcessLifecycleOwner to the
+ * Application, so JobAppLifecycle's ON_START starts the job runner while an activity is in the
+ * foreground; Robolectric installs no content providers, so the rule does that attach itself (one
+ * ProcessLifecycleOwner lives for the whole JVM) and, after the test, lets its background delay pass
+ * and drops this Application's observer, as the end of the process would.
  * A UI test adds its Compose rule with `@get:Rule(order = 1)`.
  */
 abstract class AppTest {
@@ -49,12 +60,25 @@ abstract class AppTest {
 
     @get:Rule(order = 0)
     val online = object : ExternalResource() {
+        private var jobLifecycle: JobAppLifecycle? = null
+
         override fun before() {
-            val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+            jobLifecycle = GlobalContext.getOrNull()?.getOrNull<JobAppLifecycle>()
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
             val caps = ShadowNetworkCapabilities.newInstance()
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
+
+        override fun after() {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+            jobLifecycle?.let {
+                ProcessLifecycleOwner.get().lifecycle.removeObserver(it)
+                it.onStop(ProcessLifecycleOwner.get())
+            }
         }
     }
 

@@ -469,14 +469,13 @@ class ChatRoomViewModel(
             val currentUserId = user?.id
             // Propagate the stored user's role (defaults to "user").
             val currentUserRole = user?.role?.name?.lowercase() ?: "user"
+            // The first page is the one around a pending deep-link anchor (one load, so no later
+            // latest-page load replaces it); the anchor is used only once.
+            val anchor = pendingDeeplinkAround
+            pendingDeeplinkAround = null
             store.dispatch(
-                ChatAction.InitChannel(channelId, currentUserId, currentUserRole)
+                ChatAction.InitChannel(channelId, currentUserId, currentUserRole, anchor)
             )
-            // Load the page around a pending deep-link anchor; the anchor is used only once.
-            pendingDeeplinkAround?.let { anchor ->
-                pendingDeeplinkAround = null
-                store.dispatch(ChatAction.LoadMessages(channelId = channelId, aroundMessageId = anchor))
-            }
             // Hydrate mute state from the server notification settings.
             profileRepository.getNotificationSettings().onSuccess { settings ->
                 store.dispatch(ChatAction.MuteStateUpdated(channelId in settings.mutedChannels))

@@ -15,7 +15,7 @@ import com.midedor.shared.domain.repository.TypingUser
  */
 sealed interface ChatAction {
     // Init
-    data class InitChannel(val channelId: String, val currentUserId: String?, val currentUserRole: String) : ChatAction
+    data class InitChannel(val channelId: String, val currentUserId: String?, val currentUserRole: String, val aroundMessageId: String? = null) : ChatAction
     /**
      * aroundMessageId defaults to null, so callers that pass only a channelId get null here.
      */

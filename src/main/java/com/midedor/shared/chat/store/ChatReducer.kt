@@ -40,7 +40,7 @@ object ChatReducer {
                 )
                 newState to listOf(
                     ChatEffect.CallApi.LoadChannel(action.channelId),
-                    ChatEffect.CallApi.LoadMessages(action.channelId),
+                    ChatEffect.CallApi.LoadMessages(action.channelId, aroundMessageId = action.aroundMessageId),
                     ChatEffect.CallApi.LoadPinnedMessages(action.channelId),
                     ChatEffect.CallApi.LoadChannelHashtags(action.channelId),
                     ChatEffect.CallApi.SetActiveChannel(action.channelId),
@@ -216,7 +216,8 @@ object ChatReducer {
                         if (channelId != null) {
                             // Picks the highest server id numerically, so "100" beats "99". Temp
                             // ids and ids that don't parse as Long are ignored. With none left, a
-                            // full load replaces the sync.
+                            // full load replaces the sync, unless a first load (such as the page
+                            // around a deep-link anchor) is still in flight.
                             val lastId = state.messages
                                 .filter { !it.id.startsWith("temp_") }
                                 .mapNotNull { it.id.toLongOrNull() }
@@ -226,7 +227,7 @@ object ChatReducer {
                                 // Fetches only messages after the newest known one to fill the gap
                                 // left while disconnected.
                                 add(ChatEffect.CallApi.SyncMessages(channelId = channelId, afterId = lastId))
-                            } else {
+                            } else if (!state.isLoading) {
                                 add(ChatEffect.CallApi.LoadMessages(channelId = channelId))
                             }
                         }

@@ -242,7 +242,9 @@ class ChatRepositoryImpl(
 
     override suspend fun listPinnedMessages(channelId: String): Result<List<Message>> =
         runCatching {
-            chatApi.listPinnedMessages(channelId).map { it.toDomain() }
+            // Cached too: the pinned bar follows the cache's pinned rows, which hold no pinned
+            // message older than the loaded pages otherwise.
+            chatApi.listPinnedMessages(channelId).map { it.toDomain() }.onEach { cache.cacheMessage(it) }
         }
 
     override suspend fun getChannelHashtags(channelId: String): Result<List<ChannelHashtag>> =

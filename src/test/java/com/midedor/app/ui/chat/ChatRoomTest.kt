@@ -1,0 +1,287 @@
+package com.midedor.app.ui.chat
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.midedor.app.MainActivity
+import com.midedor.app.jobs.JobManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import com.midedor.testing.AppTest
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.Message
+import stubs.postMessage
+
+/** The chat room's jobs (R1–R16) as the user runs them: chat list -> "Общий чат" -> screen -> ChatRoomViewModel -> stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
+class ChatRoomTest : AppTest() {
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun closeActivity() {
+        scenario?.close()
+    }
+
+    private fun waitText(text: String, substring: Boolean = false) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitServer(check: stubs.Store.() -> Boolean) = compose.waitUntil(15_000) { server.store.tx(check) }
+
+    /** A fresh message from [senderId] in the room, so each test works on its own message. */
+    private fun post(text: String, senderId: String = VERA): Message =
+        server.store.tx { postMessage(channels[ROOM]!!, users[senderId]!!, buildJsonObject { put("content", text) }) }
+
+    /** Signs in, starts MainActivity on the chat list and taps the room, then waits for [last] to show. */
+    private fun openRoom(last: String, who: String = USER, password: String = USER_PASSWORD) {
+        signIn(who, password)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitText("Общий чат")
+        compose.onAllNodes(hasText("Общий чат"))[0].performClick()
+        waitText(last)
+        // The room's live events (pins, typing) come over the socket the room opened.
+        val id = server.store.tx { users.values.first { it.email == who }.id }
+        waitServer { conns.any { it.userId == id && it.activeChannel == ROOM } }
+    }
+
+    private fun menu(text: String, item: String) {
+        compose.onAllNodes(hasText(text)).onLast().performTouchInput { longClick() }
+        compose.onNodeWithText(item).performClick()
+    }
+
+    private fun type(text: String) = compose.onNode(hasSetTextAction() and hasText("Сообщение...")).performTextInput(text)
+
+    private fun send() = compose.onNode(hasContentDescription("Отправить")).performClick()
+
+    @Test
+    fun opensRoomWithHeaderPinnedBarHashtagsAndLatestMessage() {
+        post("Доброе утро всем")
+        openRoom("Доброе утро всем")
+        waitText("📌 Закреплено: 1")
+        waitText("#практика")
+    }
+
+    @Test
+    fun aMessageLinkOpensTheRoomAtThatMessage() {
+        (1..60).forEach { post("Позже $it") }
+        signIn()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/chat/$ROOM#msg-1001"))
+            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        scenario = ActivityScenario.launch(link)
+        waitText("Сегодня 10 минут дыхательных упражнений #дыхание")
+    }
+
+    @Test
+    fun sendsTextThroughTheQueuedJobAndShowsItDelivered() {
+        post("Напишите что-нибудь")
+        openRoom("Напишите что-нибудь")
+        type("Отправлено из комнаты")
+        send()
+        waitText("Отправлено из комнаты")
+        waitServer { messages.values.any { it.content == "Отправлено из комнаты" && it.senderId == IRINA && it.clientNonce.isNotEmpty() } }
+        waitText("✓")
+    }
+
+    @Test
+    fun loadsOlderHistoryWhenScrolledToTheTop() {
+        (1..55).forEach { post("Старое $it") }
+        openRoom("Старое 55")
+        val list = compose.onNodeWithTag("chat_message_list")
+        val seeded = hasText("Сегодня 10 минут дыхательных упражнений #дыхание")
+        repeat(40) {
+            if (compose.onAllNodes(seeded).fetchSemanticsNodes().isEmpty()) list.performTouchInput { swipeDown() }
+            compose.waitForIdle()
+        }
+        compose.onNode(seeded).assertExists()
+    }
+
+    @Test
+    fun rejectedSendStaysPendingAndTheJobRetriesItOnce() {
+        post("Сейчас не получится")
+        openRoom("Сейчас не получится")
+        server.store.tx { channels[ROOM]!!.left.add(IRINA) }
+        type("Со второй попытки")
+        send()
+        waitText("⏳")
+        val jobs = koin.get<JobManager>().repo
+        compose.waitUntil(15_000) { runBlocking { jobs.observeAllByType("message_send", Dispatchers.IO).first() }.any { it.last_error != null } }
+        server.store.tx { channels[ROOM]!!.left.remove(IRINA) }
+        waitServer { messages.values.count { it.content == "Со второй попытки" } == 1 }
+        waitText("✓")
+    }
+
+    @Test
+    fun repliesToAMessage() {
+        val original = post("Кто идёт на эфир?")
+        openRoom("Кто идёт на эфир?")
+        menu("Кто идёт на эфир?", "Ответить")
+        type("Я иду")
+        send()
+        waitServer { messages.values.any { it.content == "Я иду" && it.replyToId == original.id } }
+    }
+
+    @Test
+    fun editsOwnMessage() {
+        val mine = post("Черновик текста", IRINA)
+        openRoom("Черновик текста")
+        menu("Черновик текста", "Редактировать")
+        compose.onNode(hasSetTextAction() and hasText("Черновик текста")).performTextReplacement("Исправленный текст")
+        send()
+        waitServer { mine.content == "Исправленный текст" && mine.editedAt != null }
+        waitText("Исправленный текст")
+    }
+
+    @Test
+    fun deletesOwnMessage() {
+        val mine = post("Удалю это", IRINA)
+        openRoom("Удалю это")
+        menu("Удалю это", "Удалить")
+        waitServer { mine.deletedAt != null }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Удалю это")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun forwardsAMessageToAnotherChannel() {
+        post("Перешлите дальше")
+        openRoom("Перешлите дальше", ADMIN, ADMIN_PASSWORD)
+        menu("Перешлите дальше", "Переслать")
+        waitText("Объявления")
+        compose.onNodeWithText("Объявления").performClick()
+        waitServer { messages.values.any { it.channelId == ANNOUNCEMENTS && it.content == "Перешлите дальше" } }
+    }
+
+    @Test
+    fun reactsAndUnreacts() {
+        val m = post("Поставьте реакцию")
+        openRoom("Поставьте реакцию")
+        compose.onNodeWithText("Поставьте реакцию").performTouchInput { longClick() }
+        compose.onNodeWithTag("reaction_picker_emoji_🔥").performClick()
+        waitServer { m.reactions["🔥"]?.contains(IRINA) == true }
+        waitText("🔥")
+        compose.onNodeWithText("🔥").performClick()
+        waitServer { m.reactions["🔥"] == null }
+    }
+
+    @Test
+    fun adminOpensTheReadByList() {
+        val m = post("Прочитайте меня")
+        server.store.tx { channels[ROOM]!!.reads[IRINA] = m.id }
+        openRoom("Прочитайте меня", ADMIN, ADMIN_PASSWORD)
+        waitText("1 прочитали")
+        compose.onAllNodes(hasText("1 прочитали")).onLast().performClick()
+        waitText("Прочитали")
+        waitText("Ирина")
+    }
+
+    @Test
+    fun adminPinsAndUnpinsAMessage() {
+        val m = post("Важное объявление")
+        openRoom("Важное объявление", ADMIN, ADMIN_PASSWORD)
+        menu("Важное объявление", "Закрепить")
+        waitServer { m.pinnedAt != null }
+        waitText("📌 Закреплено: 2")
+        waitText("Закреплено")
+        menu("Важное объявление", "Открепить")
+        waitServer { m.pinnedAt == null }
+        waitText("📌 Закреплено: 1")
+    }
+
+    @Test
+    fun searchesInsideTheRoom() {
+        post("Ищите слово одуванчик")
+        openRoom("Ищите слово одуванчик")
+        compose.onNode(hasContentDescription("Поиск")).performClick()
+        compose.onNode(hasSetTextAction() and hasText("Поиск сообщений...")).performTextInput("одуванчик")
+        waitText("1 из 1")
+    }
+
+    @Test
+    fun opensTheHashtagSheetFromTheTagBar() {
+        post("Вечером снова #дыхание")
+        openRoom("Вечером снова #дыхание")
+        compose.onAllNodes(hasText("#дыхание")).onFirst().performClick()
+        // The sheet lists the tag's messages from the server under the list's own copy.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Вечером снова #дыхание")).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun sendsTypingAndShowsWhoIsTyping() {
+        post("Кто здесь?")
+        openRoom("Кто здесь?")
+        type("печатаю")
+        waitServer { IRINA in channels[ROOM]!!.typing }
+        server.store.tx {
+            send(listOf(IRINA), "typing.update") {
+                buildJsonObject { put("channelId", ROOM); put("users", JsonArray(listOf(buildJsonObject { put("id", VERA); put("name", "Вера") }))) }
+            }
+        }
+        waitText("Вера печатает...")
+    }
+
+    @Test
+    fun suggestsMentionsFromTheRoomsSenders() {
+        post("Зовите меня")
+        openRoom("Зовите меня")
+        type("Привет, @Ве")
+        waitText("@Вера")
+        compose.onNodeWithText("@Вера").performClick()
+        waitText("Привет, @Вера ")
+    }
+
+    @Test
+    fun marksTheRoomReadUpToTheLastMessage() {
+        val last = post("Последнее сообщение")
+        openRoom("Последнее сообщение")
+        waitServer { channels[ROOM]!!.reads[IRINA] == last.id }
+    }
+
+    @Test
+    fun mutesAndUnmutesTheRoom() {
+        post("Тишина, пожалуйста")
+        openRoom("Тишина, пожалуйста")
+        compose.onNode(hasContentDescription("Выключить уведомления")).performClick()
+        waitServer { users[IRINA]!!.mutes.containsKey(ROOM) }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Включить уведомления")).fetchSemanticsNodes().isNotEmpty() }
+        // A tap while the first save is in flight is ignored: let its answer arrive first.
+        repeat(10) { Thread.sleep(100); compose.waitForIdle() }
+        compose.onNode(hasContentDescription("Включить уведомления")).performClick()
+        waitServer { !users[IRINA]!!.mutes.containsKey(ROOM) }
+    }
+
+    companion object {
+        const val ROOM = "c0000000-0000-4000-8000-000000000001"
+        const val ANNOUNCEMENTS = "c0000000-0000-4000-8000-000000000002"
+        const val VERA = "00000000-0000-4000-8000-000000000002"
+        const val IRINA = "00000000-0000-4000-8000-000000000003"
+    }
+}

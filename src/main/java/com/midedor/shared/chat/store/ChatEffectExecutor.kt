@@ -92,8 +92,9 @@ class ChatEffectExecutor(
                         }
                 }
                 is ChatEffect.CallApi.LoadChannel -> {
-                    // The loaded channel always reports isMuted = false; only ToggleMute changes
-                    // it, through MuteStateUpdated.
+                    // The loaded channel carries no mute flag; it keeps the state's, which only
+                    // MuteStateUpdated changes (from the profile on open, or ToggleMute), whichever
+                    // of the two answers lands first.
                     chatRepository.getChannel(effect.channelId)
                         .onSuccess { channel ->
                             store.dispatch(
@@ -102,7 +103,7 @@ class ChatEffectExecutor(
                                     type = channel.type,
                                     canSendText = channel.canSendText,
                                     unreadCount = channel.unreadCount,
-                                    isMuted = false,
+                                    isMuted = store.state.value.isMuted,
                                 ),
                             )
                         }

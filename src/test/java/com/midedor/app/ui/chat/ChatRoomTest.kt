@@ -187,8 +187,9 @@ class ChatRoomTest : AppTest() {
         compose.onNodeWithText("Поставьте реакцию").performTouchInput { longClick() }
         compose.onNodeWithTag("reaction_picker_emoji_🔥").performClick()
         waitServer { m.reactions["🔥"]?.contains(IRINA) == true }
-        waitText("🔥")
-        compose.onNodeWithText("🔥").performClick()
+        val chip = hasText("🔥") and hasText("1")
+        compose.waitUntil(15_000) { compose.onAllNodes(chip).fetchSemanticsNodes().size == 1 }
+        compose.onNode(chip).performClick()
         waitServer { m.reactions["🔥"] == null }
     }
 
@@ -230,8 +231,8 @@ class ChatRoomTest : AppTest() {
         post("Вечером снова #дыхание")
         openRoom("Вечером снова #дыхание")
         compose.onAllNodes(hasText("#дыхание")).onFirst().performClick()
-        // The sheet lists the tag's messages from the server under the list's own copy.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Вечером снова #дыхание")).fetchSemanticsNodes().size == 2 }
+        // The sheet lists the tag's messages from the server, the seeded one among them.
+        waitText("Сегодня 10 минут дыхательных упражнений #дыхание")
     }
 
     @Test
@@ -276,6 +277,15 @@ class ChatRoomTest : AppTest() {
         repeat(10) { Thread.sleep(100); compose.waitForIdle() }
         compose.onNode(hasContentDescription("Включить уведомления")).performClick()
         waitServer { !users[IRINA]!!.mutes.containsKey(ROOM) }
+    }
+
+    @Test
+    fun aRoomMutedEarlierOpensMuted() {
+        server.store.tx { users[IRINA]!!.mutes[ROOM] = java.time.Instant.parse("2099-12-31T00:00:00Z") }
+        post("Уже без звука")
+        openRoom("Уже без звука")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Включить уведомления")).fetchSemanticsNodes().isNotEmpty() }
+        server.store.tx { users[IRINA]!!.mutes.remove(ROOM) }
     }
 
     companion object {

@@ -211,7 +211,11 @@ class ChatRoomTest : AppTest() {
         menu("Важное объявление", "Закрепить")
         waitServer { m.pinnedAt != null }
         waitText("📌 Закреплено: 2")
-        waitText("Закреплено")
+        // The bubble's own menu reads the pin from the loaded page: reopen the room to unpin.
+        compose.onNode(hasContentDescription("Назад")).performClick()
+        waitText("Общий чат")
+        compose.onAllNodes(hasText("Общий чат"))[0].performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Важное объявление")).fetchSemanticsNodes().size == 2 }
         menu("Важное объявление", "Открепить")
         waitServer { m.pinnedAt == null }
         waitText("📌 Закреплено: 1")

@@ -172,8 +172,12 @@ class ChatRoomViewModel(
      */
     var pendingDeeplinkAround: String? = null
 
+    /** The media handler's last error; the store knows nothing of it, so it is kept across store updates. */
+    private var mediaError: String? = null
+
     init {
         mediaHandler.onError = { msg ->
+            mediaError = msg
             uiState = uiState.copy(error = msg)
         }
         mediaHandler.onRecordingStateChanged = { syncRecordingState() }
@@ -259,8 +263,9 @@ class ChatRoomViewModel(
 
                 // Only the fields listed here are copied from the store. Fields not listed, such
                 // as isRecording, connectionState and pendingAttachment, keep their previous
-                // uiState values. A value written elsewhere into a listed field, such as error or
-                // mentionSuggestions, is replaced on the next store emission.
+                // uiState values. A value written elsewhere into a listed field, such as
+                // mentionSuggestions, is replaced on the next store emission; a media error stays
+                // unless the store has its own.
                 uiState = uiState.copy(
                     channelName = s.channelName,
                     channelType = s.channelType,
@@ -269,7 +274,7 @@ class ChatRoomViewModel(
                     pinnedMessages = s.pinnedMessages,
                     isLoading = s.isLoading,
                     isRefreshing = s.isRefreshing,
-                    error = s.error,
+                    error = s.error ?: mediaError,
                     nextCursor = s.nextCursor,
                     hasMore = s.hasMore,
                     typingUsers = s.typingUsers,

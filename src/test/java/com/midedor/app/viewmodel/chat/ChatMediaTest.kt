@@ -11,6 +11,7 @@ import com.midedor.app.viewmodel.ChatRoomViewModel
 import com.midedor.testing.AppTest
 import com.midedor.testing.attachProcessLifecycle
 import com.midedor.testing.waitFor
+import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +26,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Chat media (R17, S2, S3): the room view model's send-from-picker path -> media_upload job run by the job
  * runner that the process start starts -> multipart upload + message on the stand-in server. The system picker
- * and the camera can't run here: the picked image is handed over as a file URI.
+ * and the camera can't run here: the picked image is handed over as a file URI, documents and videos as
+ * content URIs of the app's FileProvider (R18, R19).
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaTest : AppTest() {
@@ -61,5 +63,43 @@ class ChatMediaTest : AppTest() {
         // The room swaps its optimistic bubble for the server's message with the uploaded media.
         assertTrue(waitFor { vm.uiState.messages.any { it.id == image.id.toString() && it.mediaUrl?.startsWith("http") == true } })
         assertTrue(vm.uiState.messages.none { it.id.startsWith("temp_") })
+    }
+
+    /** A file shared through the app's FileProvider, as the picker hands it over (content URI). */
+    private fun shared(name: String, bytes: ByteArray): Uri {
+        // FileProvider keeps its roots in a static cache; each Robolectric test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val file = File(app.cacheDir, "camera/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        return FileProvider.getUriForFile(app, "com.midedor.app.fileprovider", file)
+    }
+
+    @Test
+    fun pickedDocumentIsPostedAsFile() {
+        val vm = koin.get<ChatRoomViewModel>().apply { initChannel(general); initMedia(app) }
+        vm.sendFileFromUri(app, shared("report.pdf", "%PDF-1.4 отчёт".toByteArray()))
+        assertTrue(vm.uiState.error, waitFor(20_000) { serverMessages("file").isNotEmpty() })
+        assertEquals("\"report.pdf\"", serverMessages("file").single().meta?.get("fileName").toString())
+    }
+
+    @Test
+    fun pickedVideoIsPostedAsRectangleVideo() {
+        val vm = koin.get<ChatRoomViewModel>().apply { initChannel(general); initMedia(app) }
+        vm.sendFileFromUri(app, shared("clip.mp4", ByteArray(4096) { 1 }))
+        assertTrue(vm.uiState.error, waitFor(20_000) { serverMessages("video").isNotEmpty() })
+        assertEquals("rectangle", serverMessages("video").single().videoFormat)
+    }
+
+    @Test
+    fun unsupportedFileErrorStaysShownAfterTheNextStoreUpdate() {
+        val vm = koin.get<ChatRoomViewModel>().apply { initChannel(general); initMedia(app) }
+        assertTrue(waitFor { !vm.uiState.isLoading && vm.uiState.messages.isNotEmpty() })
+        val sentBefore = server.store.tx { messages.size }
+        vm.sendFileFromUri(app, shared("tool.exe", ByteArray(64) { 2 }))
+        assertTrue(waitFor { vm.uiState.error != null })
+        assertEquals("Неподдерживаемый тип файла", vm.uiState.error)
+        vm.setSearchActive(true) // any store-state change
+        assertTrue(waitFor { vm.uiState.isSearchActive })
+        assertEquals("Неподдерживаемый тип файла", vm.uiState.error)
+        assertEquals(sentBefore, server.store.tx { messages.size })
     }
 }

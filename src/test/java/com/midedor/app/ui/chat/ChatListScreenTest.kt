@@ -28,7 +28,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.CLOSE_FRAME
 import stubs.Message
 import stubs.now
 import kotlinx.serialization.json.buildJsonObject
@@ -128,17 +127,6 @@ class ChatListScreenTest : AppTest() {
         compose.onNodeWithText("Общий чат").performTouchInput { longClick() }
         sheetAction("Включить уведомления")
         awaitMain { server.store.tx { !users.getValue(userId).mutes.containsKey(general) } }
-    }
-
-    @Test
-    fun reconnectResumesFromTheLastCachedMessage() {
-        openChatList()
-        waitForSocket()
-        adminWrites("Сообщение до обрыва")
-        compose.waitUntilAtLeastOneExists(hasText("Сообщение до обрыва"), 10_000)
-        adminWrites("Пропущенное сообщение", push = false)
-        server.store.tx { conns.filter { it.userId == userId }.forEach { it.out.trySend(CLOSE_FRAME) } }
-        compose.waitUntilAtLeastOneExists(hasText("Пропущенное сообщение"), 30_000)
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.midedor.testing
 
 import android.app.Application
-import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -64,7 +63,7 @@ abstract class AppTest {
 
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<Application>()
-            ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+            attachProcessLifecycle(app)
             jobLifecycle = GlobalContext.getOrNull()?.getOrNull<JobAppLifecycle>()
             val cm = app.getSystemService(ConnectivityManager::class.java)!!
             val caps = ShadowNetworkCapabilities.newInstance()

@@ -14,7 +14,6 @@ import com.midedor.app.service.WsKeepAliveService
 import com.midedor.app.viewmodel.MediaPurgedBus
 import com.midedor.shared.jobs.metrics.ClientJobMetricsCollector
 import com.midedor.testing.AppTest
-import com.midedor.testing.attachProcessLifecycle
 import com.midedor.testing.waitFor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +46,6 @@ class BackgroundAndPushTest : AppTest() {
 
     @Before
     fun openApp() {
-        attachProcessLifecycle(app)
         signIn()
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }

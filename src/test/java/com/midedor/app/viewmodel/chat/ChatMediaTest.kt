@@ -9,7 +9,6 @@ import com.midedor.app.MainActivity
 import com.midedor.app.service.MediaUploadForegroundService
 import com.midedor.app.viewmodel.ChatRoomViewModel
 import com.midedor.testing.AppTest
-import com.midedor.testing.attachProcessLifecycle
 import com.midedor.testing.waitFor
 import androidx.core.content.FileProvider
 import java.io.File
@@ -40,7 +39,6 @@ class ChatMediaTest : AppTest() {
 
     @Before
     fun openApp() {
-        attachProcessLifecycle(app)
         signIn()
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }

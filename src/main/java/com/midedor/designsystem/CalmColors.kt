@@ -50,7 +50,6 @@ object CalmColors {
     @get:JvmName("accentWarmColor") val accentWarm get() = AccentWarm
     @get:JvmName("errorColor") val error get() = Error
     @get:JvmName("voiceColor") val voice get() = Voice
-    @get:JvmName("successColor") val success get() = Success
     @get:JvmName("primaryAlpha08Color") val primaryAlpha08 get() = PrimaryAlpha08
     @get:JvmName("primaryAlpha15Color") val primaryAlpha15 get() = PrimaryAlpha15
 }

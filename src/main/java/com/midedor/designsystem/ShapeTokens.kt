@@ -23,6 +23,4 @@ object ShapeTokens {
     // Lower-case names, as the screens read them
     @JvmField val button = Button
     @JvmField val card = Card
-    @JvmField val chatBubbleOwn = ChatBubbleOwn
-    @JvmField val chatBubbleOther = ChatBubbleOther
 }

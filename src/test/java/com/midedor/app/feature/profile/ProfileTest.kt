@@ -71,7 +71,7 @@ class ProfileTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextReplacement("Ирина Петрова")
         compose.onNodeWithText("Сохранить").performClick()
         waitFor("Ирина Петрова")
-        assertEquals("Ирина Петрова", me.name)
+        compose.waitUntil(10_000) { me.name == "Ирина Петрова" }
     }
 
     @Test

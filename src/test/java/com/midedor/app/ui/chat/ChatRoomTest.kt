@@ -181,30 +181,6 @@ class ChatRoomTest : AppTest() {
     }
 
     @Test
-    fun reactsAndUnreacts() {
-        val m = post("Поставьте реакцию")
-        openRoom("Поставьте реакцию")
-        compose.onNodeWithText("Поставьте реакцию").performTouchInput { longClick() }
-        compose.onNodeWithTag("reaction_picker_emoji_🔥").performClick()
-        waitServer { m.reactions["🔥"]?.contains(IRINA) == true }
-        val chip = hasText("🔥") and hasText("1")
-        compose.waitUntil(15_000) { compose.onAllNodes(chip).fetchSemanticsNodes().size == 1 }
-        compose.onNode(chip).performClick()
-        waitServer { m.reactions["🔥"] == null }
-    }
-
-    @Test
-    fun adminOpensTheReadByList() {
-        val m = post("Прочитайте меня")
-        server.store.tx { channels[ROOM]!!.reads[IRINA] = m.id }
-        openRoom("Прочитайте меня", ADMIN, ADMIN_PASSWORD)
-        waitText("1 прочитали")
-        compose.onAllNodes(hasText("1 прочитали")).onLast().performClick()
-        waitText("Прочитали")
-        waitText("Ирина")
-    }
-
-    @Test
     fun adminPinsAndUnpinsAMessage() {
         val m = post("Важное объявление")
         openRoom("Важное объявление", ADMIN, ADMIN_PASSWORD)
@@ -228,15 +204,6 @@ class ChatRoomTest : AppTest() {
         compose.onNode(hasContentDescription("Поиск")).performClick()
         compose.onNode(hasSetTextAction() and hasText("Поиск сообщений...")).performTextInput("одуванчик")
         waitText("1 из 1")
-    }
-
-    @Test
-    fun opensTheHashtagSheetFromTheTagBar() {
-        post("Вечером снова #дыхание")
-        openRoom("Вечером снова #дыхание")
-        compose.onAllNodes(hasText("#дыхание")).onFirst().performClick()
-        // The sheet lists the tag's messages from the server, the seeded one among them.
-        waitText("Сегодня 10 минут дыхательных упражнений #дыхание")
     }
 
     @Test

@@ -41,7 +41,7 @@ import kotlinx.serialization.json.put
 // Stand-in server (see StubServer.kt): media uploads (multipart and chunked), media fetch, the
 // min-supported-version document, client metrics and crash reports.
 
-private class Stored(val file: File, val type: ContentType)
+private class Stored(val file: File, val type: ContentType, val public: Boolean)
 private class Chunked(val userId: String, val key: String, val name: String, val type: ContentType, val total: Long, val kind: String?) {
     val parts = ConcurrentHashMap<Int, Pair<File, String>>()
 }
@@ -64,10 +64,15 @@ fun Route.mediaRoutes(store: Store, dir: File, app: Application) {
         doFinal("$path:$expires".toByteArray()).joinToString("") { "%02x".format(it) }
     }
 
-    /** Registers a stored file; a video gets a transcode id that turns ready after transcodeMs. */
-    fun publish(call: ApplicationCall, id: String, file: File, type: ContentType, video: Boolean) = buildJsonObject {
-        files[id] = Stored(file, type)
-        val url = "${call.host()}/api/v1/media/file/$id/${URLEncoder.encode(file.name, "UTF-8")}"
+    /**
+     * Registers a stored file; a video gets a transcode id that turns ready after transcodeMs. A voice
+     * note gets a public URL under /media/ (the app's voice player sends no token), the others one
+     * under /api/v1/media/file/ that needs the bearer token.
+     */
+    fun publish(call: ApplicationCall, id: String, file: File, type: ContentType, video: Boolean, public: Boolean = false) = buildJsonObject {
+        files[id] = Stored(file, type, public)
+        val path = "$id/${URLEncoder.encode(file.name, "UTF-8")}"
+        val url = if (public) "${call.host()}/media/$path" else "${call.host()}/api/v1/media/file/$path"
         put("url", url)
         if (type.contentType == "image") put("thumbnailUrl", url)
         if (video) {
@@ -107,7 +112,7 @@ fun Route.mediaRoutes(store: Store, dir: File, app: Application) {
                 }
                 part.provider().saveTo(file)
                 if (file.length() == 0L) bad("file should not be empty")
-                result = publish(call, id, file, type, suffix == "/video")
+                result = publish(call, id, file, type, suffix == "/video", public = suffix == "/voice")
             }
             part.dispose()
         }
@@ -117,6 +122,12 @@ fun Route.mediaRoutes(store: Store, dir: File, app: Application) {
     get("/media/file/{id}/{name}") {
         store.tx { check(call.request.headers["Authorization"]) }
         val f = files[call.parameters["id"]] ?: notFound("File")
+        call.respond(LocalFileContent(f.file, f.type))
+    }
+
+    // Public media (voice notes) is served from the root, as a public media host serves /media/<key>.
+    generateSequence(this as Route) { it.parent }.last().get("/media/{id}/{name}") {
+        val f = files[call.parameters["id"]]?.takeIf { it.public } ?: notFound("File")
         call.respond(LocalFileContent(f.file, f.type))
     }
 

@@ -166,8 +166,9 @@ object ChatAudioPlayer {
     private const val PUBLIC_MEDIA_BASE = "https://media-host.example/media"
 
     private fun normalizeUrl(url: String): String {
-        // Internal hosts → public /media path
-        val dockerHostRegex = Regex("""^https?://(?:minio|localhost|127\.0\.0\.1)(?::\d+)?/(.+)$""")
+        // Internal MinIO hosts (port 9000) → public /media path; other ports, such as the app's own
+        // server on this machine, are used as they are.
+        val dockerHostRegex = Regex("""^https?://(?:minio|localhost|127\.0\.0\.1):9000/(.+)$""")
         val dockerMatch = dockerHostRegex.matchEntire(url)
         if (dockerMatch != null) {
             return "$PUBLIC_MEDIA_BASE/${dockerMatch.groupValues[1]}"

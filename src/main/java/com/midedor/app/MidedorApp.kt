@@ -19,6 +19,7 @@ import com.midedor.app.network.networkType
 import com.midedor.app.notification.push.PushTokenRegistration
 import com.midedor.app.viewmodel.AuthFailureBus
 import com.midedor.shared.data.network.AltPortStore
+import com.midedor.shared.data.repository.MediaCacheCleaner
 import com.midedor.shared.data.websocket.WebSocketManager
 import com.midedor.shared.data.websocket.WsPerfListenerHolder
 import com.midedor.shared.di.feedModule
@@ -26,6 +27,7 @@ import com.midedor.shared.di.platformModule
 import com.midedor.shared.di.profileModule
 import com.midedor.shared.di.sharedModule
 import com.midedor.shared.domain.model.AuthFailureReason
+import com.midedor.shared.domain.model.MediaTtlConfig
 import com.midedor.shared.jobs.metrics.ClientPerfEntry
 import com.midedor.shared.jobs.metrics.PerfMetricsCollector
 import com.midedor.shared.jobs.metrics.PerfOkHttpEventListener
@@ -349,5 +351,13 @@ class MidedorApp : Application(), ImageLoaderFactory {
         val jobLifecycleObserver = koin.get<JobAppLifecycle>()
         // The observer is added on the process lifecycle after Koin has resolved its dependencies.
         jobLifecycleObserver.register()
+
+        // Media blob cache cleanup at each start, off the main thread: blobs past their type's TTL
+        // first, then the least recently used ones over the cap.
+        val mediaCacheCleaner = koin.get<MediaCacheCleaner>()
+        telemetryScope.launch {
+            mediaCacheCleaner.sweepTtl(MediaTtlConfig(), System.currentTimeMillis())
+            mediaCacheCleaner.sweepLru()
+        }
     }
 }

@@ -26,6 +26,7 @@ import com.midedor.app.viewmodel.ProfileViewModel
 import com.midedor.app.viewmodel.PushReceivedBus
 import com.midedor.shared.cache.OfflineCacheTelemetrySink
 import com.midedor.shared.data.api.MetaApi
+import com.midedor.shared.data.repository.MediaCacheCleaner
 import com.midedor.shared.domain.repository.ProfileRepository
 import com.midedor.shared.domain.usecase.auth.CheckPendingCredentialsUseCase
 import com.midedor.shared.domain.usecase.auth.CheckVerificationUseCase
@@ -36,6 +37,7 @@ import com.midedor.shared.domain.usecase.auth.LogoutUseCase
 import com.midedor.shared.domain.usecase.auth.RegisterUseCase
 import com.midedor.shared.domain.usecase.consultation.CreateConsultationUseCase
 
+import java.io.File
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
@@ -76,6 +78,16 @@ val androidViewModelsModule = module {
     // the ViewModels request. Without it, the binding exists only under
     // AndroidOfflineCacheTelemetrySink, and resolving the interface fails.
     single<OfflineCacheTelemetrySink> { AndroidOfflineCacheTelemetrySink() }
+    // The media blob cache (MediaBlobFileStore's folder) is capped like the app's other media caches
+    // (100 MB); the cleaner deletes the files its index names.
+    single {
+        MediaCacheCleaner(
+            index = get(),
+            capBytes = 100L * 1024 * 1024,
+            deleteFile = { path -> File(path).delete() },
+            telemetry = get(),
+        )
+    }
     single {
         // MetaApi.fetch() reads the same min-supported-version endpoint the check expects.
         val metaApi = get<MetaApi>()

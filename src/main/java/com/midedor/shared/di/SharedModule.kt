@@ -21,6 +21,7 @@ import com.midedor.shared.data.repository.MediaRepositoryImpl
 import com.midedor.shared.data.repository.ProfileRepositoryImpl
 import com.midedor.shared.data.repository.chat.ChannelCacheRepository
 import com.midedor.shared.data.repository.chat.ChatCacheRepository
+import com.midedor.shared.data.repository.chat.MediaBlobIndexRepository
 import com.midedor.shared.data.repository.chat.PermissionsCacheRepository
 import com.midedor.shared.data.storage.TokenStorage
 import com.midedor.shared.data.storage.TokenStorageFactory
@@ -170,6 +171,10 @@ fun sharedModule(
 
         single<PermissionsCacheRepository> {
             PermissionsCacheRepository(database = get())
+        }
+
+        single<MediaBlobIndexRepository> {
+            MediaBlobIndexRepository(database = get())
         }
 
         single<ChatRepository> {

@@ -131,6 +131,30 @@ class MediaPlaybackTest : AppTest() {
         waitFor("1×")
     }
 
+    @Test
+    fun mediaBlobsPastTheirAgeAreCleanedAndLogoutWipesTheRest() {
+        signIn()
+        val index = koin.get<MediaBlobIndexRepository>()
+        val dir = MediaBlobFileStore.directory(context).apply { mkdirs() }
+        val twentyDaysAgo = Instant.now().minus(20, ChronoUnit.DAYS).toString()
+        val files = listOf("image", "voice").associateWith { type ->
+            File(dir, "$type-blob").apply { writeBytes(ByteArray(10)) }.also {
+                index.upsertAbsent("k-$type", "m-$type", type, "${server.baseUrl}/media/x/$type")
+                index.markReady("k-$type", it.path, 10, twentyDaysAgo)
+            }
+        }
+        koin.get<MediaCacheCleaner>().sweepTtl(MediaTtlConfig(), System.currentTimeMillis())
+        // An image lives 10 - 2 days, a voice note 90 - 2.
+        assertEquals("absent", index.blobFor("k-image")!!.status)
+        assertFalse(files["image"]!!.exists())
+        assertEquals("ready", index.blobFor("k-voice")!!.status)
+        assertTrue(files["voice"]!!.exists())
+
+        koin.get<AuthViewModel>().logout(context)
+        waitOnMainLooper { index.blobFor("k-voice") == null && !dir.exists() }
+        assertNull(index.blobFor("k-image"))
+    }
+
     companion object {
         const val ROOM = "c0000000-0000-4000-8000-000000000001"
         const val ADMIN_ID = "00000000-0000-4000-8000-000000000001"

@@ -428,9 +428,10 @@ private fun friendlyProfileError(e: Throwable): String {
  * it as JPEG at [quality]. Null when the data cannot be read as an image.
  */
 private fun decodeAndCompressToJpeg(context: Context, uri: Uri, maxDim: Int, quality: Int): ByteArray? {
-    // The first pass reads only the dimensions; each later pass reopens the uri.
+    // The first pass reads only the dimensions (decodeStream returns null then, by design); each
+    // later pass reopens the uri.
     val boundsOpts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, boundsOpts) } ?: return null
+    (context.contentResolver.openInputStream(uri) ?: return null).use { BitmapFactory.decodeStream(it, null, boundsOpts) }
     if (boundsOpts.outWidth <= 0 || boundsOpts.outHeight <= 0) return null
 
     var sampleSize = 1

@@ -155,6 +155,20 @@ class MediaPlaybackTest : AppTest() {
         assertNull(index.blobFor("k-image"))
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun avatarIsDecodedScaledAndUploadedOnTheNativeDecoder() {
+        signIn()
+        val picture = File(context.cacheDir, "me.jpg")
+        picture.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        koin.get<ProfileViewModel>().uploadAvatar(context, Uri.fromFile(picture))
+        waitOnMainLooper { me.avatarUrl != null }
+        val stored = File(server.mediaDir, me.avatarUrl!!.substringAfter("/media/file/").substringBefore('/'))
+            .listFiles()!!.single()
+        val jpeg = ImageIO.read(stored)
+        assertEquals(512 to 384, jpeg.width to jpeg.height)
+    }
+
     companion object {
         const val ROOM = "c0000000-0000-4000-8000-000000000001"
         const val ADMIN_ID = "00000000-0000-4000-8000-000000000001"

@@ -169,6 +169,28 @@ class MediaPlaybackTest : AppTest() {
         assertEquals(512 to 384, jpeg.width to jpeg.height)
     }
 
+    @Test
+    fun audioPostPlaysFromThePostDetail() {
+        signIn()
+        val url = uploadVoice(ByteArray(1024) { 7 })
+        server.store.tx {
+            posts["p-audio"] = Post("p-audio", "Аудиоупражнение", "<p>Слушайте и повторяйте.</p>", ADMIN_ID, listOf(url),
+                false, false, Instant.now(), emptyList())
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Лента")
+        compose.onNodeWithText("Лента").performClick()
+        waitFor("Аудиоупражнение")
+        compose.onAllNodes(hasText("Аудиоупражнение")).onFirst().performClick()
+        compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Нажмите, чтобы прослушать")) }.isSuccess }
+        compose.onNodeWithContentDescription("Воспроизвести").performClick()
+        waitFor("Воспроизводится…")
+        assertEquals(DataSource.toDataSource(url), players.last().dataSource)
+        fetch(url)
+        compose.onNodeWithContentDescription("Пауза").performClick()
+        waitFor("Нажмите, чтобы прослушать")
+    }
+
     companion object {
         const val ROOM = "c0000000-0000-4000-8000-000000000001"
         const val ADMIN_ID = "00000000-0000-4000-8000-000000000001"

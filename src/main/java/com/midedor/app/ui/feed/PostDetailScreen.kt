@@ -3,6 +3,7 @@ package com.midedor.app.ui.feed
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -24,6 +25,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.MenuBook
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Headphones
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
@@ -34,6 +38,8 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -42,10 +48,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.midedor.app.media.ChatAudioPlayer
 import com.midedor.app.ui.chat.FullscreenVideoDialog
 import com.midedor.app.ui.components.Avatar
 import com.midedor.app.ui.components.AvatarSize
@@ -123,7 +131,7 @@ fun PostDetailScreen(
                 item { AuthorHeaderItem(post, methodology, colors) }
                 item { PostDetailTitleItem(post, methodology, colors) }
                 items(post.mediaUrls) { url ->
-                    PostMedia(url, post.title)
+                    PostMedia(url, post.title, post.id)
                 }
                 item { PostBodyItem(post, colors) }
                 item { PostDetailLikesRow(colors, post, viewModel) }
@@ -367,9 +375,9 @@ private fun CommentItem(comment: Comment, colors: CalmSpeechColors) {
     }
 }
 
-/** An image, or a video preview that opens full screen; audio gets the label the feed card shows. */
+/** An image, a video preview that opens full screen, or an audio player. */
 @Composable
-private fun PostMedia(url: String, title: String?) {
+private fun PostMedia(url: String, title: String?, postId: String) {
     val colors = CalmSpeechTheme.colors
     val showVideo = remember(url) { mutableStateOf(false) }
     when (detectMediaType(url)) {
@@ -405,14 +413,101 @@ private fun PostMedia(url: String, title: String?) {
                 modifier = Modifier.size(48.dp),
             )
         }
-        PostMediaType.Audio -> Text(
-            text = "Аудио",
-            color = colors.primary,
-            fontSize = 12.sp,
-            modifier = Modifier.padding(bottom = 12.dp),
-        )
+        PostMediaType.Audio -> Box(Modifier.padding(bottom = 12.dp)) { AudioPlayer(url, postId, colors) }
     }
     if (showVideo.value) {
         FullscreenVideoDialog(url = url, onDismiss = { showVideo.value = false })
+    }
+}
+
+/** From app/feed/PostContent.kt's AudioPlayer: the post's audio plays through [ChatAudioPlayer]. */
+@Composable
+private fun AudioPlayer(url: String, postId: String, colors: CalmSpeechColors) {
+    val context = LocalContext.current
+    // Identifies this post's audio in the shared playback state
+    val playerKey = remember(url, postId) { "$postId|$url" }
+    val playingKey by ChatAudioPlayer.currentlyPlayingId.collectAsState()
+    val loadingKey by ChatAudioPlayer.preparingId.collectAsState()
+    // The player exposes one playing key and one loading key, so at most one AudioPlayer at a
+    // time shows the pause icon or the spinner.
+    val isPlaying = playingKey == playerKey
+    val isLoading = loadingKey == playerKey
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .border(1.dp, colors.border, RoundedCornerShape(14.dp))
+            .clip(RoundedCornerShape(14.dp))
+            .background(colors.surface)
+            .padding(horizontal = 16.dp, vertical = 12.dp)
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The clip comes before clickable, so the touch ripple stays inside the 44 dp circle.
+            Box(
+                modifier = Modifier
+                    .size(44.dp)
+                    .clip(CircleShape)
+                    .background(colors.primary)
+                    .clickable { ChatAudioPlayer.playOrToggle(playerKey, url, context) },
+                contentAlignment = Alignment.Center,
+            ) {
+                // Loading is checked before playing, so the spinner replaces both icons while the
+                // key is loading.
+                if (isLoading) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(22.dp),
+                        color = Color.White,
+                        strokeWidth = 2.dp,
+                    )
+                } else if (isPlaying) {
+                    Icon(
+                        Icons.Filled.Pause,
+                        contentDescription = "Пауза",
+                        modifier = Modifier.size(24.dp),
+                        tint = Color.White,
+                    )
+                } else {
+                    Icon(
+                        Icons.Filled.PlayArrow,
+                        contentDescription = "Воспроизвести",
+                        modifier = Modifier.size(24.dp),
+                        tint = Color.White,
+                    )
+                }
+            }
+            Column(modifier = Modifier.weight(1f)) {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(
+                        Icons.Filled.Headphones,
+                        contentDescription = null,
+                        modifier = Modifier.size(16.dp),
+                        tint = colors.primary,
+                    )
+                    Spacer(Modifier.width(4.dp))
+                    Text(
+                        text = "Аудио",
+                        color = colors.textPrimary,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
+                Spacer(Modifier.height(2.dp))
+                Text(
+                    text = if (isPlaying) {
+                        "Воспроизводится…"
+                    } else if (isLoading) {
+                        "Загрузка…"
+                    } else {
+                        "Нажмите, чтобы прослушать"
+                    },
+                    color = colors.textSecondary,
+                    fontSize = 12.sp,
+                )
+            }
+        }
     }
 }

@@ -107,6 +107,7 @@ internal class AndroidJobExecutor(
         // Compose the metadata DTO from the job's media details.
         val metadata = MediaMetadataDto(
             durationMs = job.durationMs,
+            waveform = job.waveform,
             width = job.width,
             height = job.height,
             fileSize = job.sizeBytes,

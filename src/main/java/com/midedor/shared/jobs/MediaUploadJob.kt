@@ -23,6 +23,7 @@ data class MediaUploadJob(
     val height: Int? = null,
     val sizeBytes: Long? = null,
     val fileName: String? = null,
+    val waveform: List<Float>? = null,
     val clientNonce: String,
     override val priority: JobPriority = JobPriority.NORMAL,
     override val constraints: Set<JobConstraint> = setOf(JobConstraint.RequireNetwork),

@@ -313,6 +313,7 @@ object ChatReducer {
                     height = action.height,
                     sizeBytes = action.fileSize,
                     fileName = action.fileName,
+                    waveform = action.waveform,
                     clientNonce = nonce,
                 )
                 // Sending consumes the pending attachment, so all pending media fields are cleared
@@ -354,6 +355,7 @@ object ChatReducer {
                         height = msg.mediaMetadata?.height,
                         sizeBytes = msg.mediaMetadata?.fileSize,
                         fileName = msg.mediaMetadata?.fileName,
+                        waveform = msg.mediaMetadata?.waveform,
                         clientNonce = msg.id,
                     )
                     // Retry leaves state untouched; the message status changes only on SendAcked

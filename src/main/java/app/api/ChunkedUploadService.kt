@@ -1,9 +1,9 @@
 package app.api
 
-import app.jobs2.JobUtils
-import app.jobs2.UnreachableOriginException
-import app.wire.dto.MediaUploadResponseDto
+import com.midedor.shared.data.api.ApiClient
+import com.midedor.shared.data.api.MediaSource
 import com.midedor.shared.data.api.dto.MinSupportedVersionResponse
+import com.midedor.shared.wire.dto.MediaUploadResponseDto
 import io.ktor.client.call.body
 import io.ktor.client.plugins.onUpload
 import io.ktor.client.request.forms.ChannelProvider
@@ -16,11 +16,8 @@ import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
-import io.ktor.util.cio.readChannel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import versioning.FileSource
-import java.io.File
 
 /**
  * Uploads media through the API client, handing large files to the chunked uploader
@@ -39,7 +36,7 @@ internal class ChunkedUploadService(private val apiClient: ApiClient) {
     // Fallback used when the support check fails, and callback fired when the server reports support
     var chunkedUploadSupplier: (() -> Boolean?)? = null
     var onChunkedUploadCallback: ((Boolean) -> Unit)? = null
-    private val chunkedUploader by lazy { ChunkedMediaUploader(apiClient) }
+    internal val chunkedUploader by lazy { ChunkedUploader(apiClient) }
 
     suspend fun fetchChunkedUploadSupport(): Boolean {
         // Lock-free fast path. The check repeats inside the lock so callers that waited reuse the
@@ -48,7 +45,7 @@ internal class ChunkedUploadService(private val apiClient: ApiClient) {
         mutex.withLock {
             chunkedUploadSupported?.let { return it }
             val supported = try {
-                val v: MinSupportedVersionResponse = apiClient.tokenClient.get("/_meta/min-supported-version").body()
+                val v: MinSupportedVersionResponse = apiClient.httpClient.get("/_meta/min-supported-version").body()
                 val chunked = v.chunkedUpload
                 // Fires only on a fresh fetch that reports support, never for cached or fallback
                 // results.
@@ -67,8 +64,8 @@ internal class ChunkedUploadService(private val apiClient: ApiClient) {
 
     internal suspend fun resignMedia(url: String?): String? {
         return try {
-            val response: ResignResponse = apiClient.tokenClient.post("/api/v1/media/resign") {
-                contentType(ContentType.Application.Json); setBody(ResignRequest(url))
+            val response: ResignResponse = apiClient.httpClient.post("/api/v1/media/resign") {
+                contentType(ContentType.Application.Json); setBody(ResignRequest(url ?: return null))
             }.body()
             // A blank URL yields null, as does any failure.
             response.url.takeIf { !it.isBlank() }
@@ -83,7 +80,7 @@ internal class ChunkedUploadService(private val apiClient: ApiClient) {
         mimeType: String,
         fileName: String,
         onProgress: ((Long) -> Unit)?,
-    ): MediaUploadResponseDto = apiClient.tokenClient.submitFormWithBinaryData(
+    ): MediaUploadResponseDto = apiClient.httpClient.submitFormWithBinaryData(
         url = url,
         formData = formData {
             append("file", bytes, Headers.build {
@@ -101,37 +98,30 @@ internal class ChunkedUploadService(private val apiClient: ApiClient) {
      * Uploads [source] to [url]. Files of at least 2 MB go through the chunked uploader when
      * [screenId] is set and the server supports chunked uploads; everything else is sent as multipart.
      */
-    @Throws(UnreachableOriginException::class)
     suspend fun uploadFile(
-        source: FileSource,
+        source: MediaSource,
         url: String,
         mimeType: String,
         screenId: String?,
         onProgress: ((Long) -> Unit)?,
     ): MediaUploadResponseDto {
-        // Checked before sizing or any request, so nothing is sent while JobUtils.enabled is
-        // false.
-        if (!JobUtils.enabled) {
-            throw UnreachableOriginException("Origin unreachable (both ports proven dead) — upload held until connectivity recovers")
-        }
-        val size = source.sizeBytes()
+        val size = source.sizeBytes
         // Chunked path: only with a screen id, for files of at least 2 MB, when the server supports it.
         if (screenId != null && size >= 2L * 1024 * 1024 && fetchChunkedUploadSupport()) {
-            // The cast requires source.file to be a File.
-            return chunkedUploader.uploadChunked(source, (source.file as File).name, mimeType, screenId, onProgress)
+            // The part progress (0..1) is reported as bytes sent, as the multipart path reports it.
+            return chunkedUploader.uploadChunked(source, source.name, mimeType, screenId, onProgress?.let { p -> { f: Float -> p((f * size).toLong()) } })
         }
 
         // Multipart upload; a negative size means the length is unknown.
         val expectedSize = size.takeIf { it >= 0 }
-        return apiClient.tokenClient.submitFormWithBinaryData(
+        return apiClient.httpClient.submitFormWithBinaryData(
             url = url,
             formData = formData {
-                val file = source.file as File
                 // The file is streamed through a channel from the provider rather than read into
                 // memory.
-                append("file", ChannelProvider(expectedSize) { file.readChannel() }, Headers.build {
+                append("file", ChannelProvider(expectedSize) { source.openChannel() }, Headers.build {
                     append(HttpHeaders.ContentType, mimeType)
-                    append(HttpHeaders.ContentDisposition, "filename=\"${file.name}\"")
+                    append(HttpHeaders.ContentDisposition, "filename=\"${source.name}\"")
                 })
             }
 

@@ -1,9 +1,8 @@
 package app.api
 
-import app.jobs2.JobUtils
-import app.jobs2.UnreachableOriginException
-import app.media.MediaSource
-import app.wire.dto.MediaUploadResponseDto
+import com.midedor.shared.data.api.ApiClient
+import com.midedor.shared.data.api.MediaSource
+import com.midedor.shared.wire.dto.MediaUploadResponseDto
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.request.header
@@ -15,7 +14,8 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
-import io.ktor.utils.io.jvm.javaio.toByteReadChannel
+import io.ktor.utils.io.discard
+import io.ktor.utils.io.readFully
 import kotlinx.coroutines.delay
 import java.util.concurrent.CancellationException
 
@@ -33,17 +33,13 @@ internal class ChunkedUploader(internal val apiClient: ApiClient) {
         part: ChunkPart,
         source: MediaSource,
     ): String {
-        // Short-circuit when the origin has been proven unreachable.
-        if (!JobUtils.enabled) {
-            throw UnreachableOriginException("Origin unreachable (both ports proven dead) — upload held until connectivity recovers")
-        }
         // Skip to the part's offset and read exactly the part's bytes.
-        val channel = source.file.inputStream().toByteReadChannel()
+        val channel = source.openChannel()
         // Each attempt reopens the file, so a retry rereads the part from its offset.
         if (part.offset > 0) channel.discard(part.offset)
         val bytes = ByteArray(part.size)
         channel.readFully(bytes, 0, part.size)
-        val client = apiClient.tokenClient
+        val client = apiClient.httpClient
         val response = client.put("/api/v1/media/upload/chunked/part") {
             parameter("uploadId", uploadId)
             parameter("key", key)
@@ -57,7 +53,7 @@ internal class ChunkedUploader(internal val apiClient: ApiClient) {
 
     /**
      * Up to 6 attempts per part with exponential backoff between them (1 s, 2 s, 4 s, 8 s, 8 s).
-     * Cancellation, an unreachable origin and 401/403 responses are rethrown at once.
+     * Cancellation and 401/403 responses are rethrown at once.
      * @throws Exception if all retries fail (caller should abort the whole chunked upload)
      */
     suspend fun uploadPartWithRetry(
@@ -74,9 +70,6 @@ internal class ChunkedUploader(internal val apiClient: ApiClient) {
                 // Cancellation is rethrown so the coroutine stops instead of counting it as a
                 // failed attempt.
                 if (e is CancellationException) throw e
-                // Origin unreachable: rethrow immediately — no point backing off
-                // exponentially while both ports are proven dead.
-                if (e is UnreachableOriginException) throw e
                 if (e is ClientRequestException &&
                     (e.response.status == HttpStatusCode.Unauthorized || e.response.status == HttpStatusCode.Forbidden)
                 ) throw e
@@ -98,15 +91,15 @@ internal class ChunkedUploader(internal val apiClient: ApiClient) {
         source: MediaSource,
         filename: String,
         contentType: String,
-        kind: String?,
+        kind: String,
         onProgress: ((Float) -> Unit)?,
     ): MediaUploadResponseDto {
-        val totalBytes = source.sizeBytes()
+        val totalBytes = source.sizeBytes
         // The check runs before init, so an empty source never starts an upload on the server.
         require(totalBytes > 0) { "MediaSource.sizeBytes must be > 0 for chunked upload (got $totalBytes)" }
 
         // 1. Init
-        val initClient = apiClient.tokenClient
+        val initClient = apiClient.httpClient
         val init = initClient.post("/api/v1/media/upload/chunked/init") {
             contentType(ContentType.Application.Json)
             setBody(ChunkedInitRequest(filename = filename, contentType = contentType, totalBytes = totalBytes, kind = kind))
@@ -140,7 +133,7 @@ internal class ChunkedUploader(internal val apiClient: ApiClient) {
             onProgress?.invoke((chunk.partNumber.toFloat() / chunks.size).coerceIn(0f, 0.99f))
         }
         // 4. Complete
-        val response = apiClient.tokenClient.post("/api/v1/media/upload/chunked/complete") {
+        val response = apiClient.httpClient.post("/api/v1/media/upload/chunked/complete") {
             contentType(ContentType.Application.Json)
             setBody(ChunkedCompleteRequest(uploadId = uploadId, key = key, parts = parts))
         }.body<ChunkedCompleteResponse>()
@@ -153,3 +146,6 @@ internal class ChunkedUploader(internal val apiClient: ApiClient) {
         )
     }
 }
+
+/** One part of a chunked upload: [size] bytes from [offset], numbered from 1. */
+internal class ChunkPart(val offset: Long, val size: Int, val partNumber: Int)

@@ -1,5 +1,6 @@
 package com.midedor.app
 
+import app.api.ChunkedUploadService
 import com.midedor.app.di.androidViewModelsModule
 import com.midedor.app.jobs.JobAppLifecycle
 import com.midedor.app.jobs.JobManager
@@ -340,6 +341,19 @@ class MidedorApp : Application(), ImageLoaderFactory {
             runCatching {
                 val metricsBatcher = GlobalContext.get().get<PerfMetricsCollector>()
                 telemetryScope.launch { metricsBatcher.record(entry) }
+            }
+        }
+
+        // The server's chunked-upload capability is kept in prefs: it stands in when the check
+        // fails and is written when the server reports support.
+        runCatching {
+            val mediaCapsPrefs = getSharedPreferences("media_caps", MODE_PRIVATE)
+            val service = GlobalContext.get().get<ChunkedUploadService>()
+            service.chunkedUploadSupplier = {
+                if (mediaCapsPrefs.contains("chunked_upload")) mediaCapsPrefs.getBoolean("chunked_upload", false) else null
+            }
+            service.onChunkedUploadCallback = { enabled ->
+                mediaCapsPrefs.edit().putBoolean("chunked_upload", enabled).apply()
             }
         }
 

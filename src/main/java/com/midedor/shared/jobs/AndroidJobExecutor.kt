@@ -1,6 +1,7 @@
 package com.midedor.shared.jobs
 
 import android.util.Log
+import app.api.ChunkedUploadService
 import com.midedor.shared.data.api.ChatApi
 import com.midedor.shared.data.api.MediaApi
 import com.midedor.shared.data.api.MediaSource
@@ -34,6 +35,8 @@ internal class AndroidJobExecutor(
     private val chatCache: ChatCacheRepository,
     // Absolute URL of the crash-report endpoint (POST, no auth).
     private val crashReportUrl: String,
+    // Large voice, video and document files go up in parts through this service.
+    private val chunkedUploads: ChunkedUploadService,
 ) : JobExecutor {
 
     override suspend fun execute(row: Jobs, payload: Job): JobResult {
@@ -84,9 +87,15 @@ internal class AndroidJobExecutor(
 
         // Upload via the platform-neutral MediaApi
         val name = src.name
+        // Voice, video and documents of 2 MiB or more go up in parts when the server supports it
+        // (min-supported-version's chunkedUpload), as ChunkedUploadService.uploadFile decides; images never do.
+        val kind = when (job.mediaType) { "audio", "voice" -> "voice"; "image" -> null; "video" -> "video"; else -> "document" }
         // Nothing has been sent yet, so any upload failure is safe to retry.
         val uploaded: MediaUploadResponseDto = try {
-            when (job.mediaType) {
+            if (kind != null && src.sizeBytes >= CHUNKED_MIN_BYTES && chunkedUploads.fetchChunkedUploadSupport()) {
+                val mime = when (kind) { "voice" -> MimeResolver.forVoice(name); "video" -> MimeResolver.forVideo(name); else -> job.mimeType }
+                chunkedUploads.chunkedUploader.uploadChunked(src, name, mime, kind, null)
+            } else when (job.mediaType) {
                 "audio", "voice" -> mediaApi.uploadVoice(src, MimeResolver.forVoice(name))
                 "image" -> mediaApi.uploadImage(src, MimeResolver.forImage(name))
                 "video" -> mediaApi.uploadVideo(src, MimeResolver.forVideo(name))
@@ -251,6 +260,8 @@ internal class AndroidJobExecutor(
         const val TAG = "AndroidJobExecutor"
         // Smallest video file accepted for upload.
         const val MIN_UPLOAD_VIDEO_BYTES = 1024L
+        // Smallest file sent through the chunked upload.
+        const val CHUNKED_MIN_BYTES = 2L * 1024 * 1024
 
         // Dedicated OkHttp client for CrashReportJob with short timeouts.
         val crashReportClient: OkHttpClient by lazy {

@@ -1,6 +1,7 @@
 package com.midedor.app.jobs.di
 
 import android.util.Log
+import app.api.ChunkedUploadService
 import com.midedor.app.MidedorApp
 import com.midedor.app.jobs.JobAppLifecycle
 import com.midedor.app.jobs.JobManager
@@ -31,7 +32,8 @@ import org.koin.dsl.module
  */
 val jobsModule = module {
     single { JobRepository(get<MidedorDatabase>()) }
-    single { AndroidJobExecutor(get<MediaApi>(), get<ChatApi>(), get<ProfileApi>(), get<ChatCacheRepository>(), "${MidedorApp.baseUrl}/api/v1/crash-reports") }
+    single { AndroidJobExecutor(get<MediaApi>(), get<ChatApi>(), get<ProfileApi>(), get<ChatCacheRepository>(), "${MidedorApp.baseUrl}/api/v1/crash-reports", get<ChunkedUploadService>()) }
+    single { ChunkedUploadService(get<ApiClient>()) }
     single { AndroidConstraintsObserver(androidContext()) }
     single { KtorMetricsApi(get<ApiClient>()) }
     single {

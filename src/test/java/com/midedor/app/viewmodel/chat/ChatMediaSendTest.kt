@@ -2,10 +2,13 @@ package com.midedor.app.viewmodel.chat
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.midedor.app.MainActivity
 import com.midedor.app.viewmodel.ChatRoomViewModel
@@ -66,5 +69,26 @@ class ChatMediaSendTest : AppTest() {
         vm.stopAndSendVoiceRecording()
         assertTrue(vm.uiState.error, waitFor(20_000) { serverMessages("voice").isNotEmpty() })
         assertEquals(samples, serverMessages("voice").single().meta!!["waveform"]!!.jsonArray.size)
+    }
+
+    /** A file shared through the app's FileProvider, as the picker hands it over (content URI). */
+    private fun shared(name: String, bytes: ByteArray): Uri {
+        // FileProvider keeps its roots in a static cache; each Robolectric test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val file = File(app.cacheDir, "camera/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        return FileProvider.getUriForFile(app, "com.midedor.app.fileprovider", file)
+    }
+
+    @Test
+    fun documentOfTwoMebibytesGoesUpInPartsAndArrivesWhole() {
+        val vm = koin.get<ChatRoomViewModel>().apply { initChannel(general); initMedia(app) }
+        val bytes = ByteArray(5 * 512 * 1024) { (it % 251).toByte() }
+        vm.sendFileFromUri(app, shared("book.pdf", bytes))
+        assertTrue(vm.uiState.error, waitFor(30_000) { serverMessages("file").isNotEmpty() })
+        val stored = serverMessages("file").single().mediaUrl!!.substringAfter("/media/file/").split('/')
+        assertTrue(File(server.mediaDir, "${stored[0]}/${stored[1]}").readBytes().contentEquals(bytes))
+        // Only the chunked routes keep parts on the stand-in; the server's capability is kept for the next start.
+        assertTrue(File(server.mediaDir, "parts").isDirectory)
+        assertTrue(app.getSharedPreferences("media_caps", Context.MODE_PRIVATE).getBoolean("chunked_upload", false))
     }
 }

@@ -1,5 +1,6 @@
 package com.midedor.shared.chat.send
 
+import app.messaging.MediaUploadCollector
 import com.midedor.shared.db.Jobs
 import com.midedor.shared.jobs.Job
 import com.midedor.shared.jobs.MessageSendJob
@@ -7,6 +8,7 @@ import com.midedor.shared.jobs.runner.JobRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.merge
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -26,7 +28,8 @@ class JobRepositoryAdapter(
 
     override fun enqueue(job: Job): Long = jobRepository.enqueue(job)
 
-    override fun subscribe(channelId: String): Flow<DeliveryStatus> = flow {
+    // Media messages are watched too: a media upload refused for good or out of attempts reads Failed.
+    override fun subscribe(channelId: String): Flow<DeliveryStatus> = merge(flow {
         // Tracks the last emitted phase per clientNonce so we forward every status change for the channel.
         val lastEmittedPhase = mutableMapOf<String, String>() // clientNonce → phase
         // A fresh phase map is built for each collector, so every subscriber first receives the
@@ -49,7 +52,7 @@ class JobRepositoryAdapter(
                     }
                 }
             }
-    }
+    }, flow { MediaUploadCollector(jobRepository, channelId, queryContext).collect(this) })
 
     /**
      * Maps a [Jobs] row to a [DeliveryStatus] using [MessageSendJob] as the payload.

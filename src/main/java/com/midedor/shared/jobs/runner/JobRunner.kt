@@ -124,6 +124,8 @@ class JobRunner(
                     }
                     is JobResult.Permanent -> {
                         repo.markCompleted(row.id)
+                        // The error stays on the completed row, so a refused media message shows failed.
+                        repo.markFailed(row.id, result.error, now)
                         onPermanentFailure?.invoke(row.type, result.error)
                         runCatching { metricsCollector?.recordFailed(row.type, classifyError(result.error), durationMs) }
                         if (JobDiagSink.isEnabled) JobDiagSink.onPermanent(row.type, result.error)

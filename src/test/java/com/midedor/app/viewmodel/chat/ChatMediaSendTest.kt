@@ -12,6 +12,8 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.midedor.app.MainActivity
 import com.midedor.app.viewmodel.ChatRoomViewModel
+import com.midedor.shared.domain.model.MessageStatus
+import com.midedor.shared.domain.model.MessageType
 import com.midedor.testing.AppTest
 import com.midedor.testing.waitFor
 import java.io.File
@@ -52,21 +54,27 @@ class ChatMediaSendTest : AppTest() {
 
     private fun serverMessages(type: String) = server.store.tx { messages.values.filter { it.channelId == general && it.type == type } }
 
-    @Test
-    fun recordedVoiceReachesTheServerWithItsWaveform() {
+    /** Records a voice message through the view model; the recording ([audio]) is put where AudioRecorder writes. */
+    private fun recordVoice(vm: ChatRoomViewModel, audio: ByteArray): Int {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
-        val vm = koin.get<ChatRoomViewModel>().apply { initChannel(general); initMedia(app) }
         val from = System.currentTimeMillis()
         vm.startVoiceRecording()
         val to = System.currentTimeMillis()
         assertTrue(vm.uiState.error, vm.uiState.isRecording)
-        // Robolectric's MediaRecorder writes nothing: the recording goes where AudioRecorder names its file.
-        for (ms in from..to) File(app.filesDir, "voice/voice_$ms.ogg").writeBytes("OggS".toByteArray() + ByteArray(4096) { 3 })
+        // Robolectric's MediaRecorder writes nothing; AudioRecorder names its file by the start time.
+        for (ms in from..to) File(app.filesDir, "voice/voice_$ms.ogg").writeBytes(audio)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_050)) // the recording lasts a second
         val samples = vm.amplitudes.value.size
-        assertTrue(samples >= 10)
         vm.stopAndSendVoiceRecording()
+        return samples
+    }
+
+    @Test
+    fun recordedVoiceReachesTheServerWithItsWaveform() {
+        val vm = koin.get<ChatRoomViewModel>().apply { initChannel(general); initMedia(app) }
+        val samples = recordVoice(vm, "OggS".toByteArray() + ByteArray(4096) { 3 })
+        assertTrue(samples >= 10)
         assertTrue(vm.uiState.error, waitFor(20_000) { serverMessages("voice").isNotEmpty() })
         assertEquals(samples, serverMessages("voice").single().meta!!["waveform"]!!.jsonArray.size)
     }
@@ -90,5 +98,15 @@ class ChatMediaSendTest : AppTest() {
         // Only the chunked routes keep parts on the stand-in; the server's capability is kept for the next start.
         assertTrue(File(server.mediaDir, "parts").isDirectory)
         assertTrue(app.getSharedPreferences("media_caps", Context.MODE_PRIVATE).getBoolean("chunked_upload", false))
+    }
+
+    @Test
+    fun voiceMessageWhoseUploadIsRefusedForGoodShowsFailed() {
+        val vm = koin.get<ChatRoomViewModel>().apply { initChannel(general); initMedia(app) }
+        val sentBefore = serverMessages("voice").size
+        recordVoice(vm, ByteArray(0)) // an empty recording: the media_upload job refuses it for good
+        assertTrue(waitFor(20_000) { vm.uiState.messages.any { it.type == MessageType.VOICE && it.status == MessageStatus.FAILED } })
+        assertEquals("Не удалось отправить сообщение", vm.uiState.error)
+        assertEquals(sentBefore, serverMessages("voice").size)
     }
 }

@@ -1,5 +1,6 @@
 package com.midedor.app.ui.chat
 
+import androidx.camera.view.PreviewView
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -26,7 +27,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Cameraswitch
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -47,6 +47,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import com.midedor.app.ui.chat.util.formatMediaDuration
 import com.midedor.app.ui.theme.CalmSpeechTheme
 import com.midedor.app.viewmodel.ChatRoomUiState
@@ -132,7 +133,8 @@ internal fun ChatRoomRecordingContent(
 }
 
 /**
- * Full-screen round-video recording: pulsing circle, elapsed time, camera switch, cancel and send.
+ * Full-screen round-video recording: the live camera preview in a pulsing circle, elapsed time,
+ * camera switch, cancel and send.
  * Send is pressed once; both buttons then stay disabled while this overlay shows.
  */
 @Composable
@@ -162,11 +164,11 @@ internal fun ChatRoomVideoRecordingContent(chatRoomViewModel: ChatRoomViewModel)
                         .border(3.dp, CalmColors.Primary, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(
-                        Icons.Filled.Videocam,
-                        contentDescription = null,
-                        modifier = Modifier.size(48.dp),
-                        tint = Color.White.copy(alpha = 0.4f),
+                    // The live camera preview: the recorder's Preview use case draws into this view.
+                    AndroidView(
+                        factory = { context -> PreviewView(context) },
+                        modifier = Modifier.size(240.dp).clip(CircleShape),
+                        update = { previewView -> chatRoomViewModel.setVideoSurfaceProvider(previewView.surfaceProvider) },
                     )
                 }
                 Box(

@@ -101,6 +101,16 @@ class ChatMediaSendTest : AppTest() {
     }
 
     @Test
+    fun recordedVideoCircleIsPostedAsCircle() {
+        // CameraX has no camera here: the recorded circle is handed to the room as the recorder's file.
+        val vm = koin.get<ChatRoomViewModel>().apply { initChannel(general); initMedia(app) }
+        vm.attachVideo(shared("circle.mp4", ByteArray(8192) { 5 }), "circle", durationMs = 3_000)
+        vm.sendMessage("", app)
+        assertTrue(vm.uiState.error, waitFor(20_000) { serverMessages("video").isNotEmpty() })
+        assertEquals("circle", serverMessages("video").single().videoFormat)
+    }
+
+    @Test
     fun voiceMessageWhoseUploadIsRefusedForGoodShowsFailed() {
         val vm = koin.get<ChatRoomViewModel>().apply { initChannel(general); initMedia(app) }
         val sentBefore = serverMessages("voice").size

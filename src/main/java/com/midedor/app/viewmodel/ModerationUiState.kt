@@ -13,5 +13,6 @@ data class ModerationUiState(
     val isUnblockingUserId: String? = null,
     val reportSubmitted: Boolean = false,
     val error: String? = null,
+    val blockedLoadFailed: Boolean = false,
     val blockedIds: Set<String> = emptySet()
 )

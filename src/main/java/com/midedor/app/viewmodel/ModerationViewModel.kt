@@ -22,17 +22,19 @@ class ModerationViewModel(
     fun bootstrapBlockedUsers() {
         viewModelScope.launch {
             uiState = uiState.copy(isLoadingBlocked = true)
-            // On failure the previous lists stay in place and no error is shown.
+            // On failure the previous lists stay in place; blockedLoadFailed tells a failed load
+            // apart from an empty list.
             runCatching { profileApi.listBlockedUsers() }
                 .onSuccess { blocked ->
                     uiState = uiState.copy(
                         isLoadingBlocked = false,
+                        blockedLoadFailed = false,
                         blockedUsers = blocked,
                         blockedIds = blocked.map { it.id }.toSet()
                     )
                 }
                 .onFailure {
-                    uiState = uiState.copy(isLoadingBlocked = false)
+                    uiState = uiState.copy(isLoadingBlocked = false, blockedLoadFailed = true)
                 }
         }
     }

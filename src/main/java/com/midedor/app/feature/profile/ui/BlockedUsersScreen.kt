@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -30,10 +31,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.midedor.app.ui.components.Avatar
+import com.midedor.app.ui.components.CalmButton
+import com.midedor.app.ui.components.CalmButtonStyle
 import com.midedor.app.ui.components.EmptyState
 import com.midedor.app.ui.theme.CalmSpeechTheme
 import com.midedor.app.viewmodel.ModerationViewModel
@@ -69,8 +73,33 @@ fun BlockedUsersScreen(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(color = colors.primary)
                 }
+            uiState.blockedLoadFailed && uiState.blockedUsers.isEmpty() ->
+                Box(Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.Center) {
+                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                        Text(
+                            "Не удалось загрузить список",
+                            color = colors.error,
+                            fontSize = 16.sp,
+                            fontWeight = FontWeight.Medium,
+                            textAlign = TextAlign.Center,
+                        )
+                        Spacer(Modifier.height(8.dp))
+                        Text(
+                            "Это не значит, что заблокированных нет — запрос к серверу не выполнился.",
+                            color = colors.textSecondary,
+                            fontSize = 13.sp,
+                            textAlign = TextAlign.Center,
+                        )
+                        Spacer(Modifier.height(12.dp))
+                        CalmButton(text = "Повторить", onClick = { viewModel.bootstrapBlockedUsers() }, style = CalmButtonStyle.TEXT)
+                    }
+                }
             uiState.blockedUsers.isEmpty() ->
-                EmptyState(icon = Icons.Filled.Block, title = "Заблокированные", subtitle = "")
+                EmptyState(
+                    icon = Icons.Filled.Block,
+                    title = "Нет заблокированных пользователей",
+                    subtitle = "Заблокированные пользователи не смогут отправлять вам сообщения. Разблокировать их можно здесь.",
+                )
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),

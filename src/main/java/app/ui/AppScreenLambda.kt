@@ -8,17 +8,18 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.screens.AppColors
+import com.midedor.designsystem.CalmSpeechColors
 
 /**
  * Kind 1 draws the titled block with its description. Any other kind draws only title, in
  * textPrimary.
  */
-class AppScreenLambda(private val title: String, private val uiState: AppColors, private val kind: Int) : (@Composable () -> Unit) {
+class AppScreenLambda(private val title: String, private val uiState: CalmSpeechColors, private val kind: Int) {
   @Composable
-  override fun invoke(): Unit {
+  operator fun invoke(): Unit {
     when (kind) {
       1 -> {
         // spacedBy also spaces the Spacer, so the description and the last line end up 8 + 4 + 8 =
@@ -27,7 +28,7 @@ class AppScreenLambda(private val title: String, private val uiState: AppColors,
             horizontalAlignment = Alignment.CenterHorizontally) {
               Text(text = "Lumora",
               fontSize = 18.sp,
-              fontWeight = U0.k_2.t)
+              fontWeight = FontWeight.Bold)
               Text(title)
               Text(text = "Комьюнити-приложение для людей с заиканием. Лечение через методику доктора Ивановой А.С.",
               color = uiState.textSecondary)

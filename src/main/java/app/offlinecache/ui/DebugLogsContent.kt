@@ -22,8 +22,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.screens.AppColors
-import app.ui.screens.Palette
+import com.midedor.designsystem.CalmColors
+import com.midedor.designsystem.CalmSpeechColors
 
 /**
  * Both Content extensions read and write the same flagState, so a change from either shows in the
@@ -31,7 +31,7 @@ import app.ui.screens.Palette
  */
 class DebugLogsContent(
     private val kind: Int,
-    private val uiState: AppColors,
+    private val uiState: CalmSpeechColors,
     private val flagState: MutableState<Any?>,
 ) {
     @Composable
@@ -47,7 +47,7 @@ class DebugLogsContent(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = "Диагностические логи (admin)",
-                        color = uiState.titleColor,
+                        color = uiState.textPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -58,18 +58,18 @@ class DebugLogsContent(
                     checked = flagState.value as Boolean,
                     onCheckedChange = { flagState.value = it },
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = uiState.accent,
-                        checkedTrackColor = Palette.accentLight,
-                        uncheckedThumbColor = Palette.muted,
-                        uncheckedTrackColor = Palette.mutedLight,
-                        uncheckedBorderColor = Palette.mutedLight,
+                        checkedThumbColor = uiState.primary,
+                        checkedTrackColor = CalmColors.PrimaryAlpha15,
+                        uncheckedThumbColor = CalmColors.Placeholder,
+                        uncheckedTrackColor = CalmColors.Border,
+                        uncheckedBorderColor = CalmColors.Border,
                     ),
                 )
             }
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 text = "Локально на устройстве. Кнопка появится на всех экранах.",
-                color = uiState.captionColor,
+                color = uiState.textSecondary,
                 fontSize = 11.sp,
             )
         }
@@ -89,8 +89,8 @@ class DebugLogsContent(
             onClick = { flagState.value = null },
             label = { Text("Все") },
             colors = FilterChipDefaults.filterChipColors(
-                selectedContainerColor = Palette.accentLight,
-                selectedLabelColor = uiState.accent,
+                selectedContainerColor = CalmColors.PrimaryAlpha15,
+                selectedLabelColor = uiState.primary,
             ),
         )
     }

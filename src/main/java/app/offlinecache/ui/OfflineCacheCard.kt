@@ -27,11 +27,11 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.screens.AppColors
-import app.ui.screens.Palette
+import com.midedor.designsystem.CalmColors
+import com.midedor.designsystem.CalmSpeechColors
 
 class OfflineCacheCard(
-    private val uiState: AppColors,
+    private val uiState: CalmSpeechColors,
     private val flagState: MutableState<Boolean>,
     private val context: Context,
     private val kind: Int,
@@ -40,7 +40,7 @@ class OfflineCacheCard(
      * Kind 2 behaves as profile everywhere, since every check in this class only compares kind
      * against 0.
      */
-    constructor(context: Context, uiState: AppColors, flagState: MutableState<Boolean>) : this(uiState, flagState, context, 2)
+    constructor(context: Context, uiState: CalmSpeechColors, flagState: MutableState<Boolean>) : this(uiState, flagState, context, 2)
 
     @Composable
     fun ColumnScope.Content() {
@@ -55,7 +55,7 @@ class OfflineCacheCard(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = if (kind == 0) "Офлайн-кеш: Лента" else "Офлайн-кеш: Профиль",
-                        color = uiState.titleColor,
+                        color = uiState.textPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -69,11 +69,11 @@ class OfflineCacheCard(
                         if (kind == 0) "flag.offline_cache_feed" else "flag.offline_cache_profile"
                     ),
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = uiState.accent,
-                        checkedTrackColor = Palette.accentLight,
-                        uncheckedThumbColor = Palette.muted,
-                        uncheckedTrackColor = Palette.mutedLight,
-                        uncheckedBorderColor = Palette.mutedLight,
+                        checkedThumbColor = uiState.primary,
+                        checkedTrackColor = CalmColors.PrimaryAlpha15,
+                        uncheckedThumbColor = CalmColors.Placeholder,
+                        uncheckedTrackColor = CalmColors.Border,
+                        uncheckedBorderColor = CalmColors.Border,
                     ),
                 )
             }
@@ -81,7 +81,7 @@ class OfflineCacheCard(
             Text(
                 text = if (kind == 0) "Лента рисуется из локального кеша, когда обновление не проходит (офлайн)."
                 else "Профиль рисуется из локального кеша, когда обновление не проходит (офлайн).",
-                color = uiState.captionColor,
+                color = uiState.textSecondary,
                 fontSize = 11.sp,
             )
         }
@@ -94,7 +94,7 @@ class OfflineCacheCard(
         IconButton(
             onClick = { (context as? Activity)?.finish() },
         ) {
-            Icon(Icons.Default.Close, contentDescription = null, tint = uiState.titleColor)
+            Icon(Icons.Default.Close, contentDescription = null, tint = uiState.textPrimary)
         }
         // Sets the flag to true without persisting it, so preferences keep the old value until the
         // switch itself is used.

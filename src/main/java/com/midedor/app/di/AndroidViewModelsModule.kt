@@ -167,7 +167,8 @@ val androidViewModelsModule = module {
             getSessionsUseCase = get(),
             deleteSessionUseCase = get(),
             profileRepository = get(),
-            authRepository = get()
+            authRepository = get(),
+            offlineCacheFlags = get()
         )
     }
 

@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.midedor.app.cache.OfflineCacheFlags
 import com.midedor.app.monitoring.DebugLog
 import com.midedor.app.monitoring.DebugLogSettings
 import com.midedor.shared.domain.repository.AuthRepository
@@ -30,7 +31,8 @@ class ProfileViewModel(
     private val getSessionsUseCase: GetSessionsUseCase,
     private val deleteSessionUseCase: DeleteSessionUseCase,
     private val profileRepository: ProfileRepository,
-    private val authRepository: AuthRepository
+    private val authRepository: AuthRepository,
+    private val offlineCacheFlags: OfflineCacheFlags
 ) : ViewModel() {
 
     /**
@@ -60,8 +62,8 @@ class ProfileViewModel(
                 DebugLog.record(DebugLog.Category.LIFECYCLE, "ProfileVM loadProfile: start")
             }
 
-            // 1) Instant paint from local cache (offline-first)
-            val cached = profileRepository.getCached()
+            // 1) Instant paint from local cache (offline-first), unless its offline-cache switch is off
+            val cached = if (!offlineCacheFlags.profile) null else profileRepository.getCached()
                 ?: authRepository.getStoredUser()
             if (DebugLogSettings.isEnabledFast()) {
                 DebugLog.record(

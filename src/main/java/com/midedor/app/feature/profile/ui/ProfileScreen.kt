@@ -26,7 +26,9 @@ import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.BugReport
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DeleteForever
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Key
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Notifications
@@ -56,6 +58,10 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.offlinecache.ui.OfflineCacheCard
+import app.ui.AppScreenLambda
+import com.midedor.app.MidedorApp
+import com.midedor.app.cache.OfflineCacheFlags
 import com.midedor.app.monitoring.DebugLogSettings
 import com.midedor.app.ui.components.CalmButton
 import com.midedor.app.ui.components.CalmButtonStyle
@@ -73,11 +79,12 @@ import com.midedor.designsystem.ThemePreference
 import com.midedor.shared.domain.model.Session
 import com.midedor.shared.domain.model.UserRole
 import com.midedor.shared.domain.model.VerificationStatus
+import org.koin.compose.koinInject
 
 /**
  * The profile tab: header with avatar and name, consultation and admin entries, settings
- * (notifications, blocked users, PIN and biometrics, appearance), password, sessions, sign-out
- * and account deletion.
+ * (notifications, blocked users, PIN and biometrics, appearance), password, data export, sessions,
+ * offline-cache switches, the About dialog, sign-out and account deletion.
  */
 @Composable
 fun ProfileScreen(
@@ -105,6 +112,10 @@ fun ProfileScreen(
     var showLogoutDialog by remember { mutableStateOf(false) }
     var showDeleteDialog by remember { mutableStateOf(false) }
     var showDebugLog by remember { mutableStateOf(false) }
+    var showAboutDialog by remember { mutableStateOf(false) }
+    val offlineCacheFlags = koinInject<OfflineCacheFlags>()
+    val feedCacheFlag = remember { mutableStateOf(offlineCacheFlags.feed) }
+    val profileCacheFlag = remember { mutableStateOf(offlineCacheFlags.profile) }
     var debugLogEnabled by remember { mutableStateOf(DebugLogSettings.isEnabledFast()) }
 
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
@@ -246,6 +257,14 @@ fun ProfileScreen(
                 showPasswordDialog = true
             },
         )
+        Spacer(Modifier.height(12.dp))
+        ProfileSettingItem(
+            icon = Icons.Filled.Download,
+            iconTint = colors.primary.copy(alpha = 0.08f),
+            iconColor = colors.primary,
+            text = "Запросить экспорт данных",
+            onClick = { profileViewModel.requestDataExport() },
+        )
 
         Spacer(Modifier.height(24.dp))
         SessionsSection(
@@ -254,8 +273,17 @@ fun ProfileScreen(
             loadFailed = uiState.sessionsLoadFailed,
             deletingSessionId = uiState.deletingSessionId,
             onDeleteSession = { profileViewModel.deleteSession(it) },
+            onDeleteOtherSessions = { profileViewModel.deleteAllOtherSessions() },
             onRetry = { profileViewModel.loadSessions() },
         )
+
+        // Offline-cache switches: the flags FeedViewModel and ProfileViewModel read (kind 0 feed, 1 profile).
+        for ((kind, flag) in listOf(0 to feedCacheFlag, 1 to profileCacheFlag)) {
+            Spacer(Modifier.height(12.dp))
+            Column(Modifier.fillMaxWidth().clip(ShapeTokens.Card).background(colors.surface)) {
+                with(OfflineCacheCard(colors, flag, context, kind)) { Content() }
+            }
+        }
 
         if (isAdmin) {
             Spacer(Modifier.height(24.dp))
@@ -280,6 +308,15 @@ fun ProfileScreen(
         }
 
         Spacer(Modifier.height(24.dp))
+        ProfileSettingItem(
+            icon = Icons.Filled.Info,
+            iconTint = colors.primary.copy(alpha = 0.08f),
+            iconColor = colors.primary,
+            text = "О приложении",
+            onClick = { showAboutDialog = true },
+        )
+
+        Spacer(Modifier.height(12.dp))
         ProfileSettingItem(
             icon = Icons.AutoMirrored.Filled.Logout,
             iconTint = colors.error.copy(alpha = 0.08f),
@@ -340,6 +377,17 @@ fun ProfileScreen(
             isDeletingAccount = uiState.isDeletingAccount,
             onConfirmDelete = { profileViewModel.deleteAccount() },
             onDismiss = { showDeleteDialog = false },
+        )
+    }
+    if (showAboutDialog) {
+        AlertDialog(
+            onDismissRequest = { showAboutDialog = false },
+            title = { Text("О приложении") },
+            text = { AppScreenLambda("Версия: ${MidedorApp.APP_VERSION}", colors, 1)() },
+            confirmButton = {
+                TextButton(onClick = { showAboutDialog = false }) { Text("Закрыть", color = colors.primary) }
+            },
+            containerColor = colors.surface,
         )
     }
     if (showDebugLog) {
@@ -461,6 +509,7 @@ private fun SessionsSection(
     loadFailed: Boolean,
     deletingSessionId: String?,
     onDeleteSession: (String) -> Unit,
+    onDeleteOtherSessions: () -> Unit,
     onRetry: () -> Unit,
 ) {
     val colors = CalmSpeechTheme.colors
@@ -506,6 +555,9 @@ private fun SessionsSection(
                     }
                 }
             }
+        }
+        if (sessions.any { !it.isCurrent }) {
+            CalmButton(text = "Завершить все другие сессии", onClick = onDeleteOtherSessions, style = CalmButtonStyle.TEXT)
         }
     }
 }

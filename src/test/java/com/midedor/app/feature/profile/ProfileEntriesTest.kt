@@ -38,7 +38,7 @@ private fun ComposeTestRule.untilIdle(condition: () -> Boolean) = waitUntil(10_0
 }
 
 /** Signs in, starts MainActivity and opens the Профиль tab. */
-private fun AppTest.openProfile(compose: ComposeTestRule, email: String, signIn: () -> Unit): ActivityScenario<MainActivity> {
+private fun openProfile(compose: ComposeTestRule, email: String, signIn: () -> Unit): ActivityScenario<MainActivity> {
     signIn()
     val scenario = ActivityScenario.launch(MainActivity::class.java)
     compose.waitFor("Профиль")

@@ -164,8 +164,12 @@ class AuthViewModel(
 
     fun logout(context: Context) {
         viewModelScope.launch {
-            // Show loading while the session is being torn down.
-            uiState = uiState.copy(isLoading = true)
+            // Signed out at once, as the welcome screen the caller opens shows: the start destination
+            // follows isLoggedIn, so a later reset would throw a user who went on to the login or
+            // register screen back to it. Every UI field goes back to its default except the finished
+            // auth check, which keeps the navigation host in place; loading shows while the session
+            // is being torn down.
+            uiState = AuthUiState(isAuthCheckComplete = true, isLoading = true)
             // The push token is deleted before authPreferences and local data are cleared below.
             PushTokenRegistration.deleteTokenForCurrentDevice(context)
             webSocketManager.disconnect()
@@ -182,9 +186,7 @@ class AuthViewModel(
             // Reset the login hint flows.
             _hasEverLoggedIn.value = false
             _lastLoginIdentifier.value = ""
-            // Every UI field goes back to its default except the finished auth check, which keeps
-            // the navigation host (and the welcome screen) in place.
-            uiState = AuthUiState(isAuthCheckComplete = true)
+            uiState = uiState.copy(isLoading = false)
             // Recorded before sessionId (the user id) is cleared, so the logout event still carries it.
             MediaUploadBreadcrumbs.record("session.logout")
             MediaUploadBreadcrumbs.sessionId = null

@@ -74,6 +74,7 @@ import com.midedor.app.feature.version.MinVersionCheck
 import com.midedor.app.feature.version.UpdateAvailableBanner
 import com.midedor.app.feature.version.UpdateAvailablePopupColumnContent
 import com.midedor.app.feature.version.UpdateRequirement
+import com.midedor.app.media.ExoPlayerCacheHolder
 import com.midedor.app.navigation.BottomTabBar
 import com.midedor.app.navigation.LifecycleObserverDisposable
 import com.midedor.app.navigation.PendingDeepLinkCollector
@@ -210,6 +211,11 @@ private fun AppRouterContent(
         if (isLoggedIn) {
             webSocketManager.connect()
             requestPushToken(appContext)
+            // These view models are made before sign-in and logout releases the video cache:
+            // each takes up the account signed in now.
+            chatListViewModel.onSignedIn()
+            feedViewModel.loadFeed()
+            ExoPlayerCacheHolder.init(appContext)
         }
     }
     // A user who becomes signed in while on a pre-login route goes to the chat list. Keyed on the

@@ -76,10 +76,7 @@ class ChatListViewModel(
 
     init {
         viewModelScope.launch {
-            authRepository.getStoredUser()?.let {
-                currentUserId = it.id
-                uiState = uiState.copy(currentUserRole = it.role)
-            }
+            readStoredUser()
 
             // Subscribe once; messages reflect into the channel list locally so the
             // VM doesn't have to refetch on every incoming chat message.
@@ -104,6 +101,24 @@ class ChatListViewModel(
 
         viewModelScope.launch {
             _mutedChannelIds.value = notificationPreferencesRepository.getMutedChannels()
+        }
+    }
+
+    /**
+     * AppRouter makes this view model before sign-in: a sign-in reads the account again, so
+     * unread counting and the muted channels are the signed-in account's own.
+     */
+    fun onSignedIn() {
+        viewModelScope.launch {
+            readStoredUser()
+            _mutedChannelIds.value = notificationPreferencesRepository.getMutedChannels()
+        }
+    }
+
+    private suspend fun readStoredUser() {
+        authRepository.getStoredUser()?.let {
+            currentUserId = it.id
+            uiState = uiState.copy(currentUserRole = it.role)
         }
     }
 

@@ -114,6 +114,43 @@ class AccountSwitchTest : AppTest() {
     }
 
     @Test
+    fun chatListCountsUnreadAndShowsMutesOfTheAccountSignedInOnScreen() {
+        server.store.tx { account(USER).mutes[general] = Instant.now().plus(1, ChronoUnit.DAYS) }
+        launch()
+        signInOnScreen()
+        waitFor(hasContentDescription("Уведомления отключены"))
+        compose.waitUntil(10_000) { server.store.tx { conns.any { it.userId == account(USER).id } } }
+        server.store.tx {
+            val m = Message(nextMessageId++, general, account(ADMIN).id, "Живое сообщение", "text", null, null, null, now(), null, null, "", null)
+            messages[m.id] = m
+            sendMessage("message.new", m)
+        }
+        waitFor("Живое сообщение")
+        waitFor("4") // unread in the general channel: 3 + 1
+    }
+
+    @Test
+    fun feedReadAsAGuestShowsTheLikesOfTheAccountSignedInAfterwards() {
+        val post = Post("p-like", "Лайк после входа", "<p>Лайк после входа</p>", account(ADMIN).id, emptyList(), false, false,
+            Instant.now().minusSeconds(60), emptyList())
+        server.store.tx { posts[post.id] = post; post.likes += account(USER).id }
+        val card = hasAnyAncestor(hasTestTag("feed_post_card_${post.id}"))
+        launch()
+        compose.onNodeWithText("Продолжить как гость").performClick()
+        showCard(post.id)
+        waitFor(hasText("1") and card, unmerged = true)
+        server.store.tx { post.likes += account(ADMIN).id }
+        back()
+        signInOnScreen()
+        compose.onNodeWithText("Лента").performClick()
+        showCard(post.id)
+        waitFor(hasText("2") and card, unmerged = true)
+        // Liked by this account, so a tap takes the like back.
+        compose.onNode(hasContentDescription("Лайк") and card).performClick()
+        compose.waitUntil(10_000) { server.store.tx { account(USER).id !in post.likes } }
+    }
+
+    @Test
     fun loginFormOpenedFromTheWelcomeScreenDuringASlowLogoutStays() {
         signIn()
         launch()
@@ -127,5 +164,24 @@ class AccountSwitchTest : AppTest() {
             openLoginForm(USER, USER_PASSWORD)
         }
         submitLogin()
+    }
+
+    @Test
+    fun videoCacheServesWithTheTokenAfterSigningInAgain() {
+        signIn()
+        launch()
+        waitFor("Общий чат")
+        openProfile()
+        tapLogout()
+        confirmLogout()
+        signInOnScreen()
+        val url = runBlocking { koin.get<MediaApi>().uploadDocument("clip".toByteArray(), "clip.txt").url }
+        val source = ExoPlayerCacheHolder.cacheDataSourceFactory()!!.createDataSource()
+        source.open(DataSpec(Uri.parse(url)))
+        val bytes = ByteArray(4)
+        var read = 0
+        while (read < bytes.size) read += source.read(bytes, read, bytes.size - read).also { check(it > 0) }
+        source.close()
+        assertEquals("clip", String(bytes))
     }
 }

@@ -79,7 +79,8 @@ class ProfileViewModel(
                     error = null
                 )
             } else {
-                uiState.copy(isLoading = true, error = null)
+                // Signed out there is none: the profile of an account signed out since goes too.
+                uiState.copy(profile = null, isLoading = true, error = null)
             }
 
             // 2) Background refresh from network; on network error keep cache silently

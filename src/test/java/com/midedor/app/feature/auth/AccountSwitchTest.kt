@@ -151,6 +151,26 @@ class AccountSwitchTest : AppTest() {
     }
 
     @Test
+    fun profileAndConsultationFormFollowTheAccountSignedInOnScreen() {
+        launch()
+        signInOnScreen()
+        openProfile()
+        compose.onNodeWithText("Записаться на консультацию").performScrollTo().performClick()
+        waitFor(hasText("Ирина") and hasSetTextAction())
+        back()
+        tapLogout()
+        confirmLogout()
+        signInOnScreen(ADMIN, ADMIN_PASSWORD)
+        openProfile()
+        waitFor("Администратор")
+        assertTrue(compose.onAllNodesWithText("Ирина").fetchSemanticsNodes().isEmpty())
+        server.store.tx { account(ADMIN).statusText = "На связи до 18:00" }
+        compose.onNodeWithText("Чаты").performClick()
+        openProfile()
+        waitFor("На связи до 18:00")
+    }
+
+    @Test
     fun loginFormOpenedFromTheWelcomeScreenDuringASlowLogoutStays() {
         signIn()
         launch()

@@ -112,6 +112,7 @@ fun ProfileScreen(
     }
 
     LaunchedEffect(Unit) {
+        profileViewModel.loadProfile()
         profileViewModel.loadSessions()
     }
     // A deleted account is signed out like an explicit logout.

@@ -311,6 +311,7 @@ class WebSocketManager(
                         return@open
                     }
                     _connectionState.value = ConnectionState.CONNECTED
+                    _events.emit(WebSocketEvent.Connected)
                     // Callback errors are swallowed so a metrics failure cannot break the
                     // connection.
                     try { onWsConnectMs?.invoke(currentTimeMillis() - connectStartMs, true) } catch (_: Exception) {}

@@ -6,21 +6,19 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 
-import coroutines.SuspendLambda;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import intrinsics.CoroutineSingletons;
-
-import app.ui.common.UiHelpers;
-
-import app.log.EventLog;
-
-import collections.EmptyMap;
+import com.midedor.app.monitoring.MediaUploadBreadcrumbs;
+import com.midedor.app.viewmodel.ChatListViewModel;
 
 /**
  * Reacts to a boolean signal. Only true logs, refreshes if stale and reconnects the web socket;
  * false does nothing.
  */
-public final class NetworkRecoveryHandler extends SuspendLambda implements Function2 {
+public final class NetworkRecoveryHandler extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ChatListViewModel $store;
     public boolean Z$0;
 
@@ -49,16 +47,16 @@ public final class NetworkRecoveryHandler extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        UiHelpers.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         boolean recovered = this.Z$0;
         if (recovered) {
-            Context context = EventLog.appContext;
-            EventLog.log("net.recovered \u2192 silentRefresh + ws.connect", EmptyMap.INSTANCE);
+            Context context = MediaUploadBreadcrumbs.INSTANCE.getAppContext();
+            MediaUploadBreadcrumbs.INSTANCE.record("net.recovered \u2192 silentRefresh + ws.connect", MapsKt.emptyMap());
             ChatListViewModel chatListViewModel = this.$store;
             // Refresh is asked for before the socket reconnect, and both happen again on every
             // true value.
-            chatListViewModel.refreshIfStale();
-            chatListViewModel.webSocketManager.connect();
+            chatListViewModel.silentRefresh();
+            chatListViewModel.getWebSocketManager().connect();
         }
         return Unit.INSTANCE;
     }

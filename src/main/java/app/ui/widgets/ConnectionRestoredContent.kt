@@ -12,26 +12,30 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.screens.ConnectionColors
+import com.midedor.designsystem.CalmColors
 
 /**
  * Holds no state, so this single instance serves every call.
  */
-object ConnectionRestoredContent : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedVisibilityScope, composer: Composer, changed: Int) {
+object ConnectionRestoredContent {
+    @Composable
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .shadow(4.dp, RoundedCornerShape(bottomEnd = 12.dp, bottomStart = 12.dp))
                 .background(
-                    ConnectionColors.SuccessColor.copy(alpha = 0.9f),
+                    CalmColors.Success.copy(alpha = 0.9f),
                     RoundedCornerShape(bottomEnd = 12.dp, bottomStart = 12.dp)
                 )
                 .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -43,7 +47,7 @@ object ConnectionRestoredContent : Function3<AnimatedVisibilityScope, Composer, 
             // No content description, because the text beside the icon already carries the
             // message.
             Icon(
-                imageVector = E6.n_2.c0(),
+                imageVector = Icons.Filled.CheckCircle,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
                 tint = color
@@ -53,7 +57,7 @@ object ConnectionRestoredContent : Function3<AnimatedVisibilityScope, Composer, 
                 text = "Подключение восстановлено",
                 color = color,
                 fontSize = 14.sp,
-                fontWeight = U0.k_2.r
+                fontWeight = FontWeight.Medium
             )
         }
     }

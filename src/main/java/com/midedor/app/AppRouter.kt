@@ -84,6 +84,7 @@ import com.midedor.app.navigation.components.InAppNotification
 import com.midedor.app.navigation.graphs.feedNavGraph
 import com.midedor.app.navigation.graphs.profileNavGraph
 import com.midedor.app.network.NetworkMonitor
+import com.midedor.app.monitoring.ConnectionStatus
 import com.midedor.app.notification.push.PushTokenRegistration
 import com.midedor.app.ui.chat.ChatListScreen
 import com.midedor.app.ui.chat.ChatRoute
@@ -108,7 +109,11 @@ import com.midedor.designsystem.ThemePreference
 import com.midedor.shared.data.websocket.WebSocketManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.midedor.shared.domain.model.UserRole
+import app.chat.NetworkRecoveryHandler
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
 import org.koin.compose.koinInject
@@ -210,6 +215,19 @@ private fun AppRouterContent(
         if (isLoggedIn) {
             webSocketManager.connect()
             requestPushToken(appContext)
+        }
+    }
+    // The network back (NetworkMonitor): the list refreshes and the socket redials at once.
+    LaunchedEffect(isLoggedIn) {
+        @Suppress("UNCHECKED_CAST")
+        if (isLoggedIn) networkMonitor.isOnline().drop(1).onEach(NetworkRecoveryHandler(chatListViewModel, null) as suspend (Boolean) -> Unit).collect()
+    }
+    // What "Сбросить" on the server banner fetches again: the open screen.
+    LaunchedEffect(currentRoute) {
+        ConnectionStatus.screenRevalidate = when (currentRoute) {
+            Screen.ChatList.route -> suspend { chatListViewModel.revalidateFromScreen() }
+            Screen.Feed.route -> suspend { feedViewModel.loadFeed() }
+            else -> null
         }
     }
     // A user who becomes signed in while on a pre-login route goes to the chat list. Keyed on the

@@ -298,6 +298,17 @@ class MidedorApp : Application(), ImageLoaderFactory {
         // Started after all callbacks are assigned, so the first switch is persisted, reported and
         // reconnected.
         AltPortStore.restore()
+        // "Сбросить" on the server banner: the port state reset, the socket redialled and the open
+        // screen fetched again.
+        ConnectionStatus.onResetNetwork = {
+            AltPortStore.reset()
+            runCatching {
+                val webSocketManager = GlobalContext.get().get<WebSocketManager>()
+                webSocketManager.disconnect()
+                webSocketManager.connect()
+            }
+            ConnectionStatus.screenRevalidate?.let { revalidate -> telemetryScope.launch(Dispatchers.Main) { revalidate() } }
+        }
 
         // The DSN is empty, so this stays disabled until one is configured.
         SentryInit.init(this)

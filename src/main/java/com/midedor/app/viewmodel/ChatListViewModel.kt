@@ -43,7 +43,7 @@ class ChatListViewModel(
     private val chatRepository: ChatRepository,
     private val authRepository: AuthRepository,
     private val checkVerificationUseCase: CheckVerificationUseCase,
-    private val webSocketManager: WebSocketManager,
+    val webSocketManager: WebSocketManager,
     private val channelReadBus: ChannelReadBus,
     private val pushReceivedBus: PushReceivedBus,
     private val notificationPreferencesRepository: NotificationPreferencesRepository,
@@ -145,7 +145,7 @@ class ChatListViewModel(
      * Network refresh without any loading / refreshing / error UI state — the user sees
      * no chrome change.
      */
-    private fun silentRefresh() {
+    fun silentRefresh() {
         if (channelsFetchJob?.isActive == true) return
         val nowMs = Clock.System.now().toEpochMilliseconds()
         if (nowMs - lastBackgroundSilentRefreshMs < MANUAL_REFRESH_DEBOUNCE_MS) return

@@ -6,8 +6,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
@@ -15,8 +18,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.midedor.app.network.NetworkMonitor
 import com.midedor.app.ui.theme.CalmSpeechTheme
+import app.ui.widgets.ConnectionRestoredContent
+import app.ui.widgets.DelayedFlagUpdater
 
-/** Strip shown while [networkMonitor] reports no connection (and [enabled] is true). */
+/**
+ * Strip shown while [networkMonitor] reports no connection (and [enabled] is true), and
+ * "Подключение восстановлено" for 2 s once it is back.
+ */
 @Composable
 fun OfflineBanner(
     networkMonitor: NetworkMonitor,
@@ -24,7 +32,12 @@ fun OfflineBanner(
     modifier: Modifier = Modifier,
 ) {
     val colors = CalmSpeechTheme.colors
-    val isOnline by networkMonitor.isOnline().collectAsState()
+    val onlineState = networkMonitor.isOnline().collectAsState()
+    val isOnline by onlineState
+    // Starts at the current value, so an app opened online shows no restored strip.
+    val wasOnline = remember { mutableStateOf(onlineState.value) }
+    val showRestored = remember { mutableStateOf(false) }
+    LaunchedEffect(isOnline) { DelayedFlagUpdater(wasOnline, onlineState, showRestored).update() }
     AnimatedVisibility(visible = enabled && !isOnline, modifier = modifier) {
         Text(
             text = "Нет подключения к интернету",
@@ -33,5 +46,8 @@ fun OfflineBanner(
             textAlign = TextAlign.Center,
             modifier = Modifier.fillMaxWidth().background(colors.error).padding(vertical = 6.dp),
         )
+    }
+    AnimatedVisibility(visible = enabled && showRestored.value, modifier = modifier) {
+        ConnectionRestoredContent(this)
     }
 }

@@ -150,7 +150,7 @@ class WebSocketManager(
     /**
      * Ensure exactly one connect loop is active. Idempotent across concurrent callers.
      * Skips new dial if an alive connectionJob exists or if the last dial attempt was
-     * less than [reconnectDebounceMs] ago.
+     * less than [reconnectDebounceMs] ago, unless that loop is waiting out its backoff.
      * On debounce: logs and returns (state unchanged).
      * Otherwise: tears down the old job and session, spawns a fresh loop and makes sure
      * the sender loop is running.
@@ -158,9 +158,12 @@ class WebSocketManager(
     private suspend fun ensureConnectLoop() {
         connectGate.withLock {
             val existing = connectionJob
+            // A loop waiting out its backoff is replaced, so a connect (the network back, a reset)
+            // dials now instead of after up to 30 s.
+            val backingOff = _connectionState.value == ConnectionState.RECONNECTING
             // A running loop already handles reconnects, so the call is coalesced rather than
             // starting a second dialer.
-            if (existing != null && existing.isActive) {
+            if (existing != null && existing.isActive && !backingOff) {
                 logDebug("connect: loop already active — coalesced")
                 return
             }
@@ -169,7 +172,7 @@ class WebSocketManager(
             // A value of 0 means never dialed, or reset by disconnect/destroy, and skips the
             // debounce. Example: a dial at t=10_000 and a connect at t=15_000 give 5_000 < 8_000,
             // so the call is dropped. Nothing is rescheduled; the caller must call connect again.
-            if (lastDialAttemptAtMs != 0L && sinceLastDial < reconnectDebounceMs) {
+            if (!backingOff && lastDialAttemptAtMs != 0L && sinceLastDial < reconnectDebounceMs) {
                 logDebug("connect: debounced (last dial ${sinceLastDial}ms ago < ${reconnectDebounceMs}ms)")
                 return
             }

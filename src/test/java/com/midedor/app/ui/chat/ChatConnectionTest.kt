@@ -1,24 +1,39 @@
 package com.midedor.app.ui.chat
 
+import android.app.Application
+import android.net.ConnectivityManager
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.midedor.app.MainActivity
 import com.midedor.app.viewmodel.ChatListViewModel
 import com.midedor.testing.AppTest
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.CLOSE_FRAME
 import stubs.postMessage
@@ -35,6 +50,8 @@ class ChatConnectionTest : AppTest() {
     @After
     fun closeActivity() {
         scenario?.close()
+        relay.restore()
+        server.store.tx { channels.getValue(ANNOUNCEMENTS).name = "Объявления" }
     }
 
     private fun waitText(text: String) =
@@ -83,7 +100,130 @@ class ChatConnectionTest : AppTest() {
         waitText("Ирина")
     }
 
+    /** Signs the user in and starts MainActivity on the chat list, its socket up on the stand-in. */
+    private fun openList() {
+        signIn()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitText("Общий чат")
+        waitServer { conns.any { it.userId == IRINA } }
+    }
+
+    /** Cuts the relay and waits till the dropped socket's redial was refused twice: its next try is 8 s away. */
+    private fun cutUntilTheSocketBacksOff() {
+        val refused = relay.refusedDials.get()
+        relay.cut()
+        waitServer { conns.none { it.userId == IRINA } }
+        compose.waitUntil(15_000) { relay.refusedDials.get() >= refused + 2 }
+    }
+
+    /** Reports the device's network lost or back, as the system does (Robolectric's ConnectivityManager). */
+    private fun network(online: Boolean) {
+        val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setDefaultNetworkActive(online)
+    }
+
+    /** "Сбросить" on "Нет связи с сервером": the socket redials at once and the open list is fetched again. */
+    @Test
+    fun resetOnTheServerBannerRedialsAndRevalidatesTheList() {
+        openList()
+        cutUntilTheSocketBacksOff()
+        compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("connection.reset")).fetchSemanticsNodes().isNotEmpty() }
+        relay.restore()
+        server.store.tx { channels.getValue(ANNOUNCEMENTS).name = "Новости команды" }
+        compose.onNodeWithTag("connection.reset").performClick()
+        compose.waitUntil(5_000) { server.store.tx { conns.any { it.userId == IRINA } } }
+        waitText("Новости команды")
+    }
+
+    /** The network back: NetworkRecoveryHandler refreshes the list and redials the socket without waiting out its backoff. */
+    @Test
+    fun networkBackRefreshesTheListAndRedialsTheSocket() {
+        openList()
+        network(false)
+        waitText("Нет подключения к интернету")
+        cutUntilTheSocketBacksOff()
+        server.store.tx { channels.getValue(ANNOUNCEMENTS).name = "Новости команды" }
+        relay.restore()
+        network(true)
+        compose.waitUntil(5_000) { server.store.tx { conns.any { it.userId == IRINA } } }
+        waitText("Новости команды")
+    }
+
+    /** "Подключение восстановлено" shows where the offline strip stood once the network is back, then goes. */
+    @Test
+    fun theRestoredStripShowsWhenTheNetworkIsBack() {
+        openList()
+        network(false)
+        waitText("Нет подключения к интернету")
+        network(true)
+        waitText("Подключение восстановлено")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Подключение восстановлено")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /**
+     * A relay between the app and the stand-in server: [cut] drops its connections and refuses new
+     * ones (counting the refused socket dials), [restore] lets them through again.
+     */
+    class Relay(private val target: Int) {
+        private val listener = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        private val open = mutableListOf<Socket>()
+        @Volatile private var cut = false
+        val port: Int get() = listener.localPort
+        val refusedDials = AtomicInteger()
+
+        init {
+            thread(isDaemon = true) {
+                while (!listener.isClosed) {
+                    val client = runCatching { listener.accept() }.getOrNull() ?: break
+                    if (cut) {
+                        thread(isDaemon = true) {
+                            val head = runCatching { String(client.getInputStream().readNBytes(8)) }.getOrDefault("")
+                            if (head.startsWith("GET /ws")) refusedDials.incrementAndGet()
+                            client.close()
+                        }
+                        continue
+                    }
+                    val upstream = Socket(InetAddress.getLoopbackAddress(), target)
+                    synchronized(open) { open += client; open += upstream }
+                    pipe(client, upstream)
+                    pipe(upstream, client)
+                }
+            }
+        }
+
+        private fun pipe(from: Socket, to: Socket) = thread(isDaemon = true) {
+            runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
+            runCatching { from.close() }
+            runCatching { to.close() }
+        }
+
+        fun cut() {
+            cut = true
+            synchronized(open) { open.forEach { runCatching { it.close() } }; open.clear() }
+        }
+
+        fun restore() { cut = false }
+
+        fun stop() = listener.close()
+    }
+
     companion object {
+        lateinit var relay: Relay
+
+        @JvmStatic
+        @BeforeClass
+        fun startRelay() {
+            relay = Relay(server.port)
+            System.setProperty("midedor.baseUrl", "http://localhost:${relay.port}")
+            System.setProperty("midedor.wsUrl", "ws://localhost:${relay.port}/ws")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopRelay() = relay.stop()
+
+        const val ANNOUNCEMENTS = "c0000000-0000-4000-8000-000000000002"
         const val ROOM = "c0000000-0000-4000-8000-000000000001"
         const val ADMIN_ID = "00000000-0000-4000-8000-000000000001"
         const val VERA = "00000000-0000-4000-8000-000000000002"

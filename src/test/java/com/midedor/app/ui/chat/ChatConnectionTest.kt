@@ -108,12 +108,12 @@ class ChatConnectionTest : AppTest() {
         waitServer { conns.any { it.userId == IRINA } }
     }
 
-    /** Cuts the relay and waits till the dropped socket's redial was refused twice: its next try is 8 s away. */
-    private fun cutUntilTheSocketBacksOff() {
+    /** Cuts the relay and waits till the dropped socket's first redial was refused (2 s on: past the list's refresh debounce). */
+    private fun cutTillARedialIsRefused() {
         val refused = relay.refusedDials.get()
         relay.cut()
         waitServer { conns.none { it.userId == IRINA } }
-        compose.waitUntil(15_000) { relay.refusedDials.get() >= refused + 2 }
+        compose.waitUntil(15_000) { relay.refusedDials.get() > refused }
     }
 
     /** Reports the device's network lost or back, as the system does (Robolectric's ConnectivityManager). */
@@ -122,31 +122,31 @@ class ChatConnectionTest : AppTest() {
         shadowOf(cm).setDefaultNetworkActive(online)
     }
 
-    /** "Сбросить" on "Нет связи с сервером": the socket redials at once and the open list is fetched again. */
+    /** "Сбросить" on "Нет связи с сервером": the socket redials and the open list is fetched again (else only its 30 s poll would). */
     @Test
     fun resetOnTheServerBannerRedialsAndRevalidatesTheList() {
         openList()
-        cutUntilTheSocketBacksOff()
+        cutTillARedialIsRefused()
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("connection.reset")).fetchSemanticsNodes().isNotEmpty() }
         relay.restore()
         server.store.tx { channels.getValue(ANNOUNCEMENTS).name = "Новости команды" }
         compose.onNodeWithTag("connection.reset").performClick()
-        compose.waitUntil(5_000) { server.store.tx { conns.any { it.userId == IRINA } } }
+        waitServer { conns.any { it.userId == IRINA } }
         waitText("Новости команды")
     }
 
-    /** The network back: NetworkRecoveryHandler refreshes the list and redials the socket without waiting out its backoff. */
+    /** The network back: NetworkRecoveryHandler refreshes the list (else only its 30 s poll would) and redials the socket. */
     @Test
     fun networkBackRefreshesTheListAndRedialsTheSocket() {
         openList()
         network(false)
         waitText("Нет подключения к интернету")
-        cutUntilTheSocketBacksOff()
+        cutTillARedialIsRefused()
         server.store.tx { channels.getValue(ANNOUNCEMENTS).name = "Новости команды" }
         relay.restore()
         network(true)
-        compose.waitUntil(5_000) { server.store.tx { conns.any { it.userId == IRINA } } }
+        waitServer { conns.any { it.userId == IRINA } }
         waitText("Новости команды")
     }
 

@@ -197,7 +197,7 @@ fun Route.mediaRoutes(store: Store, dir: File, app: Application) {
         File(dir, "parts/$id").deleteRecursively()
         uploads.remove(id)
         val video = up.type.contentType == "video" || up.kind?.contains("video") == true
-        val r = publish(call, id, out, up.type, video)
+        val r = publish(call, id, out, up.type, video, public = up.kind == "voice")
         call.ok(JsonObject(r + ("mediaUrl" to r["url"]!!)), HttpStatusCode.Created)
     }
 

@@ -5,6 +5,7 @@ import com.midedor.shared.chat.store.ChatStore
 import com.midedor.shared.data.api.dto.toDomain
 import com.midedor.shared.data.websocket.WebSocketManager
 import com.midedor.shared.domain.model.Message
+import com.midedor.shared.domain.model.MessageReaction
 import com.midedor.shared.domain.model.MessageStatus
 import com.midedor.shared.wire.ws.WebSocketEvent
 
@@ -25,27 +26,28 @@ class ChatRoomPresenceObserver(
     private var job: Job? = null
 
     /**
-     * Restarting cancels the previous collection, and presence restarts from an empty set, so
-     * earlier online users are not counted until they report again.
+     * Restarting cancels the previous collection. The count starts from the channel's onlineCount
+     * (ChannelLoaded) and each change of another user's status moves it by one.
      */
     fun observe() {
         job?.cancel()
-        // Holds user ids reported online; repeated "online" events for one user count once, and
-        // the dispatched count is its size.
-        val presenceMap = mutableSetOf<String>()
+        // Last status reported per user since the room opened; a repeated status changes nothing.
+        // A user's first event is a change from the other status, which the channel's count holds.
+        val presenceMap = mutableMapOf<String, Boolean>()
         job = webSocketManager.events
             .onEach { event ->
                 val currentChannelId = store.state.value.channelId
                 when (event) {
                     is WebSocketEvent.PresenceUpdate -> {
-                        // Per-contact online status from backend
-                        if (event.status == "online") {
-                            presenceMap.add(event.userId)
-                        } else {
-                            presenceMap.remove(event.userId)
-                        }
-                        store.dispatch(ChatAction.PresenceUpdated(onlineCount = presenceMap.size))
+                        // Per-contact online status from backend; the user's own socket is counted
+                        // in the channel's count while the room is open.
+                        val online = event.status == "online"
+                        if (event.userId == store.state.value.currentUserId || presenceMap.put(event.userId, online) == online) return@onEach
+                        val count = store.state.value.onlineCount + if (online) 1 else -1
+                        store.dispatch(ChatAction.PresenceUpdated(onlineCount = count.coerceAtLeast(0)))
                     }
+                    is WebSocketEvent.ReactionAdded -> othersReaction(event.messageId, event.emoji, event.userId, add = true)
+                    is WebSocketEvent.ReactionRemoved -> othersReaction(event.messageId, event.emoji, event.userId, add = false)
                     is WebSocketEvent.NewMessage -> {
                         // With no channel selected, messages from every channel pass this filter.
                         if (currentChannelId != null && event.message.channelId != currentChannelId) return@onEach
@@ -79,6 +81,25 @@ class ChatRoomPresenceObserver(
                 }
             }
             .launchIn(scope)
+    }
+
+    /**
+     * Another member's reaction moves the message's count and user list; the viewer's own mark
+     * stays. Own reactions are already applied by AddReaction / RemoveReaction.
+     */
+    private fun othersReaction(messageId: String, emoji: String, userId: String, add: Boolean) {
+        if (userId == store.state.value.currentUserId) return
+        val message = store.state.value.messages.firstOrNull { it.id == messageId } ?: return
+        val existing = message.reactions.firstOrNull { it.emoji == emoji }
+        val reactions = when {
+            existing == null -> if (add) message.reactions + MessageReaction(emoji = emoji, count = 1, users = listOf(userId)) else return
+            add && userId in existing.users -> return
+            else -> message.reactions.mapNotNull { r ->
+                if (r !== existing) r
+                else r.copy(count = r.count + if (add) 1 else -1, users = if (add) r.users + userId else r.users - userId).takeIf { it.count > 0 }
+            }
+        }
+        store.dispatch(ChatAction.MessageUpdated(message.copy(reactions = reactions)))
     }
 
     fun cancel() {

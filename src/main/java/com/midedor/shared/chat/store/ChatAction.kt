@@ -27,7 +27,7 @@ sealed interface ChatAction {
     object LoadMore : ChatAction
 
     // Channel response
-    data class ChannelLoaded(val name: String, val type: ChannelType, val canSendText: Boolean, val unreadCount: Int, val isMuted: Boolean) : ChatAction
+    data class ChannelLoaded(val name: String, val type: ChannelType, val canSendText: Boolean, val unreadCount: Int, val isMuted: Boolean, val onlineCount: Int = 0) : ChatAction
     data class MuteStateUpdated(val isMuted: Boolean) : ChatAction
     object ChannelLeft : ChatAction
 

@@ -3,6 +3,7 @@ package com.midedor.shared.chat.store
 import com.midedor.shared.chat.send.SendPipeline
 import com.midedor.shared.chat.send.toMessageDraft
 import com.midedor.shared.domain.repository.ChatRepository
+import com.midedor.shared.jobs.MessageSendJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -46,6 +47,18 @@ class ChatEffectExecutor(
                     // Both are required: with no pipeline, or a job that yields no draft, the job
                     // goes to JobEnqueuer unchanged.
                     if (pipeline != null && draft != null) {
+                        // A text the channel refuses (the server answers 403 for good) is not
+                        // queued: once the server confirms the refusal the message shows failed,
+                        // with its retry.
+                        val uid = store.state.value.currentUserId
+                        if (uid != null && !chatRepository.composerCanSendText(draft.channelId, uid)) {
+                            chatRepository.onSendForbidden(draft.channelId, uid)
+                            if (!chatRepository.composerCanSendText(draft.channelId, uid)) {
+                                val tempId = (effect.job as MessageSendJob).optimisticMessageId
+                                store.dispatch(ChatAction.SendFailed(tempId, "Не удалось отправить сообщение"))
+                                return@launch
+                            }
+                        }
                         pipeline.enqueue(draft)
                     } else {
                         jobEnqueuer.enqueue(effect.job)
@@ -104,6 +117,7 @@ class ChatEffectExecutor(
                                     canSendText = channel.canSendText,
                                     unreadCount = channel.unreadCount,
                                     isMuted = store.state.value.isMuted,
+                                    onlineCount = channel.onlineCount,
                                 ),
                             )
                         }

@@ -129,6 +129,7 @@ object ChatReducer {
                     isLoading = false,
                     channelUnreadCount = action.unreadCount,
                     isMuted = action.isMuted,
+                    onlineCount = action.onlineCount,
                 )
                 newState to emptyList()
             }

@@ -107,7 +107,7 @@ class ChatCacheRepository(
      * Локально поправить список реакций в cache после add/remove: читаем существующую
      * строку из DB, мутируем список, пишем обратно.
      */
-    fun updateCachedReaction(messageId: String, emoji: String, add: Boolean) {
+    fun updateCachedReaction(messageId: String, emoji: String, add: Boolean, otherUserId: String? = null) {
         // If the message is not cached, the reaction is not recorded locally at all.
         val row = database.midedorDbQueries.selectMessageById(messageId).executeAsOneOrNull() ?: return
         // Stored JSON that cannot be decoded counts as no reactions, so the write below replaces
@@ -120,7 +120,16 @@ class ChatCacheRepository(
             }
         } ?: mutableListOf()
         val idx = existing.indexOfFirst { it.emoji == emoji }
-        if (add) {
+        if (otherUserId != null) {
+            // Another member's reaction moves the count and user list; the viewer's isReacted stays.
+            val r = existing.getOrNull(idx)
+            if (r == null) {
+                if (add) existing.add(MessageReactionDto(emoji = emoji, count = 1, users = listOf(otherUserId)))
+            } else if (!add || otherUserId !in r.users) {
+                val updated = r.copy(count = r.count + if (add) 1 else -1, users = if (add) r.users + otherUserId else r.users - otherUserId)
+                if (updated.count <= 0) existing.removeAt(idx) else existing[idx] = updated
+            }
+        } else if (add) {
             if (idx >= 0) {
                 // Adding is idempotent. The count rises only if this user had not reacted yet, so
                 // { "👍", 2, true } stays unchanged.

@@ -11,11 +11,13 @@ import kotlinx.datetime.Clock
 class ChatWsEventHandler(
     private val cache: ChatCacheRepository,
     private val database: MidedorDatabase,
+    private val currentUserId: () -> String? = { null },
 ) {
     /**
-     * Reactions from the socket are applied as the current user's own: added sets isReacted to true,
-     * removed sets it to false. Batches are cached one message at a time, and event types not
-     * listed write nothing.
+     * Reactions from the socket are applied as the current user's own when the current user made
+     * them (added sets isReacted to true, removed sets it to false); another member's move only the
+     * count and user list. Batches are cached one message at a time, and event types not listed
+     * write nothing.
      */
     fun handle(event: WebSocketEvent) {
         when (event) {
@@ -48,9 +50,9 @@ class ChatWsEventHandler(
             is WebSocketEvent.ResumeTooOld,
             -> Unit
             is WebSocketEvent.ReactionAdded ->
-                cache.updateCachedReaction(event.messageId, event.emoji, add = true)
+                cache.updateCachedReaction(event.messageId, event.emoji, add = true, otherUserId = event.userId.takeIf { it != currentUserId() })
             is WebSocketEvent.ReactionRemoved ->
-                cache.updateCachedReaction(event.messageId, event.emoji, add = false)
+                cache.updateCachedReaction(event.messageId, event.emoji, add = false, otherUserId = event.userId.takeIf { it != currentUserId() })
             // Other events carry nothing to persist.
             else -> Unit
         }

@@ -1750,6 +1750,20 @@ public class MidedorDbQueries(
     }
   }
 
+  public fun deleteChannelsNotIn(id: Collection<String>) {
+    // One placeholder per id, each bound as a parameter; no statement cache for a varying count.
+    val idIndexes = createArguments(count = id.size)
+    driver.execute(null, """DELETE FROM cached_channels WHERE id NOT IN $idIndexes""", id.size) {
+          var parameterIndex = 0
+          id.forEach { id_ ->
+            bindString(parameterIndex++, id_)
+          }
+        }
+    notifyQueries(-1309426717) { emit ->
+      emit("cached_channels")
+    }
+  }
+
   public fun upsertPermission(
     channel_id: String,
     user_id: String,

@@ -4,12 +4,14 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -25,19 +27,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import com.midedor.app.ui.feed.formatTimeAgo
 import com.midedor.app.ui.theme.CalmSpeechTheme
 import com.midedor.designsystem.CalmColors
 import com.midedor.designsystem.ShapeTokens
 import com.midedor.shared.domain.model.Channel
 
 /**
- * Card of an existing direct-message channel in the chat list: avatar, name, last-message preview,
- * a muted mark and the unread badge. A long press calls [onLongPress].
+ * Card of a channel in the chat list: avatar (the counterparty's photo when the channel has one)
+ * with a status dot, name, muted mark and last-message time, the preview with its sender, the
+ * unread badge, then the online and member labels. A long press calls [onLongPress].
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -67,40 +73,78 @@ fun DmChannelCard(
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        DmAvatar(
-            letter = channel.avatarEmoji ?: channel.name.firstOrNull()?.uppercase() ?: "?",
-            gradient = listOf(CalmColors.Primary, CalmColors.Secondary),
-            isCircle = isDm,
-        )
+        // The dot aligned to BottomEnd and offset 2dp overhangs the avatar's corner, with a
+        // surface-coloured ring around it.
+        Box(Modifier.size(50.dp)) {
+            DmAvatar(
+                letter = channel.avatarEmoji ?: channel.name.firstOrNull()?.uppercase() ?: "?",
+                gradient = listOf(CalmColors.Primary, CalmColors.Secondary),
+                isCircle = isDm,
+                imageUrl = channel.dmCounterpartyAvatarUrl,
+                description = channel.name,
+            )
+            Box(
+                Modifier
+                    .size(14.dp)
+                    .align(Alignment.BottomEnd)
+                    .offset(2.dp, 2.dp)
+                    .clip(CircleShape)
+                    .background(colors.surface)
+                    .padding(2.5.dp)
+                    .clip(CircleShape)
+                    .background(colors.success)
+            )
+        }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    channel.name,
-                    color = colors.textPrimary,
-                    fontSize = 15.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                if (isMuted) {
-                    Spacer(Modifier.width(4.dp))
-                    Icon(
-                        Icons.Filled.NotificationsOff,
-                        contentDescription = "Уведомления отключены",
-                        modifier = Modifier.size(14.dp),
-                        tint = colors.textSecondary,
+                // The name and muted mark take the width the time leaves.
+                Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        channel.name,
+                        modifier = Modifier.weight(1f, fill = false),
+                        color = colors.textPrimary,
+                        fontSize = 15.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
                     )
+                    if (isMuted) {
+                        Spacer(Modifier.width(4.dp))
+                        Icon(
+                            Icons.Filled.NotificationsOff,
+                            contentDescription = "Уведомления отключены",
+                            modifier = Modifier.size(14.dp),
+                            tint = colors.textSecondary,
+                        )
+                    }
+                }
+                // With no last message no time is shown.
+                if (lastMessage != null) {
+                    Text(formatTimeAgo(lastMessage.createdAt), color = colors.textSecondary, fontSize = 12.sp, maxLines = 1)
                 }
             }
             Spacer(Modifier.height(2.dp))
-            Text(
-                preview,
-                color = colors.textSecondary,
-                fontSize = 13.sp,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1,
-            )
+            Row {
+                // The sender goes before the preview, as "Вера: текст".
+                val sender = lastMessage?.senderName?.takeIf { it.isNotBlank() }
+                if (sender != null) {
+                    Text("$sender: ", color = colors.textSecondary, fontSize = 13.sp, maxLines = 1)
+                }
+                Text(
+                    preview,
+                    color = colors.textSecondary,
+                    fontSize = 13.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+            }
+            Spacer(Modifier.height(6.dp))
+            // The online label shows only for a count above zero; the member label always shows.
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (channel.onlineCount > 0) ChannelLabel("${channel.onlineCount} онлайн", emphasized = true)
+                ChannelLabel("${channel.memberCount} участников", emphasized = false)
+            }
         }
         if (channel.unreadCount > 0) {
             Box(
@@ -198,8 +242,9 @@ private fun WriteCard(
     }
 }
 
+/** The photo at [imageUrl], when given, covers the gradient and letter once it loads. */
 @Composable
-private fun DmAvatar(letter: String, gradient: List<Color>, isCircle: Boolean) {
+private fun DmAvatar(letter: String, gradient: List<Color>, isCircle: Boolean, imageUrl: String? = null, description: String? = null) {
     Box(
         modifier = Modifier
             .size(50.dp)
@@ -208,5 +253,22 @@ private fun DmAvatar(letter: String, gradient: List<Color>, isCircle: Boolean) {
         contentAlignment = Alignment.Center,
     ) {
         Text(letter, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        if (imageUrl != null) {
+            AsyncImage(model = imageUrl, contentDescription = description, modifier = Modifier.size(50.dp), contentScale = ContentScale.Crop)
+        }
     }
+}
+
+@Composable
+private fun ChannelLabel(text: String, emphasized: Boolean) {
+    val colors = CalmSpeechTheme.colors
+    Text(
+        text,
+        modifier = Modifier
+            .clip(CircleShape)
+            .background(if (emphasized) CalmColors.PrimaryAlpha08 else colors.background)
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+        color = if (emphasized) colors.primary else colors.textSecondary,
+        fontSize = 11.sp,
+    )
 }

@@ -25,14 +25,17 @@ class ChannelCacheRepository(
     private val queries get() = database.midedorDbQueries
 
     /**
-     * Timestamps are written as ISO-8601 text from Instant.toString(), and every row in one call
-     * shares the same cachedAt. Booleans are stored as 1L/0L and the type as its lowercased enum
-     * name.
+     * The given list is the whole channel set (a full refresh): cached channels missing from it are
+     * deleted. Timestamps are written as ISO-8601 text from Instant.toString(), and every row in one
+     * call shares the same cachedAt. Booleans are stored as 1L/0L and the type as its lowercased
+     * enum name.
      */
     fun cacheChannels(channels: List<Channel>, cachedAt: String = Clock.System.now().toString()) {
         // One transaction means a failure rolls back the whole batch, and SQLDelight notifies
         // query observers once, after the commit, not once per row.
         database.transaction {
+            // An empty list drops every cached channel, instead of a NOT IN with no arguments.
+            if (channels.isEmpty()) queries.clearAllChannels() else queries.deleteChannelsNotIn(channels.map { it.id })
             channels.forEach { channel ->
                 queries.insertChannel(
                     id = channel.id,

@@ -60,7 +60,7 @@ class ChatRepositoryImpl(
 
     internal val cache: ChatCacheRepository =
         injectedCache ?: ChatCacheRepository(database, json) { cachedCurrentUserId }
-    internal val wsEventHandler = ChatWsEventHandler(cache, database) { cachedCurrentUserId }
+    internal val wsEventHandler = ChatWsEventHandler(cache, database)
     private val permissions: PermissionsCacheRepository =
         permissionsCache ?: PermissionsCacheRepository(database)
 

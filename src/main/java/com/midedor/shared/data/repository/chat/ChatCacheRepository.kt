@@ -107,7 +107,7 @@ class ChatCacheRepository(
      * Локально поправить список реакций в cache после add/remove: читаем существующую
      * строку из DB, мутируем список, пишем обратно.
      */
-    fun updateCachedReaction(messageId: String, emoji: String, add: Boolean, otherUserId: String? = null) {
+    fun updateCachedReaction(messageId: String, emoji: String, add: Boolean, userId: String? = null) {
         // If the message is not cached, the reaction is not recorded locally at all.
         val row = database.midedorDbQueries.selectMessageById(messageId).executeAsOneOrNull() ?: return
         // Stored JSON that cannot be decoded counts as no reactions, so the write below replaces
@@ -120,6 +120,8 @@ class ChatCacheRepository(
             }
         } ?: mutableListOf()
         val idx = existing.indexOfFirst { it.emoji == emoji }
+        // A reaction of a user other than the current one (null userId: the current user's own).
+        val otherUserId = userId?.takeIf { it != currentUserIdProvider() }
         if (otherUserId != null) {
             // Another member's reaction moves the count and user list; the viewer's isReacted stays.
             val r = existing.getOrNull(idx)

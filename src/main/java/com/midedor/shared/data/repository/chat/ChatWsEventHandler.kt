@@ -11,7 +11,6 @@ import kotlinx.datetime.Clock
 class ChatWsEventHandler(
     private val cache: ChatCacheRepository,
     private val database: MidedorDatabase,
-    private val currentUserId: () -> String? = { null },
 ) {
     /**
      * Reactions from the socket are applied as the current user's own when the current user made
@@ -50,9 +49,9 @@ class ChatWsEventHandler(
             is WebSocketEvent.ResumeTooOld,
             -> Unit
             is WebSocketEvent.ReactionAdded ->
-                cache.updateCachedReaction(event.messageId, event.emoji, add = true, otherUserId = event.userId.takeIf { it != currentUserId() })
+                cache.updateCachedReaction(event.messageId, event.emoji, add = true, userId = event.userId)
             is WebSocketEvent.ReactionRemoved ->
-                cache.updateCachedReaction(event.messageId, event.emoji, add = false, otherUserId = event.userId.takeIf { it != currentUserId() })
+                cache.updateCachedReaction(event.messageId, event.emoji, add = false, userId = event.userId)
             // Other events carry nothing to persist.
             else -> Unit
         }

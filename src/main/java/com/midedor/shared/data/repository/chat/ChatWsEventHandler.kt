@@ -13,9 +13,10 @@ class ChatWsEventHandler(
     private val database: MidedorDatabase,
 ) {
     /**
-     * Reactions from the socket are applied as the current user's own: added sets isReacted to true,
-     * removed sets it to false. Batches are cached one message at a time, and event types not
-     * listed write nothing.
+     * Reactions from the socket are applied as the current user's own when the current user made
+     * them (added sets isReacted to true, removed sets it to false); another member's move only the
+     * count and user list. Batches are cached one message at a time, and event types not listed
+     * write nothing.
      */
     fun handle(event: WebSocketEvent) {
         when (event) {
@@ -48,9 +49,9 @@ class ChatWsEventHandler(
             is WebSocketEvent.ResumeTooOld,
             -> Unit
             is WebSocketEvent.ReactionAdded ->
-                cache.updateCachedReaction(event.messageId, event.emoji, add = true)
+                cache.updateCachedReaction(event.messageId, event.emoji, add = true, userId = event.userId)
             is WebSocketEvent.ReactionRemoved ->
-                cache.updateCachedReaction(event.messageId, event.emoji, add = false)
+                cache.updateCachedReaction(event.messageId, event.emoji, add = false, userId = event.userId)
             // Other events carry nothing to persist.
             else -> Unit
         }

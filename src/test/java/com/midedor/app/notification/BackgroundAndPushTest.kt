@@ -16,6 +16,7 @@ import com.midedor.shared.jobs.metrics.ClientJobMetricsCollector
 import com.midedor.testing.AppTest
 import com.midedor.testing.waitFor
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.async
@@ -105,8 +106,8 @@ class BackgroundAndPushTest : AppTest() {
 
     @Test
     fun mediaPurgedDataPushReachesTheRoomsBusWithoutANotification() = runBlocking {
-        val received = CoroutineScope(Dispatchers.Default).async { koin.get<MediaPurgedBus>().events.first() }
-        Thread.sleep(200)
+        // Started undispatched, the collector has subscribed (the bus keeps no replay) before the push arrives.
+        val received = CoroutineScope(Dispatchers.Default).async(start = CoroutineStart.UNDISPATCHED) { koin.get<MediaPurgedBus>().events.first() }
         fcm().onMessageReceived(RemoteMessage.Builder("app@fcm").setData(mapOf("type" to "media_purged", "channelId" to "ch-1", "messageIds" to "5,,6")).build())
         assertEquals(MediaPurgedBus.Event("ch-1", listOf("5", "6")), received.await())
         assertFalse(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty())

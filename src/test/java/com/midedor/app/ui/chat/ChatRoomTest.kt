@@ -1,6 +1,11 @@
 package com.midedor.app.ui.chat
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ActivityScenario
@@ -68,16 +74,27 @@ class ChatRoomTest : AppTest() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitText("Общий чат")
         compose.onAllNodes(hasText("Общий чат"))[0].performClick()
-        waitText(last)
+        // The room's bars (pins, tags) can come after its jump to the newest message and push that one below the
+        // list's end: scroll down to it, as a user would.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText(last)).fetchSemanticsNodes().isNotEmpty() ||
+                false.also { if (compose.onAllNodes(hasTestTag(LIST)).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithTag(LIST).performTouchInput { swipeUp() } }
+        }
         // The room's live events (pins, typing) come over the socket the room opened.
         val id = server.store.tx { users.values.first { it.email == who }.id }
         waitServer { conns.any { it.userId == id && it.activeChannel == ROOM } }
     }
 
-    private fun menu(text: String, item: String) {
-        compose.onAllNodes(hasText(text)).onLast().performTouchInput { longClick() }
-        compose.onNodeWithText(item).performClick()
+    /** Long-presses the message (scrolled fully into view: the room's bars can push the newest one under the composer) and taps [item] of its menu. */
+    private fun menu(text: String, item: String?) {
+        compose.onAllNodes(hasText(text)).onLast().performScrollTo().performTouchInput { longClick() }
+        item?.let { compose.onNodeWithText(it).performClick() }
     }
+
+    private fun inBubble(m: Message) = hasAnyAncestor(hasTestTag("message_bubble_${m.id}"))
+
+    /** A modal bottom sheet's pane. */
+    private val inSheet = SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)
 
     private fun type(text: String) = compose.onNode(hasSetTextAction() and hasText("Сообщение...")).performTextInput(text)
 
@@ -116,13 +133,12 @@ class ChatRoomTest : AppTest() {
     fun loadsOlderHistoryWhenScrolledToTheTop() {
         (1..55).forEach { post("Старое $it") }
         openRoom("Старое 55")
-        val list = compose.onNodeWithTag("chat_message_list")
+        val list = compose.onNodeWithTag(LIST)
         val seeded = hasText("Сегодня 10 минут дыхательных упражнений #дыхание")
-        repeat(40) {
-            if (compose.onAllNodes(seeded).fetchSemanticsNodes().isEmpty()) list.performTouchInput { swipeDown() }
-            compose.waitForIdle()
+        // Each pull at the top loads an older page from the server: pull until the seeded message shows.
+        compose.waitUntil(30_000) {
+            compose.onAllNodes(seeded).fetchSemanticsNodes().isNotEmpty() || false.also { list.performTouchInput { swipeDown() } }
         }
-        compose.onNode(seeded).assertExists()
     }
 
     @Test
@@ -181,6 +197,30 @@ class ChatRoomTest : AppTest() {
     }
 
     @Test
+    fun reactsAndUnreacts() {
+        val m = post("Поставьте реакцию")
+        openRoom("Поставьте реакцию")
+        menu("Поставьте реакцию", null)
+        compose.onNodeWithTag("reaction_picker_emoji_🔥").performClick()
+        waitServer { m.reactions["🔥"]?.contains(IRINA) == true }
+        // The chip of this message, scrolled into view: the new chip row can grow the bubble under the composer.
+        compose.onNode(hasTestTag("reaction_chip_🔥") and hasText("1") and inBubble(m)).performScrollTo().performClick()
+        waitServer { m.reactions["🔥"] == null }
+    }
+
+    @Test
+    fun adminOpensTheReadByList() {
+        val m = post("Прочитайте меня")
+        server.store.tx { channels[ROOM]!!.reads[IRINA] = m.id }
+        openRoom("Прочитайте меня", ADMIN, ADMIN_PASSWORD)
+        val readBy = hasText("1 прочитали") and inBubble(m)
+        compose.waitUntil(15_000) { compose.onAllNodes(readBy).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(readBy).performScrollTo().performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Ирина") and hasAnyAncestor(inSheet)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Прочитали") and hasAnyAncestor(inSheet)).assertExists()
+    }
+
+    @Test
     fun adminPinsAndUnpinsAMessage() {
         val m = post("Важное объявление")
         openRoom("Важное объявление", ADMIN, ADMIN_PASSWORD)
@@ -204,6 +244,16 @@ class ChatRoomTest : AppTest() {
         compose.onNode(hasContentDescription("Поиск")).performClick()
         compose.onNode(hasSetTextAction() and hasText("Поиск сообщений...")).performTextInput("одуванчик")
         waitText("1 из 1")
+    }
+
+    @Test
+    fun opensTheHashtagSheetFromTheTagBar() {
+        post("Вечером снова #дыхание")
+        openRoom("Вечером снова #дыхание")
+        compose.onNode(hasText("#дыхание") and !hasAnyAncestor(hasTestTag(LIST))).performClick()
+        // The sheet lists the tag's messages from the server, the seeded one among them.
+        val seeded = hasText("Сегодня 10 минут дыхательных упражнений #дыхание") and hasAnyAncestor(hasTestTag("hashtag_sheet"))
+        compose.waitUntil(15_000) { compose.onAllNodes(seeded).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -243,10 +293,12 @@ class ChatRoomTest : AppTest() {
         openRoom("Тишина, пожалуйста")
         compose.onNode(hasContentDescription("Выключить уведомления")).performClick()
         waitServer { users[IRINA]!!.mutes.containsKey(ROOM) }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Включить уведомления")).fetchSemanticsNodes().isNotEmpty() }
-        // A tap while the first save is in flight is ignored: let its answer arrive first.
-        repeat(10) { Thread.sleep(100); compose.waitForIdle() }
-        compose.onNode(hasContentDescription("Включить уведомления")).performClick()
+        val unmute = hasContentDescription("Включить уведомления")
+        compose.waitUntil(15_000) { compose.onAllNodes(unmute).fetchSemanticsNodes().isNotEmpty() }
+        // A tap while the first save is in flight is ignored and the icon stays: tap until it flips.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(unmute).fetchSemanticsNodes().isEmpty() || false.also { compose.onNode(unmute).performClick() }
+        }
         waitServer { !users[IRINA]!!.mutes.containsKey(ROOM) }
     }
 
@@ -260,6 +312,7 @@ class ChatRoomTest : AppTest() {
     }
 
     companion object {
+        const val LIST = "chat_message_list"
         const val ROOM = "c0000000-0000-4000-8000-000000000001"
         const val ANNOUNCEMENTS = "c0000000-0000-4000-8000-000000000002"
         const val VERA = "00000000-0000-4000-8000-000000000002"

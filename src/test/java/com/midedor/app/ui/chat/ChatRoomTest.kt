@@ -204,7 +204,9 @@ class ChatRoomTest : AppTest() {
         compose.onNodeWithTag("reaction_picker_emoji_🔥").performClick()
         waitServer { m.reactions["🔥"]?.contains(IRINA) == true }
         // The chip of this message, scrolled into view: the new chip row can grow the bubble under the composer.
-        compose.onNode(hasTestTag("reaction_chip_🔥") and hasText("1") and inBubble(m)).performScrollTo().performClick()
+        val chip = hasTestTag("reaction_chip_🔥") and hasText("1") and inBubble(m)
+        compose.waitUntil(15_000) { compose.onAllNodes(chip).fetchSemanticsNodes().size == 1 }
+        compose.onNode(chip).performScrollTo().performClick()
         waitServer { m.reactions["🔥"] == null }
     }
 

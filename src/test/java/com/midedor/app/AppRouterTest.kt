@@ -71,7 +71,7 @@ class AppRouterTest : AppTest() {
     @Test
     fun bannerForAMessageInAnotherChannelOpensIt() {
         launch()
-        compose.waitUntil(10_000) { server.store.tx { conns.isNotEmpty() } }
+        compose.waitUntil(10_000) { socketOpen() }
         server.store.tx {
             val m = Message(nextMessageId++, general, "00000000-0000-4000-8000-000000000001", "Загляните в чат", "text",
                 null, null, null, now(), null, null, "", null)

@@ -20,6 +20,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
+import stubs.Conn
 import stubs.StubServer
 
 /**
@@ -85,6 +86,15 @@ abstract class AppTest {
     fun stopApp() = stopKoin()
 
     protected val koin: Koin get() = GlobalContext.get()
+
+    /**
+     * Whether this test's app has its socket open on the stand-in (a connection of the last session [email] signed in,
+     * matching [conn]): the apps of earlier tests of the class keep theirs open on the same server.
+     */
+    protected fun socketOpen(email: String = USER, conn: (Conn) -> Boolean = { true }) = server.store.tx {
+        val session = sessions.values.filter { users[it.userId]?.email == email }.maxByOrNull { it.createdAt }?.id
+        conns.any { it.sessionId == session && conn(it) }
+    }
 
     /** Signs in through the program's own AuthRepository, as the login screen does. */
     protected fun signIn(identifier: String = USER, password: String = USER_PASSWORD) = runBlocking {

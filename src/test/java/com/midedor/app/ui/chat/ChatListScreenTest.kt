@@ -52,7 +52,7 @@ class ChatListScreenTest : AppTest() {
         compose.waitUntilAtLeastOneExists(hasText("Общий чат"), 10_000)
     }
 
-    private fun waitForSocket() = compose.waitUntil(10_000) { server.store.tx { conns.any { it.userId == userId } } }
+    private fun waitForSocket() = compose.waitUntil(10_000) { socketOpen() }
 
     /** A message from the admin (or [from]) in the general channel, stored on the server; [push] also sends message.new. */
     private fun adminWrites(text: String, push: Boolean = true, from: String = adminId): Long = server.store.tx {

@@ -74,15 +74,18 @@ class ChatRoomTest : AppTest() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitText("Общий чат")
         compose.onAllNodes(hasText("Общий чат"))[0].performClick()
-        // The room's bars (pins, tags) can come after its jump to the newest message and push that one below the
-        // list's end: scroll down to it, as a user would.
-        compose.waitUntil(15_000) {
-            compose.onAllNodes(hasText(last)).fetchSemanticsNodes().isNotEmpty() ||
-                false.also { if (compose.onAllNodes(hasTestTag(LIST)).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithTag(LIST).performTouchInput { swipeUp() } }
-        }
+        waitNewest(last)
         // The room's live events (pins, typing) come over the socket the room opened.
-        val id = server.store.tx { users.values.first { it.email == who }.id }
-        waitServer { conns.any { it.userId == id && it.activeChannel == ROOM } }
+        compose.waitUntil(15_000) { socketOpen(who) { it.activeChannel == ROOM } }
+    }
+
+    /**
+     * Waits for [last] in the room's list, scrolling down to it as a user would: the room's bars (pins, tags) can
+     * come after its jump to the newest message and push that one below the list's end.
+     */
+    private fun waitNewest(last: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(last) and hasAnyAncestor(hasTestTag(LIST))).fetchSemanticsNodes().isNotEmpty() ||
+            false.also { if (compose.onAllNodes(hasTestTag(LIST)).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithTag(LIST).performTouchInput { swipeUp() } }
     }
 
     /** Long-presses the message (scrolled fully into view: the room's bars can push the newest one under the composer) and taps [item] of its menu. */
@@ -233,7 +236,7 @@ class ChatRoomTest : AppTest() {
         compose.onNode(hasContentDescription("Назад")).performClick()
         waitText("Общий чат")
         compose.onAllNodes(hasText("Общий чат"))[0].performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Важное объявление")).fetchSemanticsNodes().size == 2 }
+        waitNewest("Важное объявление")
         menu("Важное объявление", "Открепить")
         waitServer { m.pinnedAt == null }
         waitText("📌 Закреплено: 1")

@@ -106,8 +106,11 @@ fun Route.feedRoutes(store: Store) {
 
     delete("/posts/{id}") {
         store.tx {
-            admin(call)
-            post(call.parameters["id"]).deleted = true
+            // An admin deletes any post, its author their own.
+            val u = auth(call)
+            val p = post(call.parameters["id"])
+            if (u.role != "admin" && p.authorId != u.id) forbidden("Admin access required")
+            p.deleted = true
         }
         call.done()
     }

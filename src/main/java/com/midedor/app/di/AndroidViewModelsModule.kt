@@ -179,7 +179,8 @@ val androidViewModelsModule = module {
 
     viewModel {
         AdminViewModel(
-            adminApi = get()
+            adminApi = get(),
+            feedRepository = get()
         )
     }
 

@@ -7,9 +7,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.midedor.shared.data.api.AdminApi
 import com.midedor.shared.data.api.dto.toDomain
+import com.midedor.shared.domain.repository.FeedRepository
 import kotlinx.coroutines.launch
 
-class AdminViewModel(private val adminApi: AdminApi) : ViewModel() {
+class AdminViewModel(
+    private val adminApi: AdminApi,
+    private val feedRepository: FeedRepository,
+) : ViewModel() {
     var dashboardState by mutableStateOf(AdminDashboardUiState())
         private set
 
@@ -89,6 +93,8 @@ class AdminViewModel(private val adminApi: AdminApi) : ViewModel() {
             postsState = postsState.copy(deletingPostId = postId, error = null)
             try {
                 adminApi.deletePost(postId)
+                // The feed reads its cache, so the deleted post's row goes too.
+                feedRepository.deleteCachedPost(postId)
                 // Reads postsState after the suspend call, so posts loaded or removed meanwhile
                 // are kept, and only the deleted id is dropped.
                 postsState = postsState.copy(

@@ -320,9 +320,23 @@ class FeedViewModel(
 
     fun addComment(postId: String, text: String) {
         viewModelScope.launch {
-            // A new comment is appended only on success; failure gives no feedback.
+            // A new comment is appended only on success; failure gives no feedback. The post's
+            // comment count goes up on the open post and, as app/chat/AddCommentAction does, on the
+            // cached row (the observer carries it to the card) or, with the cache off, on the card.
             addCommentUseCase(postId, text).onSuccess { comment ->
-                uiState = uiState.copy(comments = uiState.comments + comment)
+                val count = (uiState.selectedPost?.takeIf { it.id == postId } ?: uiState.posts.find { it.id == postId })
+                    ?.commentsCount ?: 0
+                uiState = uiState.copy(
+                    comments = uiState.comments + comment,
+                    selectedPost = uiState.selectedPost?.let { if (it.id == postId) it.copy(commentsCount = it.commentsCount + 1) else it },
+                )
+                if (offlineCacheFlags.feed) {
+                    feedRepository.updateCachedPostCommentsCount(postId, count + 1)
+                } else {
+                    uiState = uiState.copy(
+                        posts = uiState.posts.map { if (it.id == postId) it.copy(commentsCount = it.commentsCount + 1) else it }
+                    )
+                }
             }
         }
     }

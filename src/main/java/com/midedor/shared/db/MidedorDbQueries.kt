@@ -1379,6 +1379,16 @@ public class MidedorDbQueries(
     }
   }
 
+  public fun updatePostCommentsCount(commentsCount: Long, id: String) {
+    driver.execute(-1649765326, """UPDATE cached_posts SET comments_count = ? WHERE id = ?""", 2) {
+          bindLong(0, commentsCount)
+          bindString(1, id)
+        }
+    notifyQueries(-1649765326) { emit ->
+      emit("cached_posts")
+    }
+  }
+
   public fun insertMessage(
     id: String,
     channel_id: String,

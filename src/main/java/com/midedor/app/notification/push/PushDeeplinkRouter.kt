@@ -10,7 +10,7 @@ import com.midedor.app.NotificationNavigation
  * Bridges push notification type to in-app navigation.
  *
  * - "comment_reply" / "new_post" open [NotificationNavigation.PostDetail].
- * - "chat_message" / "message_reaction" open [NotificationNavigation.ChatRoom].
+ * - "chat_message" / "message_reaction" / "mention" open [NotificationNavigation.ChatRoom].
  * - "account_verified" opens [NotificationNavigation.Feed].
  *
  * Receives data from FCM push `data` payload or notification extras.
@@ -39,7 +39,7 @@ internal object PushDeeplinkRouter {
                 if (postId.isEmpty() || !isValidId(postId)) return null
                 NotificationNavigation.PostDetail(postId)
             }
-            "chat_message", "message_reaction" -> {
+            "chat_message", "message_reaction", "mention" -> {
                 val channelId = intent.getStringExtra("notification_channel_id")
                 // Chat ids must be exactly 36 characters of hex digits or hyphens.
                 // "0123abcd-0000-0000-0000-00000000abcd" passes; a slug or 35-char value returns
@@ -79,14 +79,17 @@ internal object PushDeeplinkRouter {
                 intent.putExtra("notification_post_id", postId)
                 Log.d(TAG, "Navigation intent: post=$postId")
             }
-            "chat_message" -> {
+            "chat_message", "mention" -> {
                 val channelId = data["channel_id"] ?: ""
                 intent.putExtra("notification_channel_id", channelId)
+                // The room opens at this message (MainActivity.parseIntentRoute reads it).
+                data["message_id"]?.let { intent.putExtra("notification_message_id", it) }
                 Log.d(TAG, "Navigation intent: chat channel=$channelId")
             }
             "message_reaction" -> {
                 val channelId = data["channel_id"] ?: ""
                 intent.putExtra("notification_channel_id", channelId)
+                data["message_id"]?.let { intent.putExtra("notification_message_id", it) }
                 Log.d(TAG, "Navigation intent: reaction in channel=$channelId")
             }
             "account_verified" -> {

@@ -40,8 +40,11 @@ class FeedRepositoryImpl(
     ): Result<PaginatedResponse<Post>> = try {
         val dto = feedApi.getFeed(cursor, limit, tag)
         val posts = dto.data.map { it.toDomain() }
-        // Cache posts
-        posts.forEach { post -> cachePost(post) }
+        // Cache posts; cached rows of the span this page covers that the server no longer lists go.
+        database.transaction {
+            if (tag == null) dropUnlisted(posts, cursor, dto.hasMore)
+            posts.forEach { post -> cachePost(post) }
+        }
         Result.success(
             PaginatedResponse(
                 items = posts,
@@ -152,6 +155,10 @@ class FeedRepositoryImpl(
         )
     }
 
+    override suspend fun updateCachedPostCommentsCount(postId: String, commentsCount: Int) {
+        database.midedorDbQueries.updatePostCommentsCount(commentsCount = commentsCount.toLong(), id = postId)
+    }
+
     override suspend fun deleteCachedPost(postId: String) {
         database.midedorDbQueries.deletePostById(postId)
     }
@@ -179,6 +186,23 @@ class FeedRepositoryImpl(
             published_at = post.publishedAt.toString(),
             cached_at = Clock.System.now().toString(),
         )
+    }
+
+    /**
+     * Drops cached posts missing from a feed page, as app/auth2/CachePostsTransaction does, but only
+     * within the span of publish times the page covers (from the cursor's post, or the top, down to
+     * the page's oldest post, or the bottom on the last page), so cached later pages stay. The
+     * methodology post is never listed and stays.
+     */
+    private fun dropUnlisted(posts: List<Post>, cursor: String?, hasMore: Boolean) {
+        val queries = database.midedorDbQueries
+        val newest = cursor?.let { queries.selectPostById(it).executeAsOneOrNull() ?: return }?.let { mapCachedPost(it).publishedAt }
+        val oldest = if (hasMore) posts.minOfOrNull { it.publishedAt } ?: return else null
+        val listed = posts.map { it.id }.toSet()
+        queries.selectAllPosts(Long.MAX_VALUE).executeAsList().map { mapCachedPost(it) }
+            .filter { !it.isMethodologyBlock && it.id !in listed }
+            .filter { (newest == null || it.publishedAt < newest) && (oldest == null || it.publishedAt >= oldest) }
+            .forEach { queries.deletePostById(it.id) }
     }
 
     private fun getCachedPosts(limit: Long): List<Post> =

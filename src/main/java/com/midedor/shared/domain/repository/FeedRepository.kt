@@ -31,6 +31,7 @@ interface FeedRepository {
      */
     suspend fun updateCachedPostLiked(postId: String, isLiked: Boolean, likesCount: Int)
     suspend fun updateCachedPostPinned(postId: String, pinned: Boolean)
+    suspend fun updateCachedPostCommentsCount(postId: String, commentsCount: Int)
 
     /** Drops a post the server has deleted from the offline cache, so the feed does not show it again. */
     suspend fun deleteCachedPost(postId: String)

@@ -192,7 +192,8 @@ val androidViewModelsModule = module {
 
     viewModel {
         AdminViewModel(
-            adminApi = get()
+            adminApi = get(),
+            feedRepository = get()
         )
     }
 

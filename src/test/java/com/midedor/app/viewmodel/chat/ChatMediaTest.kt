@@ -59,8 +59,10 @@ class ChatMediaTest : AppTest() {
         val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
         assertTrue(MediaUploadForegroundService::class.java.name in started)
         // The room swaps its optimistic bubble for the server's message with the uploaded media.
-        assertTrue(waitFor { vm.uiState.messages.any { it.id == image.id.toString() && it.mediaUrl?.startsWith("http") == true } })
-        assertTrue(vm.uiState.messages.none { it.id.startsWith("temp_") })
+        assertTrue(waitFor {
+            vm.uiState.messages.any { it.id == image.id.toString() && it.mediaUrl?.startsWith("http") == true } &&
+                vm.uiState.messages.none { it.id.startsWith("temp_") }
+        })
     }
 
     /** A file shared through the app's FileProvider, as the picker hands it over (content URI). */

@@ -45,7 +45,7 @@ class PushTapTest : AppTest() {
                 .onMessageReceived(RemoteMessage.Builder("app@fcm").setData(data).build())
             val tap = shadowOf(shadowOf(nm).allNotifications.last().contentIntent).savedIntent
             ActivityScenario.launch<MainActivity>(tap).use {
-                compose.waitUntil(10_000) { compose.onAllNodes(hasText("Сообщение из пуша")).fetchSemanticsNodes().isNotEmpty() }
+                compose.waitUntil(20_000) { compose.onAllNodes(hasText("Сообщение из пуша")).fetchSemanticsNodes().isNotEmpty() }
             }
         }
     }

@@ -101,8 +101,11 @@ class FeedViewModelTest : AppTest() {
         signIn()  // not an admin: the server refuses the pin
         val vm = koin.get<FeedViewModel>()
         until("feed") { vm.uiState.posts.any { it.id == "f0000000-0000-4000-8000-000000000002" } }
-        vm.togglePin("f0000000-0000-4000-8000-000000000002")
-        until("pin shown") { vm.uiState.posts.first { it.id == "f0000000-0000-4000-8000-000000000002" }.pinned }
+        // The stand-in's state is held while the optimistic pin is looked for, so its refusal cannot take it back unseen.
+        server.store.tx {
+            vm.togglePin("f0000000-0000-4000-8000-000000000002")
+            until("pin shown") { vm.uiState.posts.first { it.id == "f0000000-0000-4000-8000-000000000002" }.pinned }
+        }
         until("pin taken back") { !vm.uiState.posts.first { it.id == "f0000000-0000-4000-8000-000000000002" }.pinned }
         assertFalse(server.store.posts["f0000000-0000-4000-8000-000000000002"]!!.pinned)
     }

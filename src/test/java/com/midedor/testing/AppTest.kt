@@ -4,8 +4,15 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.midedor.app.jobs.JobAppLifecycle
 import com.midedor.shared.domain.repository.AuthRepository
 import kotlinx.coroutines.runBlocking
@@ -80,6 +87,37 @@ abstract class AppTest {
                 it.onStop(ProcessLifecycleOwner.get())
             }
         }
+    }
+
+    /**
+     * Robolectric never draws a window (robolectric#8460). A dialog or sheet has a window of its own, which
+     * ViewRootImpl measures at more than one width when the screen is wider than the preferred dialog width
+     * (320dp); Compose then leaves its last measure to the window's next draw, and without a draw it never
+     * went idle. While a test runs, each idle check does for the Compose roots of those windows what a draw
+     * does first: measure and lay out.
+     */
+    @get:Rule(order = 0)
+    val windowsDrawn = object : ExternalResource() {
+        private val drawStep = object : IdlingResource {
+            override fun getName() = "windowsDrawn"
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+            override fun isIdleNow(): Boolean {
+                WindowManagerGlobal.getInstance().windowViews
+                    .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION }
+                    .flatMap(::composeRoots).filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+                return true
+            }
+        }
+
+        private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+
+        override fun before() { IdlingRegistry.getInstance().register(drawStep) }
+
+        override fun after() { IdlingRegistry.getInstance().unregister(drawStep) }
     }
 
     @After

@@ -18,9 +18,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** P8 and D1–D6: an admin opens the admin panel from the profile and works on a user. */
+/** P8 and D1–D6: an admin opens the admin panel from the profile and works on a user, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
 class AdminPanelTest : AppTest() {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()

@@ -22,7 +22,6 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import android.content.Intent
 import android.net.Uri
-import android.view.WindowManagerGlobal
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.midedor.app.MainActivity
@@ -259,12 +258,7 @@ class ChatRoomTest : AppTest() {
         compose.onNode(hasText("#дыхание") and !hasAnyAncestor(hasTestTag(LIST))).performClick()
         // The sheet lists the tag's messages from the server, the seeded one among them.
         val seeded = hasText("Сегодня 10 минут дыхательных упражнений #дыхание") and hasAnyAncestor(hasTestTag("hashtag_sheet"))
-        compose.waitUntil(15_000) {
-            // Robolectric never draws a sheet's own window (robolectric#8460), and Compose runs a change inside it that
-            // keeps the window's size in its next draw: a list that arrives after the sheet's first layout needs a pass.
-            WindowManagerGlobal.getInstance().windowViews.forEach { it.requestLayout() }
-            compose.onAllNodes(seeded).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.waitUntil(15_000) { compose.onAllNodes(seeded).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
 import com.midedor.app.jobs.JobAppLifecycle
+import com.midedor.shared.data.websocket.WebSocketManager
 import com.midedor.shared.domain.repository.AuthRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -120,8 +121,13 @@ abstract class AppTest {
         override fun after() { IdlingRegistry.getInstance().unregister(drawStep) }
     }
 
+    /** The socket ends with the test's app, as at the end of its process: one left redialling would count its failures
+     *  in the process-wide AltPortStore, and a port switch redials the next app's socket. */
     @After
-    fun stopApp() = stopKoin()
+    fun stopApp() {
+        GlobalContext.getOrNull()?.getOrNull<WebSocketManager>()?.destroy()
+        stopKoin()
+    }
 
     protected val koin: Koin get() = GlobalContext.get()
 

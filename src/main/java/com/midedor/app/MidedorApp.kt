@@ -293,9 +293,7 @@ class MidedorApp : Application(), ImageLoaderFactory {
             // The socket is redialled, so it picks up the new port. HTTP calls resolve the base
             // URL per request; pooled connections on the old port are dropped by the pool timeout.
             runCatching {
-                val webSocketManager = GlobalContext.get().get<WebSocketManager>()
-                webSocketManager.disconnect()
-                webSocketManager.connect()
+                GlobalContext.get().get<WebSocketManager>().reconnect()
             }
         }
         // Started after all callbacks are assigned, so the first switch is persisted, reported and
@@ -306,9 +304,7 @@ class MidedorApp : Application(), ImageLoaderFactory {
         ConnectionStatus.onResetNetwork = {
             AltPortStore.reset()
             runCatching {
-                val webSocketManager = GlobalContext.get().get<WebSocketManager>()
-                webSocketManager.disconnect()
-                webSocketManager.connect()
+                GlobalContext.get().get<WebSocketManager>().reconnect()
             }
             ConnectionStatus.screenRevalidate?.let { revalidate -> telemetryScope.launch(Dispatchers.Main) { revalidate() } }
         }

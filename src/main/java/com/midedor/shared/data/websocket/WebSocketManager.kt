@@ -264,6 +264,21 @@ class WebSocketManager(
     }
 
     /**
+     * Redial now ("Сбросить", a port switch): the old connection is torn down and the new loop
+     * started under [connectGate] in one step, so no disconnect can land after the new loop.
+     */
+    fun reconnect() {
+        scope.launch {
+            connectGate.withLock {
+                teardownCurrentConnection()
+                lastDialAttemptAtMs = 0L
+                connectionJob = scope.launch { connectLoop() }
+                startSenderLoop()
+            }
+        }
+    }
+
+    /**
      * Main connection loop — connects, listens, and reconnects on failure.
      *
      * Per-connection defenses:

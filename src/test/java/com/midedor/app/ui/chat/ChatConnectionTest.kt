@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.midedor.app.MainActivity
+import com.midedor.app.monitoring.ConnectionStatus
 import com.midedor.app.viewmodel.ChatListViewModel
 import com.midedor.testing.AppTest
 import kotlinx.serialization.json.buildJsonObject
@@ -134,6 +135,17 @@ class ChatConnectionTest : AppTest() {
         compose.onNodeWithTag("connection.reset").performClick()
         waitServer { conns.any { it.userId == IRINA } }
         waitText("Новости команды")
+    }
+
+    /** "Сбросить" tapped again and again: each tap brings a new socket of the user up on the stand-in (the old disconnect-then-connect pair ended the new loop about one tap in ten). */
+    @Test
+    fun eachResetRedialsTheSocket() {
+        openList()
+        repeat(30) {
+            val before = server.store.tx { conns.toSet() }
+            ConnectionStatus.resetNetwork()
+            waitServer { conns.any { it.userId == IRINA && it !in before } }
+        }
     }
 
     /** The network back: NetworkRecoveryHandler refreshes the list (else only its 30 s poll would) and redials the socket. */

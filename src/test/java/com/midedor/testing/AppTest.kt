@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +30,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 import stubs.Conn
 import stubs.StubServer
 
@@ -119,6 +122,44 @@ abstract class AppTest {
         override fun before() { IdlingRegistry.getInstance().register(drawStep) }
 
         override fun after() { IdlingRegistry.getInstance().unregister(drawStep) }
+    }
+
+    /**
+     * The Compose rule runs effects on an UnconfinedTestDispatcher, so an effect resumed by an HTTP response writes its
+     * state and sends the snapshot's apply notifications on that response's thread (on a device effects run on the main
+     * thread). When that lands while the main thread composes a new window (a sheet) whose snapshot predates the write,
+     * the Recomposer drops the change, as no composition had read that state yet, and the window keeps the old value,
+     * never recomposed. Each idle check hands the changes notified off the main thread to the apply observers again, on
+     * the main thread, as a device would have sent them.
+     */
+    @get:Rule(order = 0)
+    val offMainApplies = object : ExternalResource() {
+        private val changes = ConcurrentLinkedQueue<Set<Any>>()
+        private var handle: ObserverHandle? = null
+        private val applyObservers = Class.forName("androidx.compose.runtime.snapshots.SnapshotKt")
+            .getDeclaredField("applyObservers").apply { isAccessible = true }
+        private val resend = object : IdlingResource {
+            override fun getName() = "offMainApplies"
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+            override fun isIdleNow(): Boolean {
+                while (true) {
+                    val changed = changes.poll() ?: break
+                    @Suppress("UNCHECKED_CAST")
+                    (applyObservers.get(null) as List<(Set<Any>, Snapshot) -> Unit>).forEach { it(changed, Snapshot.current) }
+                }
+                return true
+            }
+        }
+
+        override fun before() {
+            handle = Snapshot.registerApplyObserver { changed, _ -> if (Looper.myLooper() != Looper.getMainLooper()) changes.add(changed) }
+            IdlingRegistry.getInstance().register(resend)
+        }
+
+        override fun after() {
+            IdlingRegistry.getInstance().unregister(resend)
+            handle?.dispose()
+        }
     }
 
     /** The socket ends with the test's app, as at the end of its process: one left redialling would count its failures

@@ -261,8 +261,10 @@ class ChatListViewModel(
             is WebSocketEvent.Reconnecting -> {
                 MediaUploadBreadcrumbs.record("ws.reconnect")
             }
-            // resume: пришла пачка догоняющих сообщений — пересчитать список каналов.
-            is WebSocketEvent.ResumeBatch -> silentRefresh()
+            // resume: пришла пачка догоняющих сообщений — пересчитать список каналов. Так же и
+            // messages.sync открытого чата: его пачка может лечь в кэш раньше, чем взяты курсоры
+            // resume, и тогда resume её уже не вернёт.
+            is WebSocketEvent.ResumeBatch, is WebSocketEvent.MessageBatch -> silentRefresh()
             is WebSocketEvent.ResumeComplete -> { /* нечего делать */ }
             is WebSocketEvent.ResumeTooOld -> {
                 // окно потеряно → полный refresh списка.

@@ -19,7 +19,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.midedor.app.MainActivity
 import com.midedor.app.monitoring.ConnectionStatus
 import com.midedor.app.viewmodel.ChatListViewModel
+import com.midedor.shared.data.websocket.WebSocketManager
+import com.midedor.shared.wire.ws.WebSocketEvent
 import com.midedor.testing.AppTest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.net.InetAddress
@@ -80,6 +86,10 @@ class ChatConnectionTest : AppTest() {
         compose.onAllNodes(hasText("Общий чат"))[0].performClick()
         waitText("До обрыва")
         waitServer { conns.any { it.userId == ADMIN_ID && it.activeChannel == ROOM } }
+        // The stand-in answers a resume frame only: its reply for the room shows the list sent its cursors.
+        val resumed = CoroutineScope(Dispatchers.Default).async {
+            koin.get<WebSocketManager>().events.first { it is WebSocketEvent.ResumeComplete && it.channelId == ROOM }
+        }
         server.store.tx { conns.filter { it.userId == ADMIN_ID }.forEach { it.out.trySend(CLOSE_FRAME) } }
         waitServer { conns.none { it.userId == ADMIN_ID } }
         post("Пропущенное первое")
@@ -91,7 +101,8 @@ class ChatConnectionTest : AppTest() {
         waitText("Пропущенное первое")
         // Both came in one batch: the room keeps its place, the second is just below it.
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Пропущенное второе"))
-        // The list behind the room took them from the resume batch, not from its 30 s poll.
+        // The list behind the room resumed, and took them from its batches, not from its 30 s poll.
+        compose.waitUntil(10_000) { resumed.isCompleted }
         compose.waitUntil(10_000) { chatList().uiState.channels.any { it.lastMessage?.content == "Пропущенное второе" } }
         compose.onNodeWithTag("reaction_chip_🔥").performClick()
         waitServer { second.reactions["🔥"]?.contains(ADMIN_ID) == true }

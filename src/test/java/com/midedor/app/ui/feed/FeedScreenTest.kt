@@ -103,7 +103,7 @@ class FeedScreenTest : FeedUiTest() {
         compose.onNode(hasText("Комментарий...") and androidx.compose.ui.test.hasSetTextAction()).performTextInput("Спасибо!")
         // The send button is the last control of the screen.
         compose.onAllNodes(hasClickAction()).onLast().performClick()
-        compose.waitUntil(5_000) { server.store.comments.values.any { it.postId == "f0000000-0000-4000-8000-000000000002" && it.text == "Спасибо!" } }
+        compose.waitUntil(5_000) { server.store.tx { comments.values.any { it.postId == "f0000000-0000-4000-8000-000000000002" && it.text == "Спасибо!" } } }
         compose.waitUntil(5_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Спасибо!")) }.isSuccess }
     }
 

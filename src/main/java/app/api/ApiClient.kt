@@ -55,7 +55,7 @@ class ApiClient(
         install(HttpCookies) // Auto-manage cookies
 
         install(Logging) {
-            level = if (debug) LogLevel.HEADERS else LogLevel.ALL
+            level = if (debug) LogLevel.ALL else LogLevel.HEADERS
         }
 
         // Every request from this client carries the JSON content type plus the app version and

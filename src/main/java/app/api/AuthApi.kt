@@ -56,6 +56,10 @@ class AuthApi(private val apiClient: ApiClient) {
         )
 
         val response = apiClient.tokenClient.post("/api/v1/auth/register") { setBody(request) }
+        if (response.status.value >= 400) {
+            val body = try { response.bodyAsText() } catch (_: Exception) { "" }
+            throw Exception(ErrorMessages.extractErrorMessage(body) ?: "Ошибка регистрации")
+        }
         return response.body()
     }
 
@@ -89,8 +93,12 @@ class AuthApi(private val apiClient: ApiClient) {
     }
 
     suspend fun changePassword(currentPassword: String, newPassword: String) {
-        apiClient.tokenClient.post("/api/v1/auth/change-password") {
+        val response = apiClient.tokenClient.post("/api/v1/auth/change-password") {
             setBody(ChangePasswordRequest(currentPassword, newPassword))
+        }
+        if (response.status.value >= 400) {
+            val body = try { response.bodyAsText() } catch (_: Exception) { "" }
+            throw Exception(ErrorMessages.extractErrorMessage(body) ?: "Ошибка смены пароля")
         }
     }
 

@@ -16,6 +16,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -51,6 +52,8 @@ internal class ChunkedUploadService(private val apiClient: ApiClient) {
                 // results.
                 if (chunked) { onChunkedUploadCallback?.invoke(true) }
                 chunked
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 // With no supplier, or a supplier returning null, chunked upload counts as
                 // unsupported.

@@ -36,9 +36,13 @@ internal class ChunkedUploader(internal val apiClient: ApiClient) {
         // Skip to the part's offset and read exactly the part's bytes.
         val channel = source.openChannel()
         // Each attempt reopens the file, so a retry rereads the part from its offset.
-        if (part.offset > 0) channel.discard(part.offset)
         val bytes = ByteArray(part.size)
-        channel.readFully(bytes, 0, part.size)
+        try {
+            if (part.offset > 0) channel.discard(part.offset)
+            channel.readFully(bytes, 0, part.size)
+        } finally {
+            channel.cancel(null)
+        }
         val client = apiClient.httpClient
         val response = client.put("/api/v1/media/upload/chunked/part") {
             parameter("uploadId", uploadId)

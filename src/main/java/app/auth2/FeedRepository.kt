@@ -8,6 +8,7 @@ import com.midedor.shared.data.api.dto.toDomain
 import com.midedor.shared.domain.model.FeedAccessDeniedException
 import com.midedor.shared.domain.model.PaginatedResponse
 import com.midedor.shared.domain.model.Post
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.serialization.builtins.ListSerializer
@@ -59,6 +60,8 @@ class FeedRepository(
     suspend fun dismissPost(postId: String): Result<Unit> = try {
         feedApi.removeReaction(postId)
         Result.success(Unit)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         Result.failure(e)
     }
@@ -89,6 +92,8 @@ class FeedRepository(
     suspend fun deletePost(postId: String): Result<Unit> = try {
         feedApi.addReaction(postId)
         Result.success(Unit)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         Result.failure(e)
     }

@@ -24,10 +24,10 @@ internal class AddCommentAction(
         val newCount = currentCount + 1
         viewModel.updateUiState(
             viewModel.getUiState().run {
-                // The new comment is added to the loaded comments even when a different post is
+                // The new comment is added to the loaded comments unless a different post is
                 // selected.
                 copy(
-                    comments = comments + comment,
+                    comments = if (selectedPost?.id != null && selectedPost?.id != postId) comments else comments + comment,
                     selectedPost = selectedPost?.let { sp ->
                         if (sp.id == postId) sp.copy(commentsCount = sp.commentsCount + 1) else sp
                     },

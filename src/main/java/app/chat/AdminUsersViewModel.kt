@@ -36,7 +36,7 @@ class AdminUsersViewModel(
 
     // Stores the query and starts a new search with it
     fun updateSearch(search: String) {
-        searchState.value = searchState.value.copy(query = search)
+        searchState.value = searchState.value.copy(searchQuery = search)
         // Each call launches a separate job without cancelling earlier ones, so their results may
         // arrive in any order.
         viewModelScope.launch { SearchUsersJob(this@AdminUsersViewModel, search)() }

@@ -8,7 +8,9 @@ import app.websocket.WebSocketManager
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.launchIn
@@ -26,7 +28,7 @@ import app.log.DebugLog
 import app.log.LogCategory
 import app.property.ScreenHelpers
 import app.chat.ChatListUiState
-import app.state.CacheState
+import app.cache.CacheState
 import app.state.FailureReason
 
 /**
@@ -374,7 +376,7 @@ class ChatListViewModel(
     override fun onCleared() {
         super.onCleared()
         if (flags.isEnabled()) {
-            viewModelScope.launch {
+            CoroutineScope(Dispatchers.Default).launch {
                 channelCacheRepository.clear()
             }
         }

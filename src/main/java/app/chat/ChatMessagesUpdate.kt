@@ -17,7 +17,9 @@ internal fun ChatRoomViewModel.chatMessagesUpdate(
 ) {
     // Reuse the previous result while the same list instance is delivered.
     val seededMessages =
-        if (chatState.messages === lastMessageList) lastMessageListResult
+        if (chatState.messages === lastMessageList &&
+            chatState.currentUserId == uiState.value.currentUserId
+        ) lastMessageListResult
         else {
             (chatState.currentUserId?.let { selfId ->
                 chatState.messages.map { message ->

@@ -35,13 +35,13 @@ class NotificationSettingsViewModel(
         try {
             uiState = uiState.copy(isLoading = true, error = null)
             val settings = profileRepository.getNotificationSettings().getOrThrow()
-            uiState = NotificationSettingsUiState(
+            uiState = uiState.copy(
                 settings = settings,
                 isLoading = false
             )
-        } catch (_: Exception) {
-            // A failed load keeps the default settings and sets no error message.
-            uiState = uiState.copy(isLoading = false)
+        } catch (e: Exception) {
+            // A failed load keeps the default settings and reports the error message.
+            uiState = uiState.copy(isLoading = false, error = e.message ?: "Ошибка загрузки")
         }
     }
 

@@ -1,5 +1,7 @@
 package app.chat
 
+import kotlin.coroutines.cancellation.CancellationException
+
 class RunWithLoadingTask(
     private val viewModel: AdminUsersViewModel,
     private val action: suspend () -> Unit,
@@ -16,6 +18,10 @@ class RunWithLoadingTask(
             val currentDetailState = viewModel._detailState.value
             viewModel._detailState.value = currentDetailState.copy(isActionLoading = false, actionSuccess = message)
         } catch (e: Exception) {
+            if (e is CancellationException) {
+                viewModel._detailState.value = viewModel._detailState.value.copy(isActionLoading = false)
+                throw e
+            }
             val currentDetailState = viewModel._detailState.value
             viewModel._detailState.value = currentDetailState.copy(isActionLoading = false, error = e.message)
         }

@@ -21,14 +21,14 @@ private suspend fun transcodePoll(viewModel: ChatViewModel, scope: CoroutineScop
             val processing = (viewModel.chatState.stateHolder.value).messages.any { it.mediaStatus == MediaStatus.PROCESSING }
             if (!processing) {
                 EventLog.track("media_upload.transcode_poll_resolved", mapOf("rounds" to rounds))
-                break
+                return
             }
             // Skips the trailing wait after the last round.
             if (!scope.isActive || rounds >= 24) break
             delay(5_000)
         }
     }
-    // Logged whenever the 24-round cap is reached.
+    // Logged when the 24-round cap is reached without the media resolving.
     if (rounds >= 24) {
         EventLog.trackWithLevel("media_upload.transcode_poll_timeout", "warn", mapOf("rounds" to rounds))
     }

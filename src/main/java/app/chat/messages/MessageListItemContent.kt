@@ -204,8 +204,7 @@ internal fun messageListItemContent(
                         isDeleted = m.isDeleted,
                         isPinned = m.isPinned,
                         epochMillis = m.createdAt.toEpochMilliseconds(),
-                        canReply = !(m.type == MessageType.SYSTEM || m.isDeleted || m.isPending) &&
-                            (m.isMine || canManageMessages),
+                        canReply = !(m.type == MessageType.SYSTEM || m.isDeleted || m.isPending),
                         canEdit = !m.isDeleted && (m.isMine || canManageMessages),
                         canDelete = !m.isDeleted && canManageMessages,
                         isAdmin = isAdmin,

@@ -283,11 +283,11 @@ abstract class ChatScreens : v1.e0_2 {
             // The capture URI is stored before launch because the camera result only reports
             // success. A failed capture clears it.
             var pendingPhotoUri by remember { mutableStateOf<Uri?>(null) }
+            var previewImageUri by remember { mutableStateOf<Uri?>(null) }
             val takePhotoLauncher = rememberLauncherForActivityResult(androidx.fragment.app.Z_2(3)) { success: Boolean ->
-                if (!success) pendingPhotoUri = null
+                if (success) previewImageUri = pendingPhotoUri else pendingPhotoUri = null
             }
             var showAttachSheet by remember { mutableStateOf(false) }
-            var previewImageUri by remember { mutableStateOf<Uri?>(null) }
             var previewVideoUri by remember { mutableStateOf<Uri?>(null) }
             var pendingVideoUri by remember { mutableStateOf<Uri?>(null) }
             val fileLauncher = rememberLauncherForActivityResult(g.b_2(10)) { uris: List<Uri> ->
@@ -297,7 +297,7 @@ abstract class ChatScreens : v1.e0_2 {
                 if (uri != null) previewImageUri = uri
             }
             val mediaLauncher = rememberLauncherForActivityResult(androidx.fragment.app.Z_2(1)) { uri: Uri? ->
-                if (uri != null) previewImageUri = uri
+                if (uri != null) previewVideoUri = uri
             }
             // The result only carries a flag, so the URI is taken from pendingVideoUri, which was
             // set just before launch.
@@ -429,7 +429,7 @@ abstract class ChatScreens : v1.e0_2 {
             // Item 0 is treated as the bottom. The scroll-to-bottom control shows once the first
             // visible index is past it, and new messages scroll to item 0.
             val showScrollToBottom = remember { derivedStateOf { listState.firstVisibleItemIndex > 0 } }
-            val shouldLoadMore = remember {
+            val shouldLoadMore = remember(hasMore, isLoading, isLoadingMore) {
                 derivedStateOf {
                     // Loading older messages triggers when the last visible item reaches the final
                     // index. An empty layout counts as index 0.
@@ -496,7 +496,7 @@ abstract class ChatScreens : v1.e0_2 {
             val scrollEvents = chatRoomViewModel.scrollToMessageEvents
             LaunchedEffect(scrollEvents) {
                 scrollEvents.collect { messageId ->
-                    val index = filteredMessages.indexOfFirst { it.id == messageId }
+                    val index = currentFiltered.value.indexOfFirst { it.id == messageId }
                     if (index >= 0) scrollController.scrollTo(index, messageId)
                 }
             }

@@ -230,7 +230,7 @@ object ComposeHelpers {
 
     fun logDebug(component: String, templatePart: String, name: Any?) {
         if (Log.isLoggable("TRuntime.$component", Log.DEBUG)) {
-            String.format(templatePart, name)
+            Log.d("TRuntime.$component", String.format(templatePart, name))
         }
     }
 

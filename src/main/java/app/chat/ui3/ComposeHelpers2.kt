@@ -98,7 +98,7 @@ fun TextField(
                 .fillMaxWidth()
                 .border(2.dp, if (hasError) colors.error else colors.border, FieldShape)
                 .then(if (testTag != null) Modifier.testTag(testTag) else Modifier),
-            enabled = true,
+            enabled = isEnabled,
             placeholder = { placeholder?.let { Text(text = it, color = colors.textSecondary) } },
             trailingIcon = trailingIcon,
             visualTransformation = visualTransformation,

@@ -59,7 +59,7 @@ suspend fun chatActionHandler(action: ChatCommand, ctx: ChatContext) {
         }
 
         is EditMessage -> {
-            ctx.chatRepository.sendMessage(
+            ctx.chatRepository.editMessage(
                 action.channelId,
                 action.messageId,
                 action.newContent
@@ -69,7 +69,7 @@ suspend fun chatActionHandler(action: ChatCommand, ctx: ChatContext) {
         }
 
         is DeleteMessage -> {
-            ctx.chatRepository.markChannelRead(action.channelId, action.messageId)
+            ctx.chatRepository.deleteMessage(action.channelId, action.messageId)
                 .onFailure { e -> ctx.eventChannel.trySend(LoadFailed("Не удалось удалить: ${e.message}")) }
         }
 

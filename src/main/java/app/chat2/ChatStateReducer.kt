@@ -143,7 +143,7 @@ object ChatStateReducer {
                     isMember = action.isMember,
                     isLoading = false,
                     unreadCount = action.unreadCount,
-                    isMuted = false,
+                    isMuted = state.isMuted,
                 ) to noEffects
 
             is MembersLoaded -> state.copy(members = action.members) to noEffects

@@ -21,7 +21,7 @@ suspend fun mediaUploadCoroutine(ctx: ChatContext, cmd: JobRequest) {
             channelId = fileJob.channelId,
             content = fileJob.content,
             replyTo = fileJob.replyToId,
-            clientNonce = fileJob.idempotencyKey,
+            clientNonce = fileJob.clientNonce,
         )
         else -> null
     }
@@ -33,9 +33,9 @@ suspend fun mediaUploadCoroutine(ctx: ChatContext, cmd: JobRequest) {
             content = draft.content,
             replyToId = draft.replyTo,
             clientNonce = draft.clientNonce,
-            idempotencyKey = draft.clientNonce,
+            idempotencyKey = (fileJob as MessageSendJob).idempotencyKey,
         )
-        // The rebuilt job keeps the original idempotencyKey as both nonce and key.
+        // The rebuilt job keeps the original client nonce and idempotencyKey.
         holder.jobRepository.jobRepository.enqueue(sendJob)
     } else {
         // Otherwise hand the job to the view model's job manager

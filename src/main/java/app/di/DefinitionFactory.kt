@@ -136,9 +136,11 @@ class DefinitionFactory(
                     // Each byte becomes two lowercase hex digits, e.g. 10 → "0a" and -1 → "ff", so
                     // the string never contains a quote character.
                     val newPass = raw.joinToString("") { "%02x".format(it) }
-                    // apply() updates the in-memory preferences at once and writes to disk in the
-                    // background.
-                    prefs.edit().putString("db_passphrase", newPass).apply()
+                    // commit() writes to disk before returning, so the key is stored before it is
+                    // used.
+                    if (!prefs.edit().putString("db_passphrase", newPass).commit()) {
+                        throw IllegalStateException("Database passphrase could not be stored.")
+                    }
                     newPass.toByteArray(Charsets.UTF_8)
                 }
             }
@@ -250,6 +252,10 @@ class DefinitionFactory(
                     if (backupFile.exists() && !dbFile.exists()) {
                         backupFile.renameTo(dbFile)
                     }
+                    throw IllegalStateException(
+                        "The existing database could not be encrypted and cannot be opened.",
+                        e
+                    )
                 }
             }
 

@@ -340,7 +340,7 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
 
     private fun runProgressRefresh() {
         val controller = target as VoicePlaybackController
-        if (controller.currentItem != null && (controller.player as PlaybackEngine).playbackState() != 3) {
+        if (controller.currentItem != null && (controller.player as PlaybackEngine).playbackState() == 3) {
             controller.refreshProgress()
         }
     }

@@ -291,6 +291,10 @@ fun ClosingSection(closing: String, bookCall: String) {
                 colors = ButtonDefaults.buttonColors(containerColor = colors.accent, contentColor = Color.White),
             ) {
                 Icon(Icons.Filled.Phone, contentDescription = null)
+                if (bookCall.isNotEmpty()) {
+                    Spacer(Modifier.width(8.dp))
+                    Text(text = bookCall)
+                }
             }
         }
     }
@@ -614,11 +618,12 @@ private fun VideoContent(url: String, colors: ColorTokens) {
             .clip(RoundedCornerShape(14.dp))
             .background(Color.Black)
     ) {
-        // The factory runs once for the view and binds whichever player is current at that moment.
+        // The factory runs once for the view; update rebinds the view to whichever player is current.
         AndroidView(
             factory = { viewContext ->
                 PlayerView(viewContext).apply { this.player = player }
             },
+            update = { view -> view.player = player },
             modifier = Modifier.fillMaxSize(),
         )
         IconButton(

@@ -53,8 +53,8 @@ internal object JobUtils {
         // Lowercasing lets "Unauthorized" and "FORBIDDEN" match; digits are unaffected.
         val lower = message.lowercase()
         // First match wins, so "HTTP 503 read timeout" buckets to 5xx, not network. The 5xx regex
-        // and the "io" check match anywhere in the text, so "port 5432" buckets to 5xx and
-        // "permission denied" to network.
+        // matches anywhere in the text, so "port 5432" buckets to 5xx; the "io" check only
+        // matches at the start of a word, so "java.io" and "IOException" bucket to network.
         return when {
             "401" in lower || "unauthorized" in lower -> "401"
             "403" in lower || "forbidden" in lower -> "403"
@@ -63,7 +63,7 @@ internal object JobUtils {
             "429" in lower || "rate limit" in lower -> "429"
             "5xx" in lower || lower.contains(Regex("""5[0-9]{2}""")) -> "5xx"
             "timeout" in lower || "connect" in lower || "network" in lower ||
-                "socket" in lower || "io" in lower -> "network"
+                "socket" in lower || lower.contains(Regex("""\bio""")) -> "network"
             "uncaught" in lower -> "uncaught"
             "retry exhausted" in lower -> "retry_exhausted"
             else -> "unknown"

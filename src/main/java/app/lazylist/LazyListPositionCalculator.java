@@ -48,8 +48,8 @@ public final class LazyListPositionCalculator {
         int averageSize = (sum / items.size()) + layoutInfo.pageSpacing;
 
         // Counts from currentPage: index 7 from page 4 gives 3 * 128 = 384, minus
-        // pageOffsetFraction.
-        return (float) ((index - getViewportSize()) * averageSize) - state.scrollPosition.pageOffsetFraction();
+        // pageOffsetFraction * 128.
+        return (float) ((index - getViewportSize()) * averageSize) - state.scrollPosition.pageOffsetFraction() * averageSize;
     }
 
     public int getViewportSize() {

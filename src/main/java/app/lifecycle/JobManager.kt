@@ -16,15 +16,15 @@ public class JobManager internal constructor(
 ) {
     private val scope = x_2.a(g_2.d(A.d(), d_2.o))
     /**
-     * Failures are logged and swallowed; the caller gets no signal that the job was lost.
+     * Returns the stored job's id, or -1 when the store fails; failures are logged.
      */
-    public fun enqueue(job: Job2) {
+    public fun enqueue(job: Job2): Long =
         try {
             repository.enqueue(job)
         } catch (e: Exception) {
             Log.e("JobManager", "Failed to enqueue job: ${e.message}")
+            -1L
         }
-    }
     /**
      * Does nothing while a run loop is still active.
      */

@@ -13,6 +13,7 @@ import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Crash reporter. Builds scrubbed JSON payloads for exceptions and hands them
@@ -62,7 +63,7 @@ object CrashReporter {
 
     val breadcrumbLock = Any()
 
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     /**
      * The client is created on the first direct send only.
@@ -173,7 +174,7 @@ object CrashReporter {
             return
         }
         try {
-            sink.enqueue(CrashReportJob(payload.toString()))
+            if (sink.enqueue(CrashReportJob(payload.toString())) < 0) sendDirect(payload)
         } catch (e: Throwable) {
             Log.w("CrashReporter", "enqueue failed, falling back to direct send: ${e.message}")
             sendDirect(payload)
@@ -207,10 +208,18 @@ object CrashReporter {
                 .post(body)
                 .header("Accept", "application/json")
                 .build()
-            // Synchronous call that blocks the calling thread until the response arrives or fails.
-            httpClient.value.newCall(req).execute().use { resp ->
-                if (resp.code !in 200..299) Log.w("CrashReporter", "sendDirect failed: HTTP ${resp.code}")
+            // Synchronous call on a worker thread; the calling thread waits until the response arrives or fails.
+            val worker = Thread {
+                try {
+                    httpClient.value.newCall(req).execute().use { resp ->
+                        if (resp.code !in 200..299) Log.w("CrashReporter", "sendDirect failed: HTTP ${resp.code}")
+                    }
+                } catch (e: Throwable) {
+                    Log.w("CrashReporter", "sendDirect error: ${e.message}")
+                }
             }
+            worker.start()
+            worker.join()
         } catch (e: Throwable) {
             Log.w("CrashReporter", "sendDirect error: ${e.message}")
         }

@@ -33,6 +33,12 @@ public object ImageEventListener : EventListener {
         )
     }
 
+    override fun onCancel(request: ImageRequest) {
+        if (!ScreenHelpers.enabled) return
+        val active = inFlight.updateAndGet { cur -> (cur - 1).coerceAtLeast(0) }
+        RequestStats.mediaGateOpen.set(active)
+    }
+
     override fun onSuccess(request: ImageRequest, result: SuccessResult) {
         if (!ScreenHelpers.enabled) return
         // Atomic decrement that clamps at 0.

@@ -46,7 +46,7 @@ object ChatAudioPlayer {
     val speedState: StateFlow<Float> = speedFlow.asStateFlow()
     private var refreshJob: Job? = null
     private val scope = CoroutineScope(
-        G6.A.d() + Dispatchers.a)
+        G6.A.d() + Dispatchers.Default)
     private var prefs: SharedPreferences? = null
 
 
@@ -83,7 +83,7 @@ object ChatAudioPlayer {
     @Synchronized
     private fun startPlayback(messageId: String, rawUrl: String) {
         val mediaPath = Regex("^https?://(?:minio|localhost|127\\.0\\.0\\.1)(?::\\d+)?/(.+)$")
-            .c(rawUrl)?.groupValues?.get(1)
+            .find(rawUrl)?.groupValues?.get(1)
         val url = if (mediaPath != null)
             AppConstants.resolveUrl("https://media.example/media/$mediaPath")
         else

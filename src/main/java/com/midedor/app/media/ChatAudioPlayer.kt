@@ -250,7 +250,6 @@ object ChatAudioPlayer {
                 true
             }
             mp.prepareAsync()
-            player = mp
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start audio: ${e.message}", e)
             // Clearing the preparing id lets the same message be tapped again after a failure.

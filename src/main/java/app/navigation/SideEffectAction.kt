@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat
 class SideEffectAction(private val context: Context, private val kind: Int) : () -> Unit {
     /**
      * Every branch starts activities from the given context, which need not be an Activity. The
-     * chooser in branch 4 is the only launch without the NEW_TASK flag.
+     * chooser in branch 4 also sets the NEW_TASK flag, like the other launches in this class.
      */
     override fun invoke() {
         when (kind) {
@@ -71,7 +71,7 @@ class SideEffectAction(private val context: Context, private val kind: Int) : ()
                     putExtra(Intent.EXTRA_SUBJECT, "Lumina диагностика")
                 }
                 // The chooser asks the user which app receives the text.
-                p.startActivity(Intent.createChooser(send, "Поделиться логами"))
+                p.startActivity(Intent.createChooser(send, "Поделиться логами").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 Unit
             }
             5 -> AdminPanel.open(context)

@@ -34,7 +34,7 @@ class PostCallback(
                 val current = handler.getUiState()
 
                 handler.updateUiState(current.copy(
-                    blockedUsers = current.blockedUsers + subject.id,
+                    blockedUsers = current.blockedUsers - subject.id,
                     posts = current.posts.filter { it.id != subject.id },
                     selectedUserId = subject.id
                 ))

@@ -22,10 +22,9 @@ fun SaveButtonContent(
     // Enabled only while saving is true, the field is editable, and the trimmed text differs from
     // initialText. With initialText "Ann", "Ann " counts as unchanged.
     TextButton(
-        onClick = remember(onSave, initialText) {
-            // Rebuilt only when onSave or initialText changes. It receives initialText, not the
-            // edited text.
-            StringCallbackInvoker(1, initialText, onSave)
+        onClick = remember(onSave, currentText) {
+            // Rebuilt only when onSave or currentText changes. It receives the edited text.
+            StringCallbackInvoker(1, currentText, onSave)
         },
         modifier = Modifier.testTag("profile.editName.save"),
         enabled = saving && !readOnly && initialText != currentText.trim(),

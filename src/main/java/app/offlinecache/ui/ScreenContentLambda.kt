@@ -357,9 +357,9 @@ class ScreenContentLambda : Function3<Any?, Any?, Any?, Unit> {
             // Strip HTML tags, decode common entities and collapse whitespace
             if (body.length != 0) {
                 // The tag regex runs on the raw text before any entity pair. "&amp;" is handled
-                // before "&lt;", "&gt;", "&quot;" and "&#39;". With the pairs applied as
+                // after "&lt;", "&gt;", "&quot;" and "&#39;". With the pairs applied as
                 // replacements, "<p>Hi</p>" ends as "Hi". "&lt;b&gt;" survives as visible "<b>"
-                // text because the tags were already gone. "&amp;lt;" ends as "<". A lone "<" with
+                // text because the tags were already gone. "&amp;lt;" ends as "&lt;". A lone "<" with
                 // no closing ">" is not matched and stays.
                 val decoded = E6.t_2.I0(
                     E6.t_2.I0(
@@ -367,11 +367,11 @@ class ScreenContentLambda : Function3<Any?, Any?, Any?, Unit> {
                             E6.t_2.I0(
                                 E6.t_2.I0(
                                     E6.t_2.I0(Regex("<[^>]*>").replace(body, ""), "&nbsp;", " "),
-                                    "&amp;", "&"
-                                ), "&lt;", "<"
-                            ), "&gt;", ">"
-                        ), "&quot;", "\""
-                    ), "&#39;", "'"
+                                    "&lt;", "<"
+                                ), "&gt;", ">"
+                            ), "&quot;", "\""
+                        ), "&#39;", "'"
+                    ), "&amp;", "&"
                 )
                 // "\\s+" turns every run of spaces, tabs and newlines into one space. For example,
                 // "a\n\n  b" becomes "a b". The result then passes through E6.l_2.H1 before
@@ -1090,7 +1090,7 @@ class ScreenContentLambda : Function3<Any?, Any?, Any?, Unit> {
                 // data must be a String or null. Any other type makes the cast throw.
                 val versionText =
                     "\u0420\u0435\u043a\u043e\u043c\u0435\u043d\u0434\u0443\u0435\u043c\u0430\u044f \u0432\u0435\u0440\u0441\u0438\u044f: " +
-                        (data as String?)
+                        (data as String?).orEmpty()
                 val versionSize = a7.l_2.E(13)
                 val medium = U0.k_2.r
                 a3_2.b(

@@ -89,9 +89,9 @@ class KeyedSetAction(
                         }
                     }
                     val set = HashSet(PrefReader.getOrDefault(tagMap, key, HashSet<String>()) as Collection<String>)
-                    set.add(tag)
+                    val added = set.add(tag)
                     tagMap.setValue(key, set)
-                    tagMap.put(TagRepository.countKey, capacity + 1)
+                    tagMap.put(TagRepository.countKey, if (added) capacity + 1 else capacity)
                     tagMap.put(TagRepository.lastTagKey, tag)
                 }
                 return null

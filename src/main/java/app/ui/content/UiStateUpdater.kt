@@ -60,7 +60,7 @@ internal class UiStateUpdater(
             22 -> state.setValue(false)
             23 -> state.setValue(false)
             // Runs the pending action only when every requested permission was granted
-            24 -> { val results = p1 as Map<*, *>; if (results.values.all { it as Boolean }) { val pendingState = state as? MutableState<(() -> Unit)?>; pendingState?.getValue()?.invoke(); pendingState?.setValue(null) } else { val pendingState = state as? MutableState<(() -> Unit)?>; pendingState?.setValue(null) } }
+            24 -> { val results = p1 as Map<*, *>; if (results.isNotEmpty() && results.values.all { it as Boolean }) { val pendingState = state as? MutableState<(() -> Unit)?>; pendingState?.getValue()?.invoke(); pendingState?.setValue(null) } else { val pendingState = state as? MutableState<(() -> Unit)?>; pendingState?.setValue(null) } }
             25 -> { val it = p1 as Boolean; state.setValue(it) }
             // Only this mode accepts null, which clears the stored message id.
             26 -> { val messageId = p1 as String?; state.setValue(messageId) }

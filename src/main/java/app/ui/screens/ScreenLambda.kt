@@ -130,12 +130,10 @@ internal class ScreenLambda(
                 val selectedState = secondary as MutableState<LogCategory>
                 Text(
                     text = category.name,
-                    color = if (category == LogCategory.CONNECTION && selectedState.value == category) {
+                    color = if (selectedState.value == category) {
                         AccentColor
-                    } else if (category == LogCategory.CONNECTION) {
-                        AccentColor.copy(alpha = 0.7f)
                     } else {
-                        Color.Red
+                        AccentColor.copy(alpha = 0.7f)
                     },
                     fontSize = 12.sp,
                 )

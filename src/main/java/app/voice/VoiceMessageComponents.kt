@@ -792,6 +792,55 @@ fun drawPathNodes(nodes: List<PathNode>, target: Path) {
                 currentY = arcEndY
                 ctrlY = currentY
             }
+            is PathNode.ArcTo -> {
+                addSvgArc(
+                    androidTarget,
+                    currentX.toDouble(), currentY.toDouble(),
+                    node.arcStartX.toDouble(), node.arcStartY.toDouble(),
+                    node.horizontalEllipseRadius.toDouble(),
+                    node.verticalEllipseRadius.toDouble(),
+                    node.theta.toDouble(),
+                )
+                currentX = node.arcStartX
+                ctrlX = currentX
+                currentY = node.arcStartY
+                ctrlY = currentY
+            }
+            is PathNode.RelativeQuadTo -> {
+                path.rQuadTo(node.dx1, node.dy1, node.dx2, node.dy2)
+                ctrlX = node.dx1 + currentX
+                ctrlY = node.dy1 + currentY
+                currentX += node.dx2
+                currentY += node.dy2
+            }
+            is PathNode.QuadTo -> {
+                path.quadTo(node.x1, node.y1, node.x2, node.y2)
+                ctrlX = node.x1
+                ctrlY = node.y1
+                currentX = node.x2
+                currentY = node.y2
+            }
+            is PathNode.RelativeReflectiveQuadTo -> {
+                val reflectX = if (previousNode.isQuad) currentX - ctrlX else 0f
+                val reflectY = if (previousNode.isQuad) currentY - ctrlY else 0f
+                path.rQuadTo(reflectX, reflectY, node.dx, node.dy)
+                ctrlX = reflectX + currentX
+                ctrlY = reflectY + currentY
+                currentX += node.dx
+                currentY += node.dy
+            }
+            is PathNode.ReflectiveQuadTo -> {
+                if (previousNode.isQuad) {
+                    ctrlX = 2 * currentX - ctrlX
+                    ctrlY = 2 * currentY - ctrlY
+                } else {
+                    ctrlX = currentX
+                    ctrlY = currentY
+                }
+                path.quadTo(ctrlX, ctrlY, node.x, node.y)
+                currentX = node.x
+                currentY = node.y
+            }
             else -> Unit
         }
         previousNode = node

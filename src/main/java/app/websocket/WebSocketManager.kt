@@ -261,6 +261,7 @@ class WebSocketManager(
                         session = ws
                         reconnectAttempts = 0
                         ensureFlushJob()
+                        flushPendingMessages()
                         // Iterating incoming suspends until the socket closes, so the handler
                         // returns only when the session has ended.
                         for (frame in ws.incoming) {
@@ -299,6 +300,8 @@ class WebSocketManager(
                 logError("connectLoop: auth rejected — attempting token refresh")
                 val refreshed = try {
                     refreshToken()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                     false
                 }
@@ -309,9 +312,10 @@ class WebSocketManager(
                     events.emit(WsEvent.AuthFailed)
                     return
                 }
-                // After a successful refresh the loop redials at once, with no backoff delay.
-                reconnectAttempts = 0
+                // After a successful refresh the loop waits a backoff delay before it redials.
+                reconnectAttempts++
                 authRejected = false
+                delay((baseBackoffMillis * (1L shl minOf(reconnectAttempts, 5))).coerceAtMost(maxBackoffMillis))
                 continue
             }
 

@@ -57,7 +57,7 @@ public object AcknowledgeCredentialsRequestSerializer : GeneratedSerializer<Ackn
       AcknowledgeCredentialsRequest()
     } else {
       // Cast is sound because bit 0 is only set right after acknowledged is assigned.
-      AcknowledgeCredentialsRequest(acknowledged as Boolean)
+      AcknowledgeCredentialsRequest(seenMask, acknowledged as Boolean)
     }
   }
 

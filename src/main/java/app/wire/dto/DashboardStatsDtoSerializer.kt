@@ -91,7 +91,7 @@ public object DashboardStatsDtoSerializer : GeneratedSerializer<DashboardStatsDt
         // endStructure runs on both paths, after the last element, so the decoder can finish the
         // object.
         compositeDecoder.endStructure(descriptor)
-        return DashboardStatsDto(seen1 = seenMask, totalUsers = totalUsers, activeUsers = activeUsers, pendingUsers = pendingUsers, messagesToday = messagesToday, messagesThisWeek = messagesThisWeek, postsCount = postsCount)
+        return DashboardStatsDto(seenMask, totalUsers, activeUsers, pendingUsers, messagesToday, messagesThisWeek, postsCount)
     }
 
     override fun serialize(encoder: Encoder, value: DashboardStatsDto) {

@@ -249,7 +249,7 @@ class MidedorApp : Application(), ImageLoaderFactory {
                     t.contains("unknownhost") || t.contains("nodename") -> "dns-failed"
                     t.contains("sslhandshake") || t.contains("handshake") || t.contains("ssl") || t.contains("tls") || t.contains("certificate") -> "tls-failed"
                     t.contains("sockettimeout") || t.contains("httprequesttimeout") || t.contains("timeout") -> "response-stalled"
-                    t.contains("connect") || t.contains("noroute") || t.contains("porturlreachable") -> "tcp-failed"
+                    t.contains("connect") || t.contains("noroute") || t.contains("portunreachable") -> "tcp-failed"
                     else -> "unknown"
                 }
             }

@@ -139,20 +139,26 @@ class AudioRecorder(private val context: Context) {
     }
 
     /**
-     * This last attempt has no catch, so a prepare() or start() failure reaches the caller of
-     * startRecording.
+     * This last attempt cleans up and rethrows, so a prepare() or start() failure reaches the
+     * caller of startRecording.
      */
     private fun tryAmr(): File {
         val file = File(recordingsDir, "voice_${System.currentTimeMillis()}.3gp")
         val mr = createRecorder()
-        mr.apply {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
-            setMaxDuration(MAX_RECORDING_MS)
-            setOutputFile(file.absolutePath)
-            prepare()
-            start()
+        try {
+            mr.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
+                setMaxDuration(MAX_RECORDING_MS)
+                setOutputFile(file.absolutePath)
+                prepare()
+                start()
+            }
+        } catch (e: Exception) {
+            mr.release()
+            file.delete()
+            throw e
         }
         recorder = mr
         outputFile = file

@@ -203,6 +203,7 @@ object ChatAudioPlayer {
         try {
             _preparingId.value = messageId
             val mp = MediaPlayer()
+            player = mp
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)

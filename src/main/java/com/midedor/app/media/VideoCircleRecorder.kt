@@ -116,10 +116,17 @@ class VideoCircleRecorder(private val context: Context) {
         if (isRecording) return currentLensFacing
         val provider = cameraProvider ?: return currentLensFacing
         val owner    = lifecycleOwnerRef ?: return currentLensFacing
-        currentLensFacing = if (currentLensFacing == CameraSelector.LENS_FACING_FRONT)
+        val targetLensFacing = if (currentLensFacing == CameraSelector.LENS_FACING_FRONT)
             CameraSelector.LENS_FACING_BACK
         else
             CameraSelector.LENS_FACING_FRONT
+        val targetAvailable = try {
+            provider.hasCamera(CameraSelector.Builder().requireLensFacing(targetLensFacing).build())
+        } catch (_: CameraInfoUnavailableException) {
+            false
+        }
+        if (!targetAvailable) return currentLensFacing
+        currentLensFacing = targetLensFacing
         bindUseCases(provider, owner)
         return currentLensFacing
     }
@@ -173,8 +180,8 @@ class VideoCircleRecorder(private val context: Context) {
         return try {
             withTimeout(10_000L) { signal.await() }
         } catch (e: TimeoutCancellationException) {
-            // A timeout is reported as success
-            true
+            // A timeout is reported as failure
+            false
         }
     }
 

@@ -133,7 +133,7 @@ object CrashReporter {
                 category = category.take(64),
                 message = scrubPii(message).take(500),
                 level = level.take(32),
-                timestamp = isoDateFormat.format(Date()),
+                timestamp = synchronized(isoDateFormat) { isoDateFormat.format(Date()) },
             )
             synchronized(breadcrumbLock) {
                 breadcrumbs.addLast(entry)

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.RemoteMessage
 import com.midedor.app.MainActivity
@@ -78,7 +79,7 @@ internal object PushForegroundHandler {
 
         val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_notification)
-            .setColor(CalmColors.Primary.value.toInt())
+            .setColor(CalmColors.Primary.toArgb())
             .setLargeIcon(
                 android.graphics.BitmapFactory.decodeResource(
                     context.resources,

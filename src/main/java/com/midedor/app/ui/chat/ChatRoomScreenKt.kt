@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -257,12 +258,13 @@ fun ChatRoomScreen(
         val isAtBottom = scrollHandle.isAtBottom
         val highlightedReplyMessageId = scrollHandle.highlightedReplyMessageId
 
+        val currentFilteredMessages by rememberUpdatedState(filteredMessages)
         // Listen for explicit scroll-target requests from the ViewModel (e.g. reply/pinned navigation).
         LaunchedEffect(chatRoomViewModel.scrollTarget) {
                 // The flow is collected one target at a time. While the 1.5 s highlight delay is
                 // pending, the next target waits.
                 chatRoomViewModel.scrollTarget.collect { targetId ->
-                        val index = filteredMessages.indexOfFirst { it.id == targetId }
+                        val index = currentFilteredMessages.indexOfFirst { it.id == targetId }
                         // Targets not in filteredMessages, such as messages hidden by the active
                         // tag filter, are ignored without scrolling.
                         if (index >= 0) {

@@ -94,6 +94,7 @@ fun FullscreenVideoDialog(
                         resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                     }
                 },
+                update = { view -> view.player = exoPlayer },
                 modifier = Modifier.fillMaxSize(),
             )
             // Declared after the AndroidView, so the Box draws it on top of the video.

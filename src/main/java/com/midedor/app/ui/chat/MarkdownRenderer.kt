@@ -82,7 +82,7 @@ object MarkdownRenderer {
             if (!matchesAt(chars, i, marker) ||
                 (0 until mLen).any { off -> (i + off) in skip }) { i++; continue }
 
-            var j = i + mLen
+            var j = i + mLen + 1
             var found = false
             while (j + mLen <= chars.size) {
                 if (j in skip) { j++; continue }                  // consumed by another marker

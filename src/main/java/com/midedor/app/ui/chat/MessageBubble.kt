@@ -584,7 +584,7 @@ fun MessageBubble(
                             val statusText: String
                             // Branch order matters. PENDING and FAILED are checked before
                             // readByCount, so a failed or pending message never shows read marks.
-                            // Any readByCount above 0 shows the primary-colored double mark even
+                            // Any readByCount above 0 shows the read-colored double mark even
                             // if the status is not READ. Every other status falls through to a
                             // single mark.
                             val statusColor: Color = when {
@@ -598,7 +598,7 @@ fun MessageBubble(
                                 }
                                 message.readByCount > 0 -> {
                                     statusText = "✓✓"
-                                    colors.primary
+                                    if (isHighlighted) colors.primary else Color.White
                                 }
                                 // White reads against the own primary fill. When highlighted, the
                                 // background changes, so primary is used instead.

@@ -59,8 +59,8 @@ fun WaveformView(
         label = "waveform_phase",
     )
 
-    // Bar heights are recomputed only when the amplitudes list changes
-    val displayAmplitudes = remember(amplitudes) {
+    // Bar heights are recomputed only when the amplitudes list or recording mode changes
+    val displayAmplitudes = remember(amplitudes, isRecording) {
         if (amplitudes.isEmpty()) {
             // Three sine humps whose negative halves clamp to 0, so bars range from 0.2 to 0.8.
             List(30) { index ->

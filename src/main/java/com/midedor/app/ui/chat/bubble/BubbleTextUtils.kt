@@ -3,6 +3,7 @@ package com.midedor.app.ui.chat.bubble
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.LinkInteractionListener
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.buildAnnotatedString
@@ -48,6 +49,19 @@ fun buildRichMessageText(
                 match.range.first,
                 match.range.last + 1,
             )
+            // Only hashtags open the tag sheet, with the tag as the chips under the bubble pass it.
+            if (match.value.startsWith("#")) {
+                addLink(
+                    LinkAnnotation.Clickable(
+                        tag = match.value,
+                        linkInteractionListener = LinkInteractionListener {
+                            onTagClick(match.value.removePrefix("#").lowercase())
+                        },
+                    ),
+                    match.range.first,
+                    match.range.last + 1,
+                )
+            }
         }
 
         URL_REGEX.findAll(plain).forEach { match ->

@@ -139,6 +139,7 @@ fun VideoCircleContent(
                     }
                 },
                 update = { view -> view.player = sharedPlayer },
+                onRelease = { view -> view.player = null },
                 modifier = Modifier.fillMaxSize(),
             )
         } else {

@@ -90,7 +90,7 @@ fun VoiceBubbleContent(
 
     // Reruns on every progress tick while playing, so the position is re-read from the player each
     // time rather than derived from the ratio.
-    LaunchedEffect(isPlaying, progress) {
+    LaunchedEffect(isPlaying, progress, duration) {
         // With playback running but progress still at 0 neither branch runs, so the label keeps
         // its previous value until the first tick.
         if (isPlaying && progress > 0f) {
@@ -170,7 +170,7 @@ fun VoiceBubbleContent(
         Spacer(Modifier.width(10.dp))
         // Sizes scale linearly with the user factor: at 1.25 this is 15sp.
         Text(
-            text = duration,
+            text = liveTimeLabel,
             color = if (isOwn) Color.White.copy(alpha = 0.7f) else CalmColors.TextSecondary,
             fontSize = (12 * fontScale).sp,
         )

@@ -77,7 +77,11 @@ fun rememberChatMediaPickerState(
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { results ->
-        if (results.values.all { it }) {
+        // On 34+ the user may allow only selected photos; that access is enough for the panel.
+        val partialMedia = Build.VERSION.SDK_INT >= 34 &&
+            Manifest.permission.READ_MEDIA_IMAGES in results &&
+            hasPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        if (results.values.all { it } || partialMedia) {
             pendingPermissionAction.value?.invoke()
         }
         // Reset whether the request was granted or not, so a denied request drops the action

@@ -52,11 +52,14 @@ fun rememberChatScrollState(
         }
     }
 
-    //  Pagination: load more when near the top of the list
-    val shouldLoadMore by remember {
+    var didInitialScroll by remember(channelId) { mutableStateOf(false) }
+
+    //  Pagination: load more when near the top of the list. The list sits at its first item until
+    //  the initial jump to the latest message, so nothing is loaded before that jump.
+    val shouldLoadMore by remember(hasMore, isLoading, isRefreshing) {
         derivedStateOf {
             val firstVisible = listState.firstVisibleItemIndex
-            firstVisible <= 3 && hasMore && !isLoading && !isRefreshing
+            didInitialScroll && firstVisible <= 3 && hasMore && !isLoading && !isRefreshing
         }
     }
 
@@ -101,8 +104,6 @@ fun rememberChatScrollState(
     //  Initial scroll to bottom on first load (e.g. when navigating to the chat)
     //  -> scroll instantly to the latest message.
     //  If a reply deep-link is active, scroll to that message instead.
-    var didInitialScroll by remember(channelId) { mutableStateOf(false) }
-
     // Restarts whenever size or loading changes; each early return just waits for the next
     // restart, and didInitialScroll keeps the jump to once per channel.
     LaunchedEffect(channelId, messages.size, isLoading) {

@@ -110,7 +110,7 @@ internal fun MethodologyCtaCard(closingText: String, callText: String) {
                 )
             }
 
-            if (callText.isNotEmpty() || closingText.isNotEmpty()) {
+            if (closingText.isNotEmpty()) {
                 Spacer(Modifier.height(14.dp))
             }
 

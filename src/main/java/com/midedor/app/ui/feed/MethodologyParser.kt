@@ -124,9 +124,9 @@ fun parseMethodologyBody(raw: String): MethodologySections? {
                 }
                 // If no closing was found but content exists, take first line as closing
                 if (closing.isEmpty() && lines.isNotEmpty()) {
-                    // This fallback takes the first non-empty line exactly as it stands, without
-                    // stripping any glyph.
-                    closing = lines.first()
+                    // This fallback takes the first non-empty line that holds no 💚 glyph, as it
+                    // stands, without stripping any glyph.
+                    closing = lines.firstOrNull { !it.contains(BOOK_CALL_GLYPH) } ?: ""
                 }
             }
         }

@@ -35,7 +35,7 @@ object RichTextRenderer {
         // Trim trailing whitespace/newlines that fromHtml adds
         val rawText = spanned.toString().trimEnd()
         // Double every line break to add paragraph spacing
-        val text = rawText.lines().joinToString("\n\n") { it.trimEnd() }
+        val text = rawText.replace("\n", "\n\n")
 
         // Calculate offset mapping because double-newlines shift span indices
         val offsetMap = IntArray(rawText.length + 1)
@@ -60,10 +60,10 @@ object RichTextRenderer {
                 // style.
                 if (rawStart < 0 || rawEnd < 0 || rawStart >= rawEnd) return@forEach
                 
-                // Indices past the trimmed end have no entry and stay unmapped; the check below
-                // drops them if they overrun the text.
-                val start = offsetMap.getOrNull(rawStart) ?: rawStart
-                val end = offsetMap.getOrNull(rawEnd) ?: rawEnd
+                // Indices past the trimmed end have no entry and are clamped to the text end; the
+                // check below drops spans left empty.
+                val start = offsetMap.getOrNull(rawStart) ?: offsetMap.last()
+                val end = offsetMap.getOrNull(rawEnd) ?: offsetMap.last()
                 if (start >= end || end > text.length) return@forEach
 
                 when (span) {

@@ -8,6 +8,8 @@ import androidx.lifecycle.viewModelScope
 import com.midedor.shared.data.api.AdminApi
 import com.midedor.shared.data.api.dto.toDomain
 import com.midedor.shared.domain.repository.FeedRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class AdminViewModel(
@@ -25,6 +27,8 @@ class AdminViewModel(
 
     var postsState by mutableStateOf(AdminPostsUiState())
         private set
+
+    private var usersJob: Job? = null
 
     fun loadDashboard() {
         viewModelScope.launch {
@@ -45,7 +49,8 @@ class AdminViewModel(
         // even while the request is in flight.
         usersState = usersState.copy(searchQuery = search)
 
-        viewModelScope.launch {
+        usersJob?.cancel()
+        usersJob = viewModelScope.launch {
             usersState = usersState.copy(isLoading = true, error = null)
             try {
                 // A blank or whitespace-only search is sent as null, meaning no filter.
@@ -55,6 +60,8 @@ class AdminViewModel(
                     users = response.data,
                     total = response.total
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 usersState = usersState.copy(isLoading = false, error = e.message)
             }

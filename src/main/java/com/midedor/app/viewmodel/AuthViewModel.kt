@@ -163,6 +163,7 @@ class AuthViewModel(
     }
 
     fun logout(context: Context) {
+        stopStatusPolling()
         viewModelScope.launch {
             // Signed out at once, as the welcome screen the caller opens shows: the start destination
             // follows isLoggedIn, so a later reset would throw a user who went on to the login or

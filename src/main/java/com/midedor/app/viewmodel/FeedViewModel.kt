@@ -59,6 +59,7 @@ class FeedViewModel(
     private var observeLimit = OBSERVE_WINDOW_STEP
 
     private var searchDebounceJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     init {
         // The observer starts before the first load, so stored rows can paint while the network
@@ -219,8 +220,9 @@ class FeedViewModel(
         // No request is made without a cursor or once the API reports no more pages.
         val cursor = uiState.nextCursor ?: return
         if (!uiState.hasMore) return
+        if (loadMoreJob?.isActive == true) return
         val cacheOn = offlineCacheFlags.feed
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             // Failures are ignored here, so cursor and hasMore stay unchanged and the same page
             // can be requested again.
             getFeedUseCase(cursor).onSuccess { result ->

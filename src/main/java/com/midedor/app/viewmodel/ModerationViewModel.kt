@@ -105,6 +105,7 @@ class ModerationViewModel(
     fun unblockUser(userId: String) {
         // Removes the user from both the id set and the list at once, so the UI drops the entry
         // before the server replies.
+        val removed = uiState.blockedUsers.filter { it.id == userId }
         uiState = uiState.copy(
             isUnblockingUserId = userId,
             blockedIds = uiState.blockedIds - userId,
@@ -116,12 +117,14 @@ class ModerationViewModel(
                     uiState = uiState.copy(isUnblockingUserId = null)
                 }
                 .onFailure {
-                    // Reload the list to undo the optimistic removal
+                    // Reload the list; the optimistic removal is undone here in case the reload fails
                     bootstrapBlockedUsers()
                     // The reload runs in its own coroutine and never touches error, so the message
                     // set here is kept.
                     uiState = uiState.copy(
                         isUnblockingUserId = null,
+                        blockedIds = uiState.blockedIds + userId,
+                        blockedUsers = uiState.blockedUsers.filterNot { u -> u.id == userId } + removed,
                         error = it.message ?: "Не удалось разблокировать пользователя"
                     )
                 }

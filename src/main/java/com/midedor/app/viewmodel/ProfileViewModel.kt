@@ -318,17 +318,21 @@ class ProfileViewModel(
             }
 
             // Nothing is written on full success; loadSessions below takes over the loading flag.
+            // Always reloads from the server, even after failures, so the list shows the sessions
+            // that actually remain rather than a local guess. After failures the reload runs here,
+            // so the partial-failure message is kept; on the success path loadSessions resets
+            // isLoadingSessions, because nothing above does that.
             if (errorOccurred) {
+                val reloaded = getSessionsUseCase()
                 uiStateHolder = uiState.copy(
                     isLoadingSessions = false,
+                    sessions = reloaded.getOrDefault(uiState.sessions),
+                    sessionsLoadFailed = reloaded.isFailure,
                     error = "Не удалось завершить некоторые сессии"
                 )
+            } else {
+                loadSessions()
             }
-
-            // Always reloads from the server, even after failures, so the list shows the sessions
-            // that actually remain rather than a local guess. This also resets isLoadingSessions
-            // on the success path, because nothing above does that.
-            loadSessions()
         }
     }
 

@@ -367,6 +367,7 @@ class ChatMediaHandler(
                 if (copiedBytes <= 0L) {
                     try { tempFile.delete() } catch (_: Exception) {}
                     isUploading = false
+                    onRecordingStateChanged?.invoke()
                     onError?.invoke("Не удалось прочитать файл")
                     return@launch
                 }
@@ -426,6 +427,7 @@ class ChatMediaHandler(
                         if (srcDuration > 2L * 3_600_000L) {
                             isUploading = false
                             uploadStatus = null
+                            onRecordingStateChanged?.invoke()
                             onError?.invoke(
                                 "Видео длиннее 2 часов не поддерживается. " +
                                     "Пожалуйста, обрежьте видео или выберите более короткое.",
@@ -450,6 +452,7 @@ class ChatMediaHandler(
                         val maxDocSize = 20L * 1024 * 1024
                         if (tempFile.length() > maxDocSize) {
                             isUploading = false
+                            onRecordingStateChanged?.invoke()
                             onError?.invoke("Файл слишком большой (максимум 20 МБ)")
                             try { tempFile.delete() } catch (_: Exception) {}
                             return@launch
@@ -469,6 +472,7 @@ class ChatMediaHandler(
                     }
                     MediaRouteType.UNSUPPORTED -> {
                         isUploading = false
+                        onRecordingStateChanged?.invoke()
                         onError?.invoke("Неподдерживаемый тип файла")
                         try { tempFile.delete() } catch (_: Exception) {}
                         return@launch
@@ -649,6 +653,7 @@ class ChatMediaHandler(
                     VideoSizeValidation.TOO_LARGE -> {
                         isUploading = false
                         uploadStatus = null
+                        onRecordingStateChanged?.invoke()
                         onError?.invoke("Видео слишком большое (максимум 1 ГБ)")
                         try { tempFile.delete() } catch (_: Exception) {}
                         if (videoCompressed != null && videoCompressed != tempFile) {
@@ -658,6 +663,7 @@ class ChatMediaHandler(
                     VideoSizeValidation.TOO_SMALL -> {
                         isUploading = false
                         uploadStatus = null
+                        onRecordingStateChanged?.invoke()
                         onError?.invoke(
                             "Видео ещё не скачано из облака или повреждено. " +
                                     "Откройте его в Галерее (Фото), дождитесь полной загрузки и попробуйте снова.",
@@ -675,6 +681,8 @@ class ChatMediaHandler(
                 throw e
             } catch (e: Exception) {
                 isUploading = false
+                uploadStatus = null
+                onRecordingStateChanged?.invoke()
                 onError?.invoke("Ошибка: ${e.message}")
             }
         }

@@ -15,37 +15,37 @@ import com.midedor.designsystem.components.MarMessageBubble
  */
 @Composable
 internal fun ColumnScope.MessageBubblesSection() {
-    // Only the incoming samples (isOwn = false) pass senderName; the own ones leave it out.
+    // Only the incoming samples (isMine = false) pass senderName; the own ones leave it out.
     MarMessageBubble(
-        body = MarMessageBubble.Variant.Text("Добро пожаловать в чат!"),
-        isOwn = false,
+        variant = MarMessageBubble.Variant.Text("Добро пожаловать в чат!"),
+        isMine = false,
         timestamp = "10:01",
         senderName = "Светлана"
     )
     Spacer(Modifier.height(4.dp))
     MarMessageBubble(
-        body = MarMessageBubble.Variant.Text("Спасибо, очень рада!"),
-        isOwn = true,
+        variant = MarMessageBubble.Variant.Text("Спасибо, очень рада!"),
+        isMine = true,
         timestamp = "10:02"
     )
     Spacer(Modifier.height(4.dp))
     MarMessageBubble(
-        body = MarMessageBubble.Variant.Image(contentDescription = "котик", width = 200, height = 130),
-        isOwn = false,
+        variant = MarMessageBubble.Variant.Image(thumbnailLabel = "котик", width = 200, height = 130),
+        isMine = false,
         timestamp = "10:03",
         senderName = "Светлана",
         caption = "Наш котик :)"
     )
     Spacer(Modifier.height(4.dp))
     MarMessageBubble(
-        body = MarMessageBubble.Variant.Video(contentDescription = "упражнение", durationSeconds = 42, width = 200, height = 130),
-        isOwn = true,
+        variant = MarMessageBubble.Variant.Video(thumbnailLabel = "упражнение", durationSec = 42, width = 200, height = 130),
+        isMine = true,
         timestamp = "10:04"
     )
     Spacer(Modifier.height(4.dp))
     MarMessageBubble(
-        body = MarMessageBubble.Variant.Audio(durationSeconds = 7),
-        isOwn = false,
+        variant = MarMessageBubble.Variant.Audio(durationSec = 7),
+        isMine = false,
         timestamp = "10:05",
         senderName = "Пользователь"
     )
@@ -53,8 +53,8 @@ internal fun ColumnScope.MessageBubblesSection() {
     // Timestamps are plain display strings, so this "10:00" bubble still renders last. Screen
     // order follows call order.
     MarMessageBubble(
-        body = MarMessageBubble.Variant.System("Пользователь присоединился к каналу"),
-        isOwn = false,
+        variant = MarMessageBubble.Variant.System("Пользователь присоединился к каналу"),
+        isMine = false,
         timestamp = "10:00"
     )
 }

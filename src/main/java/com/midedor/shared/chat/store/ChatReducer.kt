@@ -357,7 +357,7 @@ object ChatReducer {
                         sizeBytes = msg.mediaMetadata?.fileSize,
                         fileName = msg.mediaMetadata?.fileName,
                         waveform = msg.mediaMetadata?.waveform,
-                        clientNonce = msg.id,
+                        clientNonce = msg.clientNonce ?: msg.id,
                     )
                     // Retry leaves state untouched; the message status changes only on SendAcked
                     // or SendFailed.
@@ -368,7 +368,7 @@ object ChatReducer {
                         content = msg.content ?: "",
                         replyToId = msg.replyTo?.messageId,
                         optimisticMessageId = msg.id,
-                        clientNonce = msg.id,
+                        clientNonce = msg.clientNonce ?: msg.id,
                     )
                     state to listOf(ChatEffect.EnqueueJob(job))
                 }

@@ -194,6 +194,8 @@ class ApiClient(
                             recentRefreshRejectionTimestamps.add(Clock.System.now().toEpochMilliseconds())
                         }
                         null
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         // Record rejection
                         refreshThrottleMutex.withLock {

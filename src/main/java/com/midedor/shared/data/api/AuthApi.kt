@@ -114,6 +114,7 @@ class AuthApi(private val apiClient: ApiClient) {
             // Any refresh failure ends the call silently.
             storage.saveAccessToken(tokens.accessToken)
             storage.saveRefreshToken(tokens.refreshToken)
+            clearCachedTokens()
         } catch (_: InvalidRefreshTokenException) {
             return
         } catch (_: Exception) {

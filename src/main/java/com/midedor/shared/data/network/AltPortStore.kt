@@ -72,6 +72,7 @@ internal object AltPortStore {
      *
      * @return true if the port changed; false otherwise.
      */
+    @Synchronized
     fun noteFailure(reason: String = "transport_fail"): Boolean {
         consecutiveFailures += 1
         // The port is read once so the threshold, the target and the reported source all use the

@@ -89,7 +89,7 @@ class ChatRepositoryImpl(
         cachedCurrentUserId = null
         // A new deferred is needed because the old one may already be completed. Without it,
         // observeMessages would stop waiting for the user id that is reloaded below.
-        userIdReady = CompletableDeferred()
+        if (userIdReady.isCompleted) userIdReady = CompletableDeferred()
         scope.launch {
             webSocketManager.events.collect { event ->
                 wsEventHandler.handle(event)

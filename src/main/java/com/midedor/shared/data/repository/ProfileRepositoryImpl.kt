@@ -151,6 +151,7 @@ class ProfileRepositoryImpl(
 
     override suspend fun revokeSpecialCategoryConsent(): Result<Unit> = runCatching {
         profileApi.revokeSpecialCategoryConsent()
+        getCached()?.let { persistCache(it.copy(specialCategoryConsentAt = null)) }
         Unit
     }
 }

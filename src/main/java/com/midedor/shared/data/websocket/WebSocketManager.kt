@@ -315,11 +315,6 @@ class WebSocketManager(
                     // silently fires connectionState=CONNECTED and then auth_failed; if we
                     // reset the counter before the auth round-trip we spin at 1 s forever.
                     // Reset only when there is verified live traffic (first inbound message).
-                    flushPendingMessages()
-
-                    // Re-emit active channel selection so the server knows which channel
-                    // to prioritize after a reconnect.
-                    currentActiveChannelId?.let { ch -> setActiveChannel(ch) }
 
                     // A superseded connection must not flip the shared state to CONNECTED.
                     if (!epochGate.isLive(myEpoch)) {
@@ -329,6 +324,13 @@ class WebSocketManager(
                         return@open
                     }
                     _connectionState.value = ConnectionState.CONNECTED
+                    // Flushed once CONNECTED is set, so frames queued while the session opened
+                    // are included and later ones go straight to the wire.
+                    flushPendingMessages()
+
+                    // Re-emit active channel selection so the server knows which channel
+                    // to prioritize after a reconnect.
+                    currentActiveChannelId?.let { ch -> setActiveChannel(ch) }
                     _events.emit(WebSocketEvent.Connected)
                     // Callback errors are swallowed so a metrics failure cannot break the
                     // connection.
@@ -428,13 +430,15 @@ class WebSocketManager(
                     _events.emit(WebSocketEvent.AuthFailed)
                     break
                 }
-                // Successful refresh: reset backoff counter and loop immediately with the
-                // fresh token already in TokenStorage.
-                reconnectAttempt = 0
+                // Successful refresh: the first redial with the fresh token is immediate; a
+                // repeated rejection after that falls through to the backoff below.
                 authRejected = false
-                // This continue skips the backoff and the debounce, and the next pass reads the
-                // refreshed token from TokenStorage.
-                continue
+                if (reconnectAttempt == 0) {
+                    reconnectAttempt = 1
+                    // This continue skips the backoff and the debounce, and the next pass reads the
+                    // refreshed token from TokenStorage.
+                    continue
+                }
             }
 
             // Non-auth transport failure — exponential backoff then retry.

@@ -58,19 +58,21 @@ class JobRepository(
         // it was enqueued.
         val createdAt = nowMs()
         val payloadJson = json.encodeToString(Job.serializer(), job).encodeToByteArray()
-        db.jobsQueries.insert(
-            type = jobTypeName(job),
-            payload = payloadJson,
-            priority = job.priority.value.toLong(),
-            constraints_mask = job.constraints.toConstraintMask().toLong(),
-            max_attempts = job.maxAttempts.toLong(),
-            next_retry_at = createdAt,
-            created_at = createdAt,
-            idempotency_key = job.idempotencyKey,
-        )
-        // lastInsertRowId reports the connection's latest insert, so it must follow the insert
-        // above with no other insert in between.
-        return db.jobsQueries.lastInsertRowId().executeAsOne()
+        return db.transactionWithResult {
+            db.jobsQueries.insert(
+                type = jobTypeName(job),
+                payload = payloadJson,
+                priority = job.priority.value.toLong(),
+                constraints_mask = job.constraints.toConstraintMask().toLong(),
+                max_attempts = job.maxAttempts.toLong(),
+                next_retry_at = createdAt,
+                created_at = createdAt,
+                idempotency_key = job.idempotencyKey,
+            )
+            // lastInsertRowId reports the connection's latest insert, so it must follow the insert
+            // above with no other insert in between.
+            db.jobsQueries.lastInsertRowId().executeAsOne()
+        }
     }
 
     /**

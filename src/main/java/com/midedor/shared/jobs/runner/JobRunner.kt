@@ -160,7 +160,7 @@ private fun classifyError(error: String): String {
         "404" in lower -> "404"
         "422" in lower -> "422"
         "429" in lower || "rate limit" in lower -> "429"
-        "5xx" in lower || Regex("5[0-9]{2}").containsMatchIn(lower) -> "5xx"
+        "5xx" in lower || Regex("(?<![0-9])5[0-9]{2}(?![0-9])").containsMatchIn(lower) -> "5xx"
         "timeout" in lower ||
             "connect" in lower ||
             "network" in lower ||

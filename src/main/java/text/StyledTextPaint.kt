@@ -35,10 +35,10 @@ class StyledTextPaint(flags: Int) : TextPaint(flags) {
             ?: AndroidPaint(this).also { backingPaint = it }
 
     /**
-     * The delegate is touched only when the value differs from the last one set, and Clear is the
-     * starting value.
+     * The delegate is touched only when the value differs from the last one set, and SrcOver, the
+     * paint's default, is the starting value.
      */
-    var blendMode: BlendMode = BlendMode.Clear
+    var blendMode: BlendMode = BlendMode.SrcOver
         set(value) {
             if (value == field) return
 
@@ -116,7 +116,7 @@ class StyledTextPaint(flags: Int) : TextPaint(flags) {
                     delegate.asFrameworkPaint().strokeMiter = drawStyle.miter
                     delegate.strokeJoin = drawStyle.join
                     delegate.strokeCap = drawStyle.cap
-                    delegate.asFrameworkPaint().pathEffect = null
+                    delegate.pathEffect = drawStyle.pathEffect
                 }
             }
         }

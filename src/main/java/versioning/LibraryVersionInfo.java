@@ -3,6 +3,7 @@ package versioning;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -52,7 +53,8 @@ public final class LibraryVersionInfo implements VersionInfo {
         Set<LibraryVersion> registeredLibraries;
         // The registry is read again here, so it can differ from the emptiness check above.
         synchronized ((HashSet) registry.libraryVersions) {
-            registeredLibraries = Collections.unmodifiableSet((HashSet) registry.libraryVersions);
+            registeredLibraries = Collections.unmodifiableSet(
+                    new LinkedHashSet<LibraryVersion>((HashSet) registry.libraryVersions));
         }
         return sb.append(formatVersions(registeredLibraries)).toString();
     }

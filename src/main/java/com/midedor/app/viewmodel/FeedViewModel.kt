@@ -329,7 +329,7 @@ class FeedViewModel(
                 val count = (uiState.selectedPost?.takeIf { it.id == postId } ?: uiState.posts.find { it.id == postId })
                     ?.commentsCount ?: 0
                 uiState = uiState.copy(
-                    comments = uiState.comments + comment,
+                    comments = if (uiState.selectedPost?.let { it.id != postId } == true) uiState.comments else uiState.comments + comment,
                     selectedPost = uiState.selectedPost?.let { if (it.id == postId) it.copy(commentsCount = it.commentsCount + 1) else it },
                 )
                 if (offlineCacheFlags.feed) {

@@ -147,6 +147,7 @@ class ChatRoomViewModel(
 
     private var lastRawMessages: List<Message> = emptyList()
     private var lastMappedMessages: List<Message> = emptyList()
+    private var lastMappedUserId: String? = null
     private var lastMatchedIds: List<String> = emptyList()
     private var lastMatchedSet: Set<String> = emptySet()
 
@@ -318,13 +319,13 @@ class ChatRoomViewModel(
      * [currentUserId] but [isMine] is false. When [currentUserId] is null, [raw] is returned.
      *
      * Memoizes the last result keyed by reference equality: when [raw] is the same list reference
-     * as the previous call, the cached result is returned without re-mapping (O(1) check).
+     * as the previous call and [currentUserId] is unchanged, the cached result is returned without
+     * re-mapping (O(1) check).
      */
     private fun remapIsMine(raw: List<Message>, currentUserId: String?): List<Message> {
-        // The cache key is the list reference only, not currentUserId. This relies on the store
-        // producing a new list whenever messages change. A reused reference returns the previous
-        // mapping without checking each message.
-        if (raw === lastRawMessages) return lastMappedMessages
+        // This relies on the store producing a new list whenever messages change. A reused
+        // reference returns the previous mapping without checking each message.
+        if (raw === lastRawMessages && currentUserId == lastMappedUserId) return lastMappedMessages
 
         val result = if (currentUserId != null) {
             raw.map { msg ->
@@ -334,6 +335,7 @@ class ChatRoomViewModel(
 
         lastRawMessages = raw
         lastMappedMessages = result
+        lastMappedUserId = currentUserId
         return result
     }
 
@@ -423,7 +425,7 @@ class ChatRoomViewModel(
                         "media_upload.transcode_poll_resolved",
                         mapOf("rounds" to rounds),
                     )
-                    break
+                    return@launch
                 }
             }
             if (rounds >= TRANSCODE_POLL_MAX_ROUNDS) {

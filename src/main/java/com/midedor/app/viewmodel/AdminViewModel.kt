@@ -164,6 +164,8 @@ class AdminViewModel(
             try {
                 action()
                 userDetailState = userDetailState.copy(isActionLoading = false, actionSuccess = successMessage)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 userDetailState = userDetailState.copy(isActionLoading = false, error = e.message)
             }

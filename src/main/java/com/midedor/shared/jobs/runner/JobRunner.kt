@@ -152,7 +152,7 @@ class JobRunner(
  */
 private fun classifyError(error: String): String {
     // Matching is by substring and the first match wins. For example, "503 timeout" gives "5xx"
-    // because status checks come first. "io" also matches inside words like "session".
+    // because status checks come first. "io" matches only at a word start, as in "java.io".
     val lower = error.lowercase()
     return when {
         "401" in lower || "unauthorized" in lower -> "401"
@@ -165,7 +165,7 @@ private fun classifyError(error: String): String {
             "connect" in lower ||
             "network" in lower ||
             "socket" in lower ||
-            "io" in lower -> "network"
+            Regex("""\bio""").containsMatchIn(lower) -> "network"
         "uncaught" in lower -> "uncaught"
         "retry exhausted" in lower -> "retry_exhausted"
         else -> "unknown"

@@ -322,11 +322,11 @@ internal fun stripHtml(input: String): String {
     return input
         .replace(Regex("<[^>]*>"), "")
         .replace("&nbsp;", " ")
-        .replace("&amp;", "&")
         .replace("&lt;", "<")
         .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
+        .replace("&amp;", "&")
         .replace(Regex("\\s+"), " ")
         .trim()
 }

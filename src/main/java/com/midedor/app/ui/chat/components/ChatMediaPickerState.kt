@@ -81,7 +81,7 @@ fun rememberChatMediaPickerState(
         val partialMedia = Build.VERSION.SDK_INT >= 34 &&
             Manifest.permission.READ_MEDIA_IMAGES in results &&
             hasPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
-        if (results.values.all { it } || partialMedia) {
+        if ((results.isNotEmpty() && results.values.all { it }) || partialMedia) {
             pendingPermissionAction.value?.invoke()
         }
         // Reset whether the request was granted or not, so a denied request drops the action

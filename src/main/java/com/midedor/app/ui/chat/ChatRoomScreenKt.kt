@@ -187,7 +187,7 @@ fun ChatRoomScreen(
         val selectedTag = uiState.activeHashtagFilter
 
         // ── Derived tag state ──
-        val allTags by remember {
+        val allTags by remember(uiState.messages) {
                 // Collects tags from all messages, not just the filtered ones. Duplicates are
                 // dropped case-sensitively and sorted in natural string order. Example: ["b", "a",
                 // "B", "a"] becomes ["B", "a", "b"].

@@ -714,6 +714,7 @@ class ChatMediaHandler(
                 if (copiedBytes <= 0L) {
                     try { tempFile.delete() } catch (_: Exception) {}
                     isUploading = false
+                    onRecordingStateChanged?.invoke()
                     onError?.invoke("Не удалось прочитать изображение")
                     return@launch
                 }
@@ -744,6 +745,7 @@ class ChatMediaHandler(
                 throw e
             } catch (e: Exception) {
                 isUploading = false
+                onRecordingStateChanged?.invoke()
                 onError?.invoke("Ошибка: ${e.message}")
             }
         }

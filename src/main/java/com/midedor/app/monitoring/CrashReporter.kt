@@ -12,6 +12,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.collections.ArrayDeque
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -155,13 +156,12 @@ object CrashReporter {
         val jm = jobManager
         if (jm != null) {
             try {
-                jm.enqueue(CrashReportJob(payload.toString()))
-                return
+                if (jm.enqueue(CrashReportJob(payload.toString())) >= 0) return
             } catch (e: Throwable) {
                 Log.w(TAG, "enqueue failed, falling back to direct send: ${e.message}")
             }
         }
-        // Reached when no JobManager is set or when enqueue threw.
+        // Reached when no JobManager is set or when enqueue failed.
         sendDirect(payload)
     }
 
@@ -173,13 +173,20 @@ object CrashReporter {
                 .post(body)
                 .header("Accept", "application/json")
                 .build()
-            // A blocking call on the calling thread. A non-2xx response is only logged and never
+            // A blocking call on a worker thread that the calling thread waits for, as the platform
+            // refuses network calls on the main thread. A non-2xx response is only logged and never
             // retried.
-            http.newCall(req).execute().use { resp ->
-                if (!resp.isSuccessful) {
-                    Log.w(TAG, "sendDirect failed: HTTP ${resp.code}")
+            thread {
+                try {
+                    http.newCall(req).execute().use { resp ->
+                        if (!resp.isSuccessful) {
+                            Log.w(TAG, "sendDirect failed: HTTP ${resp.code}")
+                        }
+                    }
+                } catch (t: Throwable) {
+                    Log.w(TAG, "sendDirect error: ${t.message}")
                 }
-            }
+            }.join()
         } catch (t: Throwable) {
             Log.w(TAG, "sendDirect error: ${t.message}")
         }

@@ -417,12 +417,14 @@ class WebSocketManager(
                 // Token expired/rejected — refresh and retry.
                 logError("connectLoop: auth rejected — attempting token refresh")
                 // A refresh that throws is treated the same as one that returns false: terminal
-                // AuthFailed, and the loop stops.
+                // AuthFailed, and the loop stops, unless the loop was cancelled meanwhile.
                 val refreshed = try {
                     refreshTokens()
                 } catch (_: Exception) {
                     false
                 }
+                // A teardown during the refresh ("Сбросить", a port switch) is no auth failure.
+                if (!currentCoroutineContext().isActive) break
                 if (!refreshed) {
                     // Refresh failed — surface the terminal failure and stop retrying.
                     logError("connectLoop: refresh failed — emitting AuthFailed and stopping")

@@ -26,7 +26,9 @@ import com.midedor.shared.domain.repository.ChatRepository
 import com.midedor.shared.domain.usecase.auth.CheckVerificationUseCase
 import com.midedor.shared.domain.usecase.chat.GetChannelsUseCase
 import com.midedor.shared.wire.ws.WebSocketEvent
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -527,9 +529,10 @@ class ChatListViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        // Drop the cached channel list when the ViewModel is cleared.
+        // Drop the cached channel list when the ViewModel is cleared. viewModelScope is already
+        // cancelled here, so the clear runs in a scope of its own.
         if (offlineCacheFlags.chatList) {
-            viewModelScope.launch {
+            CoroutineScope(Dispatchers.Default).launch {
                 try {
                     channelCacheRepository.clearChannels()
                 } catch (e: Exception) {

@@ -24,7 +24,7 @@ class ChatRoomAction(
                     owner.getUiState().copy(
                         isRecording = owner.mediaController.recording,
                         isRecordingVideo = owner.mediaController.videoRecording,
-                        recordingElapsedMs = owner.mediaController.elapsedMs,
+                        recordingDurationSeconds = owner.mediaController.elapsedSeconds,
                         isUploading = owner.mediaController.uploading,
                         uploadProgress = owner.mediaController.uploadProgress,
                         recordingAmplitude = owner.mediaController.amplitudes
@@ -52,7 +52,7 @@ class ChatRoomAction(
                         audioMediaRecorder.start()
                         mediaController.amplitudeFlow.value = emptyList()
                         mediaController.recording = true
-                        mediaController.elapsedMs = 0L
+                        mediaController.elapsedSeconds = 0L
                         mediaController.onDone?.invoke()
                         // Earlier jobs are cancelled before relaunching so only one timer and one
                         // amplitude sampler run at a time.
@@ -92,7 +92,7 @@ class ChatRoomAction(
             11 -> (owner.httpClient.events as ChatEventChannel).onEvent(ChatEventSingleton.NextSearchResult)
             12 -> (owner.httpClient.events as ChatEventChannel).onEvent(ChatEventSingleton.PreviousSearchResult)
             // Stops a video recording without sending it. The timer job is cancelled before
-            // elapsedMs is reset to 0.
+            // elapsedSeconds is reset to 0.
             13 -> {
                 val mediaController = owner.mediaController
                 mediaController.audioSink?.cancel(null)
@@ -101,7 +101,7 @@ class ChatRoomAction(
                     mediaCompressor.stopRecording()
                 }
                 mediaController.videoRecording = false
-                mediaController.elapsedMs = 0L
+                mediaController.elapsedSeconds = 0L
                 mediaController.onDone?.invoke()
             }
             14 -> {
@@ -109,8 +109,8 @@ class ChatRoomAction(
                 mediaController.audioSink?.cancel(null)
                 val mediaCompressor = mediaController.mediaCompressor
                 if (mediaCompressor != null) {
-                    // elapsedMs 7 gives durationMs 7000.
-                    val durationMs = mediaController.elapsedMs * 1000L
+                    // elapsedSeconds 7 gives durationMs 7000.
+                    val durationMs = mediaController.elapsedSeconds * 1000L
                     // With no active recording there is nothing to send, and the null result
                     // reports "Video file not found".
                     val outputFile = if (!mediaCompressor.isRecording && mediaCompressor.recording == null) {
@@ -163,7 +163,7 @@ class ChatRoomAction(
                 mediaController.recorder?.cancel()
                 mediaController.amplitudeFlow.value = emptyList()
                 mediaController.recording = false
-                mediaController.elapsedMs = 0L
+                mediaController.elapsedSeconds = 0L
                 mediaController.onDone?.invoke()
             }
         }

@@ -30,7 +30,7 @@ class VideoRecorderController(
     var starting = false
     var stopping = false
     var outputPath: String? = null
-    var elapsedMs = 0L
+    var elapsedSeconds = 0L
     var maxDuration = 0f
     var onFailure: ((String) -> Unit)? = null
     var onProgress: ((Float, Float) -> Unit)? = null

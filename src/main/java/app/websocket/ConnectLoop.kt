@@ -38,7 +38,7 @@ internal suspend fun WebSocketClient.ConnectLoop(
     }
     val connectDurationMs = nowMs() - connectStartedAt
     // Reports how long the dial took, measured from connectStartedAt.
-    onConnectFailed?.invoke(connectDurationMs, true)
+    onWsConnectMs?.invoke(connectDurationMs, true)
 
     // Session duration is measured from here for the success/failure
     // decision after the reader loop ends.

@@ -53,7 +53,7 @@ class WebSocketManager(
     private val tokenStorage: TokenStorage,
     private val json: Json,
     private val refreshToken: suspend () -> Boolean,
-    private val onConnectFailed: (suspend (failureLatencyMs: Long, authFailed: Boolean) -> Unit)? = null,
+    private val onWsConnectMs: (suspend (elapsedMs: Long, success: Boolean) -> Unit)? = null,
     /** Вызывается, когда планируется переподключение. */
     private val onReconnectScheduled: (() -> Unit)? = null,
     /**
@@ -283,7 +283,7 @@ class WebSocketManager(
                     authRejected = true
                 }
                 try {
-                    onConnectFailed?.invoke(nowMillis() - dialStartedAt, false)
+                    onWsConnectMs?.invoke(nowMillis() - dialStartedAt, false)
                 } catch (_: Exception) {}
                 // Only the exception type is reported — no message
                 if (!authRejected) {

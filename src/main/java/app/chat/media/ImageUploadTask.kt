@@ -20,8 +20,8 @@ internal suspend fun ImageUploadTask(
     chatViewModel: VideoRecorderController,
     context: Context,
     uri: Uri,
-    caption: String,
-    fileName: String
+    replyToId: String,
+    caption: String
 ) {
     // Marks the controller busy and notifies observers before any I/O starts.
     chatViewModel.recording = true
@@ -76,8 +76,8 @@ internal suspend fun ImageUploadTask(
             localFilePath = output.absolutePath,
             mediaType = MessageType.IMAGE,
             mimeType = mimeType,
-            fileName = caption,
-            caption = fileName,
+            replyToId = replyToId,
+            caption = caption,
             width = meta.width,
             height = meta.height,
             durationMs = meta.durationMs,

@@ -256,7 +256,7 @@ class ChatMediaUploadJob(
                     // uploaded instead. The same flag is reported as raw_fallback in the dispatch
                     // log.
                     val compressedCorrupt = compressed != null &&
-                        UiHelpers.hasVisibleVideoContent(compressed)
+                        UiHelpers.looksLikeCorruptVideo(compressed)
                     if (compressedCorrupt) {
                         EventLog.logWarn(
                             "compress_output_corrupt",
@@ -279,7 +279,7 @@ class ChatMediaUploadJob(
                     // check holds, that file is deleted and the raw copy is uploaded.
                     val compressedBloated = compressed != null &&
                         compressed != stableFile &&
-                        UiHelpers.isValidSizeRange(compressed.length(), stableFile.length())
+                        UiHelpers.isBloated(compressed.length(), stableFile.length())
                     if (compressedBloated) {
                         EventLog.logWarn(
                             "compress_bloat_discarded",

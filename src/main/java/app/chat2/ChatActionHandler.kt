@@ -7,10 +7,10 @@ suspend fun chatActionHandler(action: ChatCommand, ctx: ChatContext) {
         is LoadMessages -> {
             // Results are reported through trySend, which does not suspend. A full or closed
             // channel drops the event.
-            ctx.chatRepository.searchMessages(
+            ctx.chatRepository.getMessages(
                 channelId = action.channelId,
                 cursor = action.cursor,
-                query = action.hashtag,
+                hashtag = action.hashtag,
                 aroundMessageId = action.aroundMessageId,
             ).onSuccess { page ->
                 ctx.eventChannel.trySend(
@@ -46,14 +46,14 @@ suspend fun chatActionHandler(action: ChatCommand, ctx: ChatContext) {
 
         is LoadPinnedMessages -> {
             // A failure emits nothing here, so earlier pinned messages stay as they were.
-            ctx.chatRepository.getChannelMessages(action.channelId).onSuccess { pins ->
+            ctx.chatRepository.listPinnedMessages(action.channelId).onSuccess { pins ->
                 ctx.eventChannel.trySend(PinnedMessagesUpdated(pins))
             }
         }
 
         is LoadChannelHashtags -> {
             // As with pins, a failure sends no event.
-            ctx.chatRepository.getUser(action.channelId).onSuccess { hashtags ->
+            ctx.chatRepository.getChannelHashtags(action.channelId).onSuccess { hashtags ->
                 ctx.eventChannel.trySend(HashtagsLoaded(hashtags))
             }
         }
@@ -74,12 +74,12 @@ suspend fun chatActionHandler(action: ChatCommand, ctx: ChatContext) {
         }
 
         is PinMessage -> {
-            ctx.chatRepository.addReaction(action.channelId, action.messageId)
+            ctx.chatRepository.pinMessage(action.channelId, action.messageId)
                 .onFailure { e -> ctx.eventChannel.trySend(LoadFailed("Не удалось закрепить: ${e.message}")) }
         }
 
         is UnpinMessage2 -> {
-            ctx.chatRepository.deleteMessage(action.channelId, action.messageId)
+            ctx.chatRepository.unpinMessage(action.channelId, action.messageId)
                 .onFailure { e -> ctx.eventChannel.trySend(LoadFailed("Не удалось открепить: ${e.message}")) }
         }
 
@@ -94,7 +94,7 @@ suspend fun chatActionHandler(action: ChatCommand, ctx: ChatContext) {
         }
 
         is ForwardMessage -> {
-            ctx.chatRepository.updateMessage(
+            ctx.chatRepository.forwardMessage(
                 action.sourceChannelId,
                 action.targetChannelId,
                 action.messageId
@@ -117,18 +117,18 @@ suspend fun chatActionHandler(action: ChatCommand, ctx: ChatContext) {
         is StartTyping2 -> {
             // Typing signals are best effort. Any exception is swallowed so the handler never
             // fails on them.
-            try { ctx.chatRepository.sendTypingStart(action.channelId) } catch (_: Exception) {}
+            try { ctx.chatRepository.startTyping(action.channelId) } catch (_: Exception) {}
         }
 
         is StopTyping2 -> {
             // Swallowed for the same reason as the start signal.
-            try { ctx.chatRepository.sendTypingStop(action.channelId) } catch (_: Exception) {}
+            try { ctx.chatRepository.stopTyping(action.channelId) } catch (_: Exception) {}
         }
 
         is ToggleMute -> {
             // Muting sends a fixed far-future end time. Unmuting sends null.
             val mutedUntil = if (!action.currentlyMuted) "2099-12-31T00:00:00Z" else null
-            ctx.chatRepository.getAttachmentUrl(action.channelId, mutedUntil)
+            ctx.chatRepository.setNotificationsMute(action.channelId, mutedUntil)
                 .onSuccess {
                     // On success the reported state is the inverse of the previous one.
                     ctx.eventChannel.trySend(ChannelMuteChanged(!action.currentlyMuted))

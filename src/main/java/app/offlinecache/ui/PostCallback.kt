@@ -34,9 +34,9 @@ class PostCallback(
                 val current = handler.getUiState()
 
                 handler.updateUiState(current.copy(
-                    blockedUsers = current.blockedUsers - subject.id,
-                    posts = current.posts.filter { it.id != subject.id },
-                    selectedUserId = subject.id
+                    blockedIds = current.blockedIds - subject.id,
+                    blockedUsers = current.blockedUsers.filter { it.id != subject.id },
+                    isUnblockingUserId = subject.id
                 ))
 
                 handler.viewModelScope.launch {

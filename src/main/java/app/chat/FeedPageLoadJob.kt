@@ -6,13 +6,13 @@ import kotlinx.coroutines.launch
 class FeedPageLoadJob(
     private val viewModel: FeedViewModel,
     private val cursor: String,
-    private val isLoadMore: Boolean
+    private val cacheOn: Boolean
 ) {
     suspend fun run() {
         // A failed page leaves the state untouched.
         val result = viewModel.getFeedUseCase.invoke(cursor)
         result.onSuccess { response ->
-            if (isLoadMore) {
+            if (cacheOn) {
                 viewModel.delayMs += 50L
                 // The previous poll is cancelled first, so pollJob holds at most one running poll.
                 viewModel.pollJob?.cancel()

@@ -50,8 +50,8 @@ public final class AutoSyncCoroutine extends o6.h_2 implements Function2 {
         // Loads the next page only when a cursor exists and more items are available.
         if (cursor != null && feedViewModel.getUiState().hasMore) {
             // The flag is read once here and handed to the job.
-            boolean enabled = feedViewModel.flags.isEnabled();
-            A.r(a0_2.j(feedViewModel), null, null, new FeedPageLoadJob(feedViewModel, cursor, enabled, null), 3);
+            boolean cacheOn = feedViewModel.flags.isEnabled();
+            A.r(a0_2.j(feedViewModel), null, null, new FeedPageLoadJob(feedViewModel, cursor, cacheOn, null), 3);
         }
         return Unit.a;
     }

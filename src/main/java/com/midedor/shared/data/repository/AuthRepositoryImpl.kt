@@ -59,6 +59,7 @@ class AuthRepositoryImpl(
         val tokens = authApi.refresh(refreshToken)
         tokenStorage.saveAccessToken(tokens.accessToken)
         tokenStorage.saveRefreshToken(tokens.refreshToken)
+        authApi.clearCachedTokens()
         // The new token pair is already stored when this throws, and the database row keeps the
         // tokens saved at login.
         val user = getStoredUser() ?: throw IllegalStateException("No stored user")

@@ -67,6 +67,23 @@ class FeedViewModelTest : AppTest() {
     }
 
     @Test
+    fun commentLandingAfterAnotherPostWasOpenedStaysOffThatPost() {
+        signIn()
+        val vm = koin.get<FeedViewModel>()
+        val commented = "f0000000-0000-4000-8000-000000000002"
+        val open = "f0000000-0000-4000-8000-000000000001"
+        until("feed") { vm.uiState.posts.any { it.id == commented } }
+        val count = vm.uiState.posts.first { it.id == commented }.commentsCount
+        vm.loadPost(open)
+        vm.loadComments(open)
+        until("other post open") { vm.uiState.selectedPost?.id == open && !vm.uiState.isLoadingComments }
+        val shown = vm.uiState.comments
+        vm.addComment(commented, "К первому посту")
+        until("count on the card") { vm.uiState.posts.first { it.id == commented }.commentsCount == count + 1 }
+        assertEquals(shown, vm.uiState.comments)
+    }
+
+    @Test
     fun revokedFeedAccessGoesOutOnTheBusWithoutAnError() {
         signIn()
         server.store.tx { users.values.first { it.email == USER }.feedAccess = false }

@@ -68,6 +68,13 @@ class ChatReducerTest {
         assertTrue((remoteRetry.single() as ChatEffect.EnqueueJob).job is MessageSendJob)
     }
 
+    @Test
+    fun retrySendsAgainUnderTheMessagesOwnNonce() {
+        val failed = msg("temp_3", 7).copy(status = MessageStatus.FAILED, clientNonce = "n3")
+        val (_, effects) = reduce(open, ChatAction.RetryMessage(failed))
+        assertEquals("n3", ((effects.single() as ChatEffect.EnqueueJob).job as MessageSendJob).clientNonce)
+    }
+
     // ── Paging ──────────────────────────────────────────────────────────
 
     @Test

@@ -53,8 +53,8 @@ import stubs.Post
 import stubs.postMessage
 
 /**
- * Media playback and caches: voice playback (R22), the media blob cache cleanup (S8), the avatar on
- * the native image decoder (P3) and an audio post's player (F6). Robolectric's MediaPlayer decodes
+ * Media playback and caches: voice playback, the media blob cache cleanup, the avatar on
+ * the native image decoder and an audio post's player. Robolectric's MediaPlayer decodes
  * nothing: it is handed the URL and reports the track prepared, so playback state changes as on a
  * device.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Background and push (S1, S3, S4, S5, N1, N2, N3, R29) with the signed-in app started as Android starts it.
+ * Background and push with the signed-in app started as Android starts it.
  * Firebase has no project here: the FCM service's callbacks are called as the FCM SDK would call them.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.postMessage
 
 /**
- * N4: tapping a chat or mention push opens its room around the pushed message, which the room's
+ * Tapping a chat or mention push opens its room around the pushed message, which the room's
  * latest page (the last 50) does not hold.
  */
 @RunWith(RobolectricTestRunner::class)

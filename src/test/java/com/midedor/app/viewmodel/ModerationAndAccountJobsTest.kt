@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs driven through their view models (M1, M2, P7) or their API (C2), and the error branches of
+ * Jobs driven through their view models or their API, and the error branches of
  * blocking and of the admin panel. Report and block are reached from the chat room's message menu;
  * data export and "my consultations" have no screen.
  */

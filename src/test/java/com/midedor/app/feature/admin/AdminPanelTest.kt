@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** P8 and D1–D6: an admin opens the admin panel from the profile and works on a user, on a phone-sized screen. */
+/** An admin opens the admin panel from the profile and works on a user, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class AdminPanelTest : AppTest() {
@@ -58,23 +58,23 @@ class AdminPanelTest : AppTest() {
     fun adminSeesCountsFindsAPendingUserAndVerifiesBansAndPromotesThem() {
         val pending = server.store.users.values.first { it.email == "pending@example.org" }
         openAdminPanel()
-        // D1: the dashboard's figures come from the server.
+        // The dashboard's figures come from the server.
         waitFor("Ожидают")
         compose.onNodeWithText("Активные").assertExists()
-        // D2: the users list, narrowed by a search.
+        // The users list, narrowed by a search.
         compose.onAllNodes(hasText("Пользователи"))[1].performClick()
         waitFor("nofeed@example.org")
         compose.onNodeWithText("Поиск по имени или email...").performTextInput("Павел")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("nofeed@example.org")).fetchSemanticsNodes().isEmpty() }
-        // D3: the user's detail.
+        // The user's detail.
         compose.onNodeWithText("pending@example.org").performClick()
         waitFor("Верифицировать")
         compose.onNodeWithText("Отклонить").assertExists()
-        // D4: verify.
+        // Verify.
         compose.onNodeWithText("Верифицировать").performClick()
         waitFor("Пользователь верифицирован")
         assertEquals("verified", pending.verificationStatus)
-        // D5: ban with a reason, then unban.
+        // Ban with a reason, then unban.
         compose.onNodeWithText("Заблокировать").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Спам")
         compose.onAllNodes(hasText("Заблокировать"))[1].performClick()
@@ -84,7 +84,7 @@ class AdminPanelTest : AppTest() {
         compose.onNodeWithText("Разблокировать").performScrollTo().performClick()
         waitFor("Пользователь разблокирован")
         assertEquals(null, pending.bannedAt)
-        // D6: change the role.
+        // Change the role.
         compose.onNodeWithText("moderator").performScrollTo().performClick()
         waitFor("Роль изменена")
         assertEquals("moderator", pending.role)

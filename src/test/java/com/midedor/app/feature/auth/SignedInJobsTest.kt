@@ -41,7 +41,7 @@ import stubs.Session
 import stubs.newId
 import stubs.now
 
-/** Auth and account jobs of a signed-in user (A7–A16), the app started after the sign-in. */
+/** Auth and account jobs of a signed-in user, the app started after the sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignedInJobsTest : AppTest() {
     @get:Rule(order = 1)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Auth jobs that start on the welcome screen of a signed-out app (A1–A6, A17). */
+/** Auth jobs that start on the welcome screen of a signed-out app. */
 @RunWith(RobolectricTestRunner::class)
 class SignedOutJobsTest : AppTest() {
     @get:Rule(order = 1)

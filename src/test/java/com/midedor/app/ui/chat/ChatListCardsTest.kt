@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import stubs.Conn
 import stubs.directChannel
 
-/** The chat list's cards (L1) against the stand-in: what a card shows, and a channel the server dropped. */
+/** The chat list's cards against the stand-in: what a card shows, and a channel the server dropped. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class ChatListCardsTest : AppTest() {

@@ -33,7 +33,7 @@ import stubs.now
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** Chat list jobs L1–L7, run from MainActivity with a signed-in user against the stand-in server. */
+/** Chat list jobs, run from MainActivity with a signed-in user against the stand-in server. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatListScreenTest : AppTest() {
@@ -130,7 +130,7 @@ class ChatListScreenTest : AppTest() {
     }
 
     /**
-     * L7 at the view-model level: the list shows its own status re-check only when the channel fetch
+     * At the view-model level: the list shows its own status re-check only when the channel fetch
      * is refused for a signed-in account the app still holds as verified (a pending account at
      * start goes to the pending screen instead), so the screen cannot be brought to it from the start.
      */

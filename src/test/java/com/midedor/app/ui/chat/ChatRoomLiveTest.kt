@@ -27,7 +27,7 @@ import stubs.Conn
 import stubs.postMessage
 import stubs.react
 
-/** An open room as others act in it: presence (R27), others' reactions, and a text the channel refuses for good. */
+/** An open room as others act in it: presence, others' reactions, and a text the channel refuses for good. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class ChatRoomLiveTest : AppTest() {

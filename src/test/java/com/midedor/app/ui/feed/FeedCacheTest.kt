@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Post
 
-/** The feed's cached rows follow the server: deletions (F1, admin delete), comment counts (F8), an author's delete (F12). */
+/** The feed's cached rows follow the server: deletions (admin delete), comment counts, an author's delete. */
 @RunWith(RobolectricTestRunner::class)
 class FeedCacheTest : AppTest() {
     @get:Rule(order = 1)

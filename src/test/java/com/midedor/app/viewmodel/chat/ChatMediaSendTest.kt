@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Sending recorded and picked media from the chat room (R20, R21, chunked upload, failed uploads): the room
+ * Sending recorded and picked media from the chat room (chunked upload, failed uploads): the room
  * view model's own entries -> media_upload job -> the stand-in server. Robolectric has no microphone or
  * camera: the recorder's file is put in place by the test.
  */

@@ -23,10 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Chat media (R17, S2, S3): the room view model's send-from-picker path -> media_upload job run by the job
+ * Chat media: the room view model's send-from-picker path -> media_upload job run by the job
  * runner that the process start starts -> multipart upload + message on the stand-in server. The system picker
  * and the camera can't run here: the picked image is handed over as a file URI, documents and videos as
- * content URIs of the app's FileProvider (R18, R19).
+ * content URIs of the app's FileProvider.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaTest : AppTest() {

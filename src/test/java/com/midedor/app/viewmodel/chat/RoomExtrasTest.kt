@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Room extras at the view-model level (R26 report / block, R28 write gate) against the stand-in server. */
+/** Room extras at the view-model level (report / block, write gate) against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class RoomExtrasTest : AppTest() {
     private val general = "c0000000-0000-4000-8000-000000000001"

@@ -19,22 +19,27 @@ import androidx.test.core.app.ApplicationProvider
 import com.midedor.app.MainActivity
 import com.midedor.app.monitoring.ConnectionStatus
 import com.midedor.app.viewmodel.ChatListViewModel
+import com.midedor.shared.data.websocket.ConnectionState
 import com.midedor.shared.data.websocket.WebSocketManager
 import com.midedor.shared.wire.ws.WebSocketEvent
 import com.midedor.testing.AppTest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -157,6 +162,28 @@ class ChatConnectionTest : AppTest() {
             ConnectionStatus.resetNetwork()
             waitServer { conns.any { it.userId == IRINA && it !in before } }
         }
+    }
+
+    /** "Сбросить" while the socket's token refresh is held on the stand-in: the old loop ends without AuthFailed (no sign-out), the new socket connects. */
+    @Test
+    fun resetDuringTheSocketsTokenRefreshKeepsTheUserSignedIn() {
+        openList()
+        val socket = koin.get<WebSocketManager>()
+        val outcome = CoroutineScope(Dispatchers.Default).async(start = CoroutineStart.UNDISPATCHED) {
+            socket.events.first { it is WebSocketEvent.AuthFailed || it is WebSocketEvent.Connected }
+        }
+        val release = CountDownLatch(1)
+        // The store stays locked after the rejection: the refresh the socket asks for waits on it.
+        thread { server.store.tx { conns.filter { it.userId == IRINA }.forEach { kick(it) }; release.await() } }
+        try {
+            compose.waitUntil(15_000) { socket.connectionState.value == ConnectionState.DISCONNECTED }
+            ConnectionStatus.resetNetwork()
+            compose.waitUntil(15_000) { socket.connectionState.value != ConnectionState.DISCONNECTED }
+        } finally {
+            release.countDown()
+        }
+        compose.waitUntil(15_000) { outcome.isCompleted }
+        assertEquals(WebSocketEvent.Connected, runBlocking { outcome.await() })
     }
 
     /** The network back: NetworkRecoveryHandler refreshes the list (else only its 30 s poll would) and redials the socket. */

@@ -47,7 +47,7 @@ private fun openProfile(compose: ComposeTestRule, email: String, signIn: () -> U
     return scenario
 }
 
-/** P7 and A13, the About dialog and P8: profile entries the twins have, tried from the profile tab. */
+/** Profile entries tried from the profile tab: data export and other sessions, the About dialog, the debug log. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileEntriesTest : AppTest() {
     @get:Rule(order = 1)
@@ -97,7 +97,7 @@ class ProfileEntriesTest : AppTest() {
     }
 }
 
-/** P9 and P10 with the server gone: these tests stop the stand-in and bring it back on the same port. */
+/** Profile entries with the server gone: these tests stop the stand-in and bring it back on the same port. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileOfflineEntriesTest : AppTest() {
     @get:Rule(order = 1)

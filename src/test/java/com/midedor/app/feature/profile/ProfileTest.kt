@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** P1–P6, P10–P12 and C1: a signed-in user works from the profile tab. */
+/** A signed-in user works from the profile tab. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : AppTest() {
     @get:Rule(order = 1)

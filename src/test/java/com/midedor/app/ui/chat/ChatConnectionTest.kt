@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config
 import stubs.CLOSE_FRAME
 import stubs.postMessage
 
-/** The chat connection (issue 8): resume after a reconnect, "Сбросить", network recovery, the restored strip. */
+/** The chat connection: resume after a reconnect, "Сбросить", network recovery, the restored strip. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class ChatConnectionTest : AppTest() {
@@ -81,7 +81,7 @@ class ChatConnectionTest : AppTest() {
         return vm!!
     }
 
-    /** L6: the admin's room is open with the list behind it; two messages are posted while the socket is down. */
+    /** The admin's room is open with the list behind it; two messages are posted while the socket is down. */
     @Test
     fun reconnectResumesTheListAndTheOpenRoom() {
         post("До обрыва")

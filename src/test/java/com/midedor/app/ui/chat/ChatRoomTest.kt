@@ -1,11 +1,16 @@
 package com.midedor.app.ui.chat
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -96,6 +101,13 @@ class ChatRoomTest : AppTest() {
 
     private fun inBubble(m: Message) = hasAnyAncestor(hasTestTag("message_bubble_${m.id}"))
 
+    /** Taps [word] where the text of [m]'s bubble draws it. */
+    private fun tapInText(m: Message, word: String) {
+        val text = compose.onNode(hasText(m.content!!) and inBubble(m), useUnmergedTree = true).performScrollTo()
+        val layout = ArrayList<TextLayoutResult>().also { text.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it) }[0]
+        text.performTouchInput { click(layout.getBoundingBox(m.content!!.indexOf(word) + word.length / 2).center) }
+    }
+
     /** A modal bottom sheet's pane. */
     private val inSheet = SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)
 
@@ -141,6 +153,17 @@ class ChatRoomTest : AppTest() {
         // Each pull at the top loads an older page from the server: pull until the seeded message shows.
         compose.waitUntil(30_000) {
             compose.onAllNodes(seeded).fetchSemanticsNodes().isNotEmpty() || false.also { list.performTouchInput { swipeDown() } }
+        }
+    }
+
+    @Test
+    fun loadsOlderHistoryWhenScrolledToTheFirstMessage() {
+        (1..55).forEach { post("Раньше $it") }
+        openRoom("Раньше 55")
+        val seeded = hasText("Сегодня 10 минут дыхательных упражнений #дыхание")
+        // Each scroll to the first message loads an older page from the server: scroll up until the seeded message shows.
+        compose.waitUntil(30_000) {
+            compose.onAllNodes(seeded).fetchSemanticsNodes().isNotEmpty() || false.also { compose.onNodeWithTag(LIST).performScrollToIndex(0) }
         }
     }
 
@@ -243,6 +266,19 @@ class ChatRoomTest : AppTest() {
     }
 
     @Test
+    fun tappingThePinnedBarScrollsToThePinnedMessage() {
+        val pinned = post("Правила комнаты в закрепе")
+        server.store.tx { pinned.pinnedAt = java.time.Instant.now(); pinned.pinnedById = VERA }
+        (1..30).forEach { post("Под закрепом $it") }
+        openRoom("Под закрепом 30")
+        compose.onNode(hasText("📌 Закреплено", substring = true)).performClick()
+        compose.onAllNodes(hasText("Правила комнаты в закрепе") and hasAnyAncestor(hasTestTag("pinned_messages_bar"))).onLast().performClick()
+        val inList = hasText("Правила комнаты в закрепе") and hasAnyAncestor(hasTestTag(LIST))
+        compose.waitUntil(15_000) { compose.onAllNodes(inList).fetchSemanticsNodes().isNotEmpty() && compose.onNode(inList).isDisplayed() }
+        server.store.tx { pinned.pinnedAt = null; pinned.pinnedById = null }
+    }
+
+    @Test
     fun searchesInsideTheRoom() {
         post("Ищите слово одуванчик")
         openRoom("Ищите слово одуванчик")
@@ -259,6 +295,14 @@ class ChatRoomTest : AppTest() {
         // The sheet lists the tag's messages from the server, the seeded one among them.
         val seeded = hasText("Сегодня 10 минут дыхательных упражнений #дыхание") and hasAnyAncestor(hasTestTag("hashtag_sheet"))
         compose.waitUntil(15_000) { compose.onAllNodes(seeded).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aHashtagInsideTheMessageTextOpensItsSheet() {
+        val m = post("Встречаем вечер #Закат")
+        openRoom("Встречаем вечер #Закат")
+        tapInText(m, "#Закат")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("#закат") and hasAnyAncestor(hasTestTag("hashtag_sheet"))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

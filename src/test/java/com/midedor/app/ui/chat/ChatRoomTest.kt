@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config
 import stubs.Message
 import stubs.postMessage
 
-/** The chat room's jobs (R1–R16) as the user runs them: chat list -> "Общий чат" -> screen -> ChatRoomViewModel -> stand-in server. */
+/** The chat room's jobs as the user runs them: chat list -> "Общий чат" -> screen -> ChatRoomViewModel -> stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class ChatRoomTest : AppTest() {
@@ -121,6 +121,12 @@ class ChatRoomTest : AppTest() {
         openRoom("Доброе утро всем")
         waitText("📌 Закреплено: 1")
         waitText("#практика")
+    }
+
+    @Test
+    fun starsWithoutAClosingPairStayInTheText() {
+        post("2**3 = 8")
+        openRoom("2**3 = 8")
     }
 
     @Test

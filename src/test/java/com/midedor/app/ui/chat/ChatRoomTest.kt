@@ -164,12 +164,13 @@ class ChatRoomTest : AppTest() {
 
     @Test
     fun loadsOlderHistoryWhenScrolledToTheFirstMessage() {
+        post("Раньше всех")
         (1..55).forEach { post("Раньше $it") }
         openRoom("Раньше 55")
-        val seeded = hasText("Сегодня 10 минут дыхательных упражнений #дыхание")
-        // Each scroll to the first message loads an older page from the server: scroll up until the seeded message shows.
+        val first = hasText("Раньше всех")
+        // A scroll to the first message loads the older page, which holds the room's first post of this test.
         compose.waitUntil(30_000) {
-            compose.onAllNodes(seeded).fetchSemanticsNodes().isNotEmpty() || false.also { compose.onNodeWithTag(LIST).performScrollToIndex(0) }
+            compose.onAllNodes(first).fetchSemanticsNodes().isNotEmpty() || false.also { compose.onNodeWithTag(LIST).performScrollToIndex(0) }
         }
     }
 

@@ -164,13 +164,14 @@ class ChatRoomTest : AppTest() {
 
     @Test
     fun loadsOlderHistoryWhenScrolledToTheFirstMessage() {
-        post("Раньше всех")
         (1..55).forEach { post("Раньше $it") }
         openRoom("Раньше 55")
-        val first = hasText("Раньше всех")
-        // A scroll to the first message loads the older page, which holds the room's first post of this test.
+        val seeded = hasText("Сегодня 10 минут дыхательных упражнений #дыхание")
+        // Each return to the first message loads an older page from the server, as a user scrolling up
+        // again would: scroll up until the seeded message shows.
         compose.waitUntil(30_000) {
-            compose.onAllNodes(first).fetchSemanticsNodes().isNotEmpty() || false.also { compose.onNodeWithTag(LIST).performScrollToIndex(0) }
+            compose.onAllNodes(seeded).fetchSemanticsNodes().isNotEmpty() ||
+                false.also { compose.onNodeWithTag(LIST).performScrollToIndex(10).performScrollToIndex(0) }
         }
     }
 

@@ -16,8 +16,7 @@ class SendPipelineImpl(
     override suspend fun enqueue(draft: MessageDraft): String {
         // Only text drafts are supported here.
         check(draft.media == null) {
-            "SendPipelineImpl: media enqueue not yet wired — use legacy MediaSendController " +
-                "until RFC-001 Phase 2 Task 9."
+            "SendPipelineImpl: media enqueue not yet wired — use legacy MediaSendController."
         }
         // Using the nonce as idempotency key means a retry with the same draft maps to the same job key.
         // The repository's Long id is discarded.

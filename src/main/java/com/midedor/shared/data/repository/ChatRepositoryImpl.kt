@@ -261,7 +261,7 @@ class ChatRepositoryImpl(
         }
 
     @Deprecated(
-        "DELETED — use SendPipeline (RFC-001 MIG-2026-05-11-send-pipeline-unify, Task 26 / 2026-05-12).",
+        "DELETED — use SendPipeline.",
         level = DeprecationLevel.ERROR,
     )
     /**
@@ -275,7 +275,7 @@ class ChatRepositoryImpl(
         mediaUrl: String?,
         replyToId: String?,
     ): Result<Unit> {
-        error("ChatRepositoryImpl.sendMessage deleted — use SendPipeline. MIG-2026-05-11-send-pipeline-unify.")
+        error("ChatRepositoryImpl.sendMessage deleted — use SendPipeline.")
     }
 
     override fun insertPendingMessageToDb(message: Message) = cache.cacheMessage(message)

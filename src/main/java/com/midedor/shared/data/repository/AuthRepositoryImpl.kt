@@ -28,10 +28,9 @@ class AuthRepositoryImpl(
      * session.
      */
     override suspend fun register(name: String, identifier: String): Result<AuthResponse> = runCatching {
-        val dto = authApi.register(name, identifier)
-        val response = dto.toDomain()
+        val user = authApi.register(name, identifier).toDomain()
         // Registration returns no tokens
-        AuthResponse(accessToken = "", refreshToken = "", user = response)
+        AuthResponse(accessToken = "", refreshToken = "", user = user)
     }
 
     override suspend fun getPendingCredentials(userId: String): Result<PendingCredentials?> = runCatching {

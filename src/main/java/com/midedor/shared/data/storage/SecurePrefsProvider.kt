@@ -20,7 +20,7 @@ class SecurePrefsProvider(
             // Opens the encrypted preferences; on failure clears the stored file and tries once more
             0 -> {
                 val getPrimary = SecurePrefsProvider(owner, 1)
-                val resetMasterKey = SecurePrefsProvider(owner, 2)
+                val clearPrefsFile = SecurePrefsProvider(owner, 2)
                 var result: SharedPreferences? = null
                 try {
                     result = getPrimary.invoke() as SharedPreferences
@@ -30,7 +30,7 @@ class SecurePrefsProvider(
                     try {
                         // This clears the entries of the same-named file through plain
                         // SharedPreferences; the master key itself is left in place.
-                        resetMasterKey.invoke()
+                        clearPrefsFile.invoke()
                         result = getPrimary.invoke() as SharedPreferences
                     } catch (e2: Exception) {
                         Log.e(
@@ -50,13 +50,13 @@ class SecurePrefsProvider(
             }
             1 -> {
                 val appContext = owner.appContext
-                val build = MasterKey.Builder(appContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+                val masterKey = MasterKey.Builder(appContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
                 // AES256_SIV is deterministic, so the same key name always encrypts to the same
                 // stored name and lookups still work.
                 EncryptedSharedPreferences.create(
                     appContext,
                     "exampleapp_secure_prefs",
-                    build,
+                    masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 )

@@ -43,13 +43,13 @@ class PerfOkHttpEventListener(
     private var tlsStartNs = 0L
     private var tlsEndNs = 0L
     private var responseHeadersEndNs = 0L
-    private var requestUrl = ""
+    private var requestPath = ""
 
     override fun callStart(call: Call) {
         callStartNs = System.nanoTime()
         // Only the encoded path is kept, so the endpoint classifier never sees the host or the
         // query string.
-        requestUrl = call.request().url.encodedPath
+        requestPath = call.request().url.encodedPath
     }
 
     override fun dnsStart(call: Call, domainName: String) {
@@ -108,7 +108,7 @@ class PerfOkHttpEventListener(
     }
 
     private fun emitMetrics(success: Boolean, callEndNs: Long) {
-        val endpoint = endpointClassifier(requestUrl)
+        val endpoint = endpointClassifier(requestPath)
         val net = network()
         val totalMs = ns2ms(callEndNs - callStartNs)
 

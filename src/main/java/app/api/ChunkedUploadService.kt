@@ -99,20 +99,20 @@ internal class ChunkedUploadService(private val apiClient: ApiClient) {
 
     /**
      * Uploads [source] to [url]. Files of at least 2 MB go through the chunked uploader when
-     * [screenId] is set and the server supports chunked uploads; everything else is sent as multipart.
+     * [kind] is set and the server supports chunked uploads; everything else is sent as multipart.
      */
     suspend fun uploadFile(
         source: MediaSource,
         url: String,
         mimeType: String,
-        screenId: String?,
+        kind: String?,
         onProgress: ((Long) -> Unit)?,
     ): MediaUploadResponseDto {
         val size = source.sizeBytes
-        // Chunked path: only with a screen id, for files of at least 2 MB, when the server supports it.
-        if (screenId != null && size >= 2L * 1024 * 1024 && fetchChunkedUploadSupport()) {
+        // Chunked path: only with a kind, for files of at least 2 MB, when the server supports it.
+        if (kind != null && size >= 2L * 1024 * 1024 && fetchChunkedUploadSupport()) {
             // The part progress (0..1) is reported as bytes sent, as the multipart path reports it.
-            return chunkedUploader.uploadChunked(source, source.name, mimeType, screenId, onProgress?.let { p -> { f: Float -> p((f * size).toLong()) } })
+            return chunkedUploader.uploadChunked(source, source.name, mimeType, kind, onProgress?.let { p -> { f: Float -> p((f * size).toLong()) } })
         }
 
         // Multipart upload; a negative size means the length is unknown.

@@ -227,9 +227,9 @@ fun Route.authRoutes(store: Store) {
     get("/profile/blocks") {
         call.ok(store.tx {
             JsonArray(auth(call).blocks.map { (id, v) ->
-                val b = users[id]
+                val blocked = users[id]
                 buildJsonObject {
-                    put("id", id); opt("name", b?.name); opt("avatarUrl", b?.avatarUrl); opt("reason", v.first)
+                    put("id", id); opt("name", blocked?.name); opt("avatarUrl", blocked?.avatarUrl); opt("reason", v.first)
                     put("createdAt", v.second.toString())
                 }
             })

@@ -184,16 +184,16 @@ fun Route.mediaRoutes(store: Store, dir: File, app: Application) {
         val id = b.req("uploadId")
         val up = uploads[id]?.takeIf { it.key == b.str("key") && it.userId == u.id } ?: notFound("Upload")
         val listed = b["parts"]?.jsonArray?.map { it.jsonObject } ?: bad("parts should not be empty")
-        val files2 = listed.mapIndexed { i, p ->
+        val partFiles = listed.mapIndexed { i, p ->
             val n = p.str("partNumber")?.toIntOrNull()
             if (n != i + 1) bad("parts must be numbered 1..n in order")
             val (f, etag) = up.parts[n] ?: bad("part $n was not uploaded")
             if (p.str("etag") != etag) bad("etag of part $n does not match")
             f
         }
-        if (files2.sumOf { it.length() } != up.total) bad("uploaded size differs from totalBytes")
+        if (partFiles.sumOf { it.length() } != up.total) bad("uploaded size differs from totalBytes")
         val out = File(dir, "$id/${up.name}").apply { parentFile.mkdirs() }
-        out.outputStream().use { o -> files2.forEach { f -> f.inputStream().use { it.copyTo(o) } } }
+        out.outputStream().use { o -> partFiles.forEach { f -> f.inputStream().use { it.copyTo(o) } } }
         File(dir, "parts/$id").deleteRecursively()
         uploads.remove(id)
         val video = up.type.contentType == "video" || up.kind?.contains("video") == true

@@ -49,8 +49,8 @@ class AuthApi(private val apiClient: ApiClient) {
                 // Each call waits up to 25 s, and a timeout yields null rather than an error, so
                 // callers can simply poll again.
                 timeout {
-                    requestTimeoutMillis = 25_000
-                    socketTimeoutMillis = 25_000
+                    requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                    socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
                 }
                 parameter("userId", userId)
             }.body<PendingCredentialsDto?>()

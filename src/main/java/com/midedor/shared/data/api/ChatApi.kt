@@ -39,8 +39,8 @@ class ChatApi(private val apiClient: ApiClient) {
         // Every request in this class sets both the request and socket timeouts to 25 seconds.
         val response = http.get("/api/v1/channels") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
         // 401 and 403 are handled before the generic 400+ check so callers get
@@ -71,8 +71,8 @@ class ChatApi(private val apiClient: ApiClient) {
     suspend fun getChannel(channelId: String): ChannelDto {
         return http.get("/api/v1/channels/$channelId") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }.body()
     }
@@ -88,8 +88,8 @@ class ChatApi(private val apiClient: ApiClient) {
     ): PaginatedResponseDto<MessageDto> {
         return http.get("/api/v1/channels/$channelId/messages") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             // Null cursor, hashtag and aroundMessageId are left out of the query entirely. Limit
             // is always sent, 50 by default.
@@ -104,16 +104,16 @@ class ChatApi(private val apiClient: ApiClient) {
     suspend fun getChannelHashtags(channelId: String): List<ChannelHashtagDto> =
         http.get("/api/v1/channels/$channelId/hashtags") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }.body()
 
     suspend fun joinChannel(channelId: String) {
         http.post("/api/v1/channels/$channelId/join") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
     }
@@ -121,8 +121,8 @@ class ChatApi(private val apiClient: ApiClient) {
     suspend fun leaveChannel(channelId: String) {
         http.post("/api/v1/channels/$channelId/leave") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
     }
@@ -130,8 +130,8 @@ class ChatApi(private val apiClient: ApiClient) {
     suspend fun updateReadReceipt(channelId: String, lastMessageId: String) {
         http.put("/api/v1/channels/$channelId/read") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             setBody(ReadReceiptRequest(lastMessageId))
         }
@@ -140,8 +140,8 @@ class ChatApi(private val apiClient: ApiClient) {
     suspend fun addReaction(channelId: String, messageId: String, emoji: String) {
         http.post("/api/v1/channels/$channelId/messages/$messageId/reactions") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             setBody(mapOf("emoji" to emoji))
         }
@@ -152,8 +152,8 @@ class ChatApi(private val apiClient: ApiClient) {
         // path.
         http.delete("/api/v1/channels/$channelId/messages/$messageId/reactions") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             setBody(mapOf("emoji" to emoji))
         }
@@ -162,8 +162,8 @@ class ChatApi(private val apiClient: ApiClient) {
     suspend fun searchMessages(channelId: String, query: String, limit: Int = 20): List<MessageDto> =
         http.get("/api/v1/channels/$channelId/messages/search") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             parameter("q",     query)
             parameter("limit", limit)
@@ -172,16 +172,16 @@ class ChatApi(private val apiClient: ApiClient) {
     suspend fun getMessageReaders(channelId: String, messageId: String): List<MessageReaderDto> =
         http.get("/api/v1/channels/$channelId/messages/$messageId/readers") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }.body()
 
     suspend fun listPinnedMessages(channelId: String): List<MessageDto> =
         http.get("/api/v1/channels/$channelId/pinned") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }.body()
 
@@ -192,8 +192,8 @@ class ChatApi(private val apiClient: ApiClient) {
     ): NotificationsMuteResponse =
         http.patch("/api/v1/channels/$channelId/notifications-mute") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             // The content type is set explicitly here for the map body.
             contentType(ContentType.Application.Json)
@@ -205,8 +205,8 @@ class ChatApi(private val apiClient: ApiClient) {
     suspend fun editMessage(channelId: String, messageId: String, content: String): MessageDto =
         http.patch("/api/v1/channels/$channelId/messages/$messageId") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             setBody(EditMessageRequest(content))
         }.body()
@@ -214,8 +214,8 @@ class ChatApi(private val apiClient: ApiClient) {
     suspend fun deleteMessage(channelId: String, messageId: String) {
         val r = http.delete("/api/v1/channels/$channelId/messages/$messageId") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
         // Any status of 400 or above becomes a plain Exception with a user-facing message. Below
@@ -228,16 +228,16 @@ class ChatApi(private val apiClient: ApiClient) {
     suspend fun pinMessage(channelId: String, messageId: String): MessageDto =
         http.post("/api/v1/channels/$channelId/messages/$messageId/pin") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }.body()
 
     suspend fun unpinMessage(channelId: String, messageId: String) {
         val r = http.delete("/api/v1/channels/$channelId/messages/$messageId/pin") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
         // Any status of 400 or above throws, matching deleteMessage.
@@ -263,8 +263,8 @@ class ChatApi(private val apiClient: ApiClient) {
         // clientNonce has no default, so every caller must pass it.
         val r = http.post("/api/v1/channels/$channelId/messages") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             // mediaMetadata is copied field by field into SendMediaMetadataDto. Only the fields
             // listed below reach the request, and null metadata stays null.
@@ -302,7 +302,7 @@ class ChatApi(private val apiClient: ApiClient) {
         // Even though this is a POST, target is sent as a query parameter, not in the body. It
         // defaults to "admin".
         val r = http.post("/api/v1/direct") {
-            timeout { requestTimeoutMillis = 25_000; socketTimeoutMillis = 25_000 }
+            timeout { requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS; socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS }
             url { parameters.append("target", target) }
         }
         // Any status of 400 or above throws. A 404 is not treated specially here, unlike
@@ -314,7 +314,7 @@ class ChatApi(private val apiClient: ApiClient) {
     /** Получить существующий DM-канал без создания. Возвращает null, если канала нет. */
     suspend fun getDirectChannel(target: String = "admin"): ChannelDto? {
         val r = http.get("/api/v1/direct") {
-            timeout { requestTimeoutMillis = 25_000; socketTimeoutMillis = 25_000 }
+            timeout { requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS; socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS }
             url { parameters.append("target", target) }
         }
         // The 404 check must stay before the 400+ check. Otherwise "no DM channel yet" would throw
@@ -329,7 +329,7 @@ class ChatApi(private val apiClient: ApiClient) {
     suspend fun forwardMessage(sourceChannelId: String, messageId: String, toChannelId: String): MessageDto {
         // The source channel and message go in the path. The destination channel goes in the body.
         val r = http.post("/api/v1/channels/$sourceChannelId/messages/$messageId/forward") {
-            timeout { requestTimeoutMillis = 25_000; socketTimeoutMillis = 25_000 }
+            timeout { requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS; socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS }
             setBody(ForwardMessageRequest(toChannelId))
         }
         return r.body()

@@ -24,8 +24,8 @@ class FeedApi(private val apiClient: ApiClient) {
         apiClient.httpClient.get {
             url("/api/v1/feed")
             timeout {
-                requestTimeoutMillis = 25000
-                socketTimeoutMillis = 25000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             // A null cursor sends no cursor parameter at all, rather than an empty value.
             cursor?.let { parameter("cursor", it) }
@@ -38,8 +38,8 @@ class FeedApi(private val apiClient: ApiClient) {
             // This returns a plain list, with no cursor to page through.
             url("/api/v1/feed/pinned")
             timeout {
-                requestTimeoutMillis = 25000
-                socketTimeoutMillis = 25000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }.body()
 
@@ -48,8 +48,8 @@ class FeedApi(private val apiClient: ApiClient) {
             // postId is inserted into the path as given, so it must not contain '/' or '?'.
             url("/api/v1/posts/$postId")
             timeout {
-                requestTimeoutMillis = 25000
-                socketTimeoutMillis = 25000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }.body()
 
@@ -57,8 +57,8 @@ class FeedApi(private val apiClient: ApiClient) {
         apiClient.httpClient.post {
             url("/api/v1/posts/$postId/reactions")
             timeout {
-                requestTimeoutMillis = 25000
-                socketTimeoutMillis = 25000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             setBody(ReactionRequest(emoji))
         }
@@ -69,8 +69,8 @@ class FeedApi(private val apiClient: ApiClient) {
         apiClient.httpClient.delete {
             url("/api/v1/posts/$postId/reactions")
             timeout {
-                requestTimeoutMillis = 25000
-                socketTimeoutMillis = 25000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
     }
@@ -79,8 +79,8 @@ class FeedApi(private val apiClient: ApiClient) {
         apiClient.httpClient.get {
             url("/api/v1/posts/$postId/comments")
             timeout {
-                requestTimeoutMillis = 25000
-                socketTimeoutMillis = 25000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             cursor?.let { parameter("cursor", it) }
         }.body()
@@ -89,8 +89,8 @@ class FeedApi(private val apiClient: ApiClient) {
         apiClient.httpClient.post {
             url("/api/v1/posts/$postId/comments")
             timeout {
-                requestTimeoutMillis = 25000
-                socketTimeoutMillis = 25000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             setBody(AddCommentRequest(text))
         }.body()
@@ -99,8 +99,8 @@ class FeedApi(private val apiClient: ApiClient) {
         apiClient.httpClient.delete {
             url("/api/v1/comments/$commentId")
             timeout {
-                requestTimeoutMillis = 25000
-                socketTimeoutMillis = 25000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
     }
@@ -110,8 +110,8 @@ class FeedApi(private val apiClient: ApiClient) {
         apiClient.httpClient.post {
             url("/api/v1/posts/$postId/pin")
             timeout {
-                requestTimeoutMillis = 25000
-                socketTimeoutMillis = 25000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
     }
@@ -120,8 +120,8 @@ class FeedApi(private val apiClient: ApiClient) {
         apiClient.httpClient.delete {
             url("/api/v1/posts/$postId")
             timeout {
-                requestTimeoutMillis = 25000
-                socketTimeoutMillis = 25000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
     }

@@ -28,8 +28,8 @@ class ProfileApi(private val apiClient: ApiClient) {
     suspend fun getProfile(): UserDto {
         val response = apiClient.httpClient.get("/api/v1/profile") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
         return response.body()
@@ -42,8 +42,8 @@ class ProfileApi(private val apiClient: ApiClient) {
     ): UserDto {
         val response = apiClient.httpClient.put("/api/v1/profile") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             // Arguments the caller leaves out are sent as null fields of UpdateProfileRequest. The
             // response body is decoded as UserDto.
@@ -55,8 +55,8 @@ class ProfileApi(private val apiClient: ApiClient) {
     suspend fun getNotificationSettings(): NotificationSettingsDto {
         val response = apiClient.httpClient.get("/api/v1/profile/notifications") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
         return response.body()
@@ -69,8 +69,8 @@ class ProfileApi(private val apiClient: ApiClient) {
     suspend fun updateNotificationSettings(settings: NotificationSettingsDto): NotificationSettingsDto {
         val response = apiClient.httpClient.put("/api/v1/profile/notifications") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             setBody(settings)
         }
@@ -85,8 +85,8 @@ class ProfileApi(private val apiClient: ApiClient) {
     ) {
         apiClient.httpClient.post("/api/v1/profile/push-token") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             setBody(PushTokenRequest(token = token, platform = platform, deviceId = deviceId, deviceName = deviceName))
         }
@@ -96,8 +96,8 @@ class ProfileApi(private val apiClient: ApiClient) {
     suspend fun requestDataExport() {
         apiClient.httpClient.post("/api/v1/profile/export") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
     }
@@ -109,8 +109,8 @@ class ProfileApi(private val apiClient: ApiClient) {
     suspend fun deleteAccount() {
         val response = apiClient.httpClient.delete("/api/v1/profile") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
         // In the shown code only the DELETE calls check the status. A non-2xx reply throws
@@ -124,8 +124,8 @@ class ProfileApi(private val apiClient: ApiClient) {
     suspend fun grantSpecialCategoryConsent(): UserDto {
         val response = apiClient.httpClient.post("/api/v1/profile/special-category-consent") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
         return response.body()
@@ -135,8 +135,8 @@ class ProfileApi(private val apiClient: ApiClient) {
     suspend fun revokeSpecialCategoryConsent() {
         val response = apiClient.httpClient.delete("/api/v1/profile/special-category-consent") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
         // Same status rule as deleteAccount: a non-2xx reply throws IllegalStateException instead
@@ -154,8 +154,8 @@ class ProfileApi(private val apiClient: ApiClient) {
     ): CreateReportResponse {
         val response = apiClient.httpClient.post("/api/v1/reports") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             // The response body is decoded as CreateReportResponse.
             setBody(CreateReportRequest(targetType = targetType, targetId = targetId, reason = reason))
@@ -169,8 +169,8 @@ class ProfileApi(private val apiClient: ApiClient) {
         // '?' in it would change the URL that is called.
         apiClient.httpClient.post("/api/v1/profile/blocks/$userId") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
             setBody(BlockUserRequest(reason = reason))
         }
@@ -182,8 +182,8 @@ class ProfileApi(private val apiClient: ApiClient) {
         // non-2xx reply throws IllegalStateException.
         val response = apiClient.httpClient.delete("/api/v1/profile/blocks/$userId") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
         if (!response.status.isSuccess()) {
@@ -195,8 +195,8 @@ class ProfileApi(private val apiClient: ApiClient) {
     suspend fun listBlockedUsers(): List<BlockedUserDto> {
         val response = apiClient.httpClient.get("/api/v1/profile/blocks") {
             timeout {
-                requestTimeoutMillis = 25_000
-                socketTimeoutMillis = 25_000
+                requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
+                socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS
             }
         }
         return response.body()

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -26,6 +25,7 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.midedor.designsystem.MarTheme
+import com.midedor.designsystem.ShapeTokens
 
 /**
  * Основная кнопка дизайн-системы.
@@ -83,7 +83,7 @@ public fun MarButton(
 				// interrupting current speech.
 				if (isLoading) liveRegion = LiveRegionMode.Polite
 			},
-		shape = RoundedCornerShape(14.dp),
+		shape = ShapeTokens.Button,
 		color = effectiveBg,
 		border = if (style == MarButtonStyle.SECONDARY) {
 			BorderStroke(1.dp, colors.primary)

@@ -25,6 +25,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.midedor.designsystem.MarTheme
+import com.midedor.designsystem.ShapeTokens
 
 /**
  * Chat message bubble.
@@ -143,12 +144,12 @@ public fun MarMessageBubble(
         Column(
             modifier = Modifier
                 .widthIn(max = 280.dp)
-                .clip(RoundedCornerShape(16.dp))
+                .clip(ShapeTokens.ChatBubble)
                 .background(bubbleBg)
                 .border(
                     width = if (isMine) 0.dp else 1.dp,
                     color = colors.border,
-                    shape = RoundedCornerShape(16.dp),
+                    shape = ShapeTokens.ChatBubble,
                 )
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.Top,

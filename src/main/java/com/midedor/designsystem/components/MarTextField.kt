@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -21,6 +20,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.midedor.designsystem.MarTheme
+import com.midedor.designsystem.ShapeTokens
 
 /**
  * Универсальное поле ввода. Отображает плейсхолдер, текст ошибки, поддерживает пароль.
@@ -70,7 +70,7 @@ fun MarTextField(
             keyboardOptions = keyboardOptions,
             placeholder = { Text(placeholder, color = colors.placeholder) },
             singleLine = true,
-            shape = RoundedCornerShape(12.dp),
+            shape = ShapeTokens.Input,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = colors.textPrimary,
                 unfocusedTextColor = colors.textPrimary,

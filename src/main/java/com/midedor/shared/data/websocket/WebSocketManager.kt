@@ -37,7 +37,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
@@ -522,10 +521,9 @@ class WebSocketManager(
         // The `data` field from the envelope contains the typed payload.
         // If `data` is absent, the envelope object itself is used.
         val rawJson = json.parseToJsonElement(rawText).jsonObject
-        // rawJson[...] is already a JsonElement, so the cast only passes null through to the
-        // envelope fallback. An explicit "data": null yields JsonNull; its .jsonObject then
-        // throws, which surfaces as a PARSE error.
-        val data = (rawJson["data"] as? JsonElement) ?: rawJson
+        // Only a missing "data" key (null) falls back to the envelope. An explicit "data": null
+        // yields JsonNull; its .jsonObject then throws, which surfaces as a PARSE error.
+        val data = rawJson["data"] ?: rawJson
 
         return when (wsMessage.type) {
             "message.new" -> {

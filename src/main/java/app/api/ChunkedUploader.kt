@@ -43,8 +43,7 @@ internal class ChunkedUploader(internal val apiClient: ApiClient) {
         } finally {
             channel.cancel(null)
         }
-        val client = apiClient.httpClient
-        val response = client.put("/api/v1/media/upload/chunked/part") {
+        val response = apiClient.httpClient.put("/api/v1/media/upload/chunked/part") {
             parameter("uploadId", uploadId)
             parameter("key", key)
             parameter("partNumber", part.partNumber)
@@ -103,8 +102,7 @@ internal class ChunkedUploader(internal val apiClient: ApiClient) {
         require(totalBytes > 0) { "MediaSource.sizeBytes must be > 0 for chunked upload (got $totalBytes)" }
 
         // 1. Init
-        val initClient = apiClient.httpClient
-        val init = initClient.post("/api/v1/media/upload/chunked/init") {
+        val init = apiClient.httpClient.post("/api/v1/media/upload/chunked/init") {
             contentType(ContentType.Application.Json)
             setBody(ChunkedInitRequest(filename = filename, contentType = contentType, totalBytes = totalBytes, kind = kind))
         }.body<ChunkedInitResponse>()

@@ -49,14 +49,12 @@ fun MarTextField(
             modifier = Modifier
                 .fillMaxWidth()
                 .semantics(mergeDescendants = false) {
-                    val hintText = accessibilityHint
-
                     // Label and hint are joined with ". ". For example, label "Email" and hint
                     // "Work address" give "Email. Work address". A null or empty hint adds
                     // nothing.
                     contentDescription = buildString {
                         append(labelText)
-                        hintText?.takeIf { it.isNotEmpty() }?.let {
+                        accessibilityHint?.takeIf { it.isNotEmpty() }?.let {
                             append(". ")
                             append(it)
                         }

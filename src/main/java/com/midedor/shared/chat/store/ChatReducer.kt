@@ -193,13 +193,11 @@ object ChatReducer {
             }
 
             is ChatAction.StartTyping -> {
-                val channelId = action.channelId
-                state to listOf(ChatEffect.CallApi.StartTyping(channelId))
+                state to listOf(ChatEffect.CallApi.StartTyping(action.channelId))
             }
 
             is ChatAction.StopTyping -> {
-                val channelId = action.channelId
-                state to listOf(ChatEffect.CallApi.StopTyping(channelId))
+                state to listOf(ChatEffect.CallApi.StopTyping(action.channelId))
             }
 
             is ChatAction.TypingUsersUpdated -> {

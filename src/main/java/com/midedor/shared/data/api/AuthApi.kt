@@ -134,8 +134,7 @@ class AuthApi(private val apiClient: ApiClient) {
          * A missing header never triggers a refresh; the match is case-insensitive.
          */
         if (this == null) return false
-        val lower = lowercase()
-        return "invalid_token" in lower
+        return "invalid_token" in lowercase()
     }
 
     @Throws(InvalidRefreshTokenException::class)

@@ -328,10 +328,9 @@ class ChatApi(private val apiClient: ApiClient) {
 
     suspend fun forwardMessage(sourceChannelId: String, messageId: String, toChannelId: String): MessageDto {
         // The source channel and message go in the path. The destination channel goes in the body.
-        val r = http.post("/api/v1/channels/$sourceChannelId/messages/$messageId/forward") {
+        return http.post("/api/v1/channels/$sourceChannelId/messages/$messageId/forward") {
             timeout { requestTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS; socketTimeoutMillis = SHORT_REQUEST_TIMEOUT_MS }
             setBody(ForwardMessageRequest(toChannelId))
-        }
-        return r.body()
+        }.body()
     }
 }

@@ -82,7 +82,6 @@ internal object AltPortStore {
         // With both thresholds at 3, the third failure in a row on :443 moves to :8443, and three
         // more in a row move back. Any success in between resets the run.
         if (consecutiveFailures >= threshold) {
-            val from = port
             val to = if (port == PORT_DIRECT) PORT_ALT else PORT_DIRECT
             // The counter is cleared so the new port gets its full threshold before it can flip
             // back.
@@ -91,7 +90,7 @@ internal object AltPortStore {
             // The new port is saved before the hook fires, so [restore] finds it even if the hook
             // throws.
             persistSink(to)
-            onSwitchSink(from, to, reason)
+            onSwitchSink(port, to, reason)
             return true
         }
         return false

@@ -117,8 +117,7 @@ class FeedRepositoryImpl(
     }
 
     override suspend fun addComment(postId: String, text: String): Result<Comment> = runCatching {
-        val dto = feedApi.addComment(postId, text)
-        dto.toDomain()
+        feedApi.addComment(postId, text).toDomain()
     }
 
     override suspend fun deleteComment(commentId: String): Result<Unit> = runCatching {

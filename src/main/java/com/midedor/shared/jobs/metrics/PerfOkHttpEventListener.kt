@@ -98,13 +98,11 @@ class PerfOkHttpEventListener(
     }
 
     override fun callEnd(call: Call) {
-        val now = System.nanoTime()
-        emitMetrics(success = true, callEndNs = now)
+        emitMetrics(success = true, callEndNs = System.nanoTime())
     }
 
     override fun callFailed(call: Call, ioe: IOException) {
-        val now = System.nanoTime()
-        emitMetrics(success = false, callEndNs = now)
+        emitMetrics(success = false, callEndNs = System.nanoTime())
     }
 
     private fun emitMetrics(success: Boolean, callEndNs: Long) {

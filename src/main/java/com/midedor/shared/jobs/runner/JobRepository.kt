@@ -96,13 +96,11 @@ class JobRepository(
 
     // Records the current time as the row's start time.
     fun markStarted(id: Long) {
-        val now = nowMs()
-        db.jobsQueries.markStarted(now, id)
+        db.jobsQueries.markStarted(nowMs(), id)
     }
 
     fun markCompleted(id: Long) {
-        val now = nowMs()
-        db.jobsQueries.markCompleted(now, id)
+        db.jobsQueries.markCompleted(nowMs(), id)
     }
 
     // Unlike the other mark calls, this reads no clock. The caller supplies nextRetryAt.

@@ -12,7 +12,7 @@ public abstract class ColdStartReporter {
     public static volatile long processStartUptimeMs;
     public static volatile Function1<ClientPerfEntry, Unit> entrySink;
     public static final AtomicBoolean reported = new AtomicBoolean(false);
-    public static volatile Function0<String> clientIdProvider = NullStringProvider.INSTANCE;
+    public static volatile Function0<String> networkTypeProvider = NullStringProvider.INSTANCE;
 
     public static void reportColdStart(long nowMs) {
         if (processStartUptimeMs <= 0L) return; // not started yet
@@ -23,15 +23,15 @@ public abstract class ColdStartReporter {
         if (!reported.compareAndSet(false, true)) return;
 
         // Elapsed time is clamped to 0..600000 ms, so a clock moved backwards reports 0.
-        int clamped = (int) Math.max(0L, Math.min(nowMs - processStartUptimeMs, 600_000L));
-        String ctx = clientIdProvider.invoke();
+        int durationMs = (int) Math.max(0L, Math.min(nowMs - processStartUptimeMs, 600_000L));
+        String network = networkTypeProvider.invoke();
 
         sink.invoke(new ClientPerfEntry(
                 "coldStart",
                 "android",
                 null,
-                ctx,
-                clamped,
+                network,
+                durationMs,
                 null,
                 null,
                 null,

@@ -3,7 +3,7 @@ package app.log;
 import kotlin.jvm.functions.Function0;
 
 public final class NullStringProvider implements Function0<String> {
-    // Used as the default clientIdProvider in ColdStartReporter.
+    // Used as the default networkTypeProvider in ColdStartReporter.
     public static final NullStringProvider INSTANCE = new NullStringProvider();
 
     /**

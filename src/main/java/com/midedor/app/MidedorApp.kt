@@ -345,7 +345,7 @@ class MidedorApp : Application(), ImageLoaderFactory {
 
         // Process start uptime is the reference point for cold-start timing.
         ColdStartReporter.processStartUptimeMs = Process.getStartUptimeMillis()
-        ColdStartReporter.clientIdProvider = { networkType() }
+        ColdStartReporter.networkTypeProvider = { networkType() }
         ColdStartReporter.entrySink = { entry: ClientPerfEntry ->
             runCatching {
                 val metricsBatcher = GlobalContext.get().get<PerfMetricsCollector>()

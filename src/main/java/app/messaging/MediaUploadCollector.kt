@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class MediaUploadCollector(
     private val repository: JobRepository,
-    private val userId: String,
+    private val channelId: String,
     private val queryContext: CoroutineContext,
 ) {
     suspend fun collect(downstream: FlowCollector<DeliveryStatus>) {
@@ -26,7 +26,7 @@ class MediaUploadCollector(
             for (job in values) {
                 val payload = repository.deserializePayload(job) as? MediaUploadJob ?: continue
 
-                if (payload.channelId != userId) {
+                if (payload.channelId != channelId) {
                     continue
                 }
 
@@ -46,8 +46,7 @@ class MediaUploadCollector(
                 if (statusByMessage[messageId] != "failed") {
                     statusByMessage[messageId] = "failed"
                     val cause = RuntimeException(job.last_error ?: "media upload failed")
-                    val status = DeliveryStatus.Failed(messageId, cause)
-                    downstream.emit(status)
+                    downstream.emit(DeliveryStatus.Failed(messageId, cause))
                 }
             }
         }

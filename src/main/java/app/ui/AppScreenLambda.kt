@@ -17,7 +17,7 @@ import com.midedor.designsystem.CalmSpeechColors
  * Kind 1 draws the titled block with its description. Any other kind draws only title, in
  * textPrimary.
  */
-class AppScreenLambda(private val title: String, private val uiState: CalmSpeechColors, private val kind: Int) {
+class AppScreenLambda(private val title: String, private val colors: CalmSpeechColors, private val kind: Int) {
   @Composable
   operator fun invoke(): Unit {
     when (kind) {
@@ -31,14 +31,13 @@ class AppScreenLambda(private val title: String, private val uiState: CalmSpeech
               fontWeight = FontWeight.Bold)
               Text(title)
               Text(text = "Комьюнити-приложение для людей с заиканием. Лечение через методику доктора Ивановой А.С.",
-              color = uiState.textSecondary)
+              color = colors.textSecondary)
               Spacer(modifier = Modifier.height(4.dp))
-              val smallSize = 12
-              Text(text = "© 2026 ИП Иванова А.С.", color = uiState.textSecondary, fontSize = smallSize.sp)
+              Text(text = "© 2026 ИП Иванова А.С.", color = colors.textSecondary, fontSize = 12.sp)
             }
       }
 
-      else -> Text(text = title, color = uiState.textPrimary)
+      else -> Text(text = title, color = colors.textPrimary)
     }
   }
 }

@@ -31,7 +31,7 @@ import com.midedor.designsystem.CalmSpeechColors
  */
 class DebugLogsContent(
     private val kind: Int,
-    private val uiState: CalmSpeechColors,
+    private val colors: CalmSpeechColors,
     private val flagState: MutableState<Any?>,
 ) {
     @Composable
@@ -47,7 +47,7 @@ class DebugLogsContent(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = "Диагностические логи (admin)",
-                        color = uiState.textPrimary,
+                        color = colors.textPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -58,7 +58,7 @@ class DebugLogsContent(
                     checked = flagState.value as Boolean,
                     onCheckedChange = { flagState.value = it },
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = uiState.primary,
+                        checkedThumbColor = colors.primary,
                         checkedTrackColor = CalmColors.PrimaryAlpha15,
                         uncheckedThumbColor = CalmColors.Placeholder,
                         uncheckedTrackColor = CalmColors.Border,
@@ -69,7 +69,7 @@ class DebugLogsContent(
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 text = "Локально на устройстве. Кнопка появится на всех экранах.",
-                color = uiState.textSecondary,
+                color = colors.textSecondary,
                 fontSize = 11.sp,
             )
         }
@@ -83,14 +83,14 @@ class DebugLogsContent(
     fun LazyItemScope.Content() {
         // The chip counts as selected only while flagState is null; clicking writes null, so a
         // click never deselects it.
-        val enabled = flagState.value == null
+        val isAllSelected = flagState.value == null
         FilterChip(
-            selected = enabled,
+            selected = isAllSelected,
             onClick = { flagState.value = null },
             label = { Text("Все") },
             colors = FilterChipDefaults.filterChipColors(
                 selectedContainerColor = CalmColors.PrimaryAlpha15,
-                selectedLabelColor = uiState.primary,
+                selectedLabelColor = colors.primary,
             ),
         )
     }

@@ -31,7 +31,7 @@ import com.midedor.designsystem.CalmColors
 import com.midedor.designsystem.CalmSpeechColors
 
 class OfflineCacheCard(
-    private val uiState: CalmSpeechColors,
+    private val colors: CalmSpeechColors,
     private val flagState: MutableState<Boolean>,
     private val context: Context,
     private val kind: Int,
@@ -40,7 +40,7 @@ class OfflineCacheCard(
      * Kind 2 behaves as profile everywhere, since every check in this class only compares kind
      * against 0.
      */
-    constructor(context: Context, uiState: CalmSpeechColors, flagState: MutableState<Boolean>) : this(uiState, flagState, context, 2)
+    constructor(context: Context, colors: CalmSpeechColors, flagState: MutableState<Boolean>) : this(colors, flagState, context, 2)
 
     @Composable
     fun ColumnScope.Content() {
@@ -55,7 +55,7 @@ class OfflineCacheCard(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = if (kind == 0) "Офлайн-кеш: Лента" else "Офлайн-кеш: Профиль",
-                        color = uiState.textPrimary,
+                        color = colors.textPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -69,7 +69,7 @@ class OfflineCacheCard(
                         if (kind == 0) "flag.offline_cache_feed" else "flag.offline_cache_profile"
                     ),
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = uiState.primary,
+                        checkedThumbColor = colors.primary,
                         checkedTrackColor = CalmColors.PrimaryAlpha15,
                         uncheckedThumbColor = CalmColors.Placeholder,
                         uncheckedTrackColor = CalmColors.Border,
@@ -81,7 +81,7 @@ class OfflineCacheCard(
             Text(
                 text = if (kind == 0) "Лента рисуется из локального кеша, когда обновление не проходит (офлайн)."
                 else "Профиль рисуется из локального кеша, когда обновление не проходит (офлайн).",
-                color = uiState.textSecondary,
+                color = colors.textSecondary,
                 fontSize = 11.sp,
             )
         }
@@ -94,7 +94,7 @@ class OfflineCacheCard(
         IconButton(
             onClick = { (context as? Activity)?.finish() },
         ) {
-            Icon(Icons.Default.Close, contentDescription = null, tint = uiState.textPrimary)
+            Icon(Icons.Default.Close, contentDescription = null, tint = colors.textPrimary)
         }
         // Sets the flag to true without persisting it, so preferences keep the old value until the
         // switch itself is used.

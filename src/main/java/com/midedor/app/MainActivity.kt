@@ -131,7 +131,6 @@ class MainActivity : FragmentActivity() {
         super.onNewIntent(intent)
         val route = parseIntentRoute(intent)
         if (route != null) {
-            route.toString()
             // With no collector, the emitted route is dropped. If a route is already buffered for
             // a slow collector, tryEmit returns false and this route is lost.
             pendingRoutes.tryEmit(route)

@@ -67,7 +67,6 @@ class MidedorFcmService : FirebaseMessagingService() {
             // App is in background or not running — show the notification.
             val title = message.notification?.title ?: message.data["title"] ?: "Кира"
             val body = message.notification?.body ?: message.data["body"] ?: ""
-            message.data["type"].toString()
             PushForegroundHandler.showNotification(
                 context = applicationContext,
                 title = title,

@@ -100,12 +100,10 @@ class MidedorApp : Application(), ImageLoaderFactory {
                 request
             }
             val response = chain.proceed(authenticatedRequest)
-            val firstCode: Int = response.code
-            if (firstCode == 401 && isMediaRequest && token != null && !token.isBlank()) {
-                val now = System.currentTimeMillis()
+            if (response.code == 401 && isMediaRequest && token != null && !token.isBlank()) {
                 // This blocks the OkHttp call thread until the refresh returns. It only runs for a
                 // media request that already carried a token and got a 401.
-                val refreshed: Boolean = ExoPlayerCacheHolder.refreshTokenBlocking(now)
+                val refreshed: Boolean = ExoPlayerCacheHolder.refreshTokenBlocking(System.currentTimeMillis())
                 val refreshedToken: String? = if (refreshed) PushTokenRegistration.accessToken(this) else null
                 // Retry only when the refresh produced a different non-blank token. Resending the
                 // same token would get the same 401.

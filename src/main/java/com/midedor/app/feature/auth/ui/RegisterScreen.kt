@@ -69,7 +69,7 @@ fun RegisterScreen(
     // The three consents are kept as separate flags, and all three must be true to enable
     // submission. Like the text fields, they use remember rather than rememberSaveable, so they
     // reset when the activity is recreated.
-    var authoredDataProcessingConsentGiven by remember { mutableStateOf(false) }
+    var personalDataConsentGiven by remember { mutableStateOf(false) }
     var privacyAccepted by remember { mutableStateOf(false) }
     var termsAccepted by remember { mutableStateOf(false) }
 
@@ -178,8 +178,8 @@ fun RegisterScreen(
                 // The fixed 28dp size, together with Alignment.Top on the row, lines the box up
                 // with the first line of its 18sp-high label.
                 Checkbox(
-                    checked = authoredDataProcessingConsentGiven,
-                    onCheckedChange = { authoredDataProcessingConsentGiven = it },
+                    checked = personalDataConsentGiven,
+                    onCheckedChange = { personalDataConsentGiven = it },
                     modifier = Modifier.size(28.dp),
                     colors = CheckboxDefaults.colors(
                         checkedColor = colors.primary,
@@ -345,7 +345,7 @@ fun RegisterScreen(
                 authViewModel.register(name, emailOrPhone)
             },
             enabled = name.isNotBlank() && emailOrPhone.isNotBlank()
-                        && authoredDataProcessingConsentGiven
+                        && personalDataConsentGiven
                         && privacyAccepted
                         && termsAccepted
                         && !uiState.isLoading,

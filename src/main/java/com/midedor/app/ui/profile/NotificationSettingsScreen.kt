@@ -110,11 +110,11 @@ fun NotificationSettingsScreen(
             return@Column
         }
 
-        val s = uiState.settings
-        // Despite its name, master is true when push is OFF. Every toggle below uses enabled =
-        // !master, so turning push off greys out all category switches. Their stored values are
+        val settings = uiState.settings
+        // pushDisabled is true when push is OFF. Every toggle below uses enabled = !pushDisabled,
+        // so turning push off greys out all category switches. Their stored values are
         // kept and reappear when push is turned back on.
-        val master = !s.pushEnabled
+        val pushDisabled = !settings.pushEnabled
 
         // 1. Push-уведомления (master)
         CalmCard {
@@ -124,7 +124,7 @@ fun NotificationSettingsScreen(
                 ToggleRow(
                     title = "Push-уведомления",
                     subtitle = "Главный переключатель для всех уведомлений приложения",
-                    checked = s.pushEnabled,
+                    checked = settings.pushEnabled,
                     enabled = !uiState.isSaving,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(pushEnabled = v) } },
                 )
@@ -138,29 +138,29 @@ fun NotificationSettingsScreen(
                 ToggleRow(
                     title = "Новые публикации",
                     subtitle = "Когда Алевтина публикует пост в ленте",
-                    checked = s.notifyNewPosts,
-                    enabled = !master,
+                    checked = settings.notifyNewPosts,
+                    enabled = !pushDisabled,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(notifyNewPosts = v) } },
                 )
                 ToggleRow(
                     title = "Дайджест дня",
                     subtitle = "Вечерняя сводка новых публикаций, если вы пропустили их днём",
-                    checked = s.notifyDailyDigest,
-                    enabled = !master,
+                    checked = settings.notifyDailyDigest,
+                    enabled = !pushDisabled,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(notifyDailyDigest = v) } },
                 )
                 ToggleRow(
                     title = "Комментарии",
                     subtitle = "Когда кто-то комментирует ваш пост",
-                    checked = s.notifyComments,
-                    enabled = !master,
+                    checked = settings.notifyComments,
+                    enabled = !pushDisabled,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(notifyComments = v) } },
                 )
                 ToggleRow(
                     title = "Реакции",
                     subtitle = "Когда кто-то реагирует на ваши сообщения или посты",
-                    checked = s.notifyReactions,
-                    enabled = !master,
+                    checked = settings.notifyReactions,
+                    enabled = !pushDisabled,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(notifyReactions = v) } },
                 )
             }
@@ -173,22 +173,22 @@ fun NotificationSettingsScreen(
                 ToggleRow(
                     title = "Сообщения",
                     subtitle = "Новые сообщения в ваших чатах",
-                    checked = s.notifyChatMessages,
-                    enabled = !master,
+                    checked = settings.notifyChatMessages,
+                    enabled = !pushDisabled,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(notifyChatMessages = v) } },
                 )
                 ToggleRow(
                     title = "Напоминание о непрочитанном",
                     subtitle = "Дайджест, если вы давно не заходили в чат",
-                    checked = s.notifyUnreadChat,
-                    enabled = !master,
+                    checked = settings.notifyUnreadChat,
+                    enabled = !pushDisabled,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(notifyUnreadChat = v) } },
                 )
                 ToggleRow(
                     title = "Упоминания",
                     subtitle = "Когда вас упоминают через @ в чате — приходит даже в заглушённых каналах",
-                    checked = s.notifyMentions,
-                    enabled = !master,
+                    checked = settings.notifyMentions,
+                    enabled = !pushDisabled,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(notifyMentions = v) } },
                 )
             }
@@ -201,22 +201,22 @@ fun NotificationSettingsScreen(
                 ToggleRow(
                     title = "Утреннее дыхание",
                     subtitle = "Напоминание о дыхательной практике каждое утро",
-                    checked = s.notifyBreathingReminder,
-                    enabled = !master,
+                    checked = settings.notifyBreathingReminder,
+                    enabled = !pushDisabled,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(notifyBreathingReminder = v) } },
                 )
                 ToggleRow(
                     title = "Незавершённые упражнения",
                     subtitle = "Если вы начали упражнение и не завершили его за пару дней",
-                    checked = s.notifyStaleExercise,
-                    enabled = !master,
+                    checked = settings.notifyStaleExercise,
+                    enabled = !pushDisabled,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(notifyStaleExercise = v) } },
                 )
                 ToggleRow(
                     title = "Возвращайтесь",
                     subtitle = "Мягкое напоминание, если вы давно не заходили в приложение",
-                    checked = s.notifyStreak,
-                    enabled = !master,
+                    checked = settings.notifyStreak,
+                    enabled = !pushDisabled,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(notifyStreak = v) } },
                 )
             }
@@ -229,8 +229,8 @@ fun NotificationSettingsScreen(
                 ToggleRow(
                     title = "Напоминание о консультации",
                     subtitle = "За час до начала записанной консультации",
-                    checked = s.notifyConsultationReminder,
-                    enabled = !master,
+                    checked = settings.notifyConsultationReminder,
+                    enabled = !pushDisabled,
                     onCheckedChange = { v -> viewModel.toggle { it.copy(notifyConsultationReminder = v) } },
                 )
             }

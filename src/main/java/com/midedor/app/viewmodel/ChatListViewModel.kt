@@ -153,7 +153,7 @@ class ChatListViewModel(
     private var currentUserId: String? = null
 
     /** Debounce marker for [refresh]. */
-    private var lastSilentRefreshMs: Long = 0L
+    private var lastManualRefreshMs: Long = 0L
 
     /** Debounce marker so silent triggers can't spawn a fan of fetches. */
     private var lastBackgroundSilentRefreshMs: Long = 0L
@@ -455,20 +455,20 @@ class ChatListViewModel(
         if (uiState.isRefreshing || uiState.isLoading) return
         val nowMs = Clock.System.now().toEpochMilliseconds()
         // Rate limit: repeated triggers in a short window collapse into one fetch.
-        if (nowMs - lastSilentRefreshMs < MANUAL_REFRESH_DEBOUNCE_MS) return
-        lastSilentRefreshMs = nowMs
+        if (nowMs - lastManualRefreshMs < MANUAL_REFRESH_DEBOUNCE_MS) return
+        lastManualRefreshMs = nowMs
         val cacheOn = offlineCacheFlags.chatList
         viewModelScope.launch {
             // При включённом кэше помечаем cacheState как Revalidating.
             uiState = uiState.copy(isRefreshing = true, error = null, cacheState = if (cacheOn) CacheReadState.Revalidating else uiState.cacheState)
             getChannelsUseCase().onSuccess { channels ->
                 // Stamp the successful fetch time.
-                lastSilentRefreshMs = Clock.System.now().toEpochMilliseconds()
+                lastManualRefreshMs = Clock.System.now().toEpochMilliseconds()
                 uiState = uiState.copy(channels = channels, isRefreshing = false)
                 if (cacheOn) onChannelsRevalidateOk(channels)
             }.onFailure { error ->
                 // Forget the attempt so a failed pull isn't rate-limited into being a no-op.
-                lastSilentRefreshMs = 0L
+                lastManualRefreshMs = 0L
                 if (cacheOn && onChannelsRevalidateFailed(error)) {
                     uiState = uiState.copy(isRefreshing = false)
                 } else {

@@ -531,9 +531,9 @@ class ChatRoomViewModel(
         mediaHandler.init(context)
     }
 
-    fun bindVideoCamera(lo: androidx.lifecycle.LifecycleOwner) = mediaHandler.bindVideoCamera(lo)
-    fun bindAndStartVideoRecording(lo: androidx.lifecycle.LifecycleOwner) = mediaHandler.bindAndStartVideoRecording(lo)
-    fun setVideoSurfaceProvider(sp: androidx.camera.core.Preview.SurfaceProvider) = mediaHandler.setVideoSurfaceProvider(sp)
+    fun bindVideoCamera(lifecycleOwner: androidx.lifecycle.LifecycleOwner) = mediaHandler.bindVideoCamera(lifecycleOwner)
+    fun bindAndStartVideoRecording(lifecycleOwner: androidx.lifecycle.LifecycleOwner) = mediaHandler.bindAndStartVideoRecording(lifecycleOwner)
+    fun setVideoSurfaceProvider(surfaceProvider: androidx.camera.core.Preview.SurfaceProvider) = mediaHandler.setVideoSurfaceProvider(surfaceProvider)
     fun switchVideoCamera() = mediaHandler.switchVideoCamera()
     fun releaseVideoCamera() = mediaHandler.unbindVideoCamera()
     /** Voice playback is bound to the chat screen: it is released when the screen leaves. */

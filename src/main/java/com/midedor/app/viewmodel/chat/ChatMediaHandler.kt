@@ -207,8 +207,8 @@ class ChatMediaHandler(
         }
     }
 
-    fun setVideoSurfaceProvider(sp: Preview.SurfaceProvider) {
-        videoRecorder?.setSurfaceProvider(sp)
+    fun setVideoSurfaceProvider(surfaceProvider: Preview.SurfaceProvider) {
+        videoRecorder?.setSurfaceProvider(surfaceProvider)
     }
 
     fun switchVideoCamera() {

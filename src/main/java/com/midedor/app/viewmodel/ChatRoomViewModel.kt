@@ -537,7 +537,7 @@ class ChatRoomViewModel(
     fun switchVideoCamera() = mediaHandler.switchVideoCamera()
     fun releaseVideoCamera() = mediaHandler.unbindVideoCamera()
     /** Voice playback is bound to the chat screen: it is released when the screen leaves. */
-    fun releaseScreenReader() = ChatAudioPlayer.release()
+    fun releaseVoicePlayback() = ChatAudioPlayer.release()
     fun setRecording(recording: Boolean) { uiState = uiState.copy(isRecording = recording) }
 
     // ── User actions ─────────────────────────────────────────────────────────────────────────────

@@ -133,7 +133,7 @@ fun ChatRoomScreen(
                 // Must stay last of the player calls; anything called after release() acts on a
                 // dead instance.
                 sharedExoPlayer.release()
-                chatRoomViewModel.releaseScreenReader()
+                chatRoomViewModel.releaseVoicePlayback()
             }
         }
 

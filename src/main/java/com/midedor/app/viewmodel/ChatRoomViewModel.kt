@@ -250,7 +250,7 @@ class ChatRoomViewModel(
                 // Scroll to the pending target once the page containing it lands.
                 val target = pendingScrollTarget.value
                 // Ids are compared as strings, matching the String ids passed to scrollToMessage.
-                if (target != null && s.messages.any { it.id.toString() == target }) {
+                if (target != null && s.messages.any { it.id == target }) {
                     // The target is cleared before emitting so that later state emissions with the
                     // same message loaded do not scroll again.
                     pendingScrollTarget.value = null
@@ -666,7 +666,7 @@ class ChatRoomViewModel(
         val currentMessages = uiState.messages
         // The check uses the mapped uiState.messages. If the message is not loaded, the store
         // observer emits the scroll once the requested page arrives.
-        if (currentMessages.any { it.id.toString() == id }) {
+        if (currentMessages.any { it.id == id }) {
             viewModelScope.launch {
                 _scrollTarget.emit(id)
             }

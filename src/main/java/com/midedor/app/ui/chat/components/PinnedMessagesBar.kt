@@ -140,10 +140,9 @@ fun PinnedMessagesBar(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable {
-                                // The callback takes a String, so the id is converted here. The
-                                // list collapses after the tap so the bar shrinks back to its
-                                // header.
-                                onTapPinned(message.id.toString())
+                                // The list collapses after the tap so the bar shrinks back to
+                                // its header.
+                                onTapPinned(message.id)
                                 expanded = false
                             }
                             .padding(vertical = 6.dp),
@@ -156,7 +155,7 @@ fun PinnedMessagesBar(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { onTapPinned(topPinned.id.toString()) }
+                    .clickable { onTapPinned(topPinned.id) }
                     .padding(top = 0.dp),
             )
         }

@@ -206,7 +206,7 @@ fun ChatMediaPickerEffects(
     chatRoomViewModel: ChatRoomViewModel,
     lifecycleOwner: LifecycleOwner,
     context: Context,
-    onAttachCaption: (caption: String, maxLength: Int) -> Unit
+    onAttachCaption: (caption: String, cursorPosition: Int) -> Unit
 ) {
     if (mediaPicker.showMediaPicker) {
         AttachmentPanel(
@@ -249,7 +249,8 @@ fun ChatMediaPickerEffects(
                 }
                 val caption = captionText.trim()
                 if (caption.isNotEmpty()) {
-                    // The trimmed caption's own length is passed as the limit.
+                    // The trimmed caption's length is passed as the cursor position, which puts
+                    // the cursor at its end.
                     onAttachCaption(caption, caption.length)
                 }
             }

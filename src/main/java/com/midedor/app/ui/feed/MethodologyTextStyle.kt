@@ -29,7 +29,7 @@ fun methodologyBoldLead(text: String, italic: Boolean = false): AnnotatedString 
     val endSentence = firstSentenceEndIndex(text)
     // The earlier separator wins; both never share an index, so else means the sentence end comes
     // first.
-    val (splitAt, isEllipsisAfterSentence, sepLen) = when {
+    val (splitAt, splitsAtSentenceEnd, sepLen) = when {
         dashIndex < 0 && endSentence < 0 -> Triple(-1, false, 0)
         dashIndex < 0 -> Triple(endSentence, true, 2)
         endSentence < 0 -> Triple(dashIndex, false, dash.length)
@@ -39,7 +39,7 @@ fun methodologyBoldLead(text: String, italic: Boolean = false): AnnotatedString 
     when {
         // No separator found, so the whole text is bold.
         splitAt < 0 -> withStyle(boldStyle) { append(text) }
-        isEllipsisAfterSentence -> {
+        splitsAtSentenceEnd -> {
             // the punctuation mark stays in the bold lead, the following space goes to the rest
             val leadEnd = splitAt + 1
             val restStart = splitAt + sepLen

@@ -269,17 +269,16 @@ fun FeedScreen(
                         displayPosts,
                         key = { it.id }
                     ) { post ->
-                        val currentUser = authState?.user
                         // Both the current user and the post's `authorId` must be present. A post
                         // without an author is never shown with delete.
                         val ownedByCurrentUser =
-                            currentUser != null &&
+                            user != null &&
                                 post.authorId != null &&
-                                post.authorId == currentUser.id
+                                post.authorId == user.id
                         PostCard(
                             post = post.toUiModel(),
                             onLikeClick = { feedViewModel.likePost(post.id) },
-                            isAdmin = currentUser?.role == UserRole.ADMIN,
+                            isAdmin = user?.role == UserRole.ADMIN,
                             isPinned = post.pinned,
                             onPinToggle = { feedViewModel.togglePin(it) },
                             showDelete = ownedByCurrentUser,

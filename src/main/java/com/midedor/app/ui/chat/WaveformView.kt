@@ -134,8 +134,7 @@ fun WaveformView(
                 } else {
                     // Near-silent bar: show idle pulsation offset per bar
                     val idleT = (animPhase + index * 0.17f) % 1f
-                    val idleMotion = (sin(idleT * PI * 2).toFloat() * 0.25f + 0.15f).coerceIn(minBarFraction, 1f)
-                    idleMotion
+                    (sin(idleT * PI * 2).toFloat() * 0.25f + 0.15f).coerceIn(minBarFraction, 1f)
                 }
             } else {
                 amp.coerceAtLeast(minBarFraction)

@@ -46,7 +46,6 @@ import com.midedor.app.monitoring.DebugLogSettings
 import com.midedor.app.ui.theme.CalmSpeechTheme
 import com.midedor.designsystem.CalmColors
 import com.midedor.shared.cache.OfflineCacheTelemetry
-import com.midedor.shared.cache.OfflineCacheTelemetrySink
 import com.midedor.shared.domain.model.UserRole
 import kotlinx.coroutines.launch
 
@@ -80,9 +79,6 @@ fun DebugLogOverlay(userRole: UserRole, modifier: Modifier = Modifier) {
     val scope = rememberCoroutineScope()
     // Sink created once per overlay lifetime.
     val sink = remember { AndroidOfflineCacheTelemetrySink() }
-    // Typed as the shared interface so emit goes through the common sink contract, not the Android
-    // class.
-    val telemetry: OfflineCacheTelemetrySink = sink
 
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Service banner: pill at the very top edge, rounded only at the bottom.
@@ -146,7 +142,7 @@ fun DebugLogOverlay(userRole: UserRole, modifier: Modifier = Modifier) {
                         if (isResetting) return@TextButton
                         isResetting = true
                         ConnectionStatus.resetNetwork()
-                        telemetry.emit(
+                        sink.emit(
                             OfflineCacheTelemetry.RefreshTapped(
                                 ConnectionStatus.currentScreen,
                             ),

@@ -22,10 +22,9 @@ suspend fun ChatMediaHandler.stopAndSendVideoRecording(
         // Logging and counters run only when enabled and never change whether the upload is
         // dispatched.
         if (DebugLogSettings.isEnabledFast()) {
-            val sz = outputFile.length()
             DebugLog.record(
                 DebugLog.Category.MEDIA,
-                "upload begin video/circle mime=video/mp4 bytes=$sz durationMs=$recordingDuration",
+                "upload begin video/circle mime=video/mp4 bytes=${outputFile.length()} durationMs=$recordingDuration",
             )
             DebugLogCounters.noteMediaUpload(true)
         }

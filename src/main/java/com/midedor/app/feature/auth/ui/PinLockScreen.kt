@@ -127,8 +127,7 @@ fun PinLockScreen(
                     if (currentPin.length == 4) {
                         // The PIN is checked only once exactly 4 digits are in; a wrong PIN
                         // empties the entry for a fresh attempt.
-                        val correct = appLockViewModel.validatePin(currentPin)
-                        if (correct) {
+                        if (appLockViewModel.validatePin(currentPin)) {
                             onUnlocked()
                         } else {
                             currentPin = ""

@@ -250,7 +250,7 @@ class ChatMediaHandler(
             try {
                 // Any failure resolving the settings yields null, which skips compression and
                 // uploads the raw recording.
-                val s = runCatching {
+                val videoEncoding = runCatching {
                     KoinJavaComponent.getKoin()
                         .get<MinVersionCheck>()
                         .androidVideoEncoding.value
@@ -258,7 +258,7 @@ class ChatMediaHandler(
                 val callerContext = context
                 // Compression also needs the application context stored by init; without it the
                 // raw file is sent.
-                if (s != null && s.clientCompressEnabled && callerContext != null) {
+                if (videoEncoding != null && videoEncoding.clientCompressEnabled && callerContext != null) {
                     MediaUploadBreadcrumbs.record(
                         "compress_start",
                         mapOf("source_bytes" to videoFile.length(), "format" to "circle"),
@@ -268,8 +268,8 @@ class ChatMediaHandler(
                     val compressed = compressVideoWithTransformer(
                         callerContext,
                         Uri.fromFile(videoFile),
-                        s.maxDimensionPx.coerceIn(240, 1080),
-                        s.bitrateMbps.coerceIn(1, 16),
+                        videoEncoding.maxDimensionPx.coerceIn(240, 1080),
+                        videoEncoding.bitrateMbps.coerceIn(1, 16),
                     ) { progress ->
                         uploadProgress = progress
                         onRecordingStateChanged?.invoke()
@@ -507,13 +507,13 @@ class ChatMediaHandler(
 
                 // Runtime compression settings; compression runs only when the
                 // server explicitly enables it.
-                val s = runCatching {
+                val videoEncoding = runCatching {
                     KoinJavaComponent.getKoin()
                         .get<MinVersionCheck>()
                         .androidVideoEncoding.value
                 }.getOrNull()
                 // Null settings count as disabled, so compression is opt-in.
-                val videoClientCompressEnabled = s?.clientCompressEnabled == true
+                val videoClientCompressEnabled = videoEncoding?.clientCompressEnabled == true
 
                 val videoCompressed: File? = if (!videoClientCompressEnabled) {
                     MediaUploadBreadcrumbs.record(
@@ -523,10 +523,10 @@ class ChatMediaHandler(
                     null
                 } else {
                     try {
-                        val videoBitrateMbps = if (s != null) s.bitrateMbps.coerceIn(1, 16) else 4
-                        // With compression enabled s is non-null; a missing maxDimensionPx falls
-                        // back to 720, then the same 240..1080 clamp applies.
-                        val videoMaxDimension = (s?.maxDimensionPx ?: 720).coerceIn(240, 1080)
+                        val videoBitrateMbps = if (videoEncoding != null) videoEncoding.bitrateMbps.coerceIn(1, 16) else 4
+                        // With compression enabled videoEncoding is non-null; a missing
+                        // maxDimensionPx falls back to 720, then the same 240..1080 clamp applies.
+                        val videoMaxDimension = (videoEncoding?.maxDimensionPx ?: 720).coerceIn(240, 1080)
 
                         MediaUploadBreadcrumbs.record(
                             "compress_start",

@@ -17,6 +17,9 @@ import com.midedor.app.monitoring.MediaUploadBreadcrumbs
 import com.midedor.app.ui.chat.util.buildMetadataSummary
 import com.midedor.app.ui.chat.util.extractMediaMetadata
 import com.midedor.app.ui.chat.util.looksLikeCorruptVideo
+import com.midedor.app.viewmodel.MAX_DOCUMENT_BYTES
+import com.midedor.app.viewmodel.MAX_VIDEO_DURATION_MS
+import com.midedor.app.viewmodel.MIN_VIDEO_BYTES
 import com.midedor.app.viewmodel.MediaRouteType
 import com.midedor.app.viewmodel.VideoSizeValidation
 import com.midedor.app.viewmodel.resolveMediaType
@@ -403,7 +406,7 @@ class ChatMediaHandler(
                         val srcMeta = extractMediaMetadata(tempFile, mimeType)
                         // A null duration defaults to 1 here, so only an explicit 0 ms or a file
                         // under 1 KiB (1024 bytes) is rejected; an unknown duration passes.
-                        if (tempFile.length() < 1024L || ((srcMeta.durationMs ?: 1L) == 0L)) {
+                        if (tempFile.length() < MIN_VIDEO_BYTES || ((srcMeta.durationMs ?: 1L) == 0L)) {
                             isUploading = false
                             uploadStatus = null
                             onRecordingStateChanged?.invoke()
@@ -424,7 +427,7 @@ class ChatMediaHandler(
                         }
                         // Hard 2 h cap on source video duration.
                         val srcDuration = srcMeta.durationMs ?: 0L
-                        if (srcDuration > 2L * 3_600_000L) {
+                        if (srcDuration > MAX_VIDEO_DURATION_MS) {
                             isUploading = false
                             uploadStatus = null
                             onRecordingStateChanged?.invoke()
@@ -449,8 +452,7 @@ class ChatMediaHandler(
                     MediaRouteType.DOCUMENT -> {
                         // 20 MiB is 20,971,520 bytes; the check uses the copied file, not a size
                         // reported by the provider.
-                        val maxDocSize = 20L * 1024 * 1024
-                        if (tempFile.length() > maxDocSize) {
+                        if (tempFile.length() > MAX_DOCUMENT_BYTES) {
                             isUploading = false
                             onRecordingStateChanged?.invoke()
                             onError?.invoke("Файл слишком большой (максимум 20 МБ)")

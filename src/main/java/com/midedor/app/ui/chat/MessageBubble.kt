@@ -107,7 +107,7 @@ fun MessageBubble(
 ) {
     // This scale factor multiplies every sp size in the bubble. For example, a factor of 1.2 turns
     // the 14sp body text into 16.8sp.
-    val ui = LocalUIScalePreference.current.value.factor
+    val fontScale = LocalUIScalePreference.current.value.factor
     // This returns before any remember call, so the swipe and menu state below is created only for
     // the bubble layout.
     if (bubbleStyle == BubbleStyle.RIBBON) {
@@ -199,7 +199,7 @@ fun MessageBubble(
                     Text(
                         text = message.senderName.firstOrNull()?.uppercase() ?: "?",
                         color = Color.White,
-                        fontSize = (12 * ui).sp,
+                        fontSize = (12 * fontScale).sp,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -216,7 +216,7 @@ fun MessageBubble(
                     text = message.senderName,
                     modifier = Modifier.padding(start = 4.dp, bottom = 3.dp),
                     color = senderColor(message.senderName),
-                    fontSize = (12 * ui).sp,
+                    fontSize = (12 * fontScale).sp,
                     fontWeight = FontWeight.SemiBold
                 )
             }
@@ -336,7 +336,7 @@ fun MessageBubble(
                         Text(
                             text = "Сообщение удалено",
                             color = effectiveTextColor,
-                            fontSize = (13 * ui).sp,
+                            fontSize = (13 * fontScale).sp,
                             fontStyle = androidx.compose.ui.text.font.FontStyle.Italic,
                         )
                         Spacer(modifier = Modifier.height(4.dp))
@@ -348,7 +348,7 @@ fun MessageBubble(
                             Text(
                                 text = message.time,
                                 color = metaColor,
-                                fontSize = (10 * ui).sp
+                                fontSize = (10 * fontScale).sp
                             )
                         }
                     } else {
@@ -359,11 +359,11 @@ fun MessageBubble(
                             horizontalArrangement = Arrangement.spacedBy(4.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Text(text = "\uD83D\uDCCC", fontSize = (11 * ui).sp)
+                            Text(text = "\uD83D\uDCCC", fontSize = (11 * fontScale).sp)
                             Text(
                                 text = "Закреплено",
                                 color = if (isOwn) Color.White.copy(alpha = 0.8f) else colors.primary,
-                                fontSize = (11 * ui).sp,
+                                fontSize = (11 * fontScale).sp,
                                 fontWeight = FontWeight.Medium
                             )
                         }
@@ -396,8 +396,8 @@ fun MessageBubble(
                             Text(
                                 text = annotated,
                                 style = TextStyle(
-                                    fontSize = (14 * ui).sp,
-                                    lineHeight = (20 * ui).sp
+                                    fontSize = (14 * fontScale).sp,
+                                    lineHeight = (20 * fontScale).sp
                                 )
                             )
 
@@ -471,7 +471,7 @@ fun MessageBubble(
                             Text(
                                 text = MarkdownRenderer.render(message.content ?: ""),
                                 color = textColor,
-                                fontSize = (14 * ui).sp
+                                fontSize = (14 * fontScale).sp
                             )
                         }
                     }
@@ -508,7 +508,7 @@ fun MessageBubble(
                             Text(
                                 text = "Ошибка. Нажмите для повтора",
                                 color = CalmColors.Error,
-                                fontSize = (12 * ui).sp,
+                                fontSize = (12 * fontScale).sp,
                             )
                             Icon(
                                 imageVector = Icons.Filled.Refresh,
@@ -556,7 +556,7 @@ fun MessageBubble(
                                 text = "${message.readByCount} прочитали",
                                 modifier = Modifier.clickable(onClick = onReadByClick),
                                 color = colors.primary,
-                                fontSize = (10 * ui).sp,
+                                fontSize = (10 * fontScale).sp,
                                 textDecoration = TextDecoration.Underline
                             )
                             Spacer(modifier = Modifier.width(4.dp))
@@ -566,7 +566,7 @@ fun MessageBubble(
                             Text(
                                 text = "изменено",
                                 color = metaColor,
-                                fontSize = (10 * ui).sp,
+                                fontSize = (10 * fontScale).sp,
                                 fontStyle = androidx.compose.ui.text.font.FontStyle.Italic
                             )
                             Spacer(modifier = Modifier.width(4.dp))
@@ -575,7 +575,7 @@ fun MessageBubble(
                         Text(
                             text = message.time,
                             color = metaColor,
-                            fontSize = (10 * ui).sp
+                            fontSize = (10 * fontScale).sp
                         )
 
 
@@ -619,7 +619,7 @@ fun MessageBubble(
                                 text = statusText,
                                 modifier = if (message.status == MessageStatusUi.FAILED) Modifier.clickable { message.onRetry?.invoke() } else Modifier,
                                 color = statusColor,
-                                fontSize = (10 * ui).sp
+                                fontSize = (10 * fontScale).sp
                             )
                         }
                     }
@@ -666,7 +666,7 @@ fun MessageBubble(
                                 .clickable { onTagClick(tag) }
                                 .padding(horizontal = 10.dp, vertical = 3.dp),
                             color = tagColor,
-                            fontSize = (12 * ui).sp,
+                            fontSize = (12 * fontScale).sp,
                             fontWeight = FontWeight.Medium
                         )
                     }

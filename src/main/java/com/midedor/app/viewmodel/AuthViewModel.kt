@@ -430,7 +430,7 @@ class AuthViewModel(
     fun revokeSpecialCategoryConsent(context: android.content.Context) {
         val repo = profileRepository ?: return
         viewModelScope.launch {
-            AuthViewModelRevokeSpecialCategoryConsent1(repo, this@AuthViewModel, context)()
+            RevokeSpecialCategoryConsentCall(repo, this@AuthViewModel, context)()
         }
     }
 }

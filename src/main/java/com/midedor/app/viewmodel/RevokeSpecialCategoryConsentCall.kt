@@ -5,7 +5,7 @@ import com.midedor.shared.domain.repository.ProfileRepository
 
 // ── Private helpers ───────────────────────────────────────────────────────────
 
-internal class AuthViewModelRevokeSpecialCategoryConsent1(
+internal class RevokeSpecialCategoryConsentCall(
     private val repo    : ProfileRepository,
     private val model   : AuthViewModel,
     private val context : Context,

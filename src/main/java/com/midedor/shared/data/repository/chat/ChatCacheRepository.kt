@@ -49,27 +49,26 @@ class ChatCacheRepository(
             type = message.type.name.lowercase(),
             media_url = message.mediaUrl,
             media_metadata = message.mediaMetadata?.let { md ->
-                json.encodeToString(
-                    MediaMetadataDto.serializer(),
+                json.encodeToString(MediaMetadataDto.serializer(), md.let {
                     com.midedor.shared.wire.dto.MediaMetadataDto(
-                        durationMs = md.durationMs,
-                        waveform = md.waveform,
-                        thumbnailUrl = md.thumbnailUrl,
-                        width = md.width,
-                        height = md.height,
-                        fileSize = md.fileSize,
-                        forwardedFrom = md.forwardedFrom,
-                        originalMessageId = md.originalMessageId,
-                        fileName = md.fileName,
-                        mimeType = md.mimeType,
-                        transcription = md.transcription?.let { t ->
+                        durationMs = it.durationMs,
+                        waveform = it.waveform,
+                        thumbnailUrl = it.thumbnailUrl,
+                        width = it.width,
+                        height = it.height,
+                        fileSize = it.fileSize,
+                        forwardedFrom = it.forwardedFrom,
+                        originalMessageId = it.originalMessageId,
+                        fileName = it.fileName,
+                        mimeType = it.mimeType,
+                        transcription = it.transcription?.let { t ->
                             com.midedor.shared.wire.dto.TranscriptionDto(text = t)
                         },
-                        linkPreview = md.linkPreview?.let { lp ->
+                        linkPreview = it.linkPreview?.let { lp ->
                             LinkPreviewDto(lp.url, lp.title, lp.description, lp.image, lp.siteName, lp.domain)
                         },
-                    ),
-                )
+                    )
+                })
             },
             reply_to_id = message.replyTo?.messageId,
             reply_to_sender = message.replyTo?.senderName,

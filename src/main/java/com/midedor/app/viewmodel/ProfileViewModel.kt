@@ -317,10 +317,9 @@ class ProfileViewModel(
                 }
             }
 
-            // Nothing is written on full success; loadSessions below takes over the loading flag.
-            // Always reloads from the server, even after failures, so the list shows the sessions
-            // that actually remain rather than a local guess. After failures the reload runs here,
-            // so the partial-failure message is kept; on the success path loadSessions resets
+            // Always reloads from the server, so the list shows the sessions that actually remain
+            // rather than a local guess. After failures the reload runs here, as loadSessions would
+            // clear the partial-failure message; on full success loadSessions reloads and resets
             // isLoadingSessions, because nothing above does that.
             if (errorOccurred) {
                 val reloaded = getSessionsUseCase()

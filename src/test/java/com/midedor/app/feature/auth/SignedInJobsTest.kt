@@ -15,9 +15,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.midedor.app.security.AppLockManager
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -118,7 +120,11 @@ class SignedInJobsTest : AppTest() {
         compose.onAllNodesWithText("Выйти").onLast().performClick()
         waitFor("Продолжить как гость")
         compose.waitUntil("session revoked", 10_000) { liveSessions().isEmpty() }
-        compose.waitUntil("tokens wiped", 10_000) { koin.get<TokenStorage>().getAccessToken() == null }
+        // The logout clears the tokens on the main thread once the server has answered, so the wait lets it run.
+        compose.waitUntil("tokens wiped", 10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            koin.get<TokenStorage>().getAccessToken() == null
+        }
     }
 
     @Test

@@ -596,13 +596,9 @@ fun MessageBubble(
                                     statusText = "✗"
                                     CalmColors.Error
                                 }
-                                message.readByCount > 0 -> {
-                                    statusText = "✓✓"
-                                    if (isHighlighted) colors.primary else Color.White
-                                }
                                 // White reads against the own primary fill. When highlighted, the
                                 // background changes, so primary is used instead.
-                                message.status == MessageStatusUi.READ -> {
+                                message.readByCount > 0 || message.status == MessageStatusUi.READ -> {
                                     statusText = "✓✓"
                                     if (isHighlighted) colors.primary else Color.White
                                 }

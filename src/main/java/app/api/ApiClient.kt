@@ -58,9 +58,10 @@ class ApiClient(
             level = if (debug) LogLevel.ALL else LogLevel.HEADERS
         }
 
-        // Every request from this client carries the JSON content type plus the app version and
-        // platform headers.
+        // Every request from this client goes to baseUrl and carries the JSON content type plus the
+        // app version and platform headers.
         defaultRequest {
+            url(baseUrl)
             headers {
                 append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
                 append(HttpHeaders.Accept, ContentType.Application.Json.toString())
@@ -100,6 +101,7 @@ class ApiClient(
         }
 
         defaultRequest {
+            url(baseUrl)
             headers {
                 append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
                 append(HttpHeaders.Accept, ContentType.Application.Json.toString())

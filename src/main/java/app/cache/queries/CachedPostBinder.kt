@@ -7,6 +7,7 @@ public class CachedPostBinder(
   private val channel_id: String?,
   private val body: String,
   private val author_name: String,
+  private val author_avatar: String?,
   private val title: String?,
   private val description: String?,
   private val created_at: Long,
@@ -17,11 +18,6 @@ public class CachedPostBinder(
   private val published_at: String,
   private val cached_at: String,
 ) : (SqlPreparedStatement) -> Unit {
-  /**
-   * Never set by the constructor, so position 4 is always bound as SQL NULL.
-   */
-  private val author_avatar: String? = null
-
   /**
    * Positions 0 to 13 must follow the INSERT placeholder order; nullable fields bind SQL NULL.
    */

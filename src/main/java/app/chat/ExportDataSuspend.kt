@@ -7,7 +7,7 @@ private suspend fun exportData(viewModel: ProfileViewModel) {
     // and clears error.
     viewModel._state.value = viewModel.getState().copy(isExporting = true, error = null)
     
-    (viewModel.profileRepository as UserRepository).requestAccountDeletion().fold(
+    (viewModel.profileRepository as UserRepository).exportData().fold(
         onSuccess = {
             viewModel._state.value = viewModel.getState().copy(
                 error = null,

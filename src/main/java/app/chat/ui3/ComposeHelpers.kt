@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.R
+import androidx.core.view.ViewCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -493,10 +494,11 @@ object ComposeHelpers {
             if (listenerView != null && listenerView.isAttachedToWindow) {
                 val listeners = listenerView.getTag(R.id.tag_unhandled_key_listeners) as ArrayList<*>?
                 if (listeners != null) {
-                    val last = listeners.size - 1
-                    if (last >= 0) {
-                        c.b_2.y(listeners[last])
-                        throw NullPointerException()
+                    // The last added listener is asked first; the first that handles the key ends
+                    // the round.
+                    for (i in listeners.indices.reversed()) {
+                        if ((listeners[i] as ViewCompat.OnUnhandledKeyEventListenerCompat)
+                                .onUnhandledKeyEvent(listenerView, keyEvent)) break
                     }
                 }
             }

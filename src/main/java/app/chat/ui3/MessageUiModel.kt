@@ -12,9 +12,9 @@ import kotlin.jvm.functions.Function0
 data class MessageUiModel(
     val id: String, val channelId: String, val senderId: String,
     val senderName: String, val senderAvatarUrl: String?, val isOwn: Boolean,
-    val content: String?, val type: ReplyQuote, val mediaUrl: String?,
-    val duration: String?, val replyTo: DeliveryStatus?, val reactions: List<Any>,
-    val tags: List<Any>, val time: String, val status: MessageKind,
+    val content: String?, val type: MessageKind, val mediaUrl: String?,
+    val duration: String?, val replyTo: ReplyQuote?, val reactions: List<Any>,
+    val tags: List<Any>, val time: String, val status: DeliveryStatus,
     val isDelivered: Boolean, val isRead: Boolean, val readByCount: Int,
     val forwardedFrom: String?, val fileName: String?, val fileSize: Long?,
     val mimeType: String?, val isAdmin: Boolean = false, val linkPreview: LinkPreviewUi?,

@@ -2,7 +2,7 @@ package app.viewtree
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.children
+import androidx.core.view.descendants
 import kotlin.sequences.SequenceScope
 
 internal class ViewTreeWalker(private val view: View) {
@@ -10,8 +10,8 @@ internal class ViewTreeWalker(private val view: View) {
     suspend fun SequenceScope<View>.walk() {
         yield(view)
         if (view is ViewGroup) {
-            // Only direct children are yielded; grandchildren and deeper views are not visited.
-            yieldAll(view.children)
+            // Every view below it, depth first: children, grandchildren and deeper.
+            yieldAll(view.descendants)
         }
     }
 }

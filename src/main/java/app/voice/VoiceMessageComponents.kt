@@ -485,6 +485,7 @@ fun addSvgArc(
     x0: Double, y0: Double,
     x1: Double, y1: Double,
     a: Double, b: Double, theta: Double,
+    isMoreThanHalf: Boolean, isPositiveArc: Boolean,
 ) {
     // theta arrives in degrees.
     val thetaRad = theta / 180 * PI
@@ -511,18 +512,19 @@ fun addSvgArc(
     if (disc < 0.0) {
         // Radii too small to reach the end point: scale them up and retry.
         val adjust = (sqrt(dSq) / 1.99999).toFloat().toDouble()
-        addSvgArc(path, x0, y0, x1, y1, a * adjust, b * adjust, theta)
+        addSvgArc(path, x0, y0, x1, y1, a * adjust, b * adjust, theta, isMoreThanHalf, isPositiveArc)
         return
     }
     val s = sqrt(disc)
-    // The center is always taken on the side of the chord given by rotating (dx, dy) by +90°. No
-    // large-arc or sweep flag selects the other side.
-    val cx = xm - s * dy
-    val cy = ym + dx * s
+    // The center is on the side of the chord given by rotating (dx, dy) by +90° when the large-arc
+    // and sweep flags are equal, and on the other side when they differ.
+    val cx = if (isMoreThanHalf == isPositiveArc) xm - s * dy else xm + s * dy
+    val cy = if (isMoreThanHalf == isPositiveArc) ym + dx * s else ym - dx * s
     val eta0 = atan2(y0p - cy, x0p - cx)
     var sweep = atan2(y1p - cy, x1p - cx) - eta0
-    // A negative sweep is wrapped by adding 2π, so the arc runs in the increasing-angle direction.
-    if (!(sweep >= 0.0)) {
+    // A sweep against the sweep flag is wrapped by 2π, so a positive arc runs in the
+    // increasing-angle direction and a negative one in the decreasing.
+    if (isPositiveArc != (sweep >= 0.0)) {
         if (sweep > 0.0) {
             sweep -= 2 * PI
         } else {
@@ -785,6 +787,7 @@ fun drawPathNodes(nodes: List<PathNode>, target: Path) {
                     node.horizontalEllipseRadius.toDouble(),
                     node.verticalEllipseRadius.toDouble(),
                     node.theta.toDouble(),
+                    node.isMoreThanHalf, node.isPositiveArc,
                 )
                 currentX = arcEndX
                 // After an arc the control point collapses onto the arc end.
@@ -800,6 +803,7 @@ fun drawPathNodes(nodes: List<PathNode>, target: Path) {
                     node.horizontalEllipseRadius.toDouble(),
                     node.verticalEllipseRadius.toDouble(),
                     node.theta.toDouble(),
+                    node.isMoreThanHalf, node.isPositiveArc,
                 )
                 currentX = node.arcStartX
                 ctrlX = currentX

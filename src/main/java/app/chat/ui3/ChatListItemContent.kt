@@ -23,7 +23,7 @@ class ChatListItemContent(
 ) : Function3<Any?, Any?, Any?, Any> {
 
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any {
-        // Kinds 0 and 1 differ only in the kind number passed to the click and long-press actions.
+        // Kinds 0 and 1 differ only in the kind number passed to the click action.
         when (kind) {
             0 -> {
                 val composer = p2 as W.n_2
@@ -42,7 +42,7 @@ class ChatListItemContent(
                 // set selects nothing.
                 val isSelected = selectedIds.contains(channel.id)
                 val clickAction = ChannelClickAction(onClick as NavigateAction, channel, 0)
-                val longPressAction = ChannelLongPressAction(third as w0.a_2, channel, fourth as W.e0_2<*>, 0)
+                val longPressAction = ChannelLongPressAction(third as w0.a_2, channel, fourth as W.e0_2<*>)
                 ChatUiKt.ChannelCard(channel, false, isSelected, clickAction, longPressAction, composer, 56)
             }
             1 -> {
@@ -60,7 +60,7 @@ class ChatListItemContent(
                 val channel = first as Channel
                 val isSelected = selectedIds.contains(channel.id)
                 val clickAction = ChannelClickAction(onClick as NavigateAction, channel, 1)
-                val longPressAction = ChannelLongPressAction(third as w0.a_2, channel, fourth as W.e0_2<*>, 1)
+                val longPressAction = ChannelLongPressAction(third as w0.a_2, channel, fourth as W.e0_2<*>)
                 ChatUiKt.ChannelCard(channel, false, isSelected, clickAction, longPressAction, composer, 56)
             }
             else -> {

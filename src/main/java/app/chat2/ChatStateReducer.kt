@@ -424,7 +424,7 @@ object ChatStateReducer {
                 state.copy(messages = updated) to listOf(DeleteMessageRequest(channelId, messageId))
             }
 
-            is PinMessage -> {
+            is PinMessage2 -> {
                 val channelId = state.channelId ?: return state to noEffects
                 state to listOf(PinMessageRequest(channelId, action.messageId))
             }

@@ -39,15 +39,15 @@ internal class ItemSlotLambda(private val kind: Int) {
      * content is fixed by its kind.
      */
     companion object {
-        val spacer16Item = ItemSlotLambda(0)
-        val consultButtonItem = ItemSlotLambda(1)
-        val credentialsHeaderItem = ItemSlotLambda(2)
-        val spacer18Item = ItemSlotLambda(3)
-        val howIWorkHeaderItem = ItemSlotLambda(4)
-        val spacer18bItem = ItemSlotLambda(5)
-        val antiPrinciplesHeaderItem = ItemSlotLambda(6)
-        val spacer18cItem = ItemSlotLambda(7)
-        val closingItem = ItemSlotLambda(8)
-        val spacer32Item = ItemSlotLambda(9)
+        @JvmField val spacer16Item = ItemSlotLambda(0)
+        @JvmField val consultButtonItem = ItemSlotLambda(1)
+        @JvmField val credentialsHeaderItem = ItemSlotLambda(2)
+        @JvmField val spacer18Item = ItemSlotLambda(3)
+        @JvmField val howIWorkHeaderItem = ItemSlotLambda(4)
+        @JvmField val spacer18bItem = ItemSlotLambda(5)
+        @JvmField val antiPrinciplesHeaderItem = ItemSlotLambda(6)
+        @JvmField val spacer18cItem = ItemSlotLambda(7)
+        @JvmField val closingItem = ItemSlotLambda(8)
+        @JvmField val spacer32Item = ItemSlotLambda(9)
     }
 }

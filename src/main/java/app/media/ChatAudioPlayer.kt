@@ -36,16 +36,16 @@ object ChatAudioPlayer {
     private var timeoutTask: Runnable? = null
     private var port = AppConstants.mode
 
-    private val currentMessageIdFlow    = MutableStateFlow<String?>(null)
+    internal val currentMessageIdFlow    = MutableStateFlow<String?>(null)
     val currentMessageIdState: StateFlow<String?> = currentMessageIdFlow.asStateFlow()
-    private val pendingMessageIdFlow    = MutableStateFlow<String?>(null)
+    internal val pendingMessageIdFlow    = MutableStateFlow<String?>(null)
     val pendingMessageIdState: StateFlow<String?> = pendingMessageIdFlow.asStateFlow()
     private val volumeFlow = MutableStateFlow(0f)
     val volumeState: StateFlow<Float> = volumeFlow.asStateFlow()
     private val speedFlow = MutableStateFlow(1.0f)
     val speedState: StateFlow<Float> = speedFlow.asStateFlow()
-    private var refreshJob: Job? = null
-    private val scope = CoroutineScope(
+    internal var refreshJob: Job? = null
+    internal var scope = CoroutineScope(
         G6.A.d() + Dispatchers.Default)
     private var prefs: SharedPreferences? = null
 
@@ -143,7 +143,7 @@ object ChatAudioPlayer {
         }
     }
 
-    private fun cancelTimeout() {
+    internal fun cancelTimeout() {
         timeoutTask?.let { timeoutHandler.removeCallbacks(it) }
         timeoutTask = null
     }
@@ -205,7 +205,7 @@ object ChatAudioPlayer {
         showError(ctx)
     }
 
-    private fun release() {
+    internal fun release() {
         val p    = player
         val item = currentItem
         // Fields are cleared before teardown, so nothing reaches the old player once teardown is
@@ -232,7 +232,7 @@ object ChatAudioPlayer {
         }
     }
 
-    private fun resetVolume() {
+    internal fun resetVolume() {
         refreshJob?.cancel(); refreshJob = null
         volumeFlow.value = 0f
     }

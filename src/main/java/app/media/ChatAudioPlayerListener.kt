@@ -25,9 +25,9 @@ internal class ChatAudioPlayerListener(private val messageId: String, private va
                 // cancel timeout guard once buffering completes
                 ChatAudioPlayer.cancelTimeout()
                 // only react when a different message became ready
-                if (ChatAudioPlayer.currentMessageId.value != messageId) {
-                    ChatAudioPlayer.pendingMessageId.value = null
-                    ChatAudioPlayer.currentMessageId.value = messageId
+                if (ChatAudioPlayer.currentMessageIdFlow.value != messageId) {
+                    ChatAudioPlayer.pendingMessageIdFlow.value = null
+                    ChatAudioPlayer.currentMessageIdFlow.value = messageId
                     ChatAudioPlayer.resetVolume()
                     // Start progress polling via PlaybackProgressLauncher.
                     if (!ChatAudioPlayer.scope.isActive) {
@@ -46,8 +46,8 @@ internal class ChatAudioPlayerListener(private val messageId: String, private va
             Player.STATE_ENDED -> {
                 ChatAudioPlayer.cancelTimeout()
                 ChatAudioPlayer.resetVolume()
-                ChatAudioPlayer.currentMessageId.value = null
-                ChatAudioPlayer.pendingMessageId.value = null
+                ChatAudioPlayer.currentMessageIdFlow.value = null
+                ChatAudioPlayer.pendingMessageIdFlow.value = null
                 ChatAudioPlayer.release()
             }
         }

@@ -1,13 +1,13 @@
 package app.navigation.compose;
 
 import nav.NavigatorDestination;
-import nav.StatefulNavigator;
+import nav.Navigator;
 
 public final class ComposeNavDestination extends NavigatorDestination {
     /**
      * Bound to its navigator and adds no state of its own.
      */
-    public ComposeNavDestination(StatefulNavigator statefulNavigator) {
-        super(statefulNavigator);
+    public ComposeNavDestination(Navigator navigator) {
+        super(navigator);
     }
 }

@@ -1,5 +1,6 @@
 package app.wire.dto
 
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.nullable
@@ -8,10 +9,12 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.throwMissingFieldException
 
 /**
  * Element indexes follow the addElement order below, and element i sets bit i of bitMask.
  */
+@OptIn(InternalSerializationApi::class)
 object ConsultationRequestDtoSerializer : GeneratedSerializer<ConsultationRequestDto> {
     override val descriptor: SerialDescriptor =
         PluginGeneratedSerialDescriptor("com.example.shared.wire.dto.ConsultationRequestDto", this, 11).also {
@@ -148,20 +151,21 @@ object ConsultationRequestDtoSerializer : GeneratedSerializer<ConsultationReques
         }
         // endStructure comes only after every element is read, in both decoding paths.
         cDecoder.endStructure(descriptor)
-        // The seen-fields constructor reports missing required fields and fills defaults.
+        // A missing required field (bits 0-3, 5, 9 and 10, 1583) throws MissingFieldException; a
+        // missing status takes its default, "pending".
+        if ((bitMask and 1583) != 1583) throwMissingFieldException(bitMask, 1583, descriptor)
         return ConsultationRequestDto(
-            bitMask,
-            id,
-            userId,
-            name,
-            contact,
+            id!!,
+            userId!!,
+            name!!,
+            contact!!,
             preferredDate,
-            topic,
+            topic!!,
             message,
-            status,
+            status ?: "pending",
             adminNotes,
-            createdAt,
-            updatedAt
+            createdAt!!,
+            updatedAt!!
         )
     }
 

@@ -29,6 +29,8 @@ object SpannedToMarkdown {
 
         val sb = StringBuilder()
         val positions = breakpoints.toList()
+        // Markers still open, innermost last; a style that runs on into the next segment stays open.
+        val open = ArrayList<String>()
 
         for (i in 0 until positions.size - 1) {
             val start = positions[i]
@@ -53,13 +55,12 @@ object SpannedToMarkdown {
                 }
             }
 
-            when {
-                isBold && isItalic -> sb.append("***$segment***")
-                isBold -> sb.append("**$segment**")
-                isItalic -> sb.append("*$segment*")
-                else -> sb.append(segment)
-            }
+            val wanted = listOfNotNull("**".takeIf { isBold }, "*".takeIf { isItalic })
+            while (open.any { it !in wanted }) sb.append(open.removeAt(open.lastIndex))
+            for (marker in wanted) if (marker !in open) { sb.append(marker); open.add(marker) }
+            sb.append(segment)
         }
+        while (open.isNotEmpty()) sb.append(open.removeAt(open.lastIndex))
 
         return sb.toString()
     }

@@ -173,7 +173,10 @@ class ChatRoomViewModel(
      */
     var pendingDeeplinkAround: String? = null
 
-    /** The media handler's last error; the store knows nothing of it, so it is kept across store updates. */
+    /**
+     * The media handler's last error; the store knows nothing of it, so it is kept across store
+     * updates until the next media send or recording starts.
+     */
     private var mediaError: String? = null
 
     init {
@@ -532,7 +535,10 @@ class ChatRoomViewModel(
     }
 
     fun bindVideoCamera(lifecycleOwner: androidx.lifecycle.LifecycleOwner) = mediaHandler.bindVideoCamera(lifecycleOwner)
-    fun bindAndStartVideoRecording(lifecycleOwner: androidx.lifecycle.LifecycleOwner) = mediaHandler.bindAndStartVideoRecording(lifecycleOwner)
+    fun bindAndStartVideoRecording(lifecycleOwner: androidx.lifecycle.LifecycleOwner) {
+        mediaError = null
+        mediaHandler.bindAndStartVideoRecording(lifecycleOwner)
+    }
     fun setVideoSurfaceProvider(surfaceProvider: androidx.camera.core.Preview.SurfaceProvider) = mediaHandler.setVideoSurfaceProvider(surfaceProvider)
     fun switchVideoCamera() = mediaHandler.switchVideoCamera()
     fun releaseVideoCamera() = mediaHandler.unbindVideoCamera()
@@ -570,11 +576,15 @@ class ChatRoomViewModel(
         store.dispatch(ChatAction.RetryMessage(message))
     }
 
-    fun sendImageFromUri(ctx: Context, uri: Uri, replyToId: String? = null, caption: String? = null) =
+    fun sendImageFromUri(ctx: Context, uri: Uri, replyToId: String? = null, caption: String? = null) {
+        mediaError = null
         mediaHandler.sendImageFromUri(ctx, uri, replyToId, caption)
+    }
 
-    fun sendFileFromUri(ctx: Context, uri: Uri, replyToId: String? = null, caption: String? = null) =
+    fun sendFileFromUri(ctx: Context, uri: Uri, replyToId: String? = null, caption: String? = null) {
+        mediaError = null
         mediaHandler.sendFileFromUri(ctx, uri, replyToId, caption)
+    }
 
     fun setReplyingTo(message: Message) = composer.setReplyingTo(message)
 
@@ -681,7 +691,10 @@ class ChatRoomViewModel(
 
     // ── Voice recording ──────────────────────────────────────────────────────────────────────────
 
-    fun startVoiceRecording() = mediaHandler.startVoiceRecording()
+    fun startVoiceRecording() {
+        mediaError = null
+        mediaHandler.startVoiceRecording()
+    }
 
     fun stopAndSendVoiceRecording(caption: String? = null) =
         mediaHandler.stopAndSendVoiceRecording(caption)

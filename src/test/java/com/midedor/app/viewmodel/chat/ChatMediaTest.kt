@@ -101,5 +101,9 @@ class ChatMediaTest : AppTest() {
         assertTrue(waitFor { vm.uiState.isSearchActive })
         assertEquals("Неподдерживаемый тип файла", vm.uiState.error)
         assertEquals(sentBefore, server.store.tx { messages.size })
+        // The next send clears it: the room's following update carries no error.
+        vm.sendFileFromUri(app, shared("report.pdf", "%PDF-1.4 отчёт".toByteArray()))
+        assertTrue(waitFor(20_000) { serverMessages("file").isNotEmpty() })
+        assertTrue(waitFor { vm.uiState.error == null })
     }
 }

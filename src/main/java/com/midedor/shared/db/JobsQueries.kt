@@ -301,6 +301,17 @@ public class JobsQueries(
     }
   }
 
+  public fun deleteQueuedByIdempotencyKey(idempotency_key: String) {
+    // Only a job that is neither running nor completed is removed; one already started is left to
+    // finish.
+    driver.execute(-73271353, "DELETE FROM jobs WHERE idempotency_key = ? AND started_at IS NULL AND completed_at IS NULL", 1) {
+          bindString(0, idempotency_key)
+        }
+    notifyQueries(-73271353) { emit ->
+      emit("jobs")
+    }
+  }
+
   public fun clearAllJobs() {
     driver.execute(-762882409, "DELETE FROM jobs", 0)
     notifyQueries(-762882409) { emit ->

@@ -28,6 +28,8 @@ class JobRepositoryAdapter(
 
     override fun enqueue(job: Job): Long = jobRepository.enqueue(job)
 
+    override fun cancel(idempotencyKey: String) = jobRepository.deleteQueued(idempotencyKey)
+
     // Media messages are watched too: a media upload refused for good or out of attempts reads Failed.
     override fun subscribe(channelId: String): Flow<DeliveryStatus> = merge(flow {
         // Tracks the last emitted phase per clientNonce so we forward every status change for the channel.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
  * Concrete [SendPipeline] backed by [JobRepositoryPort].
  *
  * [enqueue] persists a [MessageSendJob] and returns the clientNonce as messageId.
- * [subscribe] delegates to [JobRepositoryPort.subscribe].
+ * [subscribe] delegates to [JobRepositoryPort.subscribe], [cancel] to [JobRepositoryPort.cancel].
  */
 class SendPipelineImpl(
     private val jobRepository: JobRepositoryPort,
@@ -34,6 +34,8 @@ class SendPipelineImpl(
         // output.
         return draft.clientNonce
     }
+
+    override fun cancel(key: String) = jobRepository.cancel(key)
 
     override fun subscribe(channelId: String): Flow<DeliveryStatus> =
         jobRepository.subscribe(channelId)

@@ -112,6 +112,11 @@ class JobRepository(
         db.jobsQueries.deleteOldCompleted(olderThanMs)
     }
 
+    /** Drops the job queued under [idempotencyKey] unless it has started or completed. */
+    fun deleteQueued(idempotencyKey: String) {
+        db.jobsQueries.deleteQueuedByIdempotencyKey(idempotencyKey)
+    }
+
     fun countPending(): Long = db.jobsQueries.countPending().executeAsOne()
 
     /** Count of pending rows for [type]. */

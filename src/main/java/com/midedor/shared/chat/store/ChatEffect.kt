@@ -23,6 +23,9 @@ sealed interface ChatEffect {
 
     data class MarkMessageFailed(val messageId: String) : ChatEffect
 
+    /** A never-confirmed message the user deleted: its stored copy and queued send are dropped. */
+    data class DiscardPendingMessage(val messageId: String, val clientNonce: String?) : ChatEffect
+
     /**
      * Nesting CallApi lets a handler match all of these in one branch. Each one is a data class,
      * so two effects with equal fields compare equal.

@@ -69,6 +69,12 @@ class ChatEffectExecutor(
             is ChatEffect.InsertOptimisticMessage ->
                 chatRepository.insertPendingMessageToDb(effect.message)
 
+            is ChatEffect.DiscardPendingMessage -> {
+                chatRepository.discardLocalMessage(effect.messageId)
+                // Pipeline sends are keyed by the nonce, other sends by the temp id.
+                setOfNotNull(effect.clientNonce, effect.messageId).forEach { sendPipeline?.cancel(it) }
+            }
+
             is ChatEffect.MarkMessageFailed ->
                 chatRepository.updateMessageStatus(effect.messageId, "FAILED".lowercase())
 

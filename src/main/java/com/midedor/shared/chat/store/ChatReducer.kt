@@ -433,12 +433,14 @@ object ChatReducer {
 
             is ChatAction.DeleteMessage -> {
                 val channelId = state.channelId ?: return state to emptyList()
-                // Temp messages were never stored server-side, so they are dropped locally with no
-                // API call. Others are soft-deleted and the delete is sent.
+                // Temp messages were never stored server-side, so they are dropped with no API
+                // call, together with their stored copy and queued send. Others are soft-deleted
+                // and the delete is sent.
                 val isTempMessage = action.messageId.startsWith("temp_")
                 if (isTempMessage) {
                     val filtered = state.messages.filter { it.id != action.messageId }
-                    state.copy(messages = filtered) to emptyList()
+                    val clientNonce = state.messages.find { it.id == action.messageId }?.clientNonce
+                    state.copy(messages = filtered) to listOf(ChatEffect.DiscardPendingMessage(action.messageId, clientNonce))
                 } else {
                     val updated = state.messages.map { msg ->
                         if (msg.id == action.messageId)

@@ -31,6 +31,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.midedor.app.MainActivity
 import com.midedor.app.jobs.JobManager
+import com.midedor.shared.db.MidedorDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -188,6 +189,31 @@ class ChatRoomTest : AppTest() {
         server.store.tx { channels[ROOM]!!.left.remove(IRINA) }
         waitServer { messages.values.count { it.content == "Со второй попытки" } == 1 }
         waitText("✓")
+    }
+
+    @Test
+    fun deletingAPendingMessageCancelsItsQueuedSend() {
+        post("Передумаете — удалите")
+        openRoom("Передумаете — удалите")
+        server.store.tx { channels[ROOM]!!.left.add(IRINA) }
+        type("Это не отправлять")
+        send()
+        waitText("⏳")
+        val jobs = koin.get<JobManager>().repo
+        compose.waitUntil(15_000) { runBlocking { jobs.observeAllByType("message_send", Dispatchers.IO).first() }.any { it.last_error != null } }
+        menu("Это не отправлять", "Удалить")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Это не отправлять")).fetchSemanticsNodes().isEmpty() }
+        server.store.tx { channels[ROOM]!!.left.remove(IRINA) }
+        // A later text goes through the same queue; once it is delivered and no send is left queued, the
+        // deleted one would have gone out too.
+        type("А это отправить")
+        send()
+        waitServer { messages.values.any { it.content == "А это отправить" } }
+        compose.waitUntil(30_000) { jobs.countPendingByType("message_send") == 0L }
+        assertTrue(server.store.tx { messages.values.none { it.content == "Это не отправлять" } })
+        val cached = koin.get<MidedorDatabase>().midedorDbQueries.selectMessagesByChannel(ROOM, 200).executeAsList()
+        assertTrue(cached.none { it.content == "Это не отправлять" })
+        assertTrue(compose.onAllNodes(hasText("Это не отправлять")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

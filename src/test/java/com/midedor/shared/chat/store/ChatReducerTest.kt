@@ -134,10 +134,10 @@ class ChatReducerTest {
 
     @Test
     fun deleteDropsTempMessageLocallyButSoftDeletesServerMessage() {
-        val state = open.copy(messages = listOf(msg("temp_1", 1), msg("2", 2)))
+        val state = open.copy(messages = listOf(msg("temp_1", 1).copy(clientNonce = "n1"), msg("2", 2)))
         val (s1, e1) = reduce(state, ChatAction.DeleteMessage("temp_1"))
         assertEquals(listOf("2"), s1.messages.map { it.id })
-        assertEquals(emptyList<ChatEffect>(), e1)
+        assertEquals(listOf(ChatEffect.DiscardPendingMessage("temp_1", "n1")), e1)
 
         val (s2, e2) = reduce(s1, ChatAction.DeleteMessage("2"))
         assertTrue(s2.messages.single().isDeleted)

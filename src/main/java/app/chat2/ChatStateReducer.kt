@@ -412,8 +412,10 @@ object ChatStateReducer {
                 // A temp_ id was never confirmed by the server, so it is removed from the list and
                 // no delete request is sent.
                 if (messageId.startsWith("temp_")) {
-                    // Never sent: just drop it locally.
-                    return state.copy(messages = state.messages.filter { it.id != messageId }) to noEffects
+                    // Never confirmed: drop it with its stored copy and its queued send.
+                    val clientNonce = state.messages.find { it.id == messageId }?.clientNonce
+                    return state.copy(messages = state.messages.filter { it.id != messageId }) to
+                        listOf(DiscardPendingMessage(messageId, clientNonce))
                 }
                 // Confirmed messages stay in the list with isDeleted set, the same way a realtime
                 // MessageDeleted is shown.

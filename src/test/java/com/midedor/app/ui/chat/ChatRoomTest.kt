@@ -32,6 +32,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.midedor.app.MainActivity
 import com.midedor.app.jobs.JobManager
 import com.midedor.shared.db.MidedorDatabase
+import com.midedor.shared.jobs.runner.JobRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -176,16 +177,22 @@ class ChatRoomTest : AppTest() {
         }
     }
 
-    @Test
-    fun rejectedSendStaysPendingAndTheJobRetriesItOnce() {
-        post("Сейчас не получится")
-        openRoom("Сейчас не получится")
+    /** Opens a room on [last], sends [text] while the stand-in refuses it, and waits until its job has failed once. */
+    private fun sendRefused(last: String, text: String): JobRepository {
+        post(last)
+        openRoom(last)
         server.store.tx { channels[ROOM]!!.left.add(IRINA) }
-        type("Со второй попытки")
+        type(text)
         send()
         waitText("⏳")
         val jobs = koin.get<JobManager>().repo
         compose.waitUntil(15_000) { runBlocking { jobs.observeAllByType("message_send", Dispatchers.IO).first() }.any { it.last_error != null } }
+        return jobs
+    }
+
+    @Test
+    fun rejectedSendStaysPendingAndTheJobRetriesItOnce() {
+        sendRefused("Сейчас не получится", "Со второй попытки")
         server.store.tx { channels[ROOM]!!.left.remove(IRINA) }
         waitServer { messages.values.count { it.content == "Со второй попытки" } == 1 }
         waitText("✓")
@@ -193,14 +200,7 @@ class ChatRoomTest : AppTest() {
 
     @Test
     fun deletingAPendingMessageCancelsItsQueuedSend() {
-        post("Передумаете — удалите")
-        openRoom("Передумаете — удалите")
-        server.store.tx { channels[ROOM]!!.left.add(IRINA) }
-        type("Это не отправлять")
-        send()
-        waitText("⏳")
-        val jobs = koin.get<JobManager>().repo
-        compose.waitUntil(15_000) { runBlocking { jobs.observeAllByType("message_send", Dispatchers.IO).first() }.any { it.last_error != null } }
+        val jobs = sendRefused("Передумаете — удалите", "Это не отправлять")
         menu("Это не отправлять", "Удалить")
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Это не отправлять")).fetchSemanticsNodes().isEmpty() }
         server.store.tx { channels[ROOM]!!.left.remove(IRINA) }

@@ -44,8 +44,10 @@ object PendingCredentialsDtoSerializer : GeneratedSerializer<PendingCredentialsD
             }
         }
         dec.endStructure(descriptor)
-        // A missing hasPendingPassword yields false, which matches its optional element.
+        // A missing hasPendingPassword leaves bit 0 of the mask unset and yields false, which
+        // matches its optional element.
         return PendingCredentialsDto(
+            if (i0 != null) 1 else 0,
             i0 ?: false,
         )
     }

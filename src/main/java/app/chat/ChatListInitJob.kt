@@ -15,7 +15,7 @@ class ChatListInitJob(
             viewModel.currentUserId = user.id
         }
         if (user != null) {
-            viewModel.setState(viewModel.getState().copy(currentUserRole = user.role))
+            viewModel.state = viewModel.state.copy(currentUserRole = user.role)
         }
         val handler = ChatListEventHandler(viewModel)
         // Collection lives in viewModelScope and stops with it. run returns once collection is

@@ -37,9 +37,9 @@ import app.state.FailureReason
 class ChatListViewModel(
     private val getChannelsUseCase: GetChannelsUseCase,
     private val chatRepository: ChatRepository,
-    private val authRepository: AuthRepository,
+    internal val authRepository: AuthRepository,
     private val checkVerificationUseCase: UserFetcher,
-    private val webSocketManager: WebSocketManager,
+    internal val webSocketManager: WebSocketManager,
     channelReadBus: InitChunkedRequest,
     pushReceivedBus: PushReceivedBus,
     private val notificationPreferencesRepository: NotificationPreferencesRepository,
@@ -68,7 +68,7 @@ class ChatListViewModel(
             CacheState.LoadingFromCache
         )
     )
-        private set
+        internal set
 
     init {
         // Marks the state as loading from cache before any network page arrives.

@@ -11,13 +11,13 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class NotificationSettingsViewModel(
-    private val profileRepository: UserSource
+    internal val profileRepository: UserSource
 ) : ViewModel() {
 
     var uiState by mutableStateOf(
         NotificationSettingsUiState(true, false, null, NotificationSettings())
     )
-        private set
+        internal set
 
     /**
      * Edits run one at a time, so each update function sees the settings left by the previous

@@ -85,6 +85,7 @@ import app.theme.AppColors
 import app.theme.ColorTokens
 import coil.compose.AsyncImage
 import com.midedor.shared.domain.model.Comment
+import com.midedor.shared.domain.model.UserRole
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import org.koin.compose.koinInject
@@ -92,9 +93,8 @@ import org.koin.compose.koinInject
 @Composable
 fun CommentItem(comment: Comment) {
     val colors = AppColors.current
-    // The author badge is decided only by comparing the display name with a fixed name, ignoring
-    // case.
-    val isAuthor = comment.userName.equals("Елена", ignoreCase = true)
+    // The author badge is decided by the role the server gives the commenter, not by the name.
+    val isAuthor = comment.userRole == UserRole.DOCTOR
     Row(
         modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
     ) {

@@ -62,6 +62,7 @@ import com.midedor.app.ui.theme.CalmSpeechTheme
 import com.midedor.app.viewmodel.FeedViewModel
 import com.midedor.designsystem.CalmSpeechColors
 import com.midedor.shared.domain.model.Comment
+import com.midedor.shared.domain.model.UserRole
 
 /**
  * One post with its comments. A methodology post is laid out in its sections and takes no
@@ -339,8 +340,8 @@ private fun ReviewsCta(reviewsCTA: String) {
 
 @Composable
 private fun CommentItem(comment: Comment, colors: CalmSpeechColors) {
-    // The author badge is decided only by the display name, ignoring case.
-    val isAuthor = comment.userName.equals("Елена", ignoreCase = true)
+    // The author badge is decided by the role the server gives the commenter, not by the name.
+    val isAuthor = comment.userRole == UserRole.DOCTOR
     Row(modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp)) {
         Avatar(
             name = comment.userName,

@@ -10,6 +10,7 @@ data class Comment(
     val text: String,
     val userName: String,
     val userAvatarUrl: String? = null,
+    val userRole: UserRole = UserRole.USER,
     val postId: String? = null,
     val createdAt: Instant,
     val isMine: Boolean = false,

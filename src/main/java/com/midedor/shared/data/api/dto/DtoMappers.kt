@@ -134,6 +134,7 @@ fun CommentDto.toDomain(): Comment {
         text = text,
         userName = userName,
         userAvatarUrl = userAvatarUrl,
+        userRole = UserRole.fromString(user?.role),
         postId = postId,
         createdAt = parseInstant(createdAt),
         isMine = isMine,
